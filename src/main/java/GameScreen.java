@@ -1,18 +1,21 @@
 import com.nokia.mid.sound.Sound;
-
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Almost all state is static and shared by every use of the class; the PNG encoder below passes
@@ -154,7 +157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int menuTop;
     public static int menuScroll;
     public static int menuItemCount;
-    public static byte difficulty;
+    public static int difficulty;
     public static int boardWidth;
     public static int boardHeight;
     public static int boardX;
@@ -293,7 +296,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int chainTimer;
     public static int chainScore;
     public static int chainBonus;
-    public static Entity[] entities;
     public static int[] entityOrder;
     public static boolean entitiesDirty;
     public static int entityCount;
@@ -998,4 +1000,8762 @@ public final class GameScreen extends GameCanvas implements Runnable {
         audioReady = true;
     }
 
+    public static int[] colorCache;
+    public static int colorCacheIndex;
+    public static short[][] levelRoom;
+    public static int dungeonWidth;
+    public static int dungeonHeight;
+
+    static {
+        selectedIndex = -1;
+        cachedFontFrame = -1;
+        cachedGraphics = null;
+        clipX = 0;
+        clipY = 0;
+        clipW = 208;
+        clipH = 208;
+        // Face 64 is proportional and face 0 is system. Style 1 is bold and 0 plain. Size 8 is
+        // small, 0 medium and 16 large, so fontSmall is the plain large font.
+        boldFontSmall = Font.getFont(64, 1, 8);
+        boldFontMedium = Font.getFont(64, 1, 0);
+        fontSmall = Font.getFont(64, 0, 16);
+        smallFont = Font.getFont(0, 0, 8);
+    }
+    public static boolean initialized;
+    public static boolean running2;
+    public static boolean gameRunning;
+    public static boolean dirtyFlag;
+    public static boolean fullscreen;
+    public static boolean inputHandled;
+    public static boolean isDirty;
+    public static int bestTime;
+    public static Object keyLock;
+    public static boolean cheatEnabled;
+    public static boolean demoMode;
+    public static int focusedIndex;
+    public static int gridCols;
+    public static int visibleRows;
+    public static int highlightedLine;
+    public static int fadeInTime;
+    public static int bonusTimer;
+
+    static {
+        labels = new String[63];
+        keyQueue = new int[20];
+        keyDown = new boolean[80];
+        keyStates = new boolean[20];
+        gameMode = 0;
+        initialized = false;
+        keyLock = new Object();
+    }
+
+    private static void loadSection(int section) {
+        if (!audioReady) {
+            initAudio();
+        }
+        if (sectionLoaded[section]) {
+            return;
+        }
+        // Section entries are contiguous. frameIndexTable[129 + s] is the first entry, [123 + s]
+        // the count, and boardData[3 + first] the byte offset in resource "s".
+        short start = frameIndexTable[129 + section];
+        short count = frameIndexTable[123 + section];
+        int offset = boardData[3 + start];
+        try {
+            openResourceStream("s", offset);
+            for (int i = start; i < start + count; i++) {
+                updateFrame(3, i);
+                // Per entry: levelData gives the type, boardData[38 + i] the byte length, and
+                // frameIndexTable[135 + i] the slot in soundData or sfxClips.
+                byte type = levelData[i];
+                int length = boardData[38 + i];
+                switch (type) {
+                case 1: { // midi sound
+                    short index = frameIndexTable[135 + i];
+                    if (soundData[index] != null) {
+                        break;
+                    }
+                    soundData[index] = new byte[length];
+                    readFully(0, length, soundData[index]);
+                    break;
+                }
+                case 2: { // effect sound
+                    short index = frameIndexTable[135 + i];
+                    if (sfxClips[index] != null) {
+                        break;
+                    }
+                    byte[] buf = new byte[length];
+                    readFully(0, length, buf);
+                    sfxClips[index] = new Sound(buf, 1);
+                    break;
+                }
+                default:
+                    // Other entry types are skipped by length so the stream stays at the start of
+                    // the next entry.
+                    skipBytes((long) length);
+                    break;
+                }
+            }
+            // Set only after every entry is read. If reading fails, the section stays unloaded and
+            // a later call tries again.
+            sectionLoaded[section] = true;
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void unloadSection(int section) {
+        if (!audioReady) {
+            return;
+        }
+        // Music from an entry in this section is stopped before its data is released.
+        stopMusicIfInSection(section);
+        if (sectionLoaded[section]) {
+            short start = frameIndexTable[129 + section];
+            short count = frameIndexTable[123 + section];
+            for (int i = start; i < start + count; i++) {
+                byte type;
+                switch (type = levelData[i]) {
+                case 1: { // midi sound
+                    short index = frameIndexTable[135 + i];
+                    soundData[index] = null;
+                    break;
+                }
+                case 2: { // effect sound
+                    short index = frameIndexTable[135 + i];
+                    sfxClips[index] = null;
+                    break;
+                }
+                default:
+                    break;
+                }
+            }
+            sectionLoaded[section] = false;
+            return;
+        }
+    }
+
+    private static void playMusic(int id, String type, int loops) {
+        stopMusic();
+        try {
+            player = Manager.createPlayer(new ByteArrayInputStream(soundData[id]), type);
+            player.prefetch();
+            player.addPlayerListener(emptyPlayerListener);
+            setVolume(options[3]);
+            // A loop count of 1 uses the player's default single play. 0 becomes -1, which loops
+            // without end. Other counts are passed as they are.
+            if (loops != 1) {
+                if (loops == 0) {
+                    loops = -1;
+                }
+                player.setLoopCount(loops);
+            }
+            player.start();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void playSound(int id, int loops) {
+        byte type2 = levelData[id];
+        // options[0] of 0 mutes all sounds. Entries of type 0 are ignored.
+        if (options[0] == 0 || type2 == 0) {
+            return;
+        }
+        stopMusic();
+        short index = frameIndexTable[135 + id];
+        switch (type2) {
+        case 1: { // midi sound
+            playMusic(index, "audio/midi", loops);
+            currentMusicId = id;
+            return;
+        }
+        case 2: { // effect sound
+            // Only one effect is tracked. A running effect is stopped before the next starts.
+            if (currentMusicId2 != -1) {
+                stopSound(currentMusicId2);
+            }
+            try {
+                sfxClips[index].play(loops);
+            } catch (Exception ex) {
+            }
+            // Recorded even when play threw.
+            currentMusicId2 = id;
+            break;
+        }
+        }
+    }
+
+    private static void stopSound(int id) {
+        short index = frameIndexTable[135 + id];
+        byte type2;
+        // An effect is stopped only if it is the current one. Any other type stops whatever music
+        // plays.
+        if ((type2 = levelData[id]) == 2 && id == currentMusicId2) {
+            currentMusicId2 = -1;
+            try {
+                sfxClips[index].stop();
+            } catch (Exception ex) {
+            }
+            return;
+        }
+        if (type2 != 2) {
+            stopMusic();
+        }
+    }
+
+    private static void stopMusicIfInSection(int id) {
+        if (sectionLoaded[id]) {
+            short start = frameIndexTable[129 + id];
+            short count = frameIndexTable[123 + id];
+            // currentMusicId is an entry index, so it is compared against the section's entry
+            // range.
+            if (start <= currentMusicId && start + count > currentMusicId) {
+                stopMusic();
+            }
+        }
+    }
+
+    private static void stopMusic() {
+        // -1 means no music is playing.
+        if (currentMusicId == -1 || !audioReady) {
+            return;
+        }
+        try {
+            player.stop();
+            player.close();
+        } catch (Exception ex) {
+        }
+        player = null;
+        currentMusicId = -1;
+    }
+
+    /**
+     * Bits match the Graphics anchors: HCENTER 1 and RIGHT 8 here, VCENTER 2 and BOTTOM 32 in
+     * anchorY. The result is the offset from the anchor point to the left or top edge.
+     */
+    private static int anchorX(int anchor, int width) {
+        if ((anchor & 1) != 0) {
+            return width >> 1;
+        }
+        if ((anchor & 8) != 0) {
+            return width;
+        }
+        return 0;
+    }
+
+    private static int anchorY(int anchor, int height) {
+        if ((anchor & 2) != 0) {
+            return height >> 1;
+        }
+        if ((anchor & 0x20) != 0) {
+            return height;
+        }
+        return 0;
+    }
+
+    /**
+     * The low 7 flag bits pick the font. 0x200 adds a shadow one pixel down-left, 0x400 a four-way
+     * outline. Both use the color in cursor, and the text is drawn last, in the caller's color, on
+     * top.
+     */
+    private static void drawStringWithBorder(int flags, String text, int x, int y, int anchor) {
+        setFontOn(graphics, flags & 0x7f);
+        int color = graphics.getColor();
+        graphics.setColor(cursor);
+        if ((flags & 0x200) != 0) {
+            graphics.drawString(text, x - 1, y + 1, anchor);
+        }
+        if ((flags & 0x400) != 0) {
+            graphics.drawString(text, x - 1, y, anchor);
+            graphics.drawString(text, x, y - 1, anchor);
+            graphics.drawString(text, x + 1, y, anchor);
+            graphics.drawString(text, x, y + 1, anchor);
+        }
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    private static int getStringWidth(int style, String text) {
+        Font font;
+        return (font = getFontForStyle(style)).stringWidth(text);
+    }
+
+    /**
+     * Only styles 0, 1, 2 and 16 map to a font. Others give null, and getFontHeight gives -1.
+     */
+    private static Font getFontForStyle(int style) {
+        int index;
+        switch (index = style & 0x7f) {
+        case 0:
+            return boldFontSmall;
+        case 1:
+            return boldFontMedium;
+        case 2:
+            return fontSmall;
+        case 16:
+            return smallFont;
+        default:
+            return null;
+        }
+    }
+
+    private static void setFontOn(Graphics g, int style) {
+        int index = style & 0x7f;
+        // The cache key includes the frame counter cursorX4, so the font is set again at least
+        // once per frame. paint also clears selectedIndex for each new Graphics.
+        if (cachedGraphics == g && cachedFontFrame == cursorX4 && selectedIndex == index) {
+            return;
+        }
+        cachedGraphics = g;
+        cachedFontFrame = cursorX4;
+        selectedIndex = index;
+        g.setFont(getFontForStyle(index));
+    }
+
+    private static int getFontHeight(int style) {
+        int index;
+        switch (index = style & 0x7f) {
+        case 0:
+            return boldFontSmall.getHeight();
+        case 1:
+            return boldFontMedium.getHeight();
+        case 2:
+            return fontSmall.getHeight();
+        case 16:
+            return smallFont.getHeight();
+        default:
+            return -1;
+        }
+    }
+
+    private static void setClipRect(int x, int y, int w, int h) {
+        clipX = x;
+        clipY = y;
+        clipW = w;
+        clipH = h;
+        applyClip();
+    }
+
+    private static void applyClip() {
+        graphics.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    private static void initTiming() {
+        // Start time as an int. All later times are offsets from it, so int subtraction stays
+        // small.
+        clipMode = (int) System.currentTimeMillis();
+        elapsed = 0;
+        currentTime2 = 0;
+        menuCount = 0;
+        resetTiming();
+    }
+
+    private static void resetTiming() {
+        cursorX4 = 0;
+        animPhase2 = 0;
+        frameDelta = 0;
+        currentTime = 0;
+        hasSavedState = false;
+        elapsed = (int) System.currentTimeMillis() - clipMode;
+        for (int i = 0; i < 4; i++) {
+            cursorPos2[i] = 0;
+        }
+        elapsedTotal = 0L;
+        bannerVisible = true;
+        blinkStart = 0;
+    }
+
+    private static void updateTiming() {
+        cursorX4++;
+        menuCount = elapsed;
+        currentTime2 = (int) System.currentTimeMillis() - clipMode;
+        int delta = currentTime2 - menuCount;
+        // cursorPos2 keeps the last four frame timestamps, newest in slot 3.
+        for (int i = 0; i < 3; i++) {
+            cursorPos2[i] = cursorPos2[i + 1];
+        }
+        cursorPos2[3] = currentTime2;
+        if (animPhase2 < 4) {
+            animPhase2++;
+        }
+        // Average frame interval over the filled samples: span from the oldest used sample to now,
+        // divided by animPhase2. With samples 0, 40, 80, 120 and animPhase2 4 it is (120 - 0) / 4
+        // = 30. On the first frame animPhase2 is 1 and the step is 0.
+        animStep2 = (currentTime2 - cursorPos2[4 - animPhase2]) / animPhase2;
+        frameDelta = elapsed;
+        elapsed += animStep2;
+        // Subtraction binds before the shift, so this moves elapsed a quarter of the way toward
+        // the real time. With elapsed 100 and currentTime2 140 it adds 10.
+        elapsed += currentTime2 - elapsed >> 2;
+        frameDelta = elapsed - frameDelta;
+        // A jump of more than a second either way between frames gets a fixed step of 10 ms
+        // instead of a huge or negative one.
+        if (delta < -1000 || delta > 1000) {
+            frameDelta = 10;
+        }
+        if (frameDelta < 0) {
+            frameDelta = 0;
+        }
+        // The game clock advances only while a game runs and hasSavedState is false.
+        if (gameRunning && !hasSavedState) {
+            currentTime += frameDelta;
+        }
+        // The banner toggles every time more than 400 ms have passed.
+        if (elapsed - blinkStart > 400) {
+            bannerVisible = !bannerVisible;
+            blinkStart = elapsed;
+        }
+    }
+
+    private static void loadOptions() {
+        options = readRecord("ropt");
+        // A missing record or one not 8 bytes long gets defaults: sound, vibration and lights on,
+        // volume option 0.
+        if (options == null || options.length != 8) {
+            options = new byte[8];
+            for (int i = 0; i < 8; i++) {
+                options[i] = 0;
+            }
+            options[0] = 1;
+            options[1] = 1;
+            options[2] = 1;
+            options[3] = 0;
+        }
+        // The stored volume option moves to defaultOption, and options[3] starts at 0.
+        defaultOption = options[3];
+        options[3] = 0;
+    }
+
+    private static void saveOptions() {
+        writeRecord("ropt", options);
+    }
+
+    private static void loadSectionTable() {
+        try {
+            openResourceStream("i", 0L);
+            // Resource "i" holds 35 type bytes, then 379 shorts, then 211 ints, all big-endian.
+            levelData = new byte[35];
+            readFully(0, 35, levelData);
+            frameIndexTable = new short[379];
+            for (int i = 0; i < 379; i++) {
+                frameIndexTable[i] = resourceStream.readShort();
+            }
+            boardData = new int[211];
+            for (int i = 0; i < 211; i++) {
+                boardData[i] = resourceStream.readInt();
+            }
+            closeResourceStream();
+        } catch (IOException ex) {
+        }
+    }
+
+    private static void drawFrame() {
+        if (dirtyFlag) {
+            String text;
+            if (gameOver) {
+                text = labels[20];
+                // One to three dots, cycling with activeLevel.
+                for (int i = 0; i < 1 + activeLevel % 3; i++) {
+                    text = new StringBuffer().append(text).append('.').toString();
+                }
+                activeLevel++;
+                int baseWidth;
+                // The box width is fixed from the label with three dots plus a quarter, so it does
+                // not resize as the dots change. A base of 80 gives 100.
+                int width = (baseWidth = getStringWidth(0,
+                        new StringBuffer().append(labels[20]).append("...").toString())) + (baseWidth >> 2);
+                int height = boldFontSmall.getHeight();
+                int top = 104 - (height >> 1) - height;
+                graphics.setColor(0);
+                graphics.fillRect(104 - (width >> 1) - 1, top + 2, width, height << 1);
+                graphics.setColor(0);
+                graphics.fillRect(104 - (width >> 1), top, width, height << 1);
+                graphics.setColor(16777215);
+                graphics.drawRect(104 - (width >> 1), top, width, height << 1);
+                graphics.setColor(16777215);
+                // Anchor 36 is BOTTOM | LEFT. x comes from the full three-dot width, so the left
+                // edge stays put while the dots grow.
+                drawStringWithBorder(0, text, 104
+                        - (getStringWidth(0, new StringBuffer().append(labels[20]).append("...").toString()) >> 1), 104,
+                        36);
+                gameOver = false;
+            } else {
+                drawStaticNoise();
+            }
+        } else if (!gameRunning) {
+            paintMenu();
+        } else {
+            paintGame();
+        }
+    }
+
+    private static void updateFrame(int channel, int value) {
+        // Does nothing until initGame finishes. After that, each loading step advances the timers.
+        if (!paused2) {
+            return;
+        }
+        updateTiming();
+        updateTimer();
+        isDirty = true;
+    }
+
+    private static void showLoadingBar() {
+        gameOver = true;
+        waitForPaint();
+    }
+
+    public final void hideNotify() {
+        if (cheatEnabled && !demoMode) {
+            // The code is passed 20 lower so keyPressed's +20 shift stores exactly
+            // frameIndexTable[4].
+            instance.keyPressed(frameIndexTable[4] - 20);
+        }
+        isDirty = true;
+        stopMusic();
+        if (gameRunning) {
+            resetMenu2();
+        }
+        fullscreen = true;
+    }
+
+    public final void showNotify() {
+        // Held keys are cleared because releases that happened while hidden were never received.
+        clearKeys();
+        isDirty = true;
+        inputHandled = true;
+        if (cheatEnabled && !demoMode) {
+            instance.keyPressed(frameIndexTable[4] - 20);
+        }
+        fullscreen = false;
+    }
+
+    private static byte[] readRecord(String name) {
+        RecordStore store = null;
+        byte[] data = null;
+        try {
+            byte[] record = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
+            DataInputStream stream;
+            // The record starts with the data length, followed by the data. Null is returned when
+            // the store is missing.
+            data = new byte[(stream = new DataInputStream(new ByteArrayInputStream(record))).readInt()];
+            stream.read(data, 0, data.length);
+        } catch (Exception ex) {
+        }
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ex) {
+        }
+        return data;
+    }
+
+    private static boolean writeRecord(String name, byte[] data) {
+        RecordStore store = null;
+        boolean ok = true;
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(buffer)).writeInt(data.length);
+            out.write(data, 0, data.length);
+            // pad the record to a fixed size of 512 bytes
+            out.write(new byte[508 - data.length], 0, 508 - data.length);
+            byte[] bytes = buffer.toByteArray();
+            if (store.getNumRecords() == 0) {
+                store.addRecord(bytes, 0, bytes.length);
+            } else {
+                store.setRecord(1, bytes, 0, bytes.length);
+            }
+        } catch (Exception ex) {
+            ok = false;
+        }
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ex) {
+        }
+        return ok;
+    }
+
+    private static void closeResourceStream() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception ex) {
+            }
+            resourceStream = null;
+        }
+    }
+
+    private static void openResourceStream(String name, long offset) {
+        try {
+            updateFrame(4, (int) offset);
+            closeResourceStream();
+            DataInputStream stream = new DataInputStream(
+                    ((Object) instance).getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
+            // skip may skip fewer bytes than asked, so it repeats until the offset is used up.
+            for (; offset > 0L; offset -= stream.skip(offset)) {
+            }
+            resourceStream = stream;
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void readFully(int offset, int length, byte[] buf) throws IOException {
+        int read;
+        // read may return fewer bytes than asked, so it repeats until length bytes are in.
+        for (; length > 0; length -= read) {
+            read = resourceStream.read(buf, offset, length);
+            offset += read;
+        }
+    }
+
+    private static void skipBytes(long count) throws IOException {
+        for (; count > 0L; count -= resourceStream.skip(count)) {
+        }
+    }
+
+    private static byte[] loadBlockBytes(int blockId, int offset, int length, byte[] buf) {
+        // A passed buffer is reused when large enough, so it may be longer than length.
+        if (buf == null || buf.length < length) {
+            buf = new byte[length];
+        }
+        try {
+            openResourceStream(new StringBuffer("b").append(blockId).toString(), offset);
+            readFully(0, length, buf);
+            closeResourceStream();
+        } catch (IOException ex) {
+        }
+        return buf;
+    }
+
+    private static int[] loadBlockInts(int blockId, int offset, int byteCount, int[] ints) {
+        // byteCount is in bytes. 10 bytes read 2 big-endian ints.
+        if (ints == null || ints.length < byteCount >> 2) {
+            ints = new int[byteCount >> 2];
+        }
+        try {
+            openResourceStream(new StringBuffer("b").append(blockId).toString(), offset);
+            for (int i = 0; i < byteCount >> 2; i++) {
+                ints[i] = resourceStream.readInt();
+            }
+            closeResourceStream();
+            return ints;
+        } catch (IOException ex) {
+        }
+        return ints;
+    }
+
+    private static void vibrate(int duration) {
+        // options[1] of 0 disables vibration. Stopping first makes a new call restart at level 50
+        // for the new duration.
+        if (options[1] == 0) {
+            return;
+        }
+        try {
+            DeviceControl.stopVibra();
+            DeviceControl.startVibra(50, duration);
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void updateLights() {
+        int on = 0;
+        // Lights are full only while running with options[2] set, otherwise off.
+        if (running && options[2] != 0) {
+            on = 1;
+        }
+        int lit = on;
+        try {
+            DeviceControl.setLights(0, lit != 0 ? 100 : 0);
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void clearStrings(int group) {
+        // Group g covers labels from frameIndexTable[52 + g] up to, but not including,
+        // frameIndexTable[53 + g].
+        for (int i = frameIndexTable[52 + group]; i < frameIndexTable[52 + (group + 1)]; i++) {
+            labels[i] = null;
+        }
+    }
+
+    private static void loadStrings(int group) {
+        // A non-null first label means the group is loaded. Its strings start at boardData[group]
+        // in resource "l".
+        if (labels[frameIndexTable[52 + group]] != null) {
+            return;
+        }
+        try {
+            openResourceStream("l", boardData[group]);
+            for (int i = frameIndexTable[52 + group]; i < frameIndexTable[52 + (group + 1)]; i++) {
+                labels[i] = resourceStream.readUTF();
+            }
+            closeResourceStream();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static String replacePlaceholder(String text, String value, int index) {
+        int indexOf;
+        // Only the first match is replaced, and exactly two characters are removed, so indexes %1
+        // to %9 work. "Time %1" with "42" gives "Time 42".
+        if ((indexOf = text.indexOf(new StringBuffer("%").append(index).toString())) == -1) {
+            return text;
+        }
+        String result;
+        return result = new StringBuffer().append(text.substring(0, indexOf)).append(value)
+                .append(text.substring(indexOf + 2, text.length())).toString();
+    }
+
+    private static String formatString(String text, String[] args) {
+        for (int i = 0; i < args.length; i++) {
+            text = replacePlaceholder(text, args[i], i + 1);
+        }
+        return text;
+    }
+
+    private static void clearKeys() {
+        gameMode = 0;
+        for (int i = 0; i < 80; i++) {
+            keyDown[i] = false;
+        }
+    }
+
+    public final void keyPressed(int key) {
+        // Time of the last key press, and a wake-up for any thread waiting on keyLock.
+        bestTime = (int) System.currentTimeMillis();
+        synchronized (keyLock) {
+            keyLock.notifyAll();
+        }
+        int low = 0;
+        // Only codes from -20 to 59 are accepted. After the +20 shift they index keyDown's 80
+        // slots.
+        if (key + 20 >= 80) {
+            low = 1;
+        }
+        int high = 0;
+        if (key < -20) {
+            high = 1;
+        }
+        if ((low | high) != 0) {
+            return;
+        }
+        dirty2 = true;
+        // The queue has 20 slots. At 19 pending events it is emptied and held keys are cleared
+        // before this one is added.
+        if (gameMode >= 19) {
+            clearKeys();
+        }
+        // key codes are stored shifted by 20 so negative soft-key codes fit the table
+        key += 20;
+        keyQueue[gameMode] = key;
+        keyStates[gameMode] = true;
+        gameMode++;
+    }
+
+    public final void keyReleased(int key) {
+        int low = 0;
+        if (key + 20 >= 80) {
+            low = 1;
+        }
+        int high = 0;
+        if (key < -20) {
+            high = 1;
+        }
+        if ((low | high) != 0) {
+            return;
+        }
+        dirty2 = true;
+        if (gameMode >= 19) {
+            clearKeys();
+        }
+        key += 20;
+        keyQueue[gameMode] = key;
+        keyStates[gameMode] = false;
+        gameMode++;
+    }
+
+    private static void processKeys() {
+        // Events are replayed in arrival order. A press marks the key held and goes to the menu or
+        // game handler. A release only clears the held flag.
+        for (int i = 0; i < gameMode; i++) {
+            int key = keyQueue[i];
+            if (keyStates[i]) {
+                keyDown[key] = true;
+                if (!gameRunning) {
+                    handleKey2(key);
+                } else {
+                    handleInput(key);
+                }
+            } else if (keyDown[key]) {
+                keyDown[key] = false;
+            }
+        }
+        gameMode = 0;
+    }
+
+    private static boolean isKeyDown(int key) {
+        if (key < 65536) {
+            return keyDown[key];
+        }
+        // high 16 bits: number of alternative keys, low 16 bits: their offset in frameIndexTable
+        for (int i = 0; i < key >> 16; i++) {
+            // Casting 0xFFFFFFFF to char gives the mask 0xFFFF. For key (3 << 16) | 200,
+            // frameIndexTable[200] to [202] are checked.
+            if (keyDown[frameIndexTable[(key & (char) 0xFFFFFFFF) + i]]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean matchesKey(int code, int key) {
+        if (key < 65536) {
+            boolean matched = false;
+            if (code == key) {
+                matched = true;
+            }
+            return matched;
+        }
+        for (int i = 0; i < key >> 16; i++) {
+            if (frameIndexTable[(key & (char) 0xFFFFFFFF) + i] == code) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int keyToDigit(int key) {
+        int digit;
+        // Stored codes carry the +20 shift, so 68 is the '0' key (code 48), and stored 68 to 77
+        // give digits 0 to 9.
+        if ((digit = key - 68) >= 0 && digit <= 9) {
+            return digit;
+        }
+        return -1;
+    }
+
+    private void requestRepaint() {
+        // paint draws only after this sets initialized, and running2 stays false until that paint
+        // ends.
+        running2 = false;
+        initialized = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics screenGraphics) {
+        selectedIndex = -1;
+        if (!initialized) {
+            return;
+        }
+        initialized = false;
+        DirectUtils.getDirectGraphics(screenGraphics);
+        graphics = screenGraphics;
+        drawFrame();
+        running2 = true;
+    }
+
+    private static void waitForPaint() {
+        // Returns at once if a requested paint has not completed yet.
+        if (!running2) {
+            return;
+        }
+        inputHandled = false;
+        // dirtyFlag makes drawFrame paint the loading view. The loop spins until paint sets
+        // running2.
+        dirtyFlag = true;
+        instance.requestRepaint();
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception ex) {
+            }
+        } while (!running2);
+        dirtyFlag = false;
+        isDirty = true;
+        System.gc();
+    }
+
+    private static void initGame() {
+        // paused2 is set only after the core loads, so this body runs once, and updateFrame stays
+        // idle during it.
+        if (paused2) {
+            return;
+        }
+        initTiming();
+        loadOptions();
+        loadSection(0);
+        initState();
+        redraw();
+        loadStrings(0);
+        paused2 = true;
+        loadFrameGroup(0);
+    }
+
+    /**
+     * The one screen; GameMidlet creates it and runs it on gameThread. Full screen, so the
+     * game draws the whole 208 by 208 area, softkey labels included.
+     */
+    public GameScreen() {
+        super(false);
+        setFullScreenMode(true);
+        instance = this;
+    }
+
+	public static int resultValue;  // buffer for data loading
+	public static int bufferLengthA;
+	public static int bufferLengthB;
+	public static int previousTime;
+	public static int timeOffset;
+	public static int viewX;
+	public static int viewY;
+	public static int displayMode;
+	public static int loadedCount = 0;
+	public static ByteArrayOutputStream memBuffer;
+	public static DataOutputStream memWriter;
+	public static ByteArrayInputStream inStream;
+	public static DataInputStream inData;
+	public static boolean inMenuMode;
+	public static boolean hasResult;
+	public static boolean actionPending;             // confirmation dialog is open
+	public static boolean startHeld;
+	public static boolean hintBuilt;
+	public static int dialogId;                 // item waiting for confirmation
+	public static String dialogText;            // confirmation message
+	public static int[] buttonTimers = new int[5];   // menu ids on the menu stack
+	public static int[] buttonDelays = new int[5];   // saved focus for each menu level
+	public static int[] buttonCounts = new int[6];   // visible items of the current menu
+	public static int itemCount;  // item in focus
+	public static int lastVisibleIndex;  // count of visible items
+	public static int comboCount;  // type of the current menu
+	public static int maxCombo;  // title string of the current menu
+	public static int listTop;                 // offset of first line when scrolling a list
+	public static int pendingSelection;
+	public static int resumeMenuId;
+	public static int cursorX;           // maximal lines displayed at once
+	public static String[] labels2;
+	public static int cursorY;
+	public static int lastDigitKey;
+	public static int lastKeyTime;
+	public static byte charRepeat;
+	public static int gold;
+	public static int listMax;
+	public static int nameCount;
+	public static int armor;
+	public static byte[] mapData;              // character offsets for each digit key
+	public static byte[] nameKeyChars;
+	public static int focusIndex;
+	public static int[] keyMap;
+	public static int cameraTileX;
+	public static int dialogLineCount;
+	public static int fadeOutTime;
+	public static int channelCount;
+	public static int bonusLevel;
+	public static String dialogText2;
+	public static int resumeValue;
+	public static int pauseValue;
+
+	// Menu item layout
+	private static final int MENU_ITEM_SIZE = 4;     // number of entries for each menu item
+	private static final byte ITEM_TYPE = (byte) 0;      // type of this item
+	private static final byte ITEM_ID = (byte) 1;         // item value
+
+	// Menu item types
+	private static final byte MENU_ITEM = (byte) 1;      // this item is menu
+	private static final byte ACTION_ITEM = (byte) 2;      // this item is an action
+	private static final byte SOFTKEY_ITEM = (byte) 3;      // this item is action for softkey
+	private static final byte OPTION_ITEM = (byte) 4;      // this item is an option
+	private static final byte VOLUME_ITEM = (byte) 5;      // this item is volume option
+
+
+	public final void run()
+	{
+		paused2 = false;
+		focusIndex = -1;
+		running2 = true;
+		loadSectionTable();
+		initGame();
+
+		// reset state flags
+		inMenuMode = gameRunning = dirtyFlag = inputHandled = false;
+		isDirty = true;
+		gameOver = fullscreen = false;
+		refreshView();
+		clearKeys();
+		mainLoop:
+		while (true)
+		{
+			// stop2 nulls gameThread; the checks after each longer step let run() return promptly.
+			if (gameThread == null) return;
+			hasResult = false;
+
+			do
+			{
+				if (!fullscreen)
+				{
+					updateTiming();
+
+					// The lights are refreshed at most once every 3000 ms.
+					if (currentTime2 - elapsedTotal >= 3000L)
+					{
+						updateLights();
+						elapsedTotal = currentTime2;
+					}
+
+					// process commands (keys)
+					processKeys();
+					if (gameThread == null) return;
+
+					if (gameRunning) // in this case we are in game
+					{
+						if (!isInputReady())
+						{
+							if (gameThread == null) return;
+
+							leaveGame();
+
+							resetTiming();
+
+							// return to menu
+							inMenuMode = gameRunning = false;
+							isDirty = true;
+							inputHandled = false;
+							refreshView();
+							clearKeys();
+						}
+					}
+					else if (!advanceScroll())
+					{
+						if (gameThread == null) return;
+
+						// run level
+						inputHandled = false;
+						isDirty = gameRunning = true;
+
+						// On the first start, menu resources are unloaded and the game entered.
+						// Later, only the pending dialog text is laid out again.
+						if (!inMenuMode)
+						{
+							resetDialog();
+							resetTiming();
+							inMenuMode = true;
+							enterGame();
+						}
+						else if (dialogText2 != null)
+						{
+							layoutText(bonusLevel, dialogText2, doorCount, chestCount, false);
+						}
+
+						clearKeys();
+					}
+					if (gameThread == null) return;
+
+					// double buffer flip
+					if (inputHandled)
+					{
+						instance.requestRepaint();
+
+						// Repeats the yield while running2 is false or dirty2 was set again, so
+						// the loop waits for the flip to settle.
+						do
+						{
+							dirty2 = false;
+							try { Thread.yield(); } catch (Exception e) {}
+						} while (!running2 || dirty2);
+						inputHandled = false;
+					}
+					else
+					{
+						if (gameThread == null) return;
+
+						try { Thread.yield(); } catch (Exception e) {}
+					}
+
+					// when idle in the menu, wait until woken up or the timeout passes
+					boolean nonAnim = !gameRunning & hasResult;
+					boolean inactivity = false;
+					// Idle means no change to bestTime for 10000 ms. The wait then blocks up to 10
+					// s on keyLock, and an interrupted wait restarts that period.
+					if (bestTime + 10000 < (int) System.currentTimeMillis()) inactivity = true;
+
+					if (nonAnim & inactivity)
+					{
+						synchronized (keyLock)
+						{
+							try { keyLock.wait(10000L); }
+							catch (Exception e) { bestTime = (int) System.currentTimeMillis(); }
+						}
+					}
+					continue mainLoop;
+				}
+				// While fullscreen is set the loop only polls every 100 ms; it returns once
+				// gameThread is null.
+				try { Thread.sleep(100L); } catch (Exception e) {}
+			}
+			while (gameThread != null);
+			return;
+		}
+	}
+
+
+	/**
+	 * Stop the game thread and music, save the options.
+	 */
+	public static void stop2()
+	{
+		gameThread = null;
+		stopMusic();
+		saveOptions();
+	}
+
+
+	/**
+	 * Leave the application.
+	 */
+	private static void disposeScreen()
+	{
+		midlet.exitApp();
+	}
+
+	/**
+	 * Go back to the menu.
+	 */
+	private static void resetMenu2()
+	{
+		stopMusic();
+
+		gameRunning = false;
+		isDirty = true;
+		refreshView();
+	}
+
+
+	/**
+	 * Set the initial state.
+	 */
+	private static void initState()
+	{
+		cheatEnabled = true;
+		pendingSelection = -1;
+		startHeld = false;
+		hintBuilt = false;
+		maxCombo = -1;
+		resumeMenuId = -1;
+		demoMode = false;
+		nameCount = 1;
+	}
+
+
+	/**
+	 * Set the menu to open after the main menu.
+	 * @param in
+	 */
+	private static void setSelection(int in)
+	{
+		pendingSelection = in;
+	}
+
+
+	/**
+	 * Rebuild the current screen.
+	 */
+	private static void refreshView()
+	{
+		if (cheatEnabled)
+		{
+			loadFrameGroup(1);
+			loadStrings(1);
+
+			// Sound stays off on the start screen until the sound confirmation (item 9) is
+			// answered.
+			options[0] = 0;
+
+			showItemText(9);
+		}
+		else
+		{
+			// Rows that fit between the title area and the softkey line; a 12-pixel softkey font
+			// and a 15-pixel line font give (207 - 12 - 57) / 15 = 9.
+			visibleRows = (207 - getFontHeight(0) - 57) / getFontHeight(1024);
+			actionPending = false;
+			clearMenuDepth();
+
+			if (inMenuMode)
+			{
+				if (resumeMenuId != -1)
+				{
+
+					pushMenu(resumeMenuId);
+					resumeMenuId = -1;
+				}
+				else pushMenu(2);
+
+				stopMusic();
+			}
+			else
+			{
+				loadStrings(2);
+				loadSection(1);
+
+				if (!hintBuilt)
+				{
+					resetGame();
+					hintBuilt = true;
+				}
+				pushMenu(0);
+
+				if (pendingSelection != -1)
+				{
+					pushMenu(pendingSelection);
+					pendingSelection = -1;
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * Unload menu resources before the game starts.
+	 */
+	private static void resetDialog()
+	{
+		clearStrings(2);
+
+		unloadSection(1);
+
+		dialogText = null;
+	}
+
+
+	/**
+	 * Update the menu screen.
+	 * @return false when the game is to be started
+	 */
+	private static boolean advanceScroll()
+	{
+		if (cheatEnabled)
+		{
+			if (!demoMode)
+			{
+				if (!startHeld)
+				{
+					initScroll();
+					startHeld = true;
+				}
+
+				advanceTimer();
+			}
+
+			return inputHandled = true;
+		}
+
+		// Set by action 12; returning false makes run() start or resume the game.
+		if (actionPending)
+			return false;
+
+		while (listTop > focusedIndex) listTop--;
+		while (listTop + visibleRows <= focusedIndex) listTop++;
+
+		switch (comboCount)
+		{
+			case 3: // name table
+				while (gold > highlightedLine) gold--;
+				while (gold + listMax <= highlightedLine) gold++;
+				// fall through
+			case 0: // list
+				getFontHeight(1024);
+				break;
+		}
+
+		return (inputHandled = true);
+	}
+
+
+	/**
+	 * Open a confirmation dialog for items that need one.
+	 *
+	 * @param id ID of an item being inspected
+	 *
+	 * @return true if the item can be executed now
+	 */
+	private static boolean showItemText(int id)
+	{
+		// Item entries start at 0xfb with MENU_ITEM_SIZE shorts each: type, value, selectability
+		// (0 selectable, 2 hidden), label index. A value of 1 asks for confirmation, and the
+		// dialog opens only while no other dialog is open.
+		short value = frameIndexTable[0xfb + (id * MENU_ITEM_SIZE + ITEM_ID)];
+		if (!demoMode && value == 1)
+		{
+			demoMode = true;
+
+			dialogId = id;
+			dialogText = replacePlaceholder(labels[5], labels[frameIndexTable[0xfb + (id * MENU_ITEM_SIZE + 3)]], 1);
+			layoutText(1024, dialogText, 200, 207 - getFontHeight(0) - 57, false);
+
+			bonus = 0;
+
+			return false;
+		}
+
+		return true;
+	}
+
+
+	/**
+	 * Execute a menu item.
+	 *
+	 * @param id ID of the item
+	 * @param cmd Supplied command
+	 */
+	private static void activateItem(int id, int cmd)
+	{
+		short type = frameIndexTable[0xfb + id * MENU_ITEM_SIZE + ITEM_TYPE];
+		short value = frameIndexTable[0xfb + (id * MENU_ITEM_SIZE + ITEM_ID)];
+
+		// open another menu
+		if ((type == MENU_ITEM) && (cmd == 1))
+		{
+			pushMenu(value);
+		}
+
+		// option state toggling
+		if ((type == OPTION_ITEM) && (cmd == 1))
+		{
+			// Options are 0/1 flags, so 1 - x toggles them.
+			options[value] = (byte) (1 - options[value]);
+			saveOptions();
+			if (value == 0)
+			{
+				stopMusic();
+				playSound(33, 1);
+			}
+			if ((value == 1) && (options[1] != 0)) vibrate(200);
+			if (value == 2) updateLights();
+		}
+
+		if (type == VOLUME_ITEM)
+		{
+			// Mode 1 adds 100, modes 2 and 3 step by one.
+			if (cmd == 1) adjustVolume(value, 100);
+			if (cmd == 2) adjustVolume(value, 1);
+			if (cmd == 3) adjustVolume(value, -1);
+
+			if (value == 0 && options[value] == 0)
+				stopMusic();
+
+			saveOptions();
+		}
+
+		if ((type == ACTION_ITEM) && (cmd == 1) && showItemText(id)) runAction(id);
+
+		if ((type == SOFTKEY_ITEM) && (cmd == 1) && showItemText(id)) handleSoftKey(id);
+	}
+
+
+	/**
+	 * Menu actions.
+	 *
+	 * @param id Selected option ID
+	 */
+	private static void runAction(int id)
+	{
+		// start the game
+		if (id == 12) actionPending = true;
+
+		if (id == 5) disposeScreen();
+		if (id == 14) popMenu();
+
+		// confirmation accepted
+		if (id == 15)
+		{
+			// demoMode is still true while the accepted item runs, so showItemText lets it through
+			// instead of opening the dialog again; it is cleared only afterwards.
+			activateItem(dialogId, 1);
+			demoMode = false;
+		}
+
+		// confirmation declined
+		if (id == 16) demoMode = false;
+
+		if (id == 7) loadAllScoreSlots();
+
+		// turn sound on with the default volume
+		if (id == 9)
+		{
+			// A stored default of 0 would switch sound on silently, so 40 is used instead.
+			options[3] = defaultOption;
+
+			if (options[3] == 0)
+				options[3] = 40;
+
+			options[0] = 1;
+
+			setVolume(options[3]);
+		}
+	}
+
+
+	/**
+	 * Handle keys in the menu.
+	 *
+	 */
+	private static void handleKey2(int key)
+	{
+		// confirmation dialog
+		if (demoMode)
+		{
+			if (matchesKey(key, 262148))
+			{
+				playSound(1, 1);
+				activateItem(15, 1);
+			}
+
+			if (matchesKey(key, 13))
+			{
+				playSound(1, 1);
+				activateItem(16, 1);
+			}
+
+			// bonus is the first dialog line shown, clamped to 0..dialogLineCount - 1.
+			if (matchesKey(key, 131072) && --bonus < 0) bonus = 0;
+			if (matchesKey(key, 131074) && ++bonus >= dialogLineCount - 1) bonus = dialogLineCount - 1;
+
+			return;
+		}
+
+		if (cheatEnabled)
+		{
+			// The start screen is left only after initScroll has run and a key passes
+			// isNotFireKey.
+			if (startHeld && !isNotFireKey(key))
+			{
+				cheatEnabled = false;
+				unloadFrameGroup(1);
+				clearStrings(1);
+				refreshView();
+				clearKeys();
+			}
+
+			return;
+		}
+
+		switch (comboCount)
+		{
+			case 0: // item list menu
+			{
+				int step = 0;
+				if (matchesKey(key, 131072))
+				{
+					step = -1;
+					playSound(0, 1);
+				}
+				if (matchesKey(key, 131074))
+				{
+					step = 1;
+					playSound(0, 1);
+				}
+
+				while (step != 0) // items that cannot be selected are skipped
+				{
+					bannerVisible = true;
+					blinkStart = elapsed;
+
+					focusedIndex += step;
+					if (focusedIndex < 0) focusedIndex = lastVisibleIndex - 1;
+					if (focusedIndex >= lastVisibleIndex) focusedIndex = 0;
+
+					// The step is kept until focus lands on an item whose third table entry is 0,
+					// so non-selectable items are skipped in either direction, wrapping past both
+					// ends of the list.
+					if (frameIndexTable[0xfb + (buttonCounts[focusedIndex] * MENU_ITEM_SIZE + 2)] == 0) step = 0;
+				}
+
+				int id = buttonCounts[focusedIndex];
+
+				// Select gives mode 1; the other two keys give modes 2 and 3, which volume items
+				// turn into +1 and -1.
+				if (matchesKey(key, 262148) || matchesKey(key, 131087) || matchesKey(key, 131089))
+				{
+					int mode = 1;
+
+					if (matchesKey(key, 262148)) playSound(1, 1);
+					else if (matchesKey(key, 131087)) mode = 2;
+					else if (matchesKey(key, 131089)) mode = 3;
+
+					activateItem(id, mode);
+				}
+				break;
+			}
+
+			case 1: // text view
+
+				if (matchesKey(key, 131074))
+				{
+					cursorX += cameraTileX;
+					playSound(0, 1);
+				}
+
+				if (matchesKey(key, 131072))
+				{
+					cursorX -= cameraTileX;
+					playSound(0, 1);
+				}
+
+				// cursorX moves in steps of cameraTileX and is clamped to 0..enemyCount.
+				if (cursorX > enemyCount) cursorX = enemyCount;
+				if (cursorX < 0) cursorX = 0;
+				break;
+
+			case 2:
+				dispatchKey(key, buttonTimers[itemCount]);
+
+				if (matchesKey(key, 131072) || matchesKey(key, 131074))
+				{
+					bannerVisible = true;
+					blinkStart = elapsed;
+				}
+				return;
+
+			case 3: // name table editing screen
+			{
+				if (cursorY == 1) // selecting a line
+				{
+					if (matchesKey(key, 13))
+					{
+						activateItem(14, 1);
+						return;
+					}
+
+					if (matchesKey(key, 131072))
+					{
+						highlightedLine--;
+						// highlightedLine runs from -2 (save and continue) through -1 (number of
+						// names) to nameCount - 1. Moving up from -2 wraps to the last name,
+						// moving down from the last name wraps to -2.
+						if (highlightedLine < -2) highlightedLine = nameCount - 1;
+						bannerVisible = true;
+					}
+					else if (matchesKey(key, 131074))
+					{
+						highlightedLine++;
+						if (highlightedLine == nameCount) highlightedLine = -2;
+						bannerVisible = true;
+					}
+					else if (highlightedLine == -1) // number of names
+					{
+						if (matchesKey(key, 131089))
+						{
+							// nameCount cycles within 1..armor in both directions.
+							if (--nameCount == 0) nameCount = armor;
+							bannerVisible = true;
+						}
+						else if (matchesKey(key, 131087) || matchesKey(key, 262148))
+						{
+							if (++nameCount > armor) nameCount = 1;
+							bannerVisible = true;
+						}
+					}
+					else if (matchesKey(key, 262148))
+					{
+						// save the names and continue
+						if (highlightedLine == -2)
+						{
+							try
+							{
+								memBuffer = new ByteArrayOutputStream();
+								memWriter = new DataOutputStream(memBuffer);
+								memWriter.writeByte(nameCount);
+								for (int i = 0; i < nameCount; i++)
+								{
+									String name;
+									// Empty names are stored as labels[25] followed by their
+									// 1-based number, so the record always holds nameCount
+									// non-empty names.
+									if ((name = labels2[i]).equals(""))
+										name = labels[25] + (i + 1);
+									memWriter.writeUTF(name);
+								}
+								byte[] data = memBuffer.toByteArray();
+								memBuffer = null;
+								memWriter = null;
+								// Record layout: one byte with the count, then that many UTF
+								// strings; loadMenu reads it back in the same order.
+								writeRecord("mrgdefnames", data);
+							}
+							catch (Exception e) { }
+
+							nameKeyChars = null;
+							mapData = null;
+							activateItem(buttonCounts[0], 1);
+							return;
+						}
+
+						// start editing the name
+						if (highlightedLine >= 0)
+						{
+							// Default names are cleared when editing starts, so typing does not
+							// append to them.
+							if (labels2[highlightedLine].startsWith(labels[25]))
+								labels2[highlightedLine] = "";
+							cursorY = 2;
+							charRepeat = 0;
+						}
+					}
+					return;
+				}
+
+				if (matchesKey(key, 16))
+				{
+					lastDigitKey = -1;
+					return;
+				}
+
+				// multi-tap text input
+				int digit;
+				if ((digit = keyToDigit(key)) != -1)
+				{
+					String name = labels2[highlightedLine];
+					// Multi-tap: the same digit within 5000 ms replaces the last character with
+					// the next one of that key. charRepeat runs from 0 to mapData[digit + 1] -
+					// mapData[digit] - 1 and wraps to 0.
+					if (lastDigitKey == digit && elapsed - lastKeyTime < 5000)
+					{
+						if (++charRepeat == mapData[digit + 1] - mapData[digit]) charRepeat = 0;
+						if (name.length() > 0) name = name.substring(0, name.length() - 1);
+						labels2[highlightedLine] = name + (char) nameKeyChars[mapData[digit] + charRepeat];
+					}
+					else if (lastDigitKey != digit || elapsed - lastKeyTime >= 5000)
+					{
+						charRepeat = 0;
+						// At 8 characters a new character replaces the last one, so names never
+						// grow past 8.
+						if (name.length() == 8) name = name.substring(0, name.length() - 1);
+						labels2[highlightedLine] = name + (char) nameKeyChars[mapData[digit] + charRepeat];
+					}
+					lastKeyTime = elapsed;
+					lastDigitKey = digit;
+					return;
+				}
+
+				// finish editing
+				if (matchesKey(key, 262148))
+				{
+					if (labels2[highlightedLine].length() == 0)
+						labels2[highlightedLine] = labels[25] + (highlightedLine + 1);
+					cursorY = 1;
+					bannerVisible = true;
+					return;
+				}
+
+				// delete the last character
+				if (matchesKey(key, 13))
+				{
+					if (labels2[highlightedLine].length() > 0)
+					{
+						labels2[highlightedLine] = labels2[highlightedLine].substring(0, labels2[highlightedLine].length() - 1);
+						charRepeat = 0;
+						bannerVisible = true;
+					}
+					lastKeyTime = elapsed;
+					lastDigitKey = -1;
+				}
+				return;
+			}
+
+			default:
+				break;
+		}
+
+		if (matchesKey(key, 13))
+		{
+			playSound(32, 1);
+			// At the top level, back resumes the game (12) when one is running, otherwise it
+			// leaves the application (5).
+			if (itemCount == 0)
+			{
+				if (inMenuMode)
+				{
+					activateItem(12, 1);
+				}
+				else
+				{
+					activateItem(5, 1);
+				}
+				return;
+			}
+			activateItem(14, 1);
+		}
+	}
+
+
+	/**
+	 * Reset depth of menu.
+	 */
+	private static void clearMenuDepth()
+	{
+		// -1 so the first pushMenu lands on level 0 without saving any focus.
+		itemCount = -1;
+	}
+
+
+	/**
+	 * Load the menu on top of the menu stack.
+	 */
+	private static void loadMenu()
+	{
+		int type = buttonTimers[itemCount];
+		// Menu definitions sit at 0xaa + offset: type, title label, then a type-dependent
+		// parameter (item count for lists), followed by item ids from index 3.
+		short id = frameIndexTable[0xed + type];
+
+		comboCount = frameIndexTable[0xaa + id];
+
+		maxCombo = frameIndexTable[0xaa + (id + 1)];
+
+		lastVisibleIndex = 0;
+
+		listTop = 0;
+
+		if (comboCount == 0) // list
+		{
+			int startX = -1;
+			for (int i = 3; i < frameIndexTable[0xaa + (id + 2)] + 3; i++)
+			{
+				short idt;
+
+				// skip empty and hidden items
+				if ((idt = frameIndexTable[0xaa + (id + i)]) != -1 && frameIndexTable[0xfb + (idt * MENU_ITEM_SIZE + 2)] != 2)
+				{
+					buttonCounts[lastVisibleIndex] = idt;
+
+					if (startX == -1) startX = lastVisibleIndex;
+
+					lastVisibleIndex++;
+				}
+			}
+
+			// A restored focus past the end of the rebuilt list falls back to the first visible
+			// item.
+			if ((focusedIndex >= lastVisibleIndex) && (startX > -1)) focusedIndex = startX;
+			return;
+		}
+
+		if (comboCount == 1) // text view
+		{
+			String text = "";
+
+			short textId = frameIndexTable[0xaa + (id + 2)];
+			short tablePosition = frameIndexTable[0xaa + (id + 3)];
+
+			switch (textId)
+			{
+				case 1: // string
+					text = labels[tablePosition];
+					// Menu 3 gets labels[57] appended below its text.
+					if (type == 3)
+						text = text + "\n\n" + labels[57];
+					break;
+
+				case 2: // scores
+					if (tablePosition < 256)
+						text = serializeScores(tablePosition);
+					break;
+
+				default:
+					break;
+			}
+
+			layoutText(1024, text, 200, 207 - getFontHeight(0) - 57, false);
+
+			cursorX = 0;
+			// A text view counts as a single visible entry.
+			lastVisibleIndex++;
+			return;
+		}
+
+		if (comboCount == 3) // name table editing screen
+		{
+			armor = frameIndexTable[0xaa + (id + 2)];
+
+			buttonCounts[lastVisibleIndex] = frameIndexTable[0xaa + (id + 4)];
+
+			// Allocated once and kept, so names edited earlier survive leaving and reopening the
+			// menu.
+			if (labels2 == null) labels2 = new String[10];
+
+			highlightedLine = -2;
+			cursorY = 1;
+			lastDigitKey = -1;
+			lastKeyTime = elapsed;
+			gold = -2;
+			listMax = (207 - getFontHeight(0) - 57) / getFontHeight(1024);
+
+			// The two tables are read together: mapData gives, for each digit, the start offset of
+			// its characters in nameKeyChars.
+			nameKeyChars = loadBlockBytes(0, 0, 51, (byte[]) null);
+			mapData = loadBlockBytes(0, 51, 11, (byte[]) null);
+
+			// load the saved names
+			byte usedRecords = 0;
+			byte[] data;
+			if ((data = readRecord("mrgdefnames")) != null)
+			{
+				try
+				{
+					inStream = new ByteArrayInputStream(data);
+					inData = new DataInputStream(inStream);
+					nameCount = usedRecords = inData.readByte();
+					for (int i = 0; i < usedRecords; i++) labels2[i] = inData.readUTF();
+					inStream = null;
+					inData = null;
+				}
+				catch (Exception e) { }
+			}
+
+			// fill up with default names
+			for (int i = usedRecords; i < 10; i++)
+				labels2[i] = labels[25] + (i + 1);
+
+			return;
+		}
+
+		if (comboCount == 2)
+		{
+			runMenuAction(type);
+		}
+	}
+
+
+	/**
+	 * Push menu.
+	 *
+	 */
+	private static void pushMenu(int id)
+	{
+		// remember focus of the current menu
+		if (itemCount >= 0) buttonDelays[itemCount] = focusedIndex;
+		itemCount++;
+
+		buttonTimers[itemCount] = id;
+
+		focusedIndex = 0;
+
+		loadMenu();
+	}
+
+
+	/**
+	 * Pop menu.
+	 */
+	private static void popMenu()
+	{
+		// free name table
+		if (comboCount == 3)
+		{
+			nameKeyChars = null;
+			mapData = null;
+		}
+
+		// restore saved focus position
+		itemCount--;
+		// Restores the focus saved for the parent level by pushMenu.
+		focusedIndex = buttonDelays[itemCount];
+
+		loadMenu();
+	}
+
+
+	/**
+	 * Draw vertical scroll arrows.
+	 *
+	 */
+	private static void drawArrows(boolean arrowUp, boolean arrowDown)
+	{
+		if (gameOver) return;
+
+		// Shift binds looser than subtraction, so this is (1 + font height) >> 1; a font height of
+		// 12 gives bt = 6 and ty = 202.
+		int bt = 208 - (207 - getFontHeight(0)) >> 1;
+		int ty = 208 - bt;
+		int co = bt;
+
+		// shadow
+		graphics.setColor(0);
+		// A black shadow first, then the white arrow one pixel right and up; alpha is forced to
+		// 0xff so the fill is opaque.
+		if (arrowUp) DirectUtils.getDirectGraphics(graphics).fillTriangle(104 - co, ty - 1, 104, ty - bt - 1, 104 + co, ty - 1, graphics.getColor() & 0x00ffffff | 0xff000000);
+		if (arrowDown) DirectUtils.getDirectGraphics(graphics).fillTriangle(104 - co, ty + 1, 104, ty + bt + 1, 104 + co, ty + 1, graphics.getColor() & 0x00ffffff | 0xff000000);
+		--ty;
+		graphics.setColor(0x00ffffff);
+		if (arrowUp) DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - co, ty - 1, 105, ty - bt - 1, 105 + co, ty - 1, graphics.getColor() & 0x00ffffff | 0xff000000);
+		if (arrowDown) DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - co, ty + 1, 105, ty + bt + 1, 105 + co, ty + 1, graphics.getColor() & 0x00ffffff | 0xff000000);
+	}
+
+
+	/**
+	 * Draw horizontal arrows. These are used for menu navigation.
+	 *
+	 */
+	private static void drawSideArrows(boolean arrowLeft, boolean arrowRight, int width, int center)
+	{
+		if (gameOver) return;
+
+		int cy = center + (getFontHeight(1024) >> 1);
+		int bt = getFontHeight(1024) >> 1;
+		int co = width >> 1;
+		int cx1 = 104 - co;
+		int cx2 = 104 + co;
+
+		// odd arrow width
+		int tipWidth = (bt & 1) != 0 ? bt : bt + 1;
+
+		boolean drawingOk = true;
+
+		// keep the arrows inside the screen
+		if (cx1 - tipWidth < 0)
+		{
+			cx1 = tipWidth;
+			drawingOk = false;
+		}
+		if (cx2 + tipWidth >= 208)
+		{
+			cx2 = 208 - tipWidth;
+			drawingOk = false;
+		}
+
+		if (drawingOk || bannerVisible)
+		{
+			graphics.setColor(0x00ffffff);
+			if (arrowLeft) DirectUtils.getDirectGraphics(graphics).fillTriangle(cx1 - 1, cy - bt, cx1 - tipWidth, cy, cx1 - 1, cy + bt, graphics.getColor() & 0x00ffffff | 0xff000000);
+			if (arrowRight) DirectUtils.getDirectGraphics(graphics).fillTriangle(cx2 + 1, cy - bt, cx2 + tipWidth, cy, cx2 + 1, cy + bt, graphics.getColor() & 0x00ffffff | 0xff000000);
+		}
+	}
+
+
+	/**
+	 * Draws the softkey labels.
+	 */
+	private static void drawLabels(int left, int right)
+	{
+		if (gameOver) return;
+
+		cursor = 0;
+		// Labels are gray on the start screen.
+		graphics.setColor(cheatEnabled ? 0x808080 : 0x00ffffff);
+		// Anchors 20 and 24 are TOP|LEFT and TOP|RIGHT; softkey labels sit on the bottom line.
+		if (left != -1) drawStringWithBorder(1024, labels[left], 3, 207 - getFontHeight(0), 20);
+		if (right != -1) drawStringWithBorder(1024, labels[right], 205, 207 - getFontHeight(0), 24);
+	}
+
+	/**
+	 * Draws the title of the current menu.
+	 *
+	 */
+	private static void drawTitle()
+	{
+		cursor = 0;
+		graphics.setColor(0x00ff0000);
+		drawStringWithBorder(1, labels[maxCombo], 104, 13, 17);
+	}
+    // [0..9] names, [10..19] extra text
+    public static String[] letters;
+    public static int cameraTileY;
+    /**
+     * Per-line anchor, or -65535 for a label/value line.
+     */
+    public static int[] enemyX;
+    public static String[] enemyNames;
+    public static String[] enemyLabels;
+    /**
+     * Per-line paragraph number, compared with bulletCount for highlighting.
+     */
+    public static byte[] enemyTypes;
+    public static int bulletCount;
+    public static int coinCount;
+    public static boolean hasKey;
+    public static int keyCount;
+    public static int levelTimer;
+    public static int chestCount;
+    public static short[] sineTable;
+
+
+    /**
+     * Draws into the 208x208 area. demoMode shows paged text and cheatEnabled an intro. Otherwise
+     * comboCount picks the view: 0 the item list, 1 scrolling text, 2 a command, 3 the entry list.
+     */
+    private static void paintMenu()
+    {
+        final int n3 = 1024;
+        setClipRect(0, 0, 208, 208);
+        if (demoMode)
+        {
+            final int n4 = 57;
+            refreshMenu();
+            int n2;
+            if (bonus > 0)
+            {
+                n2 = 1;
+            }
+            else
+            {
+                n2 = 0;
+            }
+            int n0;
+            if (bonus < dialogLineCount - 1)
+            {
+                n0 = 1;
+            }
+            else
+            {
+                n0 = 0;
+            }
+            graphics.setColor(16777215);
+            // bonus is the page index, so the page starts at bonus times the lines per page.
+            drawTextLines(n3, 4, n4, bonus * cameraTileX);
+            drawArrows(n2 != 0, n0 != 0);
+            drawLabels(3, 4);
+            return;
+        }
+        else if (cheatEnabled)
+        {
+            drawIntro();
+            drawLabels(54, -1);
+            return;
+        }
+        else
+        {
+            hasResult = true;
+            refreshMenu();
+            int n = 57;
+            drawTitle();
+            int n7 = -1;
+            int n5;
+            if (itemCount > 0)
+            {
+                n5 = 7;
+            }
+            else if (inMenuMode)
+            {
+                n5 = 10;
+            }
+            else
+            {
+                n5 = 9;
+            }
+            switch (comboCount)
+            {
+                case 0:
+                {
+                    for (int i = listTop; i < lastVisibleIndex && i - listTop < visibleRows; ++i)
+                    {
+                        // Each item is four shorts from index 251 of frameIndexTable: kind, option
+                        // index, disabled flag and label index.
+                        final int n6 = buttonCounts[i] * 4;
+                        final short a1 = frameIndexTable[251 + n6];
+                        final short a2 = frameIndexTable[251 + (n6 + 1)];
+                        final short a3 = frameIndexTable[251 + (n6 + 2)];
+                        final short a4 = frameIndexTable[251 + (n6 + 3)];
+                        String s = labels[a4];
+                        int color = 5483007;
+                        if (a1 == 4)
+                        {
+                            final String string = s + " : ";
+                            if (options[a2] == 1)
+                            {
+                                s = string + labels[11];
+                            }
+                            else
+                            {
+                                s = string + labels[12];
+                            }
+                        }
+                        int n8 = 104;
+                        if (a1 == 5)
+                        {
+                            s += " : ";
+                            final int n2 = getStringWidth(n3, s);
+                            // Label and bar are centred together about x 104. A label 40 wide
+                            // gives bar x 98 and label centre 78, so the pair spans 58..150.
+                            final int n17 = 104 - (n2 + getItemWidth() >> 1) + n2;
+                            n8 = n17 - (n2 >> 1);
+                            // Option index 0 stands for the master volume in options[3], the one
+                            // adjustVolume changes.
+                            if (a2 == 0)
+                            {
+                                drawVolumeBar(n17, n, getItemWidth(), getFontHeight(n3), options[3]);
+                            }
+                            else
+                            {
+                                drawVolumeBar(n17, n, getItemWidth(), getFontHeight(n3), options[a2]);
+                            }
+                        }
+                        if (a3 == 1)
+                        {
+                            color = 5592405;
+                        }
+                        else if (i == focusedIndex)
+                        {
+                            color = 16777215;
+                            if (a1 == 4)
+                            {
+                                // n7 picks the left soft key label. For a volume item it is 11
+                                // when muted and 12 otherwise.
+                                n7 = 8;
+                            }
+                            else if (a1 == 5)
+                            {
+                                if (a2 == 0)
+                                {
+                                    n7 = (options[3] != 0 ? 1 : 0) + 11;
+                                }
+                                else
+                                {
+                                    n7 = (options[a2] != 0 ? 1 : 0) + 11;
+                                }
+                            }
+                            else
+                            {
+                                n7 = 6;
+                            }
+                        }
+                        cursor = 0;
+                        graphics.setColor(color);
+                        // 17 is TOP|HCENTER, so x 104 centres on the 208-pixel width.
+                        drawStringWithBorder(n3, s, n8, n, 17);
+                        if ((a1 == 5 || a1 == 6) && i == focusedIndex)
+                        {
+                            // n6 is a multiple of 4, so this reads the same label index as a4.
+                            final int width = getStringWidth(n3, labels[frameIndexTable[251 + ((n6 >> 2) * 4 + 3)]] + ((a1 == 5) ? " : " : ""));
+                            int n9 = 1;
+                            if (a1 == 5)
+                            {
+                                n9 = getItemWidth();
+                            }
+                            drawSideArrows(true, true, width + n9 + 2 + 3, n);
+                        }
+                        n += getFontHeight(n3);
+                    }
+                    boolean b3;
+                    boolean b4;
+                    if (listTop > 0)
+                    {
+                        b3 = true;
+                    }
+                    else
+                    {
+                        b3 = false;
+                    }
+                    // The down arrow shows while more than a window of rows remains from
+                    // listTop.
+                    if (listTop < lastVisibleIndex - visibleRows)
+                    {
+                        b4 = true;
+                    }
+                    else
+                    {
+                        b4 = false;
+                    }
+                    drawArrows(b3, b4);
+                    drawLabels(n7, n5);
+                    return;
+                }
+                case 1:
+                {
+                    graphics.setColor(5483007);
+                    drawTextLines(n3, 4, 57, cursorX);
+                    boolean b3 = false;
+                    boolean b4 = false;
+                    if (cursorX > 0)
+                    {
+                        b3 = true;
+                    }
+                    if (cursorX < enemyCount)
+                    {
+                        b4 = true;
+                    }
+                    drawArrows(b3, b4);
+                    drawLabels(-1, n5);
+                    return;
+                }
+                case 2:
+                    handleCommand(buttonTimers[itemCount]);
+                    return;
+                case 3:
+                {
+                    final int n18 = 57;
+                    int n19 = n18;
+                    int n20 = gold;
+                    // gold values -2 and -1 put header rows above the entries: the item
+                    // title, then labels[62] with nameCount filled in.
+                    if (gold == -2)
+                    {
+                        int color2;
+                        if (highlightedLine == -2)
+                        {
+                            color2 = 16777215;
+                        }
+                        else
+                        {
+                            color2 = 5483007;
+                        }
+                        graphics.setColor(color2);
+                        drawStringWithBorder(n3, labels[frameIndexTable[251 + (buttonCounts[0] * 4 + 3)]], 104, n18, 17);
+                        n19 = n18 + getFontHeight(n3);
+                        n20++;
+                    }
+                    if (gold <= -1)
+                    {
+                        int color3;
+                        if (highlightedLine == -1)
+                        {
+                            color3 = 16777215;
+                        }
+                        else
+                        {
+                            color3 = 5483007;
+                        }
+                        graphics.setColor(color3);
+                        drawStringWithBorder(n3, replacePlaceholder(labels[62], "" + nameCount, 1), 104, n19, 17);
+                        n19 += getFontHeight(n3);
+                        ++n20;
+                    }
+                    int i2;
+                    if ((i2 = n20) < 0)
+                    {
+                        i2 = 0;
+                    }
+                    final int n21 = gold + listMax;
+                    // Stops at armor rows, at the end of the listMax-row window from gold, or
+                    // before the bottom edge.
+                    while (i2 < armor && i2 < n21 && n19 < 207 - getFontHeight(0))
+                    {
+                        final int i3 = i2;
+                        String s2;
+                        // Rows at or past nameCount have no stored text and show dashes.
+                        if (i3 < nameCount)
+                        {
+                            s2 = labels2[i3];
+                        }
+                        else
+                        {
+                            s2 = null;
+                        }
+                        // In cursorY mode 2 the highlighted row shows '_' as the typing cursor.
+                        if (cursorY == 2 && i3 == highlightedLine)
+                        {
+                            s2 += '_';
+                        }
+                        else
+                        {
+                            if (s2 == null)
+                            {
+                                s2 = "--------";
+                            }
+                        }
+                        int color4;
+                        if (i3 == highlightedLine)
+                        {
+                            color4 = 16777215;
+                        }
+                        else
+                        {
+                            color4 = 5483007;
+                        }
+                        graphics.setColor(color4);
+                        drawStringWithBorder(n3, s2, 104, n19, 17);
+                        n19 += getFontHeight(n3);
+                        ++i2;
+                    }
+                    int n23 = 28;
+                    if (cursorY == 1)
+                    {
+                        if (highlightedLine == -2)
+                        {
+                            n23 = 6;
+                        }
+                        else
+                        {
+                            n23 = 8;
+                        }
+                    }
+                    drawArrows(true, true);
+                    if (cursorY != 1)
+                    {
+                        final int n22 = 29;
+                        drawLabels(n23, n22);
+                        return;
+                    }
+                    final int n22 = 7;
+                    drawLabels(n23, n22);
+                    return;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Only row 0 reacts, changing the master volume in options[3]. n == 100 toggles between 0 and
+     * 64. Other positive n step up by 8 and wrap past 64 to 0, and zero or negative n step down
+     * and wrap below 0 to 64. 64 + 8 still fits in a byte before the wrap check.
+     */
+    private static void adjustVolume(final int cursor, final int n) {
+        if (cursor == 0)
+        {
+            if (n == 100)
+            {
+                if (options[3] > 0)
+                {
+                    options[3] = 0;
+                }
+                else
+                {
+                    options[3] = 64;
+                }
+            }
+            else if (n > 0)
+            {
+                options[3] += 8;
+                if (options[3] > 64)
+                {
+                    options[3] = 0;
+                }
+            }
+            else
+            {
+                options[3] -= 8;
+                if (options[3] < 0)
+                {
+                    options[3] = 64;
+                }
+            }
+            // options[0] follows the level, so a level of 0 means sound off.
+            if (options[3] == 0)
+            {
+                options[0] = 0;
+            }
+            else
+            {
+                options[0] = 1;
+            }
+            setVolume(options[3]);
+            playSound(33, 1);
+        }
+    }
+
+    private static int getItemWidth()
+    {
+        return 52;
+    }
+
+    /**
+     * Draws 8 rising bars in width n3 and height n4 at (n, n2). Volume runs 0..64 and each lit bar
+     * stands for 8, so volume 24 lights 3 bars.
+     */
+    private static void drawVolumeBar(final int n, final int n2, final int n3, final int n4, final int volume)
+    {
+        final int i = 8;
+        // The bar pitch keeps 8 fraction bits. Width 52 gives 1664, or 6 pixels, so bars are 5
+        // wide with a 1-pixel gap.
+        final int n5 = n3 << 8;
+        final int n6 = n5 / i;
+        for (int j = 0; j < i; j++)
+        {
+            final int n7 = j + 1;
+            if (volume * i >> 6 > j)
+            {
+                graphics.setColor(-1);
+            }
+            else
+            {
+                graphics.setColor(-12303292);
+            }
+            int n8;
+            // Heights rise as (j+1)/9 of the inner height, bottom-aligned, and never drop below 1.
+            if ((n8 = n7 * (n4 - 2) / (i + 1)) <= 0)
+            {
+                n8 = 1;
+            }
+            graphics.fillRect(n + (j * (n6 >> 8)), n2 + 1 + (n4 - 2 - n8), (n6 >> 8) - 1, n8);
+        }
+    }
+
+    /**
+     * Returns the row score n2 would take in slot n's table: the first row with a strictly lower
+     * score, or -1 if it beats none. Against 900, 500, 500, 400, a score of 500 gives row 3.
+     */
+    private static int findScoreRank(final int n, final int n2) {
+        int n3 = -1;
+        // Only one slot's table is held at a time. A different slot, or a freed table, is read
+        // from storage first.
+        if (focusIndex != n || keyMap == null)
+        {
+            loadScores(n);
+        }
+        int n4 = 0;
+        while (true)
+        {
+            final int n5 = n3;
+            if (n4 >= 10)
+            {
+                break;
+            }
+            n3 = n5;
+            if (n2 > keyMap[n4])
+            {
+                n3 = n4;
+                break;
+            }
+            ++n4;
+        }
+        return n3;
+    }
+
+    /**
+     * Puts score n2 into slot n's top-ten table with name s, extra value n3, entry id n4 and extra
+     * text s2. Returns the row used, or -1 when the score beats no row. A tie goes below the
+     * existing rows.
+     */
+    private static int insertScore(final int n, final String s, final int n2, final int n3, final int n4, final String s2) {
+        if (focusIndex != n || keyMap == null)
+        {
+            loadScores(n);
+        }
+        int n6 = -1;
+        int n8 = 0;
+        while (n8 < 10)
+        {
+            if (n2 <= keyMap[n8])
+            {
+                ++n8;
+                continue;
+            }
+            if (n4 == 0)
+            {
+                // Rows n8..8 move down one row in all five int columns and both string columns,
+                // and row 9 falls off the table.
+                for (int i = 8; i >= n8; --i)
+                {
+                    for (int j = 0; j < 5; ++j)
+                    {
+                        keyMap[i + 1 + j * 10] = keyMap[i + j * 10];
+                    }
+                    for (int k = 0; k < 2; ++k)
+                    {
+                        letters[i + 1 + k * 10] = letters[i + k * 10];
+                    }
+                }
+            }
+            else
+            {
+                // With a nonzero id, at most one row per id is kept, so the row with the same id
+                // is looked up to be replaced.
+                int n10 = -1;
+                for (int l = 0; l < 10; ++l)
+                {
+                    if (keyMap[l + 40] == n4)
+                    {
+                        n10 = l;
+                    }
+                }
+                if (n10 == -1)
+                {
+                    for (int n11 = 8; n11 >= n8; --n11)
+                    {
+                        for (int n12 = 0; n12 < 5; ++n12)
+                        {
+                            keyMap[n11 + 1 + n12 * 10] = keyMap[n11 + n12 * 10];
+                        }
+                        for (int n13 = 0; n13 < 2; ++n13)
+                        {
+                            letters[n11 + 1 + n13 * 10] = letters[n11 + n13 * 10];
+                        }
+                    }
+                }
+                else
+                {
+                    // the same entry already ranks higher: keep it
+                    if (n10 < n8)
+                    {
+                        break;
+                    }
+                    if (n10 > n8)
+                    {
+                        // Only the rows between the new place and the old row shift, so the old
+                        // row with this id is overwritten and nothing falls off the end. When n10
+                        // equals n8 the row is overwritten in place.
+                        for (int n14 = n10 - 1; n14 >= n8; --n14)
+                        {
+                            for (int n15 = 0; n15 < 5; ++n15)
+                            {
+                                keyMap[n14 + 1 + n15 * 10] = keyMap[n14 + n15 * 10];
+                            }
+                            for (int n16 = 0; n16 < 2; ++n16)
+                            {
+                                letters[n14 + 1 + n16 * 10] = letters[n14 + n16 * 10];
+                            }
+                        }
+                    }
+                }
+            }
+            // The rank is written as n8 here and rewritten by the rank pass below.
+            keyMap[n8] = n2;
+            keyMap[n8 + 10] = n8;
+            keyMap[n8 + 20] = n3;
+            keyMap[n8 + 30] = (int)(System.currentTimeMillis() / 1000L);
+            keyMap[n8 + 40] = n4;
+            letters[n8] = s;
+            // writeUTF in saveScores throws on null, so missing extra text is stored as empty.
+            letters[n8 + 10] = ((s2 == null) ? "" : s2);
+            n6 = n8;
+            break;
+        }
+        if (n6 < 0)
+        {
+            return -1;
+        }
+        // recompute ranks, equal scores share a rank
+        int rank = 1;
+        int previous = -1;
+        for (int n18 = 0; n18 < 10; ++n18)
+        {
+            // Default rows have id 0, so they never share a rank, even with equal scores. Scores
+            // 500, 500, 300 with nonzero ids get ranks 1, 1, 3.
+            if (keyMap[n18] == previous && keyMap[n18 + 40] != 0)
+            {
+                keyMap[n18 + 10] = rank;
+            }
+            else
+            {
+                keyMap[n18 + 10] = n18 + 1;
+                rank = n18 + 1;
+                previous = keyMap[n18];
+            }
+        }
+        saveScores();
+        return n6;
+    }
+
+    /**
+     * Reads the record named "420" plus the slot number as 50 ints, then 20 UTF strings, in the
+     * order saveScores writes them. With no record, the defaults are built and saved, and false is
+     * returned.
+     */
+    private static boolean loadScores(final int focusIndex) {
+        if (keyMap == null)
+        {
+            keyMap = new int[50];
+            letters = new String[20];
+        }
+        // Set before reading, so the table counts as this slot's on every path.
+        GameScreen.focusIndex = focusIndex;
+        final byte[] bytes;
+        if ((bytes = readRecord(new StringBuffer("420").append(GameScreen.focusIndex).toString())) != null) {
+            try
+            {
+                inStream = new ByteArrayInputStream(bytes);
+                inData = new DataInputStream(inStream);
+                for (int i = 0; i < keyMap.length; ++i)
+                {
+                    keyMap[i] = inData.readInt();
+                }
+                for (int j = 0; j < letters.length; ++j)
+                {
+                    letters[j] = inData.readUTF();
+                }
+                inStream = null;
+                inData = null;
+                return true;
+            }
+            catch (final Exception ex)
+            {
+                return true;
+            }
+        }
+        resetScores(focusIndex);
+        return false;
+    }
+
+    /**
+     * Writes the table under the current slot's record. A negative slot saves nothing and returns
+     * false, and so does any write error.
+     */
+    private static boolean saveScores()
+    {
+        boolean b = false;
+        if (focusIndex < 0)
+        {
+            return false;
+        }
+        try
+        {
+            memBuffer = new ByteArrayOutputStream();
+            memWriter = new DataOutputStream(memBuffer);
+            for (int i = 0; i < keyMap.length; ++i)
+            {
+                memWriter.writeInt(keyMap[i]);
+            }
+            for (int j = 0; j < letters.length; ++j)
+            {
+                memWriter.writeUTF(letters[j]);
+            }
+            final byte[] byteArray = memBuffer.toByteArray();
+            memBuffer = null;
+            memWriter = null;
+            return writeRecord(new StringBuffer("420").append(focusIndex).toString(), byteArray);
+        }
+        catch (final Exception ex)
+        {
+            return b;
+        }
+    }
+
+    /**
+     * Overwrites all four slots 0..3 with default tables, then restores the current slot number.
+     */
+    private static void loadAllScoreSlots()
+    {
+        final int focusIndex = GameScreen.focusIndex;
+        for (int i = 0; i < 4; ++i)
+        {
+            resetScores(i);
+        }
+        GameScreen.focusIndex = focusIndex;
+    }
+
+    /**
+     * Fills the slot with ten default rows (ranks 1..10, id 0, empty extra text) and saves them at
+     * once.
+     */
+    private static void resetScores(final int focusIndex) {
+        if (keyMap == null)
+        {
+            keyMap = new int[50];
+            letters = new String[20];
+        }
+        GameScreen.focusIndex = focusIndex;
+        for (int i = 0; i < 10; ++i)
+        {
+            keyMap[i + 10] = i + 1;
+            keyMap[i] = computeScore(focusIndex, i);
+            keyMap[i + 20] = getDefaultValue();
+            letters[i] = getTitleText();
+            keyMap[i + 40] = 0;
+            keyMap[i + 30] = (int)(System.currentTimeMillis() / 1000L);
+            letters[i + 10] = "";
+        }
+        saveScores();
+    }
+
+    /**
+     * Once freed, the table is read back from storage on the next score lookup.
+     */
+    private static void releaseScoreTables()
+    {
+        if (keyMap != null)
+        {
+            for (int i = 0; i < 20; ++i)
+            {
+                letters[i] = null;
+            }
+            keyMap = null;
+            letters = null;
+        }
+    }
+
+    private static String serializeScores(final int n)
+    {
+        if (focusIndex != n)
+        {
+            loadScores(n);
+        }
+        final StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < 10; ++i)
+        {
+            sb.append('\u0014').append(keyMap[i + 10]).append(' ').append(letters[i]).append('\u0015').append(keyMap[i]);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Word-wraps dialogText2 in font bonusLevel into at most 160 lines of width doorCount, paged
+     * by height chestCount. When b is true, the arguments are kept. Lines go to enemyNames, with
+     * their anchor in enemyX and their paragraph number in enemyTypes.
+     */
+    private static void layoutText(final int bonusLevel, final String dialogText2, final int doorCount, final int chestCount, final boolean b) {
+        if (b)
+        {
+            GameScreen.bonusLevel = bonusLevel;
+            GameScreen.dialogText2 = dialogText2;
+            GameScreen.doorCount = doorCount;
+            GameScreen.chestCount = chestCount;
+        }
+        int pos = 0;
+        int lineStart = -1;
+        int lastSpace = -1;
+        int anchor = 17;
+        for (int i = 0; i < 160; ++i)
+        {
+            enemyNames[i] = null;
+            enemyLabels[i] = null;
+        }
+        System.gc();
+        levelTimer = doorCount;
+        // Lines per page, at least 1. For example, height 100 with a 14-pixel font gives 7.
+        cameraTileX = chestCount / getFontHeight(bonusLevel);
+        if (cameraTileX < 1)
+        {
+            cameraTileX = 1;
+        }
+        cameraTileY = 0;
+        String label = null;
+        int labelEnd = -1;
+        boolean hasText = false;
+        // -1 matches no paragraph, so no line is highlighted after a fresh layout.
+        bulletCount = -1;
+        int paragraph = 0;
+        int curTime = (int)System.currentTimeMillis();
+        // drawTextLines draws nothing while this is false, so half-built line tables are never
+        // shown.
+        hasKey = false;
+        for (; pos < dialogText2.length(); ++pos)
+        {
+            // During long layouts the loading bar is redrawn at most every 250 ms, except in menu
+            // mode while the game runs.
+            if ((!inMenuMode || !gameRunning && inMenuMode) && (int)(System.currentTimeMillis() - curTime) > 250)
+            {
+                showLoadingBar();
+                curTime = (int)System.currentTimeMillis();
+            }
+            boolean breakLine = true;
+            boolean splitWord = false;
+            int lineEnd = pos;
+            int nextAnchor = -1;
+            char c;
+            if ((c = dialogText2.charAt(pos)) == '\n')
+            {
+                paragraph++;
+            }
+            else if (c == '\u0014')
+            {
+                nextAnchor = 20;
+            }
+            else if (c == '\u0016')
+            {
+                nextAnchor = 17;
+            }
+            else if (c == '\u0015')
+            {
+                // first separator on a left-aligned line splits it into label and value
+                if (anchor == 20 && labelEnd < 0)
+                {
+                    label = dialogText2.substring(lineStart + 1, pos);
+                    labelEnd = pos;
+                    breakLine = false;
+                    c = ' ';
+                }
+                else
+                {
+                    nextAnchor = 24;
+                }
+            }
+            else
+            {
+                hasText = true;
+                breakLine = false;
+            }
+            // A control character before any text sets the anchor of the current line and is
+            // skipped. After text it ends the line, and its anchor takes effect on the next one.
+            if (!hasText && nextAnchor != -1)
+            {
+                anchor = nextAnchor;
+                breakLine = false;
+                nextAnchor = -1;
+                lineStart++;
+            }
+            else if (!breakLine && getStringWidth(bonusLevel, dialogText2.substring(lineStart + 1, pos + 1)) >= levelTimer)
+            {
+                breakLine = true;
+                if (labelEnd >= 0)
+                {
+                    lineEnd = labelEnd;
+                    labelEnd = -1;
+                    nextAnchor = 24;
+                }
+                else if (lastSpace != -1)
+                {
+                    lineEnd = lastSpace;
+                }
+                else
+                {
+                    lineEnd = pos - 1;
+                    splitWord = true;
+                }
+            }
+            if (c == ' ')
+            {
+                lastSpace = pos;
+            }
+            if (!breakLine && pos == dialogText2.length() - 1)
+            {
+                breakLine = true;
+                lineEnd = dialogText2.length();
+            }
+            if (breakLine)
+            {
+                if (labelEnd >= 0)
+                {
+                    enemyNames[cameraTileY] = label;
+                    enemyLabels[cameraTileY] = dialogText2.substring(labelEnd + 1, lineEnd);
+                    enemyX[cameraTileY] = -65535;
+                    labelEnd = -1;
+                }
+                else
+                {
+                    enemyNames[cameraTileY] = dialogText2.substring(lineStart + 1, lineEnd);
+                    enemyX[cameraTileY] = anchor;
+                }
+                // The loop's ++pos resumes after lineEnd, which drops the space at a break. For a
+                // cut word, lineStart steps back so the carried character starts the next line.
+                lineStart = lineEnd;
+                pos = lineEnd;
+                if (splitWord)
+                {
+                    lineStart--;
+                }
+                cameraTileY++;
+                lastSpace = -1;
+                hasText = false;
+                if (nextAnchor != -1)
+                {
+                    anchor = nextAnchor;
+                }
+                // The entry is filled for the line about to start, so each line carries the count
+                // of newlines before it.
+                enemyTypes[cameraTileY] = (byte)paragraph;
+                int stringWidth;
+                // keyCount only grows here, tracking the widest line laid out.
+                if ((stringWidth = getStringWidth(bonusLevel, enemyNames[cameraTileY - 1])) > keyCount)
+                {
+                    keyCount = stringWidth;
+                }
+            }
+        }
+
+        // Page count is rounded up, so 23 lines at 7 per page gives 4.
+        dialogLineCount = 0;
+        while (dialogLineCount * cameraTileX < cameraTileY) {
+            ++dialogLineCount;
+        }
+        // This is the last top line when scrolling by single lines. It is negative when the text
+        // fits on one page.
+        enemyCount = cameraTileY - cameraTileX;
+        hasKey = true;
+        gameOver = false;
+        System.gc();
+    }
+
+    /**
+     * Draws one page starting at line n4 in font n, with the left edge at n2 and the top at n3.
+     * Centred and right-aligned lines shift by half or all of the width levelTimer.
+     */
+    private static void drawTextLines(final int n, final int n2, final int n3, final int n4)
+    {
+        if (!hasKey)
+        {
+            return;
+        }
+        int y = n3;
+        final int color = graphics.getColor();
+        for (int i = n4; i < n4 + cameraTileX && i < cameraTileY; ++i)
+        {
+            if (i >= 0 && i < 160)
+            {
+                int anchor = enemyX[i];
+                int n7 = n2;
+                boolean b = false;
+                // label/value line: label on the left, value right-aligned
+                if (anchor == -65535)
+                {
+                    anchor = 20;
+                    b = true;
+                }
+                if ((anchor & 0x1) != 0x0)
+                {
+                    n7 = n2 + (levelTimer >> 1);
+                }
+                if ((anchor & 0x8) != 0x0)
+                {
+                    n7 = n2 + levelTimer;
+                }
+                // Lines of paragraph bulletCount use colour coinCount. The rest use the colour set
+                // before the call, which is restored at the end.
+                if (enemyTypes[i] == bulletCount)
+                {
+                    graphics.setColor(coinCount);
+                }
+                else
+                {
+                    graphics.setColor(color);
+                }
+                drawStringWithBorder(n, enemyNames[i], n7, y, anchor);
+                if (b)
+                {
+                    drawStringWithBorder(n, enemyLabels[i], n7 + levelTimer, y, 24);
+                }
+                y += getFontHeight(n);
+            }
+        }
+        graphics.setColor(color);
+    }
+
+    private static int abs(final int n) {
+        if (n < 0)
+        {
+            return -n;
+        }
+        return n;
+    }
+
+    private static int randomPositive() {
+        if (random == null)
+        {
+            random = new Random();
+        }
+        return abs(random.nextInt());
+    }
+
+    /**
+     * Builds sineTable once, with one entry per degree and 16384 standing for 1.0. So
+     * sineTable[90] is 16384 and sineTable[270] is -16384.
+     */
+    private static void initSineTable()
+    {
+        if (GameScreen.sineTable != null)
+        {
+            return;
+        }
+        // first quadrant by the cosine recurrence in fixed point, the rest by symmetry
+        final int[] array = new int[360];
+        // The cosine recurrence holds values with 1.0 as 2^30. n starts as cos 0 and n2 as cos 1
+        // degree.
+        long n = 1073741824L;
+        long n2 = 1073578287L;
+        array[0] = (int)(n >> 14);
+        array[1] = (int)(n2 >> 14);
+        for (int i = 2; i < 90; ++i)
+        {
+            // This is cos(i) = 2*cos(1)*cos(i-1) - cos(i-2). The constant is 2*cos(1 degree)
+            // scaled by 2^30, and the shift by 14 brings each value to a scale where 1.0 is 65536.
+            final long n3 = (n2 * 2147156574L >> 30) - n;
+            array[i] = (int)(n3 >> 14);
+            n = n2;
+            n2 = n3;
+        }
+        // cos 90 is exactly 0. The second quadrant mirrors the first with the sign flipped.
+        array[90] = 0;
+        for (int j = 89; j > 0; --j)
+        {
+            array[j + 90] = -array[90 - j];
+        }
+        // cos 180 is exactly -1.0. The last two quadrants mirror the first two.
+        array[180] = -65536;
+        for (int k = 179; k > 0; --k)
+        {
+            array[k + 180] = array[180 - k];
+        }
+        sineTable = new short[360];
+        for (int l = 0; l < 360; ++l)
+        {
+            // Uses sin(l) = cos(l + 270). Shifting by 2 more moves 1.0 to 16384, so the full range
+            // -16384..16384 fits in a short.
+            sineTable[l] = (short)(array[(l + 270) % 360] >> 2);
+        }
+    }
+
+    /**
+     * Mixes colour n toward n2 with weight n3 out of 256. Red and blue share one multiply in the
+     * 0xFF00FF lanes and green gets its own, since an 8-bit channel times at most 256 needs only 8
+     * more bits. Blending 0xFF0000 with 0x0000FF at 128 gives 0x7F007F.
+     */
+    private static int blendColor(final int n, final int n2, final int n3) {
+        final int n4 = n & 0xFF00FF;
+        final int n5 = n4 * (256 - n3) + (n2 & 0xFF00FF) * n3 & 0xFF00FF00;
+        return (n5 | (0xFF00 & n) * (256 - n3) + (0xFF00 & n2) * n3 & 0xFF0000) >> 8;
+    }
+
+    static {
+        readBuffer = new byte[4096];
+        dataBufferA = new byte[44876];
+        emptyPlayerListener = new PlayerListener() {
+            public final void playerUpdate(final Player player, final String s, final Object o) {
+            }
+        };
+        // MIDP constants: proportional bold medium, and system plain small.
+        boldFontMedium = Font.getFont(64, 1, 0);
+        smallFont = Font.getFont(0, 0, 8);
+        clipW = 208;
+        cursorPos2 = new int[4];
+        running = true;
+        labels = new String[63];
+        keyStates = new boolean[20];
+        buttonTimers = new int[5];
+        buttonCounts = new int[6];
+        // 160 is the line limit that layoutText and drawTextLines assume.
+        enemyX = new int[160];
+        enemyNames = new String[160];
+        enemyLabels = new String[160];
+        enemyTypes = new byte[160];
+    }
+
+    public static int[] intBuffer;
+    public static int keyState;
+    public static int spareTicks;
+    public static boolean inputReady;
+    public static int boxVisible;
+    public static int boxTile;
+    public static int cursorY4;
+    public static int caretPos;
+    public static int offsetC;
+    public static int offsetB;
+    public static int bonusTimer2;
+    public static int menuIndex;
+    public static int scrollX;
+    public static int scrollY;
+    public static int tickCount;
+    public static int boundsHeight;
+    public static int lastLevel;
+    public static int attackRange;
+    public static int carouselStart;
+    public static int inputActive;
+    public static int magic;
+    public static int cursorX2;
+    public static int agility;
+    public static int offsetD;
+    public static int animFrame2;
+    public static int animStart;
+    public static int charisma;
+    public static int isJumping;
+    public static boolean isFading;
+    public static boolean carouselActive;
+    public static int bonusDelay;
+    public static int burnTurns;
+    public static boolean creditsDone;
+    public static int[] creditOffsets;
+    public static int creditCount;
+    public static int buttonFocus;
+    public static boolean fromPause;
+    public static boolean hasHighlight;
+    public static int cursorY2;
+    public static boolean enteringName;
+    public static String playerName;
+    public static int goldMultiplier;
+    public static int bonusScore;
+    public static int bonus2;
+    public static int[] checkpointPath;
+    public static int pageIndex;
+    public static int menuPage;
+    public static boolean isLinked;
+    public static int[] labelLeft;
+    public static int[] labelRight;
+    public static int[] markerWidths;
+    public static int markerCount;
+    public static boolean overlayActive;
+
+    private static void fillGradientRect(int x, int y, int w, int h, int fromColor, int toColor, int n) {
+
+        // Skip rectangles lying wholly outside the 208 x 208 screen or with negative size.
+        if (x >= 208 || x + w < 0 || y >= 208 || y + h < 0 || w < 0 || h < 0) {
+            return;
+        }
+
+        int fy = y << 8;
+
+        int stepOne = fy;
+        int stepF = (h << 8) / n;
+
+        // One pixel taller than the whole-pixel band height, so fractional band positions leave no
+        // uncovered rows. n must be non-zero or the divisions above throw ArithmeticException.
+        int step = (stepF >> 8) + 1;
+
+        int fromR = (fromColor >> 16) & 0x000000FF, toR = (toColor >> 16) & 0x000000FF;
+        int fromG = (fromColor >> 8) & 0x000000FF, toG = (toColor >> 8) & 0x000000FF;
+        int fromB = (fromColor) & 0x000000FF, toB = (toColor) & 0x000000FF;
+
+        int deltaR = ((toR - fromR) << 8) / n;
+        int deltaG = ((toG - fromG) << 8) / n;
+        int deltaB = ((toB - fromB) << 8) / n;
+
+        int tempR = fromR << 8, tempG = fromG << 8, tempB = fromB << 8;
+
+        // Each pass moves one band of stepF (8.8 pixels) down and one colour step along. For
+        // example, h 20 and n 8 give stepF 640 (2.5 px) and bands 3 px tall.
+        for (; stepOne < ((y + h) << 8); stepOne += stepF, tempR += deltaR, tempG += deltaG, tempB += deltaB) {
+            // A band starting at row 208 or below is off the 208-pixel-high screen, and so is
+            // every later band.
+            if ((stepOne >> 8) >= 208) {
+                return;
+            }
+
+            // channels are kept in 8.8 fixed point
+            graphics.setColor((tempR << 8) & 0xFF0000 | tempG & 0xFF00 | (tempB >> 8) & 0xFF);
+            graphics.fillRect(x, stepOne >> 8, w, step);
+        }
+    }
+
+
+    private static int max(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    private static int min(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    private static int clamp(int n, int min, int max) {
+        return n < min ? min : n > max ? max : n;
+    }
+
+
+
+    private static void redraw(){
+
+        initSineTable();
+
+    }
+
+    private static boolean segmentsIntersect(int p0_x, int p0_y, int p1_x, int p1_y,
+                                             int p2_x, int p2_y, int p3_x, int p3_y, int fractionalBits) {
+
+        // line through p0 and p1 as a1 * x + b1 * y + c1 = 0
+        int a1 = p1_y - p0_y;
+        int b1 = p0_x - p1_x;
+        // Each product is shifted right by fractionalBits to return to the input scale, so every
+        // product must fit in an int before the shift.
+        int c1 = ((p1_x * p0_y) >> fractionalBits) - ((p0_x * p1_y) >> fractionalBits);
+
+        // The sign of d tells which side of line 1 a point lies on, and zero puts it on the line,
+        // which counts as touching. The XOR of two ints is non-negative exactly when their signs
+        // match.
+        int d2 = ((a1 * p2_x) >> fractionalBits) + ((b1 * p2_y) >> fractionalBits) + c1;
+        int d3 = ((a1 * p3_x) >> fractionalBits) + ((b1 * p3_y) >> fractionalBits) + c1;
+
+        // p2 and p3 lie strictly on the same side
+        if (d2 != 0 && d3 != 0 && (d2 ^ d3) >= 0) {
+            return false;
+        }
+
+        // line through p2 and p3
+        int a2 = p3_y - p2_y;
+        int b2 = p2_x - p3_x;
+        int c2 = ((p3_x * p2_y) >> fractionalBits) - ((p2_x * p3_y) >> fractionalBits);
+
+        int d0 = ((a2 * p0_x) >> fractionalBits) + ((b2 * p0_y) >> fractionalBits) + c2;
+        int d1 = ((a2 * p1_x) >> fractionalBits) + ((b2 * p1_y) >> fractionalBits) + c2;
+
+        if (d0 != 0 && d1 != 0 && (d0 ^ d1) >= 0) {
+            return false;
+        }
+
+        // parallel lines do not count as intersecting
+        int denom = ((a1 * b2) >> fractionalBits) - ((a2 * b1) >> fractionalBits);
+        if (denom != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static int[] newFilledArray(int length, int value) {
+        int i, arr[];
+
+        arr = new int[length];
+
+        for (i = 0; i < length; i++) {
+            arr[i] = value;
+        }
+
+        return arr;
+    }
+
+    private static int copyArray(int[] a1, int[] a2) {
+        int i, length;
+
+        if (a1 == null || a2 == null) {
+            return 0;
+        }
+
+        // This copies a1.length values, so a2 must be at least as long. A null on either side
+        // copies nothing and returns 0.
+        length = a1.length;
+        for (i = 0; i < length; i++) {
+            a2[i] = a1[i];
+        }
+
+        return length;
+    }
+
+    private static void computeBounds(int[] quads) {
+        int i, length;
+        int x1, y1, w, h;
+        int minimumX, minimumY, maximumX, maximumY;
+
+        // The extremes start at 0, so the origin is always inside the box. One quad at (5, 5, 10,
+        // 10) gives width 15, not 10.
+        minimumX = minimumY = maximumX = maximumY = 0;
+        length = quads.length;
+        // quads is read as x, y, w, h groups, so a length that is not a multiple of 4 reads past
+        // the end.
+        for (i = 0; i < length; i += 4) {
+            x1 = quads[i + 0];
+            y1 = quads[i + 1];
+            w = quads[i + 2];
+            h = quads[i + 3];
+            if (x1 < minimumX) {
+                minimumX = x1;
+            }
+            if (y1 < minimumY) {
+                minimumY = y1;
+            }
+            if (x1 + w > maximumX) {
+                maximumX = x1 + w;
+            }
+            if (y1 + h > maximumY) {
+                maximumY = y1 + h;
+            }
+        }
+
+        boardWidth = (maximumX - minimumX);
+        boundsHeight = (maximumY - minimumY);
+    }
+
+    private static void drawSprites(int x, int y, int[] sprites, int start, int count, int scale, int spacing) {
+        int length = start + count;
+
+        for (int a = start; a < length; a += 4) {
+            int px = sprites[a];
+            int py = sprites[a + 1];
+            int pw = sprites[a + 2];
+            int ph = sprites[a + 3];
+
+            int sgnX = spacing;
+            int sgnY = spacing;
+
+            // spacing pushes rects away from the origin. A rect straddling x 0 stays put, one left
+            // of it moves left, and any other moves right.
+            if (px < 0 && px + pw > 0) {
+                sgnX = 0;
+            } else if (px < 0) {
+                sgnX = -spacing;
+            }
+
+            if (py < 0) {
+                sgnY = -spacing;
+            } else if (py + ph > 0) {
+                sgnY = 0;
+            }
+
+            // Shifting left then right by 8 keeps the low 24 bits with sign extension, so values
+            // that fit in 24 bits come back unchanged.
+            px = (px << 8) >> 8;
+            py = (py << 8) >> 8;
+            // After the two shifts, pw ends as scale * pw / 256. For example, pw 3 at scale 512:
+            // 768 * 512 >> 8 = 1536, then >> 8 = 6.
+            pw = (scale * (pw << 8)) >> 8;
+            ph = (scale * (ph << 8)) >> 8;
+
+            sgnX = (sgnX << 8) >> 8;
+            sgnY = (sgnY << 8) >> 8;
+
+            // scale is 8.8 fixed point, with 256 meaning 1:1. At 512, a rect at x 3 lands at x 6.
+            px = (scale * (px + sgnX)) >> 8;
+            py = (scale * (py + sgnY)) >> 8;
+            pw = (pw >> 8);
+            ph = (ph >> 8);
+
+            graphics.fillRect(x + px, y + py, pw, ph);
+        }
+    }
+
+    private static void drawSpriteColumns(int x, int y, int scale, int spacing) {
+
+        for (int a = 0; a < markerCount; a += 4) {
+            int px = markerWidths[a];
+            int py = markerWidths[a + 1];
+            int pw = markerWidths[a + 2];
+            int ph = markerWidths[a + 3];
+
+            int sgnX = spacing;
+            int sgnY = spacing;
+
+            if (px < 0) {
+                sgnX = -spacing;
+            } else if (px + pw > 0) {
+                sgnX = 0;
+            }
+
+            if (py < 0) {
+                sgnY = -spacing;
+            } else if (py + ph > 0) {
+                sgnY = 0;
+            }
+
+            int code = 0xF70F1B;
+            int code2 = 0xFB9503;
+
+            // The third argument runs from 0 up to just under 256 across the list. With
+            // markerCount 0 the loop never runs, so nothing is divided by zero.
+            int color = blendColor(code, code2, (a << 8) / markerCount);
+            graphics.setColor(color);
+
+            // Here scale is a plain multiplier, not 8.8 as in drawSprites.
+            int px1 = scale * (px + sgnX);
+            int py1 = scale * (py + sgnY);
+            int pw1 = scale * pw;
+            int ph1 = scale * ph;
+
+            graphics.fillRect(x + px1, y + py1, pw1, ph1);
+        }
+    }
+
+    private static boolean isHighScore(int score) {
+        // lastLevel records which page's scores are in memory, so they are reloaded only when
+        // menuPage has changed.
+        if (lastLevel != menuPage) {
+            lastLevel = menuPage;
+            loadScores(lastLevel);
+        }
+        boolean qualifies = false;
+        if (findScoreRank(lastLevel, score) != -1) {
+            qualifies = true;
+        }
+        return qualifies;
+    }
+
+    private static int addScore(String name, int score, int value) {
+        // This inserts into the table for lastLevel, so isHighScore must already have loaded the
+        // current page.
+        return insertScore(lastLevel, name, score, value, 0, "");
+    }
+
+    private static String buildScoreText() {
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < 10; i++) {
+            // keyMap keeps 10 entries at 0-9 and 10 more at 10-19; the second set comes first
+            // in each line. keyMap needs at least 20 entries and letters at least 10.
+            String[] args = {"" + keyMap[i + 10], letters[i].toUpperCase(), "" + keyMap[i]};
+            buffer.append(formatString(labels[24], args));
+        }
+        return buffer.toString();
+    }
+
+    private static int computeScore(int a, int b) {
+
+        // Scores fall linearly with b and turn negative past a point: a 0 with b 30 gives -200,
+        // and a 1 with b 3 gives 11000. Any other a gives 0.
+        switch (a) {
+
+            case 0: {
+                return 1000 - b * 40;
+            }
+            case 1: {
+                return 14000 - b * 1000;
+            }
+            case 2: {
+                return 65 - b * 2;
+            }
+            case 3: {
+                return 3100 - b * 145;
+            }
+
+        }
+        return 0;
+    }
+
+
+    private static int getDefaultValue() {
+        return 0;
+    }
+
+    private static String getTitleText() {
+        return labels[25];
+    }
+
+    private static void initMenu() {
+        carouselActive = true;
+        // An out-of-range page falls back to 0, and the neighbours on each side wrap around within
+        // 0 to 3.
+        if (menuPage < 0 || menuPage > 3) {
+            menuPage = 0;
+        }
+        animFrame2 = menuPage - 1;
+        if (animFrame2 < 0) {
+            animFrame2 = 3;
+        }
+        animStart = menuPage + 1;
+        if (animStart > 3) {
+            animStart = 0;
+        }
+        charisma = 2;
+        // These are 16.16 positions: the current icon at x 104, its neighbours at 0 and 208, and
+        // copies off-screen at -104 and 312. isJumping is y 87.
+        attackRange = 6815744;
+        magic = attackRange - 6815744;
+        cursorX2 = attackRange + 6815744;
+        agility = attackRange - 13631488;
+        offsetD = attackRange + 13631488;
+        isFading = false;
+        isJumping = 5701632;
+        isLinked = false;
+    }
+
+    private static void drawMenu() {
+        hasResult = false;
+        updateTransition();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 208, 208);
+        int color = graphics.getColor();
+        drawFrame(0, 104, 6, 33, 0);
+        drawFrame(1, 32, 6, 24, 0);
+        drawFrame(2, 172, 6, 20, 0);
+        graphics.setColor(0);
+        graphics.fillRect(17, 0, 174, 174);
+        drawHeader(0, (isJumping >> 16) + 42 < 208 ? 42 : 31);
+        graphics.setColor(0xFF0000);
+        cursor = 0;
+        drawStringWithBorder(1, labels[45], 104, max(10, 13) + (getFontHeight(1) << 1) / 3, 17);
+        drawFrame(8 + animFrame2, magic >> 16, 87, 17, 0);
+        drawFrame(8 + animStart, cursorX2 >> 16, 87, 17, 0);
+        drawFrame(8 + charisma, offsetD >> 16, 87, 17, 0);
+        drawFrame(8 + charisma, agility >> 16, 87, 17, 0);
+        // The arrows show only while idle and while the icon is at or above its rest height.
+        if (inputActive == 0 && !isFading && bannerVisible && isJumping <= 5701632) {
+            graphics.setColor(0xFF0000);
+            drawSprites(68, 108, labelLeft, 0, labelLeft.length, 512, 0);
+            drawSprites(140, 108, labelRight, 0, labelRight.length, 512, 0);
+        }
+        if (inputActive == 0) {
+            drawSpriteColumns(72, 87, 64, 110);
+        }
+        drawFrame(8 + menuPage, attackRange >> 16, isJumping >> 16, 17, 0);
+        setClipRect(0, 0, 208, 208);
+        drawLabels(-1, 7);
+        graphics.setColor(color);
+    }
+
+    private static void updateTransition() {
+
+        int progress = elapsed - carouselStart;
+        if (inputActive != 0) {
+            if (inputActive > 0) {
+                // Positions are 16.16 fixed point: 6815744 is 104 << 16 and 13631488 is 208 << 16.
+                // Each time unit adds 40092, about 0.61 px, so 170 units slide one 104 px slot
+                // (170 * 40092 = 6815640).
+                attackRange = 6815744 + progress * 40092;
+                magic = progress * 40092;
+                cursorX2 = 13631488 + progress * 40092;
+                agility = -6815744 + progress * 40092;
+                offsetD = 20447232 + progress * 40092;
+            } else {
+                attackRange = 6815744 - progress * 40092;
+                magic = -(progress * 40092);
+                cursorX2 = 13631488 - progress * 40092;
+                agility = -6815744 - progress * 40092;
+                offsetD = 20447232 - progress * 40092;
+            }
+
+            // Once a slot has been covered, the page indexes rotate and the positions snap back to
+            // rest, so every slide starts from the same layout. A negative inputActive advances
+            // menuPage while the icons move left.
+            if (progress >= 170) {
+                if (inputActive < 0) {
+                    menuPage++;
+                    if (menuPage > (3)) {
+                        menuPage = 0;
+                    }
+                    animFrame2++;
+                    if (animFrame2 > (3)) {
+                        animFrame2 = 0;
+                    }
+                    animStart++;
+                    if (animStart > (3)) {
+                        animStart = 0;
+                    }
+                    charisma++;
+                    if (charisma > (3)) {
+                        charisma = 0;
+                    }
+                } else {
+                    menuPage--;
+                    if (menuPage < (0)) {
+                        menuPage = (3);
+                    }
+                    animFrame2--;
+                    if (animFrame2 < (0)) {
+                        animFrame2 = (3);
+                    }
+                    animStart--;
+                    if (animStart < (0)) {
+                        animStart = (3);
+                    }
+                    charisma--;
+                    if (charisma < (0)) {
+                        charisma = (3);
+                    }
+                }
+                inputActive = 0;
+                attackRange = 6815744;
+                magic = attackRange - 6815744;
+                cursorX2 = attackRange + 6815744;
+                agility = -6815744;
+                offsetD = 20447232;
+            }
+        }
+        if (isFading) {
+            if (progress < 300) {
+                // 300 * 17257 = 5177100, so the selected icon drops from y 87 (5701632) to about y
+                // 166. It is then held at 10878976 (166 << 16) until 800, when the menu is left.
+                isJumping = 5701632 + progress * 17257;
+                magic = -(progress * 40092);
+                cursorX2 = 13631488 + progress * 40092;
+                agility = -6815744 - progress * 40092;
+                offsetD = 20447232 + progress * 40092;
+            } else if (progress >= 800) {
+                isFading = false;
+                isLinked = true;
+                if (fromPause) {
+                    pushMenu(12);
+                } else {
+                    startGame();
+                }
+            } else {
+                isJumping = 10878976;
+            }
+        }
+    }
+
+    private static void handleMenuKey(int key) {
+        // Keys are ignored during a slide or fade. Each key that starts one stamps carouselStart
+        // and runs updateTransition at once, so this frame already moves.
+        if (!isFading && inputActive == 0) {
+            if (matchesKey(key, 131093)) {
+                inputActive = -1;
+                carouselStart = elapsed;
+                playSound(9, 1);
+                updateTransition();
+                return;
+            }
+            if (matchesKey(key, 131091)) {
+                inputActive = 1;
+                carouselStart = elapsed;
+                playSound(9, 1);
+                updateTransition();
+                return;
+            }
+            if (matchesKey(key, 262148)) {
+                isFading = true;
+                carouselStart = elapsed;
+                playSound(8, 1);
+                carouselActive = false;
+                return;
+            }
+            if (matchesKey(key, 13)) {
+                inputActive = 0;
+                playSound(32, 1);
+                activateItem(14, 1);
+                carouselActive = false;
+                return;
+            }
+        }
+    }
+
+    private static void updateTimer() {
+        // Paint waits happen at most once per 100 time units.
+        if (elapsed - bonusDelay >= 100) {
+            bonusDelay = elapsed;
+            waitForPaint();
+        }
+    }
+
+    private static void drawStaticNoise() {
+        boolean subScreen;
+        int pixelPos;
+        int q;
+        int sizePos;
+        int code;
+
+        subScreen = (inMenuMode || carouselActive || overlayActive);
+
+        if (subScreen) {
+            beginPanel();
+        }
+
+        q = subScreen ? 161 : 208;
+        sizePos = subScreen ? 10 : 0;
+
+        while (sizePos <= q) {
+
+            // If randomPositive never returns a negative value, bands are 4 to 10 rows tall.
+            pixelPos = (7 + (-3 + randomPositive() % 7));
+
+            code = randomPositive() % 16777216;
+
+            graphics.setColor(code);
+
+            // The last band is trimmed so that it ends on row q.
+            if (sizePos + pixelPos > q) {
+                pixelPos = q - sizePos + 1;
+            }
+
+            if (subScreen) {
+                graphics.fillRect(27, sizePos, 154, pixelPos);
+            } else {
+                graphics.fillRect(0, sizePos, 208, pixelPos);
+            }
+
+
+            sizePos += pixelPos;
+        }
+
+        if (subScreen) {
+            endPanel();
+        }
+    }
+
+
+    private static void initScroll() {
+
+        burnTurns = 0;
+        creditsDone = false;
+        creditOffsets = loadBlockInts(0, 62, 0x3BC, null);
+        // creditOffsets holds a width and height at 0 and 1, then x, y pairs from index 3. For
+        // example, length 13 gives 5 pieces.
+        creditCount = (creditOffsets.length - 3) >> 1;
+        buttonFocus = 0;
+
+    }
+
+    private static boolean isNotFireKey(int key) {
+        return !matchesKey(key, 262148);
+    }
+
+    private static void advanceTimer() {
+        burnTurns += frameDelta;
+        int musicActivateTime = 2600 * 3;
+        // This fires on the frame where the next step of frameDelta would reach 7800, so the sound
+        // starts with the colour change at 7800.
+        if (burnTurns <= musicActivateTime && burnTurns + frameDelta >= musicActivateTime) {
+            playSound(2, 1);
+        }
+    }
+
+
+    private static void drawIntro() {
+
+        // After 13000 units the intro ends itself through the same keyPressed path a real key
+        // takes.
+        if (burnTurns >= 13000) {
+            instance.keyPressed(frameIndexTable[4] - 20);
+        }
+        if (isDirty) {
+            creditsDone = false;
+        }
+        if (!creditsDone) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 208, 208);
+        }
+        if (burnTurns <= 1500) {
+            drawFrame(15, 104, 104, 3, 0);
+        } else if (burnTurns <= 3000) {
+            drawFrame(16, 104, 104, 3, 0);
+        } else if (burnTurns <= 4500) {
+            drawFrame(17, 104, 104, 3, 0);
+        } else if (burnTurns <= 5000) {
+            // Sections appear one by one over 500 units. drawBar draws at most 5, so the 6 reached
+            // at 5000 adds nothing.
+            drawBar(14, 1 + (burnTurns - 4500) * 5 / 500);
+        } else if (burnTurns <= 7500) {
+            int angle = (burnTurns - 5000) * 90 / 2500;
+
+            // If sineTable holds 16384 for 1, the width runs from 14 at 0 degrees to 143 at 90,
+            // the same width drawFullBar uses.
+            int width = 14 + ((sineTable[angle % 360] * 129) >> 14);
+
+
+            drawBar(max(width, 14), 5);
+
+        } else if (burnTurns <= 8100) {
+            drawFullBar();
+            int color0, color1, color2;
+            if (burnTurns <= 7800) {
+                // Subtraction binds tighter than <<, so this is (7500 - burnTurns) << 8. For
+                // example, burnTurns 7650 gives -38400 / 300 = -128, abs 128, grey 0x808080.
+                int level = abs((7500 - burnTurns << 8) / 300);
+                color0 = color1 = color2 = level | (level << 8) | (level << 16);
+            } else {
+                int a = abs((7800 - burnTurns << 8) / 300);
+                color0 = blendColor(0xFFFFFF, 0x009AFF, a);
+                color1 = blendColor(0xFFFFFF, 0x0033CD, a);
+                color2 = blendColor(0xFFFFFF, 0x0033CD, a);
+            }
+
+            drawProgressBars(color0, color1, color2);
+
+        } else if (burnTurns <= 9500) {
+            drawFullBar();
+            drawBlueBars();
+            if (burnTurns <= 8250) {
+                // The red-to-white strip shrinks: at 8100, a is 150 * 256 / 700 = 54 and the
+                // height 1, and both reach 0 at 8250.
+                int a = abs((8250 - burnTurns << 8) / 700);
+                graphics.setColor(blendColor(0xFF0000, 0xFFFFFF, a));
+                graphics.fillRect(33, 129, 143, a * 7 / 256);
+            } else {
+                drawFrame(12, 104, 129, 17, 0);
+            }
+        } else {
+
+            if (!creditsDone) {
+                drawFullBar();
+                drawBlueBars();
+                drawFrame(12, 104, 129, 17, 0);
+                creditsDone = true;
+            }
+
+            if (isDirty || buttonFocus < creditCount) {
+                // Pieces are spread over about 2500 time units. For example, 10 pieces at
+                // frameDelta 50 give 50 / 250 + 1 = 1 per frame. creditCount must be 1 to 2500, or
+                // the divisor is zero.
+                int count = frameDelta / (2500 / creditCount) + 1;
+                // A full redraw has erased every piece drawn so far, so all of them are drawn
+                // again this frame, starting from the first.
+                if (isDirty) {
+                    count += buttonFocus;
+                    buttonFocus = 0;
+                }
+
+                for (int i = 0; i < count && buttonFocus < creditCount; i++) {
+                    // Clipping to one piece's rectangle makes drawing the whole of frame 18 show
+                    // only that piece. The rectangle size comes from creditOffsets[0] and [1].
+                    setClipRect(104 - (getFrameWidth(18) >> 1) + creditOffsets[3 + (buttonFocus << 1)], 44 + creditOffsets[3 + (buttonFocus << 1) + 1], creditOffsets[0], creditOffsets[1]);
+                    drawFrame(18, 104 - (getFrameWidth(18) >> 1), 44, 20, 0);
+                    buttonFocus++;
+                }
+            }
+            setClipRect(0, 0, 208, 208);
+        }
+    }
+
+    private static void drawBlueBars() {
+        drawProgressBars(0x009AFF, 0x0033CD, 0x0033CD);
+    }
+
+    private static void drawProgressBars(int color0, int color1, int color2) {
+        graphics.setColor(color0);
+        graphics.fillRect(65, 94, 78, 7);
+        graphics.setColor(color1);
+        graphics.fillRect(65, 101, 78, 7);
+        graphics.setColor(color2);
+        graphics.fillRect(65, 108, 78, 7);
+        drawFrame(19, 104, 87, 17, 0);
+    }
+
+    private static void drawFullBar() {
+        drawBar(143, 5);
+    }
+
+    private static void drawBar(int width, int maxSection) {
+        int scanX = 104 - (width >> 1), len = 7;
+
+        // Sections stack downward 7 px each from y 87, centred on x 104.
+        if (maxSection >= 1) {
+            graphics.setColor(0xFFFFFF); // white
+            graphics.fillRect(scanX, 87, width, len);
+        }
+        if (maxSection >= 2) {
+            graphics.setColor(0xFFFFFF); // white
+            graphics.fillRect(scanX, 87 + len, width, len);
+        }
+        if (maxSection >= 3) {
+            graphics.setColor(0x009AFF); // Light Blue
+            graphics.fillRect(scanX, 87 + len + len, width, len);
+        }
+        if (maxSection >= 4) {
+            graphics.setColor(0x0033CD); // blue
+            graphics.fillRect(scanX, 87 + len + len + len, width, len);
+        }
+        if (maxSection >= 5) {
+            graphics.setColor(0x000066); // dark blue
+            graphics.fillRect(scanX, 87 + len + len + len + len, width, len);
+        }
+        drawFrame(21, 104, 87, 17, 0);
+    }
+
+    private static void resetGame() {
+        bonusDelay = 0;
+        resetBonuses();
+        hasHighlight = false;
+        fromPause = false;
+        clearSession();
+        enteringName = false;
+        playerName = "";
+        goldMultiplier = -1;
+        bonusScore = (0);
+        bonus2 = (0);
+    }
+
+    private static void handleSoftKey(int key) {
+
+        if (key == 1) {
+            fromPause = false;
+            pushMenu(11);
+        } else if (key == 18) {
+            pushMenu(6);
+        } else if (key == 27) {
+            fromPause = true;
+            pushMenu(13);
+        } else if (key == 17) {
+            // The action depends on which of the four pages is centred.
+            if (menuPage == 0) {
+                startContinue();
+            } else if (menuPage == 1) {
+                resetGame2();
+            } else if (menuPage == 2) {
+                initCorners();
+            } else if (menuPage == 3) {
+                initAll();
+            }
+            actionPending = true;
+        } else if (key == 13) {
+            actionPending = true;
+            activatePanel(false);
+        }
+    }
+
+    private static void startGame() {
+        stopMusic();
+        actionPending = true;
+    }
+
+    private static void refreshMenu() {
+        drawBackdrop();
+    }
+
+
+    private static void handleCommand(int cmd) {
+        int i;
+
+        if (cmd == 11) {
+            drawMenu();
+        } else if (cmd == 13) {
+            drawNameEntry();
+        } else if (cmd == 12) {
+            if (enteringName) {
+                boolean flag = confirmEntry();
+                // The name is committed only when confirmEntry returns false; otherwise drawEntryPanel
+                // runs.
+                if (!flag) {
+                    playerName = "";
+                    for (i = 0; i < 3; i++) {
+                        playerName = playerName + indexToLetter(checkpointPath[i]);
+                    }
+                    // The three letter indexes also go into options, so saveOptions stores them
+                    // for next time.
+                    options[5] = (byte) checkpointPath[0];
+                    options[6] = (byte) checkpointPath[1];
+                    options[7] = (byte) checkpointPath[2];
+                    saveOptions();
+                    goldMultiplier = addScore(playerName, bonusScore, bonus2);
+                    // Scroll to the new row when it is fifth or lower; otherwise stay at the top.
+                    if (goldMultiplier >= 5) {
+                        caretPos = cursorY2;
+                    } else {
+                        caretPos = 0;
+                    }
+                    enteringName = false;
+                } else {
+                    drawEntryPanel();
+                }
+            } else {
+                int x;
+
+                drawFrame(0, 104, 6, 33, 0);
+                drawFrame(1, 32, 6, 24, 0);
+                drawFrame(2, 172, 6, 20, 0);
+                graphics.setColor(0);
+                graphics.fillRect(17, 0, 174, 174);
+
+                drawPanelFrame();
+                endPanel();
+
+                graphics.setColor(0x53A9FF);
+                cursor = 0;
+                drawScores();
+                i = cursorY2 - 1;
+                drawArrows(caretPos > 0, caretPos < i);
+                x = -1;
+                if (hasHighlight) {
+                    x = 35;
+                    i = 33;
+                } else {
+                    i = 7;
+                }
+                drawLabels(x, i);
+
+            }
+
+        }
+
+    }
+  public static int imageWidth;
+  public static int imageHeight;
+  public static int readOffset;
+  public static int readLength;
+  public static int imageCount;
+  private static Sound[] sounds;
+  private static boolean soundsLoaded = false;
+  public static int currentSound = -1;
+  public static Graphics offscreenGraphics = null;
+  public static int animPhase;
+  public static int sceneId;
+  public static int gameState;
+  public static int comboTimer;
+  public static int attackPower;
+  public static boolean isDead;
+  public static boolean isSaving;
+  public static int checkpointX;
+  public static int[] boardCells;
+  public static int displayScore;
+  public static int popupValue;
+  public static int enemyPower;
+  public static int cellsRemaining;
+  public static boolean levelCleared;
+  public static boolean ballServed;
+  public static int attemptsLeft;
+  public static int[] brickData;
+  public static int lastCrumbleTime;
+  public static int crumblingCount;
+  public static int ballX;
+  public static int ballY;
+  public static int prevBallX;
+  public static int prevBallY;
+  public static int ballSpeedX;
+  public static int ballSpeedY;
+  public static int lastSpeedUpTime;
+  public static boolean slideComplete;
+  public static int paddleX;
+  public static int tickAccumulator;
+  public static boolean failedSelectorTest;
+  public static int frameIndex;
+  public static int lastFrameX;
+  public static int[] paddleFrames;
+  public static boolean flashing;
+  public static int flashStart;
+  public static int[] introFrames;
+  public static int introFrame;
+  public static int introLoop;
+  public static int lastIntroTick;
+  public static boolean introDone;
+  public static int clipWidth;
+  public static int clipHeight;
+  public static boolean[] keyPressed;
+  public static int[] middleDigits;
+  public static int[] clipboard;
+  public static int[] digitGlyphs;
+  public static int glyphOffset;
+  public static int glyphWidth;
+
+  private static void dispatchKey(int key, int type)
+  {
+    if (type == 11) {
+      handleMenuKey(key);
+    } else if (type == 13) {
+      handleTableKey(key);
+    } else if (type == 12) {
+      // Type 12 goes to name entry or to scrolling text, depending on enteringName.
+      if (enteringName)
+        handleEntryKey(key);
+      else
+        handleScrollKey(key);
+    }
+  }
+
+  private static void runMenuAction(int key)
+  {
+    if (key == 11) {
+      initMenu();
+    } else if (key == 13) {
+      refreshTable();
+    } else if (key == 12)
+      resetCursorY();
+  }
+
+  private static void drawBackdrop()
+  {
+    overlayActive = false;
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 208, 208);
+    // These cases leave only the black 208 by 208 fill.
+    if (buttonTimers[itemCount] == 12) return;
+    if ((demoMode) && (dialogId == 9)) return;
+    drawFrame(13, 104, 104, 3, 0);
+    if ((buttonTimers[itemCount] == 0) || (buttonTimers[itemCount] == 13)) {
+      drawFrame(14, 104, 3, 17, 0);
+      if (buttonTimers[itemCount] == 0) {
+        drawFrame(12, 104, 41, 17, 0);
+      }
+    }
+  }
+
+  /**
+   * Scores load only when the page changed. After the text is built, the page is forgotten and the
+   * tables released, so the next refresh reloads them.
+   */
+  private static void refreshTable()
+  {
+    if (lastLevel != menuPage) {
+      lastLevel = menuPage;
+      loadScores(lastLevel);
+    }
+    String str = buildScoreText();
+    lastLevel = -1;
+    releaseScoreTables();
+
+    layoutText(1024, str, 160, 207 - getFontHeight(0) - (41 + getFontHeight(1024) + 2), true);
+    caretPos = 0;
+  }
+
+  private static void drawNameEntry()
+  {
+    refreshMenu();
+    boolean bool = true;
+    // Arrows blink, shown only in odd 400 ms periods of elapsed.
+    if (elapsed / 400 % 2 == 0) bool = false;
+    graphics.setColor(16711680);
+
+    if (bool) {
+      drawSprites(32, 49, labelLeft, 0, labelLeft.length, 256, 0);
+    }
+    drawStringWithBorder(1024, currentLabel(), 104, 41, 17);
+    if (bool) {
+      drawSprites(176, 49, labelRight, 0, labelRight.length, 256, 0);
+    }
+    graphics.setColor(5483007);
+    cursor = 0;
+    drawTextLines(1024, 24, 41 + getFontHeight(1024) + 2, caretPos);
+
+    // The first marker appears only when scrolled, the second only while caretPos < enemyCount.
+    if (caretPos > 0) {
+      drawSprites(104, 207 - getFontHeight(0) + (getFontHeight(1024) >> 1) - 1, middleDigits, 0, middleDigits.length, 256, 0);
+    }
+
+    if (caretPos < enemyCount) {
+      drawSprites(104, 207 - getFontHeight(0) + (getFontHeight(1024) >> 1) - 1 + 2, clipboard, 0, clipboard.length, 256, 0);
+    }
+
+    drawLabels(-1, 7);
+  }
+
+  private static void handleTableKey(int key) {
+    if ((caretPos < enemyCount) && (matchesKey(key, 131074))) {
+      caretPos += 1;
+    }
+    if ((caretPos > 0) && (matchesKey(key, 131072))) {
+      caretPos -= 1;
+    }
+    if (matchesKey(key, 131091)) {
+      playSound(0, 1);
+      // The page wraps through 0..3 in both directions.
+      menuPage -= 1;
+      if (menuPage < 0) {
+        menuPage = 3;
+      }
+      refreshTable();
+    }
+    if (matchesKey(key, 131093)) {
+      playSound(0, 1);
+      menuPage = ((menuPage + 1) % 4);
+      refreshTable();
+    }
+    if (matchesKey(key, 13)) {
+      playSound(32, 1);
+      activateItem(14, 1);
+    }
+  }
+
+  private static void resetCursorY() {
+    cursorY2 = -5;
+    if (cursorY2 < 0) {
+      cursorY2 = 0;
+    }
+  }
+
+  private static void handleScrollKey(int key) {
+    int i = cursorY2 - 1;
+
+    // caretPos stays within 0..cursorY2 - 1.
+    if ((caretPos < i) && (matchesKey(key, 131074))) {
+      caretPos += 1;
+    }
+    if ((caretPos > 0) && (matchesKey(key, 131072))) {
+      caretPos -= 1;
+    }
+
+    if (matchesKey(key, 262148)) {
+      if (hasHighlight)
+        startGame();
+    }
+    else if (matchesKey(key, 13)) {
+      hasHighlight = false;
+      playSound(32, 1);
+      popMenu();
+    }
+  }
+
+  private static void drawScores()
+  {
+    if (lastLevel != menuPage) {
+      lastLevel = menuPage;
+      loadScores(lastLevel);
+    }
+    int i = 33;
+    String str1 = new StringBuffer().append(keyMap[0]).toString();
+    int j = keyMap[9];
+    str1.length();
+
+    // Rows are drawn 10 px apart from y 33, starting at caretPos. Drawing stops before y reaches
+    // 148 or the bottom label area.
+    for (int i1 = caretPos; i1 < 10; i1++) {
+      String str2 = new StringBuffer().append(keyMap[(i1 + 10)]).toString();
+      // The rank is zero-padded, so 5 becomes "05.".
+      if (keyMap[(i1 + 10)] < 10) {
+        str2 = new StringBuffer("0").append(str2).append('.').toString();
+      } else
+        str2 = new StringBuffer().append(str2).append('.').toString();
+      str2 = new StringBuffer().append(str2).append(letters[i1]).toString();
+      // The goldMultiplier row is highlighted only after entry and when bonusScore is at least
+      // keyMap[9].
+      if ((hasHighlight) && (bonusScore >= j)) {
+        graphics.setColor(menuColor(i1 == goldMultiplier));
+      }
+      else graphics.setColor(menuColor(false));
+
+      drawText(str2, 39, i + 4, 1, 2);
+      String str3 = new StringBuffer().append(keyMap[i1]).toString();
+      // The score is right-aligned to end at x 179.
+      drawText(str3, 173 - measureText(str3, 1, 2) + 4 + 2, i + 4, 1, 2);
+      i += 10;
+
+      if (i >= min(148, 207 - getFontHeight(0) - 2)) {
+        return;
+      }
+
+    }
+
+  }
+
+  private static void beginEntry(int paramInt1, int paramInt2)
+  {
+    enteringName = true;
+    isDead = false;
+    isSaving = false;
+    bonusScore = paramInt1;
+    bonus2 = paramInt2;
+  }
+
+  /**
+   * Fills the three slots once per entry, guarded by isSaving. Letters come from playerName, which
+   * then needs at least three characters, or from options[5..7] when there is no name.
+   */
+  private static void loadEntryLetters() {
+    if (!isSaving) {
+      checkpointX = 0;
+      checkpointPath = new int[3];
+      if ((playerName == null) || (playerName.equals(""))) {
+        checkpointPath[0] = options[5];
+        checkpointPath[1] = options[6];
+        checkpointPath[2] = options[7];
+      } else {
+        for (int i = 0; i < 3; i++) {
+          checkpointPath[i] = letterToIndex(playerName.charAt(i));
+        }
+      }
+      isSaving = true;
+    }
+  }
+
+  private static void handleEntryKey(int key) {
+    if (matchesKey(key, 262171)) {
+      checkpointX = (checkpointX + 1) % 3;
+      playSound(1, 1);
+    } else if (matchesKey(key, 262167)) {
+      checkpointX -= 1;
+      if (checkpointX < 0) {
+        checkpointX = 2;
+      }
+      playSound(1, 1);
+    } else if (matchesKey(key, 262190)) {
+      // Indices 0..25 are 'a'..'z' and 26 is a space, so up and down wrap through 27 values.
+      checkpointPath[checkpointX] = ((checkpointPath[checkpointX] + 1) % 27);
+    } else if (matchesKey(key, 262180)) {
+      checkpointPath[checkpointX] -= 1;
+
+      if (checkpointPath[checkpointX] < 0) {
+        checkpointPath[checkpointX] = 26;
+      }
+    } else if (matchesKey(key, 262148)) {
+      // Confirm on the last slot ends entry. On any other slot it moves to the next one.
+      if (checkpointX == 2)
+        isDead = true;
+      else
+        checkpointX = ((checkpointX + 1) % 3);
+      playSound(1, 1);
+    }
+  }
+
+  /**
+   * Returns false once entry is confirmed, and clears isSaving so the next entry reloads its
+   * letters.
+   */
+  private static boolean confirmEntry() {
+    if (!isDead)
+      loadEntryLetters();
+    else {
+      isSaving = false;
+    }
+    inputHandled = (!isDead);
+    return !isDead;
+  }
+
+  private static void drawEntryPanel() {
+    if (!isSaving) return;
+    drawFrame(0, 104, 6, 33, 0);
+    drawFrame(1, 32, 6, 24, 0);
+    drawFrame(2, 172, 6, 20, 0);
+    graphics.setColor(0);
+    graphics.fillRect(17, 0, 174, 174);
+    drawPanelFrame();
+    int i = 34;
+
+    // Slots sit 18 px apart at x 42, 60 and 78. The current slot gets markers and the highlight
+    // colour.
+    for (int k = 0; k < 3; k++) {
+      if (k == checkpointX) {
+        graphics.setColor(0);
+        drawSprites(i + 8, 54, middleDigits, 0, middleDigits.length, 512, 0);
+        drawSprites(i + 8, 86, clipboard, 0, clipboard.length, 512, 0);
+      }
+      graphics.setColor(menuColor(k == checkpointX));
+      if (selectGlyph(indexToLetter(checkpointPath[k]))) {
+        drawSprites(i + 8, 70, digitGlyphs, glyphOffset, glyphWidth, 512, 0);
+      }
+      i += 18;
+    }
+
+    graphics.setColor(menuColor(false));
+
+    int j = bonusScore;
+    // Digits are 16 px wide and right-aligned at x 174. For example, 1234 is 64 px wide and starts
+    // at x 110.
+    int k = new StringBuffer().append(bonusScore).toString().length() * 16;
+    drawNumber(j, 174 - k, 70, 512);
+    endPanel();
+
+    int n = 0;
+    // The bottom label changes when the last slot is selected.
+    if (checkpointX == 2)
+      n = 1;
+    drawLabels(31 - n, -1);
+  }
+
+  /**
+   * Highlight colour depends on pages 0..3. Plain text and other pages use 0.
+   */
+  private static int menuColor(boolean paramBoolean) {
+    int i = 0;
+    if (menuPage == 0) {
+      if (paramBoolean) {
+        i = 16221451;
+        return i;
+      }
+      return 0;
+    }if (menuPage == 1) {
+      if (paramBoolean) {
+        i = 882959;
+        return i;
+      }
+      return 0;
+    }if (menuPage == 2) {
+      if (paramBoolean) {
+        i = 16776960;
+        return i;
+      }
+      return 0;
+    }if (menuPage == 3) {
+      if (paramBoolean) {
+        i = 255;
+        return i;
+      }
+      return 0;
+    }return 0;
+  }
+
+  private static char indexToLetter(int paramInt)
+  {
+    if (paramInt == 26) return ' ';
+    return (char)(97 + paramInt);
+  }
+
+  private static int letterToIndex(char paramChar)
+  {
+    if (paramChar == ' ') return 26;
+    return paramChar - 'a';
+  }
+
+  /**
+   * Replaces each cell in fromValue..toValue inclusive and returns the count, 0 when none match.
+   */
+  private static int replaceCellValues(int fromValue, int toValue, int newValue)
+  {
+    int k = 0;
+    for (int i = 0; i < 45; i++)
+      if ((boardCells[i] >= fromValue) && (boardCells[i] <= toValue)) {
+        boardCells[i] = newValue;
+        k++;
+      }
+    return k;
+  }
+
+  /**
+   * The board is 9 columns by 5 rows and starts empty. The paddle frame order is 0, 1, 0, 2.
+   */
+  private static void initBoard()
+  {
+    brickData = loadBlockInts(0, 7610, 64, (int[]) null);
+    paddleFrames = new int[4];
+    paddleFrames[0] = 0;
+    paddleFrames[1] = 1;
+    paddleFrames[2] = 0;
+    paddleFrames[3] = 2;
+    introFrames = new int[3];
+    introFrames[0] = 1;
+    introFrames[1] = 0;
+    introFrames[2] = 0;
+    boardCells = new int[45];
+    for (int i = 0; i < 45; i++) {
+      boardCells[i] = 0;
+    }
+  }
+
+  private static void releaseBoard()
+  {
+    if (boardCells != null) {
+      boardCells = null;
+    }
+    brickData = null;
+    paddleFrames = null;
+    introFrames = null;
+  }
+
+  /**
+   * lastSpeedUpTime is set here so the first speed-up comes 1.3 s after the start.
+   */
+  private static void resetBoard()
+  {
+    enemyPower = 0;
+    score = 0;
+    displayScore = 0;
+    popupValue = 0;
+    attemptsLeft = 3;
+    loadLevel2();
+    resetAnim();
+    resetSlide(true);
+    gameState = 0;
+    comboTimer = currentTime;
+    failedSelectorTest = false;
+    crumblingCount = 0;
+    lastCrumbleTime = 0;
+    lastSpeedUpTime = currentTime;
+    introFrame = 0;
+    introLoop = 0;
+    introDone = false;
+    lastIntroTick = 0;
+  }
+
+  private static void handleGameKey(int key)
+  {
+    // Key 131080 pauses only in states other than 0..3. States 0, 1 and 3 pause on key 13, and
+    // state 2 has no pause.
+    if ((gameState != 0) && (gameState != 1) && (gameState != 2) && (gameState != 3) && (matchesKey(key, 131080))) {
+      resetMenu2();
+      return;
+    }
+    if (gameState == 4) {
+      if (matchesKey(key, 327711)) {
+        startSlide();
+      }
+      return;
+    }
+    if (gameState == 3) {
+      if ((!matchesKey(key, 262148)) && (!matchesKey(key, 327711))) {
+        if (matchesKey(key, 13)) {
+          resetMenu2();
+        }
+      } else {
+        playSound(1, 1);
+        ballServed = true;
+        gameState = 4;
+        comboTimer = currentTime;
+      }
+      return;
+    }
+    if ((gameState != 1) && (gameState != 0)) {
+      if ((gameState == 2) && ((matchesKey(key, 262148)) || (matchesKey(key, 327711)))) {
+        gameState = 3;
+        comboTimer = currentTime;
+      }
+      return;
+    }
+    if (matchesKey(key, 13)) {
+      resetMenu2();
+    } else if ((matchesKey(key, 262148)) || (matchesKey(key, 327711))) {
+      // Serving from state 0 or 1 cuts the paddle slide-in short.
+      resetAnim();
+      gameState = 3;
+      comboTimer = currentTime;
+    }
+  }
+
+  private static boolean updateGame()
+  {
+    if (gameState == 4) {
+      if ((!levelCleared) || (crumblingCount > 0)) {
+        if ((slideComplete) && (currentTime - lastSpeedUpTime > 1300)) {
+          // Speed grows by 131/128, about 2.3 %, every 1.3 s. For example, 5056 becomes 5174. The
+          // shift rounds negative values down, so -5056 becomes -5175.
+          ballSpeedX = ballSpeedX * 131 >> 7;
+          ballSpeedY = ballSpeedY * 131 >> 7;
+          lastSpeedUpTime = currentTime;
+        }
+        if (crumblingCount > 0) {
+          updateCrumbling();
+        }
+        // Frame time is banked and spent in 20 ms steps, so ball and paddle speed do not depend on
+        // frame rate. Any remainder under 20 ms carries over to the next frame.
+        tickAccumulator += frameDelta;
+        int move = 0;
+        if (isKeyDown(262167)) {
+          // 10112 per step is about 2.5 px per 20 ms.
+          move -= 10112;
+        }
+        if (isKeyDown(262171)) {
+          move += 10112;
+        }
+        if (move == 0) {
+          frameIndex = 0;
+        }
+        // advance the simulation in fixed steps of 20 ms
+        while (tickAccumulator >= 20) {
+          prevBallX = ballX;
+          prevBallY = ballY;
+          paddleX += move;
+          // Keeps the paddle centre between 31 px and 177 px, the same limits as the side walls.
+          paddleX = clamp(paddleX, 126976, 724992);
+          updatePaddleFrame();
+          if (slideComplete) {
+            ballX += ballSpeedX;
+            ballY += ballSpeedY;
+            if (checkBallCollisions() == -1) {
+              tickAccumulator = 0;
+              break;
+            }
+          } else {
+            // Until launched, the ball rides on the paddle.
+            ballX = paddleX;
+          }
+          tickAccumulator -= 20;
+        }
+      } else {
+        nextStage();
+      }
+    } else if (gameState == 0) {
+      // Slides the paddle in over one second. Its centre is at 104+131 = 235 px at t = 0 and at
+      // 104 px at t = 1000 ms. Precedence applies the shift to the whole difference.
+      paddleX = 425984 + (131 - (currentTime - comboTimer) * 131 / 1000 << 12);
+      updatePaddleFrame();
+      if (currentTime - comboTimer > 1000) {
+        resetAnim();
+        gameState = 2;
+        comboTimer = currentTime;
+      }
+    } else if (gameState == 2) {
+      int delta = currentTime - lastIntroTick;
+      // Frames advance in 24 ms units, so a long frame skips several. Past frame 8 the animation
+      // restarts at 0, and the fifth restart sets introDone.
+      if (delta > 24) {
+        lastIntroTick = currentTime;
+        introFrame += delta / 24;
+        if (introFrame > 8) {
+          introFrame = 0;
+          introLoop++;
+          if (introLoop > 4) {
+            introDone = true;
+          }
+        }
+      }
+      if (currentTime - comboTimer > 2000) {
+        // The first level waits in state 1 for a key. Later levels go straight to the serve
+        // countdown.
+        if (enemyPower == 0) {
+          gameState = 1;
+          comboTimer = currentTime;
+        } else {
+          gameState = 3;
+          comboTimer = currentTime;
+        }
+      }
+    } else if (gameState != 1) {
+      if (gameState == 3) {
+        if (currentTime - comboTimer > 3000) {
+          playSound(1, 1);
+          ballServed = true;
+          gameState = 4;
+          comboTimer = currentTime;
+        }
+      } else if (gameState == 5) {
+        // After a lost ball there is a 1.5 s pause, then the ball and paddle reset and one attempt
+        // is used.
+        if (currentTime - comboTimer > 1500) {
+          resetAnim();
+          resetSlide(false);
+          attemptsLeft--;
+          gameState = 4;
+          comboTimer = currentTime;
+        }
+      } else if (gameState == 6) {
+        if (currentTime - comboTimer > 3000) {
+          loadLevel2();
+          gameState = 2;
+          comboTimer = currentTime;
+        }
+      } else if ((gameState == 7) && (currentTime - comboTimer > 3000)) {
+        if (failedSelectorTest) {
+          playSound(3, 1);
+          beginEntry(score, enemyPower);
+        } else {
+          caretPos = 0;
+          goldMultiplier = -1;
+          playSound(4, 1);
+        }
+        finishGame();
+      }
+    }
+    inputHandled = true;
+    return true;
+  }
+
+  private static void updatePaddleFrame()
+  {
+    // The frame steps only after the paddle moves more than 13 px since the last step, cycling
+    // through the four paddleFrames entries.
+    if (abs(lastFrameX - paddleX) > 53248) {
+      frameIndex = (frameIndex + 1) % 4;
+      lastFrameX = paddleX;
+    }
+  }
+
+  /**
+   * Moves every crumbling cell one stage per 50 ms tick: -5, -6, -7, -8, then 0 (empty). Stages
+   * are handled from the last backwards so that a cell moved this call is not moved again. Only
+   * cells reaching 0 reduce crumblingCount. lastCrumbleTime advances only when some cell changed.
+   */
+  private static void updateCrumbling()
+  {
+    if (currentTime - lastCrumbleTime > 50) {
+      int cleared = 0 + replaceCellValues(-8, -8, 0);
+      crumblingCount -= cleared;
+      int changed = cleared + replaceCellValues(-7, -7, -8);
+      changed += replaceCellValues(-6, -6, -7);
+      changed += replaceCellValues(-5, -5, -6);
+      if (changed > 0) {
+        lastCrumbleTime = currentTime;
+      }
+    }
+  }
+
+  // Positions and speeds are fixed point with 12 fractional bits.
+  private static int checkBallCollisions()
+  {
+    // Returns -1 when the ball is lost or bounces off the paddle, which makes the caller drop the
+    // rest of the banked time. Returns 0 after a brick hit, with the ball put back at its previous
+    // position so it never rests inside a brick. Returns 1 when nothing was hit. At most one brick
+    // is hit per step.
+    if ((ballSpeedY > 0) && (ballY + 12288 >= 671744)) {
+      startNextRound();
+      return -1;
+    }
+    // The paddle is hit when the ball, moving down, crosses the line just above 133 px and
+    // overlaps the paddle's 13 px half-width plus the 3 px ball radius.
+    if ((ballSpeedY > 0) && (ballY - 12288 < 544767) && (ballY + 12288 >= 544767) && (ballX + 12288 >= paddleX - 53248)
+        && (ballX - 12288 <= paddleX + 53248)) {
+      bounceOffPaddle();
+      return -1;
+    }
+    // Side and top walls are at 31, 177 and 16 px. The ball is pushed back to 3 px inside the wall
+    // before its speed flips, so it cannot stick.
+    if (ballX - 12288 <= 126976) {
+      ballX = 139264;
+      ballSpeedX = -ballSpeedX;
+    }
+    if (ballX + 12288 >= 724992) {
+      ballX = 712704;
+      ballSpeedX = -ballSpeedX;
+    }
+    if (ballY - 12288 <= 65536) {
+      ballY = 77824;
+      ballSpeedY = -ballSpeedY;
+    }
+    if (ballY < 40960) {
+      return 1;
+    }
+    int x = ballX >> 12;
+    int y = ballY >> 12;
+    int prevX = prevBallX >> 12;
+    int prevY = prevBallY >> 12;
+    int column = columnAt(ballX);
+    int row = rowAt(ballY);
+    int prevColumn = columnAt(prevX);
+    int prevRow = rowAt(prevY);
+    int minColumn;
+    int maxColumn;
+    if (column > prevColumn) {
+      minColumn = prevColumn;
+      maxColumn = column;
+    } else {
+      minColumn = column;
+      maxColumn = prevColumn;
+    }
+    int minRow;
+    int maxRow;
+    if (row > prevRow) {
+      minRow = prevRow;
+      maxRow = row;
+    } else {
+      minRow = row;
+      maxRow = prevRow;
+    }
+    int rowStep = 1;
+    int columnStep = 1;
+    int firstRow = minRow;
+    int lastRow = maxRow;
+    if (ballSpeedY < 0) {
+      firstRow = maxRow;
+      lastRow = minRow;
+      rowStep = -1;
+    }
+    int firstColumn = minColumn;
+    int lastColumn = maxColumn;
+    if (ballSpeedX < 0) {
+      firstColumn = maxColumn;
+      lastColumn = minColumn;
+      columnStep = -1;
+    }
+    // Cells are scanned in the direction of travel, so the first brick the ball reaches is the one
+    // hit.
+    int rowEnd = lastRow + rowStep;
+    int columnEnd = lastColumn + columnStep;
+    for (int r = firstRow; r != rowEnd; r += rowStep) {
+      for (int col = firstColumn; col != columnEnd; col += columnStep) {
+        if ((boardCells[r * 9 + col] > 0) && (r >= 0) && (col >= 0)) {
+          int cell = boardCells[r * 9 + col];
+          // The brick in column c, row r spans x 33+16c to 49+16c and y 33+10r to 43+10r. For
+          // example, column 2, row 1 covers x 65..81 and y 43..53. The shift pair converts to
+          // fixed point and back.
+          int left = 33 + col * 16 << 12 >> 12;
+          int right = (33 + col * 16 << 12) + 65536 >> 12;
+          int top = 33 + r * 10 << 12 >> 12;
+          int bottom = (33 + r * 10 << 12) + 40960 >> 12;
+          // Top and bottom faces are tested before the side faces, so a corner hit reverses only
+          // the vertical speed.
+          boolean hit = hitsHorizontalEdge(x, y, prevX, prevY, left, right, top, bottom);
+          if (!hit) {
+            hit = hitsVerticalEdge(x, y, prevX, prevY, left, right, top, bottom);
+          }
+          if (hit) {
+            ballX = prevBallX;
+            ballY = prevBallY;
+            // Positive cell values are remaining hits. A cell hit at 1 becomes -5 and starts
+            // crumbling. Otherwise it loses one hit and scores one point, with the sound chosen by
+            // the hit count it had.
+            int newValue = cell - 1;
+            if (newValue <= 0) {
+              newValue = -5;
+              destroyBricks(1);
+            } else {
+              score++;
+              playSound(11 + (cell - 1), 1);
+            }
+            boardCells[r * 9 + col] = newValue;
+            return 0;
+          }
+        }
+      }
+    }
+    return 1;
+  }
+
+  private static boolean hitsHorizontalEdge(int x, int y, int prevX, int prevY, int left, int right, int top, int bottom)
+  {
+    boolean hit = false;
+    if (ballSpeedY > 0) {
+      hit = segmentsIntersect(x, y, prevX, prevY, left, top, right, top, 0);
+    }
+    if ((!hit) && (ballSpeedY < 0)) {
+      hit = segmentsIntersect(x, y, prevX, prevY, left, bottom, right, bottom, 0);
+    }
+    if (hit) {
+      ballSpeedY = -ballSpeedY;
+    }
+    return hit;
+  }
+
+  private static boolean hitsVerticalEdge(int x, int y, int prevX, int prevY, int left, int right, int top, int bottom)
+  {
+    boolean hit = false;
+    if (ballSpeedX > 0) {
+      hit = segmentsIntersect(x, y, prevX, prevY, left, top, left, bottom, 0);
+    }
+    if ((!hit) && (ballSpeedX < 0)) {
+      hit = segmentsIntersect(x, y, prevX, prevY, right, top, right, bottom, 0);
+    }
+    if (hit) {
+      ballSpeedX = -ballSpeedX;
+    }
+    return hit;
+  }
+
+  /**
+   * Clamps to columns 0..8, as rowAt does to rows 0..4. A board index is row * 9 + column, 45
+   * cells in all.
+   */
+  private static int columnAt(int x)
+  {
+    if (x < 126976) return 0;
+    if (x > 724992) return 8;
+    int column = x / 65536;
+    if (column > 8) return 8;
+    return column;
+  }
+
+  private static int rowAt(int y)
+  {
+    if (y < 135168) return 0;
+    if (y > 299008) return 4;
+    int row = y / 40960;
+    if (row > 4) return 4;
+    return row;
+  }
+
+  /**
+   * Each destroyed brick scores 10. updateGame completes the level only after crumblingCount also
+   * reaches 0.
+   */
+  private static void destroyBricks(int count)
+  {
+    crumblingCount += count;
+    cellsRemaining -= count;
+    score += 10 * count;
+    playSound(10, 1);
+    if (cellsRemaining <= 0) {
+      levelCleared = true;
+    }
+  }
+
+  private static void bounceOffPaddle()
+  {
+    flashStart = currentTime;
+    flashing = true;
+    ballSpeedY = -ballSpeedY;
+    score++;
+    int offset = ballX - paddleX;
+    int direction = offset < 0 ? -1 : 1;
+    int distance = abs(offset);
+    // the farther from the paddle centre, the faster the ball goes sideways
+    if (distance <= 6912) {
+      // Base sideways speed is 5056 + 474 per level. At level 0 the bands give 1264, 2528, 3792
+      // and 5056 for offsets up to about 1.7, 6.75 and 10.1 px, and beyond.
+      ballSpeedX = direction * (abs(5056 + enemyPower * 474) >> 2);
+    } else if (distance <= 27648) {
+      ballSpeedX = direction * (abs(5056 + enemyPower * 474) >> 1);
+    } else if (distance <= 41472) {
+      ballSpeedX = direction * (abs((5056 + enemyPower * 474) * 3) >> 2);
+    } else {
+      ballSpeedX = direction * abs(5056 + enemyPower * 474);
+    }
+    // Adds (randomPositive() % 7 - 3) percent of the new speed, truncated. For example, 2528 * 3 / 100
+    // = 75.
+    ballSpeedX += ballSpeedX * (-3 + randomPositive() % 7) / 100;
+    // Speed was just negated, so ballSpeedY is negative here and adding 316 makes the ball rise
+    // more slowly. Holding both keys cancels the sideways push.
+    if (isKeyDown(262167)) {
+      ballSpeedX -= 1264;
+      ballSpeedY += 316;
+    }
+    if (isKeyDown(262171)) {
+      ballSpeedX += 1264;
+      ballSpeedY += 316;
+    }
+    playSound(14, 1);
+  }
+
+    /**
+     * Cleared to end the current game session on the next frame: quit from the pause menu, or
+     * game over.
+     */
+    public static boolean sessionAlive;
+
+    /**
+     * Loads the game's frames and sounds and starts it fresh; run() calls this once per session.
+     */
+    private static void enterGame() {
+        loadFrameGroup(2 + menuPage);
+        loadSection(2 + menuPage);
+        if (menuPage == 0) {
+            startContinue();
+        } else if (menuPage == 1) {
+            resetGame2();
+        } else if (menuPage == 2) {
+            initCorners();
+        } else {
+            initAll();
+        }
+        activatePanel(true);
+    }
+
+    /**
+     * Runs one frame of the current game. False ends the session: the game said so, or quit or
+     * game over cleared sessionAlive (the bricks and notes updates never return false).
+     */
+    private static boolean isInputReady() {
+        if (!sessionAlive) {
+            return false;
+        }
+        boolean alive;
+        if (menuPage == 0) {
+            alive = updateGame();
+        } else if (menuPage == 1) {
+            alive = updateRound();
+        } else if (menuPage == 2) {
+            alive = updateCorners();
+        } else {
+            alive = updateJump();
+        }
+        return alive && sessionAlive;
+    }
+
+    private static void handleInput(int key) {
+        if (menuPage == 0) {
+            handleGameKey(key);
+        } else if (menuPage == 1) {
+            handleRoundKey(key);
+        } else if (menuPage == 2) {
+            handleKeyEvent(key);
+        } else {
+            onKeyPressed(key);
+        }
+    }
+
+    /**
+     * The screen frame around the game panel (27, 10, 154, 154), the game, then its softkey label.
+     */
+    private static void paintGame() {
+        drawFrame(0, 104, 6, 33, 0);
+        drawFrame(1, 32, 6, 24, 0);
+        drawFrame(2, 172, 6, 20, 0);
+        graphics.setColor(0);
+        graphics.fillRect(17, 0, 174, 174);
+        // Loading noise drawn while the game runs stays inside the panel.
+        overlayActive = true;
+        if (menuPage == 0) {
+            paint2();
+            paintBanner();
+        } else if (menuPage == 1) {
+            paintFrame();
+            resetLabels();
+        } else if (menuPage == 2) {
+            drawScreen();
+            resetLabelsIf();
+        } else {
+            paintPanel();
+        }
+    }
+
+    /**
+     * Frees the game's tables, frames and sounds when its session ends.
+     */
+    private static void leaveGame() {
+        if (menuPage == 0) {
+            releaseBoard();
+        } else if (menuPage == 1) {
+            releaseNoteSprites();
+        } else if (menuPage == 2) {
+            releaseState();
+        } else {
+            releaseJumpSprites();
+        }
+        unloadFrameGroup(2 + menuPage);
+        unloadSection(2 + menuPage);
+    }
+
+    /**
+     * false ends the session on the next frame (quit from the pause menu).
+     */
+    private static void activatePanel(boolean alive) {
+        sessionAlive = alive;
+    }
+
+    private static void startContinue() {
+        initBoard();
+        resetBoard();
+    }
+
+    private static void resetGame2() {
+        loadSprites();
+        resetRound();
+    }
+
+    /**
+     * Game over: the session ends on this frame and the results screen (menu 12) opens after the
+     * main menu, as initials entry when the game called beginEntry for a record.
+     */
+    private static void finishGame() {
+        stopMusic();
+        hasHighlight = true;
+        setSelection(12);
+        sessionAlive = false;
+    }
+
+    /**
+     * Loads the shapes that menus and games share, once, when the main menu is first built.
+     */
+    private static void resetBonuses() {
+        labelLeft = loadShape(0);
+        labelRight = loadShape(1);
+        middleDigits = loadShape(2);
+        clipboard = loadShape(3);
+        digitGlyphs = loadShape(4);
+        markerWidths = loadShape(5);
+        markerCount = markerWidths.length;
+    }
+
+    /**
+     * Shape k of the block directory: boardData[73 + 3k..75 + 3k] hold block, offset and length.
+     */
+    private static int[] loadShape(int k) {
+        return loadBlockInts(boardData[73 + 3 * k], boardData[74 + 3 * k], boardData[75 + 3 * k], null);
+    }
+
+    /**
+     * No score table is in memory yet, so drawScores loads one before it reads keyMap.
+     */
+    private static void clearSession() {
+        lastLevel = -1;
+    }
+
+    /**
+     * The name of game menuPage, shown on its high-score page.
+     */
+    private static String currentLabel() {
+        return labels[46 + menuPage];
+    }
+
+    /**
+     * Clips the carousel to the black area from y top, leaving bottom px of the screen free.
+     */
+    private static void drawHeader(int top, int bottom) {
+        setClipRect(17, top, 174, 208 - bottom - top);
+    }
+
+    private static void beginPanel() {
+        setClipRect(27, 10, 154, 154);
+    }
+
+    private static void endPanel() {
+        setClipRect(0, 0, 208, 208);
+    }
+
+    /**
+     * Clears the panel to white for the black text and glyphs drawn next; clipped until endPanel.
+     */
+    private static void drawPanelFrame() {
+        beginPanel();
+        graphics.setColor(16777215);
+        graphics.fillRect(27, 10, 154, 154);
+    }
+
+    /**
+     * glyphOffset and glyphWidth select c's 8 rectangles in digitGlyphs, which holds '0'..'9',
+     * 'a'..'z' (either case) and '.'; false for a character with no glyph, such as a space.
+     */
+    private static boolean selectGlyph(char c) {
+        int index;
+        if (c >= '0' && c <= '9') {
+            index = c - '0';
+        } else if (c >= 'a' && c <= 'z') {
+            index = 10 + c - 'a';
+        } else if (c >= 'A' && c <= 'Z') {
+            index = 10 + c - 'A';
+        } else if (c == '.') {
+            index = 36;
+        } else {
+            return false;
+        }
+        glyphOffset = index << 5;
+        glyphWidth = 32;
+        return true;
+    }
+
+    /**
+     * Draws text in the glyph font at scale (8.8), moving advance px per character.
+     */
+    private static void drawGlyphs(String text, int x, int y, int scale, int advance) {
+        for (int i = 0; i < text.length(); i++) {
+            if (selectGlyph(text.charAt(i))) {
+                drawSprites(x, y, digitGlyphs, glyphOffset, glyphWidth, scale, 0);
+            }
+            x += advance;
+        }
+    }
+
+    /**
+     * Glyphs are 5 units wide; each character takes 6 units at a whole-number scale plus gap px.
+     */
+    private static void drawText(String text, int x, int y, int scale, int gap) {
+        drawGlyphs(text, x, y, scale << 8, 6 * scale + gap);
+    }
+
+    private static int measureText(String text, int scale, int gap) {
+        return text.length() * (6 * scale + gap);
+    }
+
+    private static void drawNumber(int value, int x, int y, int scale) {
+        drawNumberSpaced(value, x, y, scale, (scale >> 8) << 3);
+    }
+
+    private static void drawNumberSpaced(int value, int x, int y, int scale, int advance) {
+        drawGlyphs(new StringBuffer().append(value).toString(), x, y, scale, advance);
+    }
+
+    /**
+     * Width of value at scale 256: 8 px a digit.
+     */
+    private static int measureNumber(int value) {
+        return new StringBuffer().append(value).toString().length() << 3;
+    }
+
+    /**
+     * 3, 2, 1 in the panel's centre while the ms since comboTimer (the state's start) run out.
+     */
+    private static void drawCountdown(int ms) {
+        int left = ms - (currentTime - comboTimer);
+        if (left > 0) {
+            // One digit is 20 px wide at scale 1024.
+            drawNumber((left + 999) / 1000, 94, 87, 1024);
+        }
+    }
+
+    /**
+     * The round number, centred in the panel at scale (8.8).
+     */
+    private static void drawTimerText(int value, int scale) {
+        drawNumber(value, 104 - (measureNumber(value) * scale >> 9), 87, scale);
+    }
+
+    /**
+     * Overlay frame (6: miss, game over) centred on (x, y) in a black outline.
+     */
+    private static void drawOutlinedGlyph(int x, int y, int frame) {
+        int w = getFrameWidth(frame) + 2;
+        int h = getFrameHeight(frame) + 2;
+        graphics.setColor(0);
+        graphics.drawRect(x - (w >> 1), y - (h >> 1), w - 1, h - 1);
+        drawFrame(frame, x, y, 3, 0);
+    }
+
+    /**
+     * Overlay frame (5: level clear) centred on (x, y) on a white box.
+     */
+    private static void drawHighlightGlyph(int x, int y, int frame) {
+        int w = getFrameWidth(frame) + 4;
+        int h = getFrameHeight(frame) + 4;
+        graphics.setColor(16777215);
+        graphics.fillRect(x - (w >> 1), y - (h >> 1), w, h);
+        drawFrame(frame, x, y, 3, 0);
+    }
+
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int readPosition;
+    public static int menuItem = 0;
+    public static boolean doubleBufferEnabled;
+    public static boolean isSoundOn;
+    public static boolean isPaused = false;
+    public static boolean isVibrationOn;
+    public static int stageNumber;
+    public static int viewRight;
+    public static int viewBottom;
+    public static int offsetX;
+    public static int offsetY;
+    public static int highScoreRank;
+    public static int bestLevel;
+    public static int animTick;
+    public static int[] arcTable;
+    public static int level;
+    public static int minIndex;
+    public static int firstActive;
+    public static int lastActive;
+    public static int clearedCount;
+    public static int lastSpawnTime;
+    public static int echoDelay;
+    public static int lastAnimTime;
+    public static int playStartTime;
+    public static int comboPoints;
+    public static int displayScore2;
+    public static int livesLeft;
+    public static boolean isNewRecord;
+    public static int holdTime;
+    public static int bonusAccum;
+    public static int holdPower;
+    public static int comboCount2;
+    public static int[] defaultSprite;
+    public static int defaultWidth;
+    public static int defaultHeight;
+    public static int[] cueSprite;
+    public static int betAmount;
+    public static int cueHeight;
+    public static int[] alertSprite;
+    public static int alertWidth;
+    public static int alertHeight;
+    public static int[] chordNotes;
+    public static int[] blockSprite;
+    public static int blockWidth;
+    public static int blockHeight;
+    public static int[] ballSprite;
+    public static int ballWidth;
+    public static int ballHeight;
+    public static int beatLength;
+    public static int duration2;
+    public static Piece[] menuScreens;
+    public static int[] colorPalette;
+    public static boolean isLooping;
+    public static int difficultyLevel;
+    public static int scrollRow;
+    public static int scrollColumn;
+    public static boolean isBannerDirty;
+
+    private static void startNextRound() {
+        vibrate(400);
+        // One attempt or fewer remaining ends the game. attemptsLeft itself is not decremented
+        // here.
+        if(attemptsLeft - 1 <= 0) {
+            gameState = 7;
+            comboTimer = currentTime;
+            playSound(5, 1);
+            failedSelectorTest = isHighScore(score);
+        } else {
+            gameState = 5;
+            comboTimer = currentTime;
+            playSound(15, 1);
+        }
+    }
+
+    private static void nextStage() {
+        enemyPower++;
+        // Reaching 99 ends the game. Otherwise enemyPower is already raised before resetSlide, so
+        // the new stage's speeds use it.
+        if(enemyPower >= 99) {
+            gameState = 7;
+            comboTimer = currentTime;
+            return;
+        }
+        resetSlide(true);
+        resetAnim();
+        gameState = 6;
+        comboTimer = currentTime;
+        playSound(3, 1);
+    }
+
+    private static void loadLevel2() {
+        int rowIndex = min(9, enemyPower);
+        for(int i = 0; i < 45; i++) {
+            // The three load arguments are the triple at boardData[73 + (15 + rowIndex) * 3].
+            // enemyPower 2 uses entries 124..126. The cap at 9 keeps every stage from 9 on at
+            // 145..147.
+            boardCells[i] = loadBlockInts(boardData[73 + (15 + rowIndex) * 3], boardData[73 + ((15 + rowIndex) * 3 + 1)], boardData[73 + ((15 + rowIndex) * 3 + 2)], (int[]) null)[i];
+        }
+        fillEmptyCells();
+        cellsRemaining = countFilled();
+        levelCleared = false;
+        ballServed = false;
+        introFrame = 0;
+        introLoop = 0;
+        lastIntroTick = currentTime;
+        introDone = false;
+    }
+
+    private static void fillEmptyCells() {
+        for(int col = 0; col <= 8; col++) {
+            for(int row = 0; row <= 4; row++) {
+                if(boardCells[row * 9 + col] == -1) {
+                    // The board is 9 columns by 5 rows, indexed row * 9 + col. -1 marks an empty
+                    // cell, and it is refilled with a value 1..3 when randomPositive is
+                    // non-negative.
+                    boardCells[row * 9 + col] = 1 + randomPositive() % 3;
+                }
+            }
+        }
+    }
+
+    private static int countFilled() {
+        int count = 0;
+        for(int col = 0; col <= 8; col++) {
+            for(int row = 0; row <= 4; row++) {
+                if(boardCells[row * 9 + col] > 0) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static void resetSlide(boolean reset) {
+        // Positions here use 12 fractional bits: 425984 is 104 << 12, and 544767 is one unit below
+        // 133 << 12. resetAnim starts paddleX at the same 104.
+        ballX = 425984;
+        ballY = 544767;
+        if(reset) {
+            // The speed grows 474 per stage. Stage 0 gives -5056 and stage 1 gives -5530.
+            ballSpeedX = -(5056 + enemyPower * 474);
+            ballSpeedY = -(5056 + enemyPower * 474);
+        }
+        slideComplete = false;
+        tickAccumulator = 0;
+    }
+
+    private static void resetAnim() {
+        paddleX = 425984;
+        frameIndex = 0;
+        lastFrameX = paddleX;
+        flashing = false;
+        flashStart = 0;
+    }
+
+    private static void startSlide() {
+        // The slide can start only once until resetSlide clears slideComplete.
+        if(slideComplete)
+            return;
+        flashing = true;
+        flashStart = currentTime;
+        ballSpeedX = -(5056 + enemyPower * 474);
+        ballSpeedY = -(5056 + enemyPower * 474);
+        slideComplete = true;
+        playSound(14, 1);
+    }
+
+    private static void paint2() {
+        paintLayers();
+
+        if(gameState != 4 && gameState != 0) {
+            if(gameState == 2) {
+                paintBoard2();
+            } else if(gameState == 1) {
+                paintLabels();
+            } else if(gameState == 3) {
+                if(enemyPower <= 0) {
+                    graphics.setColor(0xFFBA00);
+                    drawCountdown(3000);
+                } else {
+                    graphics.setColor(0);
+                    drawTimerText(enemyPower + 1, 1000);
+                }
+            } else if(gameState == 5) {
+                if(currentTime - comboTimer > 1550) {
+                } else {
+                    // The glyph is on during even 400 ms phases and stops at 1550 ms, so it shows
+                    // twice.
+                    if ((currentTime - comboTimer) / 400 % 2 == 0) {
+                        drawOutlinedGlyph(104, 87, 6);
+                    }
+                }
+            } else if(gameState == 6) {
+                if(currentTime - comboTimer > 1550) {
+                } else {
+                    if ((currentTime - comboTimer) / 400 % 2 == 0) {
+                        drawHighlightGlyph(104, 87, 5);
+                    }
+                }
+            } else if(gameState == 7) {
+                if(currentTime - comboTimer > 1550) {
+                } else {
+                    if ((currentTime - comboTimer) / 400 % 2 == 0) {
+                        drawOutlinedGlyph(104, 87, 6);
+                    }
+                }
+            }
+        }
+        isDirty = false;
+    }
+
+    private static void paintLayers() {
+        // The backdrop fills the white play area first. Everything after it draws on top.
+        paintBackdrop();
+        paintTitle();
+        if(gameState != 2 && gameState != 0)
+            paintCells();
+
+        // The cursor is drawn only in states 4, 5, 7 and any state not listed.
+        if(gameState != 2 && gameState != 6 && gameState != 0 && gameState != 1 && gameState != 3)
+            paintCursor();
+
+        paintScoreBar();
+        paintAttempts();
+        paintPopup();
+    }
+
+    private static void enterMenu() {
+        gameState = 4;
+        comboTimer = currentTime;
+        paintBars(true);
+    }
+
+    // 背景
+    private static void paintBackdrop() {
+        paintBars(false);
+    }
+
+    // 背景の横棒の描画 (paintTopが真なら白へ溶け込ませる)
+    private static void paintBars(boolean paintTop) {
+        graphics.setColor(0xffffff);
+        graphics.fillRect(27, 10, 154, 154);
+
+        int sec9Y = 110;
+        int sec10Y = 130;
+        if(gameState == 5 || gameState == 7) {
+            int unused = 0;
+            int time = (currentTime - comboTimer) / 7;
+            // 固定小数点(14bit)のサイン表で横棒を揺らす
+            if (currentTime - comboTimer > 600) {
+                // time advances one table step per 7 ms, so a full 360-entry cycle takes 2520 ms.
+                // The +90 offset starts at the peak, giving 154 - 44 = 110 and 154 - 24 = 130 at
+                // elapsed 0. These equal the resting values, so the bounce starts without a jump.
+                // After 600 ms the amplitude is halved to 22 and 12. The % 360 index relies on
+                // currentTime not being behind comboTimer.
+                sec9Y = 154 - abs(((sineTable[(time + 90) % 360] * 44) >> 1) >> 14);
+                sec10Y = 154 - abs(((sineTable[(time + 90) % 360] * 24) >> 1) >> 14);
+            } else {
+                sec9Y = 154 - abs((sineTable[(time + 90) % 360] * 44) >> 14);
+                sec10Y = 154 - abs((sineTable[(time + 90) % 360] * 24) >> 14);
+            }
+        }
+
+        int sec10Alpha = 50;
+        int fillHeight = 10;
+        if(gameState == 0 && enemyPower == 0) {
+            // This is the intro over the first 1000 ms of state 0. At 500 ms, fillHeight is 15,
+            // sec9Y is 110 - 13 = 97, sec10Y is 127 and the alpha is 128. At 1000 ms, everything
+            // reaches the resting 10/110/130 with alpha 0. updateGame leaves state 0 just after
+            // 1000 ms.
+            fillHeight = 20 - ((currentTime - comboTimer) * 10) / 1000;
+            sec9Y -= ((1000 - (currentTime - comboTimer)) * 27) / 1000;
+            sec10Y = sec9Y + 2 * fillHeight;
+            sec10Alpha = 256 - ((currentTime - comboTimer) << 8) / 1000;
+            paintTop = true;
+        }
+
+        graphics.setColor(!paintTop ? 4016846 : blendColor(4016846, 0xffffff, sec10Alpha));
+        graphics.fillRect(27, sec9Y, 154, fillHeight);
+        graphics.setColor(!paintTop ? 13253948 : blendColor(13253948, 0xffffff, sec10Alpha));
+        graphics.fillRect(27, sec10Y, 154, fillHeight);
+    }
+
+    // 並べ終えた行までのマスの描画
+    private static void paintBoard2() {
+        int lastRow;
+        if (introDone)
+            lastRow = 4;
+        else
+            lastRow = introLoop;
+        for(int row = 0; row <= lastRow; row++) {
+            int lastCol;
+            // Rows above introLoop show all 9 columns, and row introLoop stops at introFrame. With
+            // introDone set, all five rows are drawn, but those from introLoop on still stop at
+            // introFrame.
+            if(row < introLoop)
+                lastCol = 8;
+            else
+                lastCol = introFrame;
+            for(int col = 0; col <= lastCol; col++) {
+                int cell;
+                if ((cell = boardCells[row * 9 + col]) > 0) {
+                    graphics.setColor(cellColor(cell));
+                    // + binds tighter than <<, so this is (33 + col * 16) << 12 >> 12, which keeps
+                    // the value unchanged at these sizes. Columns start at x 33, 49, … 161, and
+                    // rows at y 33 … 73.
+                    graphics.fillRect(33 + col * 16 << 12 >> 12, 33 + row * 10 << 12 >> 12, 9 + 4, 5 + 2);
+                }
+            }
+        }
+    }
+
+    private static void paintLabels() {
+        int show = 1;
+        if ((currentTime - comboTimer) / 400 % 2 == 0)
+            show = 0;
+        if (show != 0) {
+            int digitA;
+            if ((digitA = keyToDigit(17)) != -1) {
+                graphics.setColor(0);
+                graphics.fillRect(74, 78, 12, 15);
+                graphics.setColor(0xffffff);
+                drawNumber(digitA, 78, 86, 256);
+            }
+            graphics.setColor(0);
+            drawSprites(74, 86, labelLeft, 0, labelLeft.length, 512, 0);
+            int digitB;
+            if ((digitB = keyToDigit(16)) != -1) {
+                graphics.setColor(0);
+                graphics.fillRect(152, 78, 12, 15);
+                graphics.setColor(0xffffff);
+                drawNumber(digitB, 156, 86, 256);
+            }
+            graphics.setColor(0);
+            drawSprites(164, 86, labelRight, 0, labelRight.length, 512, 0);
+        }
+    }
+
+    // マスとアイテムの描画
+    private static void paintCells() {
+        for(int col = 0; col <= 8; col++) {
+            for(int row = 0; row <= 4; row++) {
+                int cell;
+                if((cell = boardCells[row * 9 + col]) > 0) {
+                    graphics.setColor(cellColor(cell));
+                    graphics.fillRect(33 + col * 16 << 12 >> 12, 33 + row * 10 << 12 >> 12, 9 + 4, 5 + 2);
+                } else {
+                    // Negative values -5..-8 are crumbling bricks drawn with frames 1, 3, 6 and 9. Other
+                    // non-positive values draw nothing.
+                    if (cell == -5 || cell == -6 || cell == -7 || cell == -8) {
+                        int frame = 0;
+                        if (cell == -5)
+                            frame = 1;
+                        else if (cell == -6)
+                            frame = 3;
+                        else if (cell == -7)
+                            frame = 6;
+                        else if (cell == -8)
+                            frame = 9;
+
+                        graphics.setColor(0xffba00);
+                        drawSprites((33 + col * 16 << 12 >> 12) + 6, (33 + row * 10 << 12 >> 12) + 3, brickData, 0, brickData.length, 768, frame);
+                    }
+                }
+            }
+        }
+    }
+
+    private static int cellColor(int cell) {
+        // Cells 1 and 2 share the two bar colours. Any other value is black.
+        if (cell == 1)
+            return 4016846;
+        if (cell == 2)
+            return 13253948;
+        if (cell == 3)
+            return 16221451;
+        return 0x000000;
+    }
+
+    // 得点を描画
+    private static void paintScoreBar() {
+        int diffSpeed;
+        if((diffSpeed = score - displayScore) > 0) {
+            // The shown score closes a third of the gap each frame, and at least 1, so it never
+            // overshoots. A gap of 10 adds 3, and a gap of 2 adds 1. If score falls below
+            // displayScore, nothing changes here.
+            int step = diffSpeed / 3;
+            displayScore += step > 0 ? step : 1;
+        }
+        graphics.setColor(0);
+        int x = 37;
+        int y = 25;
+        int scale = 256;
+        if(gameState == 7 && failedSelectorTest) {
+            int widthA = new StringBuffer().append(score).toString().length() * 16;
+            new StringBuffer().append(score).toString().length();
+            // On a game over with failedSelectorTest set, the score slides right and down over
+            // 3000 ms at double scale. It is clamped at x = 174 minus 16 per digit of score,
+            // and at y = 70.
+            int xA = 37 + (currentTime - comboTimer) * (174 - (widthA + 0) - 37) / 3000;
+            int yA = 25 + (currentTime - comboTimer) * 45 / 3000;
+            int widthB = new StringBuffer().append(score).toString().length() * 16;
+            new StringBuffer().append(score).toString().length();
+            x = min(174 - (widthB + 0), xA);
+            y = min(70, yA);
+            scale = 512;
+        }
+        // The digit spacing follows the scale: 256 gives 8 and 512 gives 16.
+        drawNumberSpaced(displayScore, x, y, scale, scale >> 8 << 3);
+    }
+
+    // attempt(残機、チャンス)を描画
+    private static void paintAttempts() {
+        int show = 1;
+        // During the first 2000 ms of state 4 the attempt squares blink, hidden in even 400 ms
+        // phases.
+        if(gameState == 4 && currentTime - comboTimer <= 2000 && (currentTime - comboTimer) / 400 % 2 == 0)
+            show = 0;
+        if(show != 0) {
+            graphics.setColor(0);
+            int count = attemptsLeft - 1;
+            // Before the first undo on stage 0, one extra square is shown. The squares run
+            // leftward from x 166 in 9 px steps.
+            if(!ballServed && enemyPower == 0)
+                count++;
+            for(int i = 0; i < count; i++)
+                graphics.fillRect(166 - i * 9, 24, 6, 6);
+        }
+    }
+
+    // 獲得点のポップアップを描画
+    private static void paintPopup() {
+        int elapsed = currentTime - lastCrumbleTime;
+        // The popup lasts 1000 ms from lastCrumbleTime. Clearing popupValue afterwards keeps it from
+        // coming back.
+        if (popupValue > 0 && elapsed <= 1000) {
+            graphics.setColor(0);
+            drawNumber(popupValue, 104, 86, 256);
+        } else
+            popupValue = 0;
+    }
+
+    // 位置を示すドットを描画
+    private static void paintCursor() {
+        int show = 1;
+        if (gameState == 4 && !slideComplete && (currentTime - comboTimer) / 400 % 2 == 0)
+            show = 0;
+        graphics.setColor(0xffffff);
+        // In the blink-off phase the dot is drawn white, which matches the white backdrop, instead
+        // of being skipped.
+        if(show != 0)
+            graphics.setColor(0);
+        // Subtracting 12288 (3 << 12) before the shift centres the 6x6 dot on the ball. For
+        // example, ballX 425984 gives (425984 - 12288) >> 12 = 101, so the dot covers 101..107
+        // around 104.
+        graphics.fillRect(ballX - 12288 >> 12, ballY - 12288 >> 12, 6, 6);
+    }
+
+    // スプライトを描画
+    private static void paintTitle() {
+        if(gameState == 4 || gameState == 3 || gameState == 0 || gameState == 2) {
+            if(flashing) {
+                int elapsed;
+                // Each flash frame lasts 133 ms, cycling through three introFrames entries. After
+                // 400 ms the flash ends on frame 0.
+                int idx = (elapsed = currentTime - flashStart) / 133 % 3;
+                int frame = introFrames[idx];
+                if(elapsed > 400) {
+                    flashing = false;
+                    frame = 0;
+                }
+                drawFrame(29 + frame,
+                        paddleX >> 12,
+                        170,
+                        33, 0);
+                frameIndex = 0;
+            } else {
+                drawFrame(22,
+                        paddleX >> 12,
+                        75,
+                        17, 0);
+                drawFrame(26 + paddleFrames[frameIndex],
+                        paddleX >> 12,
+                        133,
+                        17, 0);
+            }
+        } else {
+            if(gameState == 7 || gameState == 5) {
+                drawFrame(23,
+                        paddleX >> 12,
+                        75,
+                        17, 0);
+                drawFrame(26,
+                        paddleX >> 12,
+                        133,
+                        17, 0);
+            } else {
+                if(gameState == 6 || gameState == 1) {
+                    int offset = (currentTime - comboTimer) / 500 % 2;
+                    drawFrame(24 + offset,
+                            paddleX >> 12,
+                            75,
+                            17, 0);
+                }
+            }
+        }
+    }
+
+    private static void paintBanner() {
+        int index = -1;
+        if (gameState == 1 || gameState == 0 || gameState == 2) {
+            index = 0x1b;
+            isBannerDirty = true;
+        }
+        drawLabels(index, -1);
+    }
+
+    private static int getBoardColor() {
+        if(difficulty == 0)
+            return 360931;
+        if(difficulty == 1)
+            return 345735;
+        if(difficulty == 2)
+            return 322941;
+        if(difficulty == 3)
+            return 326740;
+        if(difficulty == 4)
+            return 368529;
+        if(difficulty == 5)
+            return 360931;
+        if(difficulty == 6)
+            return 360931;
+        return 0x000000;
+    }
+
+    private static int getAccentColor() {
+        if(difficulty == 0)
+            return 247258;
+        if(difficulty == 1)
+            return 247258;
+        if(difficulty == 2)
+            return 247258;
+        if(difficulty == 3)
+            return 302664;
+        if(difficulty == 4)
+            return 251520;
+        if(difficulty == 5)
+            return 255782;
+        if(difficulty == 6)
+            return 247258;
+        return 0x000000;
+    }
+
+    private static int getDifficultyRank() {
+        if(difficulty == 1)
+            return 2;
+        if(difficulty == 2)
+            return 1;
+        if(difficulty == 3)
+            return 0;
+        return -1;
+    }
+
+    private static boolean isAligned(int index) {
+        if(difficulty != 1 && difficulty != 2 && difficulty != 3)
+            return false;
+        boolean aligned = false;
+        // Only poses 1 to 3 can align. The piece's centre (x plus half its width) must lie
+        // between the getBoardColor value and 442610. Its lane must also match the pose: pose 1
+        // maps to lane 2, pose 2 to lane 1 and pose 3 to lane 0.
+        if(menuScreens[index].x + (spriteWidth(index) >> 1) >= getBoardColor() && menuScreens[index].x + (spriteWidth(index) >> 1) <= 442610 && menuScreens[index].lane == getDifficultyRank())
+            aligned = true;
+        return aligned;
+    }
+
+    private static int getTimeLimit() {
+        // The limit drops 40 per level and floors at 300. Level 12 gives 320, and from level 13 on
+        // it stays at 300.
+        return max(300, 800 - level * 40);
+    }
+
+    private static int getScoreStep() {
+        if(level <= 4)
+            return 288358 + level * 11534;
+        // The level 5 term continues the level 4 value: 288358 + 4 * 11534 = 334494. The cap of
+        // 2306864 first applies at level 176.
+        return min(334494 + (level - 4) * 11534, 2306864);
+    }
+
+    private static int getBonusScore() {
+        int value;
+        // The bonus grows linearly with how long one pose is held, capped at 50. At level 0 the
+        // limit is 800, so a 400 ms hold gives 25.
+        return value = min(50, holdTime * 50 / getTimeLimit());
+    }
+
+    private static final int MAX_SEAT_NUM = 100;
+
+    private static void loadSprites() {
+        arcTable = newFilledArray(MAX_SEAT_NUM, 0);
+        duration2 = 0;
+        beatLength = 0;
+        defaultSprite = loadBlockInts(0, 1338, 80, (int[]) null);
+        // computeBounds leaves its results in boardWidth and boundsHeight, so each copy must
+        // follow its own call before the next sprite is measured.
+        computeBounds(defaultSprite);
+        defaultWidth = boardWidth;
+        defaultHeight = boundsHeight;
+        cueSprite = loadBlockInts(0, 8554, 112, (int[]) null);
+        computeBounds(cueSprite);
+        betAmount = boardWidth;
+        cueHeight = boundsHeight;
+        alertSprite = loadBlockInts(0, 8362, 112, (int[]) null);
+        computeBounds(alertSprite);
+        alertWidth = boardWidth;
+        alertHeight = boundsHeight;
+        chordNotes = loadBlockInts(0, 8474, 80, (int[]) null);
+        computeBounds(chordNotes);
+        blockSprite = loadBlockInts(0, 8762, 96, (int[]) null);
+        computeBounds(blockSprite);
+        blockWidth = boardWidth;
+        blockHeight = boundsHeight;
+
+        ballSprite = loadBlockInts(0, 8666, 96, (int[]) null);
+        computeBounds(ballSprite);
+        ballWidth = boardWidth;
+        ballHeight = boundsHeight;
+        duration2 = alertWidth;
+        beatLength = alertHeight;
+        menuScreens = new Piece[MAX_SEAT_NUM];
+        for(int i = 0; i < MAX_SEAT_NUM; i++) {
+            Piece piece;
+            (piece = new Piece()).kind = 0;
+            piece.x = 0;
+            piece.speed = 0;
+            piece.startX = 0;
+            piece.y = 0;
+            piece.state = 0;
+            piece.lane = 0;
+            piece.span = 0;
+            piece.arcType = 0;
+            piece.color = 0;
+            piece.period = 0;
+            menuScreens[i] = piece;
+        }
+        colorPalette = newFilledArray(7, 0);
+        colorPalette[0] = 882959;
+        colorPalette[1] = 8350209;
+        colorPalette[2] = 9964306;
+        colorPalette[3] = 8323200;
+        colorPalette[4] = 397458;
+        colorPalette[5] = 25961;
+        colorPalette[6] = 0;
+    }
+
+    /**
+     * After this, drawing or updating pieces needs loadSprites to run again.
+     */
+    private static void releaseNoteSprites() {
+        arcTable = null;
+        defaultSprite = null;
+        cueSprite = null;
+        alertSprite = null;
+        chordNotes = null;
+        blockSprite = null;
+        ballSprite = null;
+        menuScreens = null;
+        colorPalette = null;
+    }
+
+    private static void resetRound() {
+        level = 0;
+        comboPoints = 0;
+        displayScore2 = 0;
+        isNewRecord = false;
+        holdTime = 0;
+        bonusAccum = 0;
+        comboCount2 = 0;
+        holdPower = 0;
+        playStartTime = 0;
+        clearIcon();
+        livesLeft = 3;
+        loadLevel();
+        gameState = 0;
+        comboTimer = currentTime;
+    }
+
+    private static void handleRoundKey(int keys) {
+        if(gameState != 0 && gameState != 1 && gameState != 2 && matchesKey(keys, 131080)) {
+            resetMenu2();
+            return;
+        }
+        if(gameState == 2) {
+            if(matchesKey(keys, 13)) {
+                resetMenu2();
+            } else if(matchesKey(keys, 262148)) {
+                playSound(1, 1);
+                playStartTime = currentTime;
+                gameState = 3;
+                comboTimer = currentTime;
+            }
+            return;
+        }
+        if(gameState == 1 || gameState == 0) {
+            if(matchesKey(keys, 13)) {
+                resetMenu2();
+                return;
+            }
+            if(matchesKey(keys, 262148)) {
+                gameState = 2;
+                comboTimer = currentTime;
+            }
+        }
+    }
+
+    private static boolean updateRound() {
+        if(gameState == 3) {
+            updateHighlight();
+            int previousPose = difficulty;
+            // A pose is read only 200 ms after play starts. When several keys are held, pose 2
+            // wins over 1, and 1 wins over 3.
+            if(currentTime - playStartTime > 200) {
+                if(isKeyDown(393256)) {
+                    difficulty = 2;
+                } else if(isKeyDown(262180)) {
+                    difficulty = 1;
+                } else if(isKeyDown(262190)) {
+                    difficulty = 3;
+                }
+            }
+            // 同じ構えを続けている間だけ保持時間を加算する
+            if(difficulty != 1 && difficulty != 2 && difficulty != 3 || previousPose != difficulty) {
+                holdTime = 0;
+                holdPower = 0;
+            } else {
+                holdTime += frameDelta;
+                holdPower = getBonusScore();
+            }
+            updatePieces();
+            // Play continues until every piece is cleared, or until the last piece has spawned and
+            // 2400 ms have passed since the last spawn. Either case ends the round in state 6.
+            if(clearedCount != minIndex && (lastActive != minIndex || currentTime - lastSpawnTime <= 2400)) {
+                spawnNextNote();
+                updateNotes();
+            } else {
+                playSound(3, 1);
+                gameState = 6;
+                comboTimer = currentTime;
+            }
+        } else if(gameState == 0) {
+            if(currentTime - comboTimer > 1000) {
+                gameState = 1;
+                comboTimer = currentTime;
+            }
+        } else if(gameState != 1) {
+            if(gameState == 2) {
+                if(currentTime - comboTimer > 3000) {
+                    playSound(1, 1);
+                    playStartTime = currentTime;
+                    gameState = 3;
+                    comboTimer = currentTime;
+                }
+            } else if(gameState == 4) {
+                if(currentTime - comboTimer > 1550) {
+                    if(livesLeft <= 0) {
+                        gameState = 7;
+                        comboTimer = currentTime;
+                        playSound(5, 1);
+                        isNewRecord = isHighScore(comboPoints);
+                    } else {
+                        difficulty = 0;
+                        gameState = 3;
+                        comboTimer = currentTime;
+                    }
+                }
+            } else if(gameState == 5) {
+                if(currentTime - comboTimer > 0) {
+                    gameState = 3;
+                    comboTimer = currentTime;
+                }
+            } else if(gameState == 6) {
+                // During the 3000 ms of state 6, difficulty alternates between 0 and 6 every 400
+                // ms.
+                if((currentTime - comboTimer) / 400 % 2 == 0) {
+                    difficulty = 0;
+                } else {
+                    difficulty = 6;
+                }
+                if(currentTime - comboTimer > 3000) {
+                    if(nextLevel()) {
+                        gameState = 2;
+                        comboTimer = currentTime;
+                    } else {
+                        gameState = 7;
+                        comboTimer = currentTime;
+                    }
+                }
+            } else if(gameState == 7 && currentTime - comboTimer > 3000) {
+                if(isNewRecord) {
+                    playSound(3, 1);
+                    beginEntry(comboPoints, level);
+                } else {
+                    caretPos = 0;
+                    goldMultiplier = -1;
+                    playSound(4, 1);
+                }
+                finishGame();
+            }
+        }
+        inputHandled = true;
+        return true;
+    }
+
+    private static void playPoseSound(int pose) {
+        playSound(16 + pose, 1);
+    }
+
+    private static void updateHighlight() {
+        if(isLooping && currentTime - difficultyLevel >= 300) {
+            isLooping = false;
+        }
+    }
+
+    // 消えていくピースのアニメーションを進め、消え終えた分だけ範囲を詰める
+    private static void updatePieces() {
+        if(echoDelay > 0) {
+            int finished = 0;
+            for(int index = firstActive; index <= lastActive; index++) {
+                if(menuScreens[index].state >= 13 && menuScreens[index].state <= 16 || menuScreens[index].state >= 17 && menuScreens[index].state <= 20) {
+                    // lastAnimTime is shared and reset by the first piece that steps, so at most
+                    // one piece advances per 50 ms. Frames 16 and 20 jump straight to 21, the
+                    // finished frame.
+                    if(currentTime - lastAnimTime > 50) {
+                        menuScreens[index].state++;
+                        if(menuScreens[index].state - 1 == 16 || menuScreens[index].state - 1 == 20) {
+                            menuScreens[index].state = 21;
+                        }
+                        lastAnimTime = currentTime;
+                    }
+                } else if(menuScreens[index].state == 21) {
+                    finished++;
+                }
+            }
+            // Shrinking the range from the front by the finished count relies on the finished
+            // pieces being the leading ones in firstActive..lastActive.
+            echoDelay -= finished;
+            firstActive += finished;
+            clearedCount += finished;
+        }
+    }
+
+    /**
+     * state 13..16 and 17..20 are the clearing animations, and 21 marks a finished piece. lane is
+     * compared with the pose rank.
+     */
+    public static final class Piece {
+        public int kind;
+        public int x;
+        public int speed;
+        public int startX;
+        public int y;
+        public int state;
+        public int lane;
+        public int span;
+        public int arcType;
+        public int color;
+        public int period;
+    }
+    public static int animFrame;
+    public static boolean pauseRequested;
+    public static boolean needsReset;
+    public static int menuOffset;
+    public static int highScore;
+    public static int lastScore;
+    public static int totalScore;
+    public static int levelsCleared;
+    public static int notesCaught;
+    public static int notesBounced;
+    public static int notesMissed;
+    public static int bestCombo;
+    public static int playCount;
+    public static int optionIndex;
+    public static int cardIndex;
+
+    public static int distortion;
+
+    private static void spawnNextNote() {
+        // Slots past the level hold -64 from initNotes, so reaching one stops spawning. At most
+        // one note is launched per getTimeLimit() of elapsed time.
+        if (lastActive <= minIndex - 1 && menuScreens[lastActive].state != -64) {
+            if (currentTime - lastSpawnTime > getTimeLimit()) {
+                initSprite(lastActive);
+                lastActive++;
+                lastSpawnTime = currentTime;
+                // This reads the slot after the one just launched, so the sound announces an
+                // upcoming type-5 note.
+                if (menuScreens[lastActive].state == 5) {
+                    playPoseSound(2);
+                }
+            }
+        }
+    }
+
+    private static void initSprite(int index) {
+        if (menuScreens[index].state == -3) {
+            menuScreens[index].x = 0;
+            // The special -3 note starts at x 0 with startX (170955 + 322941) >> 3 = 61737. Its
+            // period is 123474 * 5 over the lane divisor: 617370 / 360 = 1714 on lane 0, 1959 on
+            // lane 1 and 1371 on lane 2.
+            menuScreens[index].startX = abs(-170955) + 322941 >> 3;
+            menuScreens[index].period = (abs(-170955) + 322941 >> 2)
+                    * 5
+                    / (menuScreens[index].lane == 0 ? 360
+                            : menuScreens[index].lane == 1 ? 315 : 450);
+            menuScreens[index].y = 0;
+            menuScreens[index].speed = getScoreStep();
+            return;
+        } else {
+            int type;
+            if ((type = menuScreens[index].state) < 0) {
+                menuScreens[index].speed = getScoreStep();
+            } else {
+                menuScreens[index].speed = getScoreStep();
+            }
+            int n2 = 0;
+            if (type == 4 || menuScreens[index].state == 3) {
+                // Spans are multiples of (170955 + 322941) >> 2 = 123474: 3x is 370422, 5x is
+                // 617370 and 7x is 864318. Types 3 and 4 always take the 7x span.
+                menuScreens[index].span = (abs(-170955) + 322941 >> 2) * 7;
+            } else {
+                int n;
+                switch (n = randomPositive() % 3) {
+                    case 0: {
+                        menuScreens[index].span = (abs(-170955) + 322941 >> 2) * 3;
+                        break;
+                    }
+                    case 1: {
+                        menuScreens[index].span = (abs(-170955) + 322941 >> 2) * 5;
+                        break;
+                    }
+                    case 2: {
+                        menuScreens[index].span = (abs(-170955) + 322941 >> 2) * 7;
+                    }
+                }
+            }
+            // From level 7 the span doubles. The arcType 0 overrides below for states 1 and 2 run
+            // later and replace the doubled value.
+            if (level >= 7) {
+                menuScreens[index].span *= 2;
+            }
+            // The lane must be picked before arcType, because lane 2 forces arcType 0.
+            menuScreens[index].lane = pickLaneVariant(type);
+            if (menuScreens[index].lane == 2) {
+                menuScreens[index].arcType = 0;
+            } else {
+                menuScreens[index].arcType = randomPositive() % 2;
+            }
+            if (menuScreens[index].arcType == 0) {
+                if (menuScreens[index].state == 1) {
+                    menuScreens[index].span = (abs(-170955) + 322941 >> 2) * 7;
+                } else if (menuScreens[index].state == 2) {
+                    menuScreens[index].span = (abs(-170955) + 322941 >> 2) * 5;
+                }
+            }
+            menuScreens[index].x = -170955;
+            int n3 = computeStartOffset(menuScreens[index].lane, menuScreens[index].arcType, menuScreens[index].span);
+            // Example on lane 0, arcType 0, span 864318: the offset is 432159, startX is -170955 -
+            // 432159 = -603114, and period is (322941 + 603114) / 360 = 2572.
+            menuScreens[index].startX = menuScreens[index].x - n3;
+            menuScreens[index].period = (322941 - menuScreens[index].startX)
+                    / (menuScreens[index].lane == 0 ? 360 : menuScreens[index].lane == 1 ? 315 : 450);
+            // initialY reads period through computeNoteY, so period has to be set first.
+            menuScreens[index].y = initialY(index);
+            if (type == 5) {
+                menuScreens[index].color = 12388107;
+            } else if (type == 4) {
+                menuScreens[index].color = 3394798;
+            } else if (type == 3) {
+                menuScreens[index].color = 8323200;
+            } else if (type == 2) {
+                menuScreens[index].color = 0;
+            } else {
+                // Other types draw from the first seven palette entries, so colorPalette needs at
+                // least 7.
+                menuScreens[index].color = colorPalette[randomPositive() % 7];
+            }
+            return;
+        }
+    }
+
+    private static void updateNotes() {
+        // The range is inclusive. Hit notes (17 to 20) and missed notes (21) are not moved.
+        // Capped like paintNotes: after the last spawn lastActive is one past the last note.
+        for (int idx = firstActive, last = min(lastActive, minIndex - 1); idx <= last; idx++) {
+            if ((menuScreens[idx].state < 17 || menuScreens[idx].state > 20) && menuScreens[idx].state != 21) {
+                // Position advances by speed * frameDelta / 1024 each frame, so speed 2048 with
+                // frameDelta 50 moves 100 units.
+                menuScreens[idx].x += menuScreens[idx].speed * frameDelta >> 10;
+                if (menuScreens[idx].state != 4) {
+                    int type = menuScreens[idx].state;
+                    int divisor = 1;
+                    // A period of 0 or less falls back to 1 so the phase division cannot divide by
+                    // zero.
+                    if (menuScreens[idx].period > 0) {
+                        divisor = menuScreens[idx].period;
+                    }
+                    int angle = computeNoteOffset(idx);
+                    if (type == 3) {
+                        // Type 3 follows an arc anchored to its lane. The radius is three times
+                        // the sprite height in 4262-unit steps, and y rises from the lane base by
+                        // the scaled sine.
+                        int radius = spriteHeight(idx) * 3 / 4262;
+                        int offset = sineTable[abs(angle) / divisor % 360] * radius >> 14;
+                        if (menuScreens[idx].lane == 1) {
+                            menuScreens[idx].y = 375288 - abs(offset) * 4262;
+                        } else {
+                            menuScreens[idx].y = 257743 - abs(offset) * 4262;
+                        }
+                    } else {
+                        menuScreens[idx].y = computeNoteY(angle, idx);
+                        // Phase is in degrees of the arc. The sound fires once, when a type 1, 2
+                        // or 5 note at x 0 or more is within 10 degrees of 0 or 180 and isLooping
+                        // is still clear.
+                        int phase = abs(angle) / divisor;
+                        if ((type == 1 || type == 2 || type == 5) 
+                                && menuScreens[idx].x >= 0 
+                                && (phase % 180 <= 10 || phase % 180 >= 170)
+                                && !isLooping) {
+                            isLooping = true;
+                            difficultyLevel = currentTime;
+                            playPoseSound(0);
+                        }
+                    }
+                }
+                // Bounced notes and the special -3 note are only checked for leaving the board
+                if (menuScreens[idx].state != -3
+                        && (menuScreens[idx].state < 13 || menuScreens[idx].state > 16)
+                        && (menuScreens[idx].state < 17 || menuScreens[idx].state > 20)
+                        && menuScreens[idx].state != 21) {
+                    // When a note is not aligned for a bounce, the catch box is x 442610 to 524288
+                    // widened by half the sprite width, and the sprite's lower edge must reach
+                    // getAccentColor().
+                    if (isAligned(idx)) {
+                        // A bounce scores 15 plus the current holdPower and stamps bonusAccum,
+                        // which paintScore uses for the 350 ms combo highlight.
+                        comboPoints += 15;
+                        bounceNote(idx);
+                        comboPoints += holdPower;
+                        holdTime = 0;
+                        bonusAccum = currentTime;
+                        comboCount2 = holdPower;
+                    } else if (menuScreens[idx].x + (spriteWidth(idx) >> 1) >= 442610
+                            && menuScreens[idx].x - (spriteWidth(idx) >> 1) <= 524288
+                            && menuScreens[idx].y + (spriteHeight(idx) >> 1) >= getAccentColor()) {
+                        // A type-5 note in the box scores 65 plus holdPower and adds a life, up to
+                        // 5. Any other note costs one, switches to state 4 and resolves the notes
+                        // already on the board behind it.
+                        if (menuScreens[idx].state == 5) {
+                            comboPoints += 65;
+                            comboPoints += holdPower;
+                            menuScreens[idx].speed = 0;
+                            if (menuScreens[idx].state == 5 && livesLeft < 5) {
+                                livesLeft++;
+                            }
+                            markNoteHit(idx);
+                            playPoseSound(3);
+                        } else {
+                            vibrate(400);
+                            livesLeft--;
+                            difficulty = 4;
+                            gameState = 4;
+                            comboTimer = currentTime;
+                            markNoteHit(idx);
+                            expireNotesFrom(idx + 1);
+                            playPoseSound(4);
+                        }
+                        // The hold ends with the catch, after a type-5 note has scored it.
+                        holdPower = 0;
+                        holdTime = 0;
+                    } else if (menuScreens[idx].x >= 638258) {
+                        markNoteMissed(idx);
+                        gameState = 5;
+                        comboTimer = currentTime;
+                        if (menuScreens[idx].state != -3) {
+                            holdTime = 0;
+                            holdPower = 0;
+                        }
+                    }
+                } else if (menuScreens[idx].x >= 638258) {
+                    markNoteMissed(idx);
+                    gameState = 5;
+                    comboTimer = currentTime;
+                    if (menuScreens[idx].state != -3 && menuScreens[idx].state != 21) {
+                        holdTime = 0;
+                        holdPower = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void expireNotesFrom(int start) {
+        // This walks forward from start and stops at the first note still at x 0 or less, or at a
+        // -3 note. Notes after that keep their state.
+        for (int i = start; i <= min(lastActive, minIndex - 1); i++) {
+            if (menuScreens[i].x <= 0) {
+                return;
+            }
+            int type;
+            if ((type = menuScreens[i].state) != -3) {
+                markNoteMissed(i);
+            } else {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Both branches equal abs(startX) + x. With startX -603114 and x -170955 this gives 432159,
+     * which over a period of 2572 is phase 168.
+     */
+    private static int computeNoteOffset(int index) {
+        int unused = 0;
+        int offset;
+        if (menuScreens[index].x > 0) {
+            offset = abs(menuScreens[index].startX) + menuScreens[index].x;
+        } else {
+            offset = abs(menuScreens[index].startX) - abs(menuScreens[index].x);
+        }
+        return offset;
+    }
+
+    private static int computeNoteY(int angle, int index) {
+        // Amplitude is truncated to whole 4262-unit steps: 245962 / 4262 = 57 for arcType 0 and
+        // 128417 / 4262 = 30 otherwise.
+        int amplitude = (menuScreens[index].arcType == 0 ? 245962 : 128417) / 4262;
+        int phase = 0;
+        if (menuScreens[index].period > 0) {
+            phase = abs(angle) / menuScreens[index].period;
+        }
+        // Phase wraps at 360. A table entry of 16384 at arcType 0 lifts y by 57 * 4262 = 242934
+        // above 503705.
+        return 503705 - abs(sineTable[phase % 360] * amplitude >> 14) * 4262;
+    }
+
+    /**
+     * Hit and missed notes each bump echoDelay once. bounceNote bumps it too, so a bounced note
+     * that later leaves the board counts twice.
+     */
+    private static void markNoteHit(int index) {
+        menuScreens[index].state = 17;
+        echoDelay++;
+    }
+
+    private static void markNoteMissed(int index) {
+        menuScreens[index].state = 21;
+        echoDelay++;
+    }
+
+    /**
+     * This undoes this frame's advance before reversing, so the note leaves from where it stood.
+     * State 13 keeps it out of later catch and bounce checks.
+     */
+    private static void bounceNote(int index) {
+        menuScreens[index].state = 13;
+        menuScreens[index].x -= menuScreens[index].speed * frameDelta >> 10;
+        menuScreens[index].speed = -menuScreens[index].speed;
+        echoDelay++;
+        playPoseSound(1);
+    }
+
+    /**
+     * Sizes scale as 16384 * pixels / beatLength (duration2 for width), so both must be non-zero.
+     * Types other than 2 to 5 use the fallback size.
+     */
+    private static int spriteHeight(int index) {
+        int n;
+        if ((n = menuScreens[index].state) == 4) {
+            n = ballHeight;
+        } else if (n == 5) {
+            n = alertHeight;
+        } else if (n == 3) {
+            n = blockHeight;
+        } else if (n == 2) {
+            n = cueHeight;
+        } else {
+            n = defaultHeight;
+        }
+        int unused = 0;
+        return n = 16384 * n / beatLength;
+    }
+
+    private static int spriteWidth(int index) {
+        int n;
+        if ((n = menuScreens[index].state) == 4) {
+            n = ballWidth;
+        } else if (n == 5) {
+            n = alertWidth;
+        } else if (n == 3) {
+            n = blockWidth;
+        } else if (n == 2) {
+            n = betAmount;
+        } else {
+            n = defaultWidth;
+        }
+        int unused = 0;
+        return n = 16384 * n / duration2;
+    }
+
+    private static boolean nextLevel() {
+        // level is incremented even when the limit is reached, so after a false return it stays at
+        // 99 and no level is loaded.
+        if (++level >= 99) {
+            return false;
+        } else {
+            clearIcon();
+            loadLevel();
+            return true;
+        }
+    }
+
+    private static void clearIcon() {
+        difficulty = 0;
+        return;
+    }
+
+    private static void loadLevel() {
+        // Levels from 5 on share one record. Each record is three boardData ints: level 0 reads
+        // 151 to 153, and level 5 and above read 166 to 168.
+        int levelIndex = min(level, 5);
+        int levelLen = levelIndex + 26;
+        int levelOffset = (levelLen << 1) + levelLen;
+        int[] levelData = loadBlockInts(boardData[73 + levelOffset], boardData[74 + levelOffset], boardData[75 + levelOffset], (int[]) null);
+        // minIndex takes copyArray's result and bounds every note loop. initNotes writes that many
+        // slots, so menuScreens must hold at least max(100, minIndex).
+        minIndex = copyArray(levelData, arcTable);
+        distortion = currentTime;
+        // bonusTimer2 counts type-5 notes inside initNotes, so it has to be cleared before that
+        // call.
+        bonusTimer2 = 0;
+        lastActive = 0;
+        firstActive = 0;
+        clearedCount = 0;
+        lastSpawnTime = currentTime;
+        echoDelay = 0;
+        lastAnimTime = 0;
+        initNotes();
+        holdPower = 0;
+        comboCount2 = 0;
+    }
+
+    private static void initNotes() {
+        // All 100 slots are marked -64 first, so spawnNextNote sees an unused slot as the end of
+        // the level.
+        for (int i = 0; i < 100; i++) {
+            menuScreens[i].state = -64;
+        }
+        for (int i = 0; i < minIndex; i++) {
+            int type;
+            // -1 picks a random type from 1 to 5 and -2 one from 1 to 4. From the third type-5
+            // note on, the type is rerolled from 1 to 4, so a level holds at most two.
+            if ((type = arcTable[i]) == -1) {
+                type = 1 + randomPositive() % 5;
+            } else if (type == -2) {
+                type = 1 + randomPositive() % 4;
+            }
+            if (type == 5) {
+                bonusTimer2++;
+                if (bonusTimer2 > 2) {
+                    type = 1 + randomPositive() % 4;
+                }
+            }
+            menuScreens[i].state = type;
+            // kind keeps the spawn type after state moves to 13, 17 or 21. Sprite choice and
+            // shading read it.
+            menuScreens[i].kind = type;
+            menuScreens[i].x = -170955;
+            menuScreens[i].startX = menuScreens[i].x;
+            menuScreens[i].y = 503705;
+            menuScreens[i].speed = 0;
+            menuScreens[i].lane = 0;
+            menuScreens[i].span = 0;
+            menuScreens[i].arcType = 0;
+            menuScreens[i].color = 0;
+        }
+        return;
+    }
+
+    /**
+     * Types 3 and 4 sit at their lane's fixed y. Every other type starts on its arc at the current
+     * offset.
+     */
+    private static int initialY(int index) {
+        int shift;
+        if (menuScreens[index].state == 4 || menuScreens[index].state == 3) {
+            shift = laneYFor(menuScreens[index].lane);
+        } else {
+            return computeNoteY(shift = computeNoteOffset(index), index);
+        }
+        return shift;
+    }
+
+    /**
+     * Type 4 may use any lane and type 3 only lanes 1 and 2. All others get lane 0 or 2, never 1.
+     */
+    private static int pickLaneVariant(int type) {
+        if (type == 4) {
+            return randomPositive() % 3;
+        }
+        if (type == 3) {
+            return 1 + randomPositive() % 2;
+        }
+        if (randomPositive() % 2 == 0) {
+            return 0;
+        }
+        return 2;
+    }
+
+    /**
+     * Lane 0 arc 0, lane 1 arc 1 and lane 2 start half a span back. Lane 1 arc 0 starts an eighth
+     * back, and lane 0 arc 1 not at all.
+     */
+    private static int computeStartOffset(int group, int variant, int span) {
+        if (group == 0 && variant == 0) {
+            return span >> 1;
+        }
+        if (group == 0) {
+            return 0;
+        }
+        if (group == 1 && variant == 0) {
+            return span >> 3;
+        }
+        if (group == 1 && variant == 1) {
+            return span >> 1;
+        }
+        if (group == 2) {
+            return span >> 1;
+        }
+        return 0;
+    }
+
+    private static int laneYFor(int group) {
+        int laneY = 0;
+        if (group == 0) {
+            laneY = 503705;
+        } else if (group == 1) {
+            laneY = 375288;
+        } else if (group == 2) {
+            laneY = 257743;
+        }
+        // Groups other than 0 to 2 give y 0.
+        return laneY;
+    }
+
+    /**
+     * Paint order sets the layering: background, status icon (except in state 0), notes (except in
+     * state 6), score, then the overlay for the state.
+     */
+    private static void paintFrame() {
+        paintBackground();
+        if (gameState != 0) {
+            paintStatusIcon();
+        }
+        if (gameState != 6) {
+            paintNotes();
+        }
+        paintScore();
+        if (gameState != 3) {
+            if (gameState == 0) {
+                int offset;
+                int startY;
+                // The text slides from 208 - getBoardColor() / 3799 to 0 over the first 1000 ms
+                // after comboTimer and keeps moving past that.
+                paintStatusText(startY = (offset = 208 - getBoardColor() / 3799)
+                        - (currentTime - comboTimer) * offset / 1000);
+            } else if (gameState == 1) {
+                paintControlHints();
+            } else if (gameState == 2) {
+                if (level <= 0) {
+                    graphics.setColor(882959);
+                    drawCountdown(3000);
+                } else {
+                    graphics.setColor(0);
+                    drawTimerText(level + 1, 1000);
+                }
+            } else if (gameState == 4) {
+                // Blink pattern: visible from 0 to 400 ms and from 800 to 1200 ms after comboTimer,
+                // hidden in between, and gone after 1550 ms.
+                if (currentTime - comboTimer <= 1550 && (currentTime - comboTimer) / 400 % 2 == 0) {
+                    drawOutlinedGlyph(104, 87, 6);
+                }
+            } else if (gameState != 5) {
+                if (gameState == 6) {
+                    if (currentTime - comboTimer <= 1550 && (currentTime - comboTimer) / 400 % 2 == 0) {
+                        drawHighlightGlyph(104, 87, 5);
+                    }
+                } else if (gameState == 7
+                        && currentTime - comboTimer <= 1550
+                        && (currentTime - comboTimer) / 400 % 2 == 0) {
+                    drawOutlinedGlyph(104, 87, 6);
+                }
+            }
+        }
+        isDirty = false;
+    }
+
+    private static void paintBoard() {
+        paintBackground();
+    }
+
+    private static void paintBackground() {
+        graphics.setColor(16777215);
+        graphics.fillRect(27, 10, 154, 154);
+        drawSpriteColumns(104, 87, 5, 0);
+        graphics.setColor(4245322);
+        graphics.fillRect(27, 140, 154, 24);
+    }
+
+    private static void paintNotes() {
+        // spawnNextNote can leave lastActive equal to minIndex, one past the last note, so the
+        // loop is capped.
+        int last = min(lastActive, minIndex - 1);
+        for (int idx = firstActive; idx <= last; idx++) {
+            if (menuScreens[idx].state == 21 || menuScreens[idx].state == -3) {
+                continue;
+            }
+            int flash = 0;
+            if (menuScreens[idx].state >= 13 && menuScreens[idx].state <= 16) {
+                // Bounced states 13 to 16 flash by (state - 10) * 4, so state 13 gives 12.
+                flash = menuScreens[idx].state - 10 << 2;
+            }
+            int drawX = 35 + menuScreens[idx].x / 3799;
+            int drawY = 25 + menuScreens[idx].y / 4262;
+            int cols = spriteWidth(idx) / 3799;
+            int[] sprite = spriteFor(menuScreens[idx].kind);
+            int shade = menuScreens[idx].state;
+            if (menuScreens[idx].state >= 13 && menuScreens[idx].state <= 16) {
+                shade = menuScreens[idx].kind;
+            }
+            if (shade == 5) {
+                if ((currentTime - comboTimer) / 400 % 2 == 0) {
+                    graphics.setColor(16753571);
+                } else {
+                    graphics.setColor(12388107);
+                }
+            } else if (menuScreens[idx].state >= 17 && menuScreens[idx].state <= 20) {
+                if (menuScreens[idx].kind == 5) {
+                    graphics.setColor(12388107);
+                } else {
+                    int color = 0;
+                    // Hit shades run from black at 17 to blends toward white at 18, 19 and 20.
+                    if (shade == 17) {
+                        color = 0;
+                    } else if (shade == 18) {
+                        color = blendColor(0, 16777215, 51);
+                    } else if (shade == 19) {
+                        color = blendColor(0, 16777215, 102);
+                    } else if (shade == 20) {
+                        color = blendColor(0, 16777215, 153);
+                    }
+                    graphics.setColor(color);
+                }
+                if (menuScreens[idx].kind == 3) {
+                    cols++;
+                }
+            } else {
+                graphics.setColor(menuScreens[idx].color);
+            }
+            // A hit type-5 note grows by four columns, and its stored y is cut to 70% on every
+            // repaint. An unhit one is drawn one column narrower.
+            if (menuScreens[idx].kind == 5) {
+                if (shade == menuScreens[idx].kind) {
+                    cols--;
+                } else {
+                    cols += 4;
+                    menuScreens[idx].y = menuScreens[idx].y * 70 / 100;
+                }
+            }
+            drawSprites(drawX, drawY, sprite, 0, sprite.length, cols << 8, flash);
+        }
+    }
+
+    private static int[] spriteFor(int type) {
+        if (type == 5) {
+            return alertSprite;
+        }
+        if (type == 4) {
+            return ballSprite;
+        }
+        if (type == 3) {
+            return blockSprite;
+        }
+        if (type == 2) {
+            return cueSprite;
+        }
+        return defaultSprite;
+    }
+
+    private static void paintStatusIcon() {
+        paintStatusText(0);
+    }
+
+    /**
+     * The frame is 31 + difficulty for difficulty 0 to 6. Other values draw nothing.
+     */
+    private static void paintStatusText(int offset) {
+        if (difficulty == 0) {
+            drawFrame(31, 35 + getBoardColor() / 3799 + offset, 83, 20, 0);
+        } else if (difficulty == 1) {
+            drawFrame(32, 35 + getBoardColor() / 3799 + offset, 83, 20, 0);
+        } else if (difficulty == 2) {
+            drawFrame(33, 35 + getBoardColor() / 3799 + offset, 83, 20, 0);
+        } else if (difficulty == 3) {
+            drawFrame(34, 35 + getBoardColor() / 3799 + offset, 96, 20, 0);
+        } else if (difficulty == 4) {
+            drawFrame(35, 35 + getBoardColor() / 3799 + offset, 84, 20, 0);
+        } else if (difficulty == 5) {
+            drawFrame(36, 35 + getBoardColor() / 3799 + offset, 85, 20, 0);
+        } else if (difficulty == 6) {
+            drawFrame(37, 35 + getBoardColor() / 3799 + offset, 83, 20, 0);
+        }
+    }
+
+    private static void paintScore() {
+        // The score blinks for two seconds after a level is loaded
+        boolean canDrawScore = true;
+        int unused = 0;
+        if (gameState == 3 || gameState == 2) {
+            if (currentTime - distortion <= 2000) {
+                int blinkInterval = 400;
+                if ((currentTime - distortion) / blinkInterval % 2 == 0) {
+                    canDrawScore = false;
+                }
+            }
+        }
+        if (canDrawScore) {
+            // The shown score closes a third of the gap per frame, at least 1, and never
+            // overshoots, so a gap of 90 moves 30, then 20. It does not follow a falling
+            // comboPoints.
+            int diff = comboPoints - displayScore2;
+            if (diff > 0) {
+                int step = diff / 3;
+                int val1 = displayScore2;
+                int val2 = 1;
+                if (step > 0) {
+                    val2 = step;
+                }
+                displayScore2 = val1 + val2;
+            }
+            int paddingX = 0;
+            int x = 35;
+            int y = 29;
+            int scale = 256;
+            // In state 7 with isNewRecord, the score slides over 3000 ms toward the right at double
+            // scale. It is clamped to x 174 minus 16 px per digit of comboPoints and to y 70.
+            if (gameState == 7 && isNewRecord) {
+                int bonusLen = new StringBuffer().append(comboPoints).toString().length() * 16;
+                new StringBuffer().append(comboPoints).toString().length();
+                int newX = 35 + (currentTime - comboTimer) * (174 - (bonusLen + paddingX) - 35) / 3000;
+                int newY = 29 + (currentTime - comboTimer) * 41 / 3000;
+                int bonusLen2 = new StringBuffer().append(comboPoints).toString().length() * 16;
+                new StringBuffer().append(comboPoints).toString().length();
+                x = min(174 - (bonusLen2 + paddingX), newX);
+                y = min(70, newY);
+                scale = 512;
+            }
+            // rowHeight is 8 at scale 256 and 16 at scale 512.
+            int rowHeight = scale >> 8 << 3;
+            graphics.setColor(0);
+            drawNumberSpaced(displayScore2, x, y, scale, rowHeight);
+        }
+        boolean canDrawHP = true;
+        if (gameState == 4 && (currentTime - comboTimer) / 400 % 2 == 0) {
+            canDrawHP = false;
+        }
+        if (canDrawHP) {
+            graphics.setColor(16711680);
+            // One segment fewer than livesLeft is drawn.
+            for (int k = 0; k < livesLeft - 1; k++) {
+                // Draw HP bar segments
+                drawSprites(173 - k * 12 - 4, 29, chordNotes, 0, chordNotes.length, 512, 0);
+            }
+        }
+        boolean canDrawCombo = true;
+        // The combo number is shown only in states 3, 4 and 5.
+        if (gameState != 4 && gameState != 5 && gameState != 3) {
+            canDrawCombo = false;
+        }
+        if (canDrawCombo) {
+            int spacing = 1;
+            measureNumber(comboCount2);
+            int numX = 153;
+            int numY = 25 + getAccentColor() / 4262 - 5 - 4;
+            // For 350 ms after a bounce the combo is drawn black at double size. After that it is
+            // resynced to holdPower.
+            if (currentTime - bonusAccum <= 350) {
+                graphics.setColor(0);
+                spacing = 2;
+                numX -= 8;
+            } else {
+                graphics.setColor(882959);
+                comboCount2 = holdPower;
+            }
+            if (comboCount2 > 0) {
+                if (comboCount2 < 10) {
+                    drawNumber(comboCount2, numX + (spacing << 3), numY, spacing << 8);
+                } else {
+                    drawNumber(comboCount2, numX, numY, spacing << 8);
+                }
+            }
+        }
+    }
+
+    private static void paintControlHints() {
+        // Hints show only on the odd 400 ms phases, so they blink.
+        if ((currentTime - comboTimer) / 400 % 2 != 0) {
+            int digit1 = keyToDigit(17);
+            int digit2 = keyToDigit(19);
+            int digit3 = keyToDigit(18);
+            int valid = 0;
+            // A -1 from any of the three keys hides all three digits.
+            if (digit1 != -1 && digit2 != -1 && digit3 != -1) {
+                valid = 1;
+            }
+            int ok = valid;
+            int top;
+            int y = (top = getAccentColor() >> 12) + (152 - top >> 1);
+            int x1 = 35 + getBoardColor() / 3799 - 8 + 2;
+            if (ok != 0) {
+                graphics.setColor(0);
+                graphics.fillRect(x1, y - 8, 12, 14);
+                graphics.setColor(16777215);
+                drawNumber(digit1, x1 + 1, y, 256);
+            }
+            graphics.setColor(0);
+            drawSprites(x1, y, labelLeft, 0, labelLeft.length, 512, 0);
+            // x2 and x3 both sit midway between getBoardColor() and 524288, scaled to pixels.
+            int x2 = 35 + (getBoardColor() + (524288 - getBoardColor() >> 1)) / 3799;
+            if (ok != 0) {
+                graphics.setColor(0);
+                graphics.fillRect(x2 - 6 - 2, top, 14, 16);
+                graphics.setColor(16777215);
+                drawNumber(digit2, x2 - 6, top + 8, 256);
+            }
+            graphics.setColor(0);
+            drawSprites(x2, top, middleDigits, 0, middleDigits.length, 512, 0);
+            int x3 = 35 + (getBoardColor() + (524288 - getBoardColor() >> 1)) / 3799;
+            if (ok != 0) {
+                graphics.setColor(0);
+                graphics.fillRect(x3 - 6 - 2, 136, 14, 16);
+                graphics.setColor(16777215);
+                drawNumber(digit3, x3 - 6, 144, 256);
+            }
+            graphics.setColor(0);
+            drawSprites(x3, 152, clipboard, 0, clipboard.length, 512, 0);
+        }
+    }
+	public static int[] sharedTable;
+	public static int sharedCount;
+	public static final byte[] pngIend = "IEND".getBytes();
+	public static final byte[] pngIdat = "IDAT".getBytes();
+	public static byte[] chunkBuffer = new byte[4096];
+	public static byte[] resourceData = new byte[44876];
+	public static int resourceLength;
+	public static Image[] images = new Image[64];
+	public static int activeImage = -1;
+	public static boolean pendingAction;
+	public static boolean[] keyFlags = new boolean[20];
+	public static int screenState;
+	public static int targetScore;
+	public static int animStartX;
+	public static int maxColumn;
+	public static int maxRow;
+	public static int moveStart;
+	public static int moveEnd;
+	public static int maxLevel;
+	public static int lowIndex;
+	public static int highIndex;
+	public static int rowOffset;
+	public static int columnOffset;
+	public static int cellWidth;
+	public static int cellHeight;
+	public static int bonusPoints;
+	public static int difficultyTimer;
+	public static int loopCount;
+	public static int drawMenuFrame;
+	public static int drawSelectMenu;
+	public static int[] channelVolumes;
+	public static int bonusCount;
+	public static boolean isClipping;
+	public static boolean isDucking;
+	public static boolean isReverbOn;
+	public static boolean isChorusOn;
+	public static int lastHitTime;
+	public static int bonusFlag;
+	public static int bonusStep;
+	public static boolean isFilterOn;
+	public static int bonusX;
+	public static int bonusY;
+	public static int filterEnvelope;
+	public static int[] oscShapes;
+	public static int[] oscPhases;
+	public static int[] oscFrequencies;
+	public static int[] oscAmplitudes;
+	public static int[] oscDetunes;
+	public static int[] voiceLengths;
+	public static int voiceCount;
+	public static int voiceIndex;
+	public static int voiceAttack;
+	public static int voiceRelease;
+	public static int voicePan;
+	public static int voiceTone;
+	public static int voiceGain;
+	public static boolean isVoiceMuted;
+	public static boolean isVoiceSoloed;
+	public static int swing;
+	public static int humanize;
+	public static int quantize;
+	public static int gridSize;
+	public static int gridOffset;
+	public static int snapMode;
+	public static int zoomLevel;
+	public static int scrollPos;
+	public static boolean[] trackMutes;
+	public static int trackSolo;
+	public static int selectedTrack;
+	public static int selectedStep;
+	public static int copyStart;
+	public static int modeStartTime;
+	public static int delayTime;
+	public static int balance2;
+	public static int lastBonusTime;
+	public static int blinkTime;
+	public static int[] reelStops;
+	public static int[] reelXPositions;
+	public static int penaltyValue;
+	public static int pickedX;
+	public static int[] digitSprites;
+	public static int[] letterSprites;
+	public static int[] iconSprites;
+	public static int[] buttonSprites;
+	public static int[] arrowSprites;
+	public static int[] noteChannels;
+	public static int[] noteTracks;
+	public static boolean labelShown;
+
+	private static void resetLabels() {
+		int labelIndex = -1;
+		if(gameState == 1) {
+			labelIndex = 27;
+			labelShown = true;
+		}
+
+		drawLabels(labelIndex, -1);
+	}
+
+	/**
+	 * Sizes match the loops elsewhere: 4 corners, 30 particle slots, and 6 coordinates for the
+	 * three sparks.
+	 */
+	private static void allocateTables() {
+		oscShapes = loadBlockInts(0, 8858, 48, (int[])null);
+		oscPhases = loadBlockInts(0, 8906, 64, (int[])null);
+		trackMutes = new boolean[4];
+		channelVolumes = new int[6];
+		oscFrequencies = new int[30];
+		oscAmplitudes = new int[30];
+		oscDetunes = new int[30];
+		voiceLengths = new int[30];
+		keyPressed = new boolean[30];
+	}
+
+	/**
+	 * After this, drawScreen, updateVoice and the start methods fail until allocateTables runs
+	 * again.
+	 */
+	private static void releaseTables() {
+		trackMutes = null;
+		oscShapes = null;
+		oscPhases = null;
+		channelVolumes = null;
+		oscFrequencies = null;
+		oscAmplitudes = null;
+		oscDetunes = null;
+		keyPressed = null;
+		voiceLengths = null;
+	}
+
+	private static void resetCornersShake() {
+		selectedTrack = 0;
+		selectedStep = 0;
+		gridOffset = 379;
+	}
+
+	private static void initCorners() {
+		allocateTables();
+		startTitle();
+		// gridOffset must be set before a run: updateCornersTimer divides by it.
+		resetCornersShake();
+	}
+
+	private static void releaseState() {
+		releaseTables();
+	}
+
+	private static void handleKeyEvent(int key) {
+		// On the title screen this exit combination only counts together with action 13.
+		if(matchesKey(key, 131080) && (gameState != 3 || matchesKey(key, 13))) {
+			resetMenu2();
+			return;
+		}
+
+		if(gameState == 1) {
+			// Keys are ignored while the failure animation runs or while either side is mid-swing
+			// (phases 1 and 2).
+			if(voiceCount != 3 && bonusCount != 1 && channelCount != 1 && bonusCount != 2 && channelCount != 2) {
+				if(bonusCount == 0 || bonusCount == 3 && !isReverbOn) {
+					if(matchesKey(key, 72)) {
+						setClipping(true);
+					} else if(matchesKey(key, 75)) {
+						setClipping(false);
+					}
+				}
+
+				if(channelCount == 0 || channelCount == 3 && !isChorusOn) {
+					if(matchesKey(key, 74)) {
+						setDucking(true);
+					} else if(matchesKey(key, 77)) {
+						setDucking(false);
+					}
+				}
+			}
+
+			return;
+		}
+
+		if(gameState == 0) {
+			if(matchesKey(key, 262148) || matchesKey(key, 72) || matchesKey(key, 75) || matchesKey(key, 74) || matchesKey(key, 77)) {
+				playSound(7, 1);
+				startRun();
+			}
+
+			return;
+		}
+
+		if(gameState == 3) {
+			if(matchesKey(key, 13)) {
+				resetMenu2();
+				return;
+			}
+
+			if(matchesKey(key, 262148) || matchesKey(key, 72) || matchesKey(key, 75) || matchesKey(key, 74) || matchesKey(key, 77)) {
+				startCornersRound();
+			}
+		}
+	}
+
+	private static boolean updateCorners() {
+		if(gameState == 3) {
+			updateProgress1();
+		} else if(gameState == 0) {
+			// The countdown starts the run by itself after 3000 ms if no key did it first.
+			if(currentTime - humanize > 3000) {
+				playSound(7, 1);
+				startRun();
+			}
+		} else if(gameState == 1) {
+			updateVoice();
+			if(currentTime - lastHitTime > 75 && voiceCount != 3) {
+				cycleEffect(true);
+				cycleEffect(false);
+				lastHitTime = currentTime;
+			}
+
+			updateCornersTimer();
+		} else if(gameState == 2) {
+			updateProgress2();
+			// The result screen waits 2000 ms before resetting and returns false so the caller can
+			// tell this frame ended the round.
+			if(currentTime - humanize >= 2000) {
+				if(isHighScore(quantize)) {
+					playSound(3, 1);
+					beginEntry(quantize, 0);
+				} else {
+					caretPos = 0;
+					goldMultiplier = -1;
+					playSound(4, 1);
+				}
+
+				finishGame();
+				inputHandled = false;
+				return false;
+			}
+		}
+
+		inputHandled = true;
+		return true;
+	}
+
+	private static void updateProgress1() {
+		int elapsed;
+		if((elapsed = currentTime - humanize) < 1000) {
+			// Slides the board in from 142 px down to 0 over one second: 605204 / 4262 is exactly
+			// 142, and 605 per ms removes nearly all of it by 1000 ms (204 / 4262 rounds to 0).
+			copyStart = (605204 - elapsed * 605) / 4262;
+			return;
+		}
+
+		copyStart = 0;
+	}
+
+	private static void updateProgress2() {
+		int elapsed;
+		if((elapsed = currentTime - humanize) < 1000) {
+			// This reduces to elapsed * 605 / 4262, the reverse slide from 0 toward 142 px; at 500
+			// ms it gives 302500 / 4262 = 70.
+			copyStart = (605204 - (605204 - elapsed * 605)) / 4262;
+			return;
+		}
+
+		copyStart = 142;
+	}
+
+	private static void drawScreen() {
+		int color = graphics.getColor();
+		if(voiceCount == 3) {
+			graphics.setColor(16711680);
+			graphics.fillRect(27, 10, 154, 154);
+		} else {
+			drawBoard();
+		}
+
+		if(gameState != 2) {
+			for(int track = 0; track < 4; ++track) {
+				if(trackMutes[track]) {
+					int digit;
+					if(track == 0) {
+						bonusFlag = 44;
+						bonusStep = 35;
+						digit = keyToDigit(72);
+					} else if(track == 1) {
+						bonusFlag = 166;
+						bonusStep = 35;
+						digit = keyToDigit(74);
+					} else if(track == 2) {
+						bonusFlag = 44;
+						bonusStep = 131;
+						digit = keyToDigit(75);
+					} else {
+						bonusFlag = 166;
+						bonusStep = 131;
+						digit = keyToDigit(77);
+					}
+
+					if(voiceCount == 3) {
+						graphics.setColor(15977860);
+					} else {
+						graphics.setColor(14509602);
+					}
+
+					int shownFor;
+					// A corner is drawn with 4 << 8 for its first 300 ms after lighting, then 3 <<
+					// 8; resetPosition restores the 4.
+					if((shownFor = currentTime - bonusY) >= 300) {
+						filterEnvelope = 3;
+					}
+
+					drawSprites(bonusFlag, bonusStep, oscShapes, 0, oscShapes.length, filterEnvelope << 8, 0);
+					graphics.setColor(11162880);
+					drawSprites(bonusFlag, bonusStep, oscPhases, 0, oscPhases.length, filterEnvelope << 8, 0);
+					// The key digit only starts blinking 2 s after the corner lit, toggling every
+					// 400 ms.
+					if(shownFor >= 2000) {
+						if(currentTime - bonusX >= 400) {
+							isFilterOn = !isFilterOn;
+							bonusX = currentTime;
+						}
+
+						if(isFilterOn) {
+							graphics.setColor(16777215);
+							if(digit > -1) {
+								drawNumber(digit, bonusFlag - 4, bonusStep, 256);
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// copyStart shifts every element vertically so the whole scene slides during the title and
+		// result transitions; selectedTrack and selectedStep add the shake offsets.
+		drawFrame(38, 65 + selectedTrack, 61 + selectedStep + copyStart, 20, 0);
+		int bodyX = 87 + selectedTrack;
+		int bodyY = 50 + copyStart;
+		if(gameState == 0) {
+			if(currentTime - voiceAttack > 100) {
+				++voiceIndex;
+				if(voiceIndex > 5) {
+					voiceIndex = 0;
+				}
+
+				voiceAttack = currentTime;
+			}
+		} else if(voiceCount == 1) {
+			if(isVoiceSoloed) {
+				voiceIndex = 0;
+			} else {
+				voiceIndex = 2;
+			}
+		}
+
+		drawFrame(39 + voiceIndex, bodyX, bodyY, 20, 0);
+
+		// Particle positions are fixed-point; dividing by 3799 / 4262 gives screen pixels.
+		for(int i = 0; i < 30; ++i) {
+			if(oscFrequencies[i] > 0) {
+				graphics.setColor(oscDetunes[i]);
+				if(keyPressed[i]) {
+					// A flying particle starts at 395096 / 358541 (exactly 104 px across, 84 px
+					// down) and closes one thousandth of the distance per ms, so it reaches its
+					// stored resting point after 1000 ms, less the truncation in stepX and stepY.
+					int distX = 395096 - oscFrequencies[i];
+					int distY = 358541 - oscAmplitudes[i];
+					int stepX = distX / 1000;
+					int stepY = distY / 1000;
+					int age = currentTime - voiceLengths[i];
+					int particleX = 395096 - age * stepX;
+					int particleY = 358541 - age * stepY;
+					if(age >= 1000) {
+						keyPressed[i] = false;
+						graphics.fillRect(oscFrequencies[i] / 3799 + selectedTrack, oscAmplitudes[i] / 4262 + selectedStep + copyStart, 2, 2);
+					} else {
+						graphics.fillRect(particleX / 3799, particleY / 4262 + copyStart, 2, 2);
+					}
+				} else {
+					graphics.fillRect(oscFrequencies[i] / 3799 + selectedTrack, oscAmplitudes[i] / 4262 + selectedStep + copyStart, 2, 2);
+				}
+			}
+		}
+
+		int armX = 118 + selectedTrack;
+		int armY = 69 + selectedStep + copyStart;
+		int armFrame = 0;
+		if(channelCount == 1 || channelCount == 2) {
+			if(isDucking) {
+				armX = 128 + selectedTrack;
+				armY = 32 + selectedStep + copyStart;
+				armFrame = 1;
+			} else {
+				armX = 127 + selectedTrack;
+				armY = 69 + selectedStep + copyStart;
+				armFrame = 2;
+			}
+		} else if(channelCount == 3 || channelCount == 4) {
+			armX = 91 + selectedTrack;
+			armY = 69 + selectedStep + copyStart;
+			armFrame = 3;
+		}
+
+		drawFrame(45 + armFrame, armX, armY, 20, 4);
+		armX = 43 + selectedTrack;
+		armY = 69 + selectedStep + copyStart;
+		armFrame = 0;
+		if(bonusCount == 1 || bonusCount == 2) {
+			if(isClipping) {
+				armX = 32 + selectedTrack;
+				armY = 32 + selectedStep + copyStart;
+				armFrame = 1;
+			} else {
+				armX = 30 + selectedTrack;
+				armY = 69 + selectedStep + copyStart;
+				armFrame = 2;
+			}
+		} else if(bonusCount == 3 || bonusCount == 4) {
+			armX = 62 + selectedTrack;
+			armY = 69 + selectedStep + copyStart;
+			armFrame = 3;
+		}
+
+		drawFrame(45 + armFrame, armX, armY, 20, 0);
+		// Once the result slide brings the score down to y 77 it is drawn at double scale and
+		// moved left to stay centred.
+		if(gameState != 3 && gameState != 0) {
+			int scale = 1;
+			int scoreY = 45;
+			int scoreX = 96;
+			if(quantize < 10) {
+				scoreX = 100;
+			}
+
+			if(gameState == 2) {
+				scoreY = 45 + copyStart;
+				if(scoreY >= 77) {
+					scoreY = 77;
+					if(quantize >= 10) {
+						scoreX = 88;
+					} else {
+						scoreX = 96;
+					}
+
+					scale = 2;
+				}
+			}
+
+			graphics.setColor(16777215);
+			drawNumber(quantize, scoreX, scoreY, scale << 8);
+		}
+
+		if(gameState == 1 || gameState == 2) {
+			// In the last 10 s of a 30 s run the timer bar alternates its two colors every 400 ms.
+			if(currentTime - swing >= 20000 && currentTime - snapMode >= 400) {
+				if(zoomLevel == 16777215) {
+					zoomLevel = 16711680;
+					scrollPos = 16711680;
+				} else {
+					zoomLevel = 16777215;
+					scrollPos = 16777215;
+				}
+
+				snapMode = currentTime;
+			}
+
+			if(gameState == 2) {
+				zoomLevel = 16711680;
+				scrollPos = 16711680;
+			}
+
+			graphics.setColor(zoomLevel);
+			graphics.fillRect(65, 25, gridSize, 10);
+			graphics.setColor(scrollPos);
+			graphics.drawRect(65, 25, 79, 10);
+
+			for(int border = 1; border < 2; ++border) {
+				graphics.drawRect(65 + border, 25 + border, 79 - 2 * border, 10 - 2 * border);
+			}
+		}
+
+		if(isVoiceMuted) {
+			graphics.setColor(16777215);
+			graphics.fillRect(difficultyTimer / 3799, loopCount / 4262 + copyStart, 2, 2);
+			graphics.fillRect(drawMenuFrame / 3799, drawSelectMenu / 4262 + copyStart, 2, 2);
+			graphics.fillRect(fadeInTime / 3799, fadeOutTime / 4262 + copyStart, 2, 2);
+		}
+
+		if(gameState == 3) {
+			graphics.setColor(14509602);
+			drawSprites(44, 35, oscShapes, 0, oscShapes.length, 768, 0);
+			drawSprites(166, 35, oscShapes, 0, oscShapes.length, 768, 0);
+			drawSprites(44, 131, oscShapes, 0, oscShapes.length, 768, 0);
+			drawSprites(166, 131, oscShapes, 0, oscShapes.length, 768, 0);
+			graphics.setColor(11162880);
+			drawSprites(44, 35, oscPhases, 0, oscPhases.length, 768, 0);
+			drawSprites(166, 35, oscPhases, 0, oscPhases.length, 768, 0);
+			drawSprites(44, 131, oscPhases, 0, oscPhases.length, 768, 0);
+			drawSprites(166, 131, oscPhases, 0, oscPhases.length, 768, 0);
+			if(currentTime - bonusX >= 400) {
+				isFilterOn = !isFilterOn;
+				bonusX = currentTime;
+			}
+
+			if(isFilterOn) {
+				graphics.setColor(16777215);
+				int topLeftDigit;
+				if((topLeftDigit = keyToDigit(72)) >= 0) {
+					drawNumber(topLeftDigit, 40, 35, 256);
+				}
+
+				int topRightDigit;
+				if((topRightDigit = keyToDigit(74)) >= 0) {
+					drawNumber(topRightDigit, 162, 35, 256);
+				}
+
+				int bottomLeftDigit;
+				if((bottomLeftDigit = keyToDigit(75)) >= 0) {
+					drawNumber(bottomLeftDigit, 40, 131, 256);
+				}
+
+				int bottomRightDigit;
+				if((bottomRightDigit = keyToDigit(77)) >= 0) {
+					drawNumber(bottomRightDigit, 162, 131, 256);
+				}
+			}
+		}
+
+		if(gameState == 0) {
+			graphics.setColor(16777215);
+			drawCountdown(3000);
+		}
+
+		// The caller's color is restored because every branch above changes it.
+		graphics.setColor(color);
+		isDirty = false;
+	}
+
+	private static void pickRandomTrack() {
+		int track;
+		// Rerolls until the pick differs from the last target, so the same corner is never chosen
+		// twice in a row; trackSolo is -1 after a reset, so any first pick is accepted.
+		for(track = randomPositive() % 4; track == trackSolo; track = randomPositive() % 4) {
+			;
+		}
+
+		trackSolo = track;
+		trackMutes[track] = true;
+		// When several corners are lit, the lowest-numbered one decides the marker position.
+		if(trackMutes[0]) {
+			bonusFlag = 44;
+			bonusStep = 35;
+		} else if(trackMutes[1]) {
+			bonusFlag = 166;
+			bonusStep = 35;
+		} else if(trackMutes[2]) {
+			bonusFlag = 44;
+			bonusStep = 131;
+		} else {
+			bonusFlag = 166;
+			bonusStep = 131;
+		}
+
+		bonusTimer = 2;
+		resetPosition();
+	}
+
+	private static void resetPosition() {
+		isFilterOn = false;
+		bonusX = currentTime;
+		bonusY = currentTime;
+		filterEnvelope = 4;
+		bonusTimer = 0;
+	}
+
+	private static void muteTrack(int track) {
+		isFilterOn = false;
+		bonusX = currentTime;
+		trackMutes[track] = false;
+		bonusTimer = 1;
+		playSound(22, 1);
+	}
+
+	private static void resetVoice() {
+		isVoiceMuted = false;
+		voiceIndex = 5;
+		voiceCount = 0;
+	}
+
+	private static void setVoiceSolo(boolean solo) {
+		isVoiceSoloed = solo;
+		voiceCount = 1;
+	}
+
+	/**
+	 * Only a hit that scores spawns 0..3 particles and adds to the score; a call with false just
+	 * replays the hit animation.
+	 */
+	private static void startVoiceRound(boolean withSound) {
+		if(withSound) {
+			++quantize;
+
+			for(int remaining = randomPositive() % 4; remaining >= 1; --remaining) {
+				int slot = -1;
+
+				// A negative x marks a free slot; startCornersRound and startTitle set all 30 to -1.
+				for(int i = 0; i < 30; ++i) {
+					if(oscFrequencies[i] < 0) {
+						slot = i;
+						break;
+					}
+				}
+
+				// With all 30 slots in use a random one is overwritten, and its flight flag is
+				// cleared before the new values go in.
+				if(slot < 0) {
+					slot = randomPositive() % 30;
+					keyPressed[slot] = false;
+				}
+
+				// Resting points stay within 88..121 px across (334312 / 3799 = 88, 459679 / 3799
+				// = 121) and 95..122 px down (404890 / 4262 = 95, 519964 / 4262 = 122).
+				oscFrequencies[slot] = 334312 + randomPositive() % 125368;
+				oscAmplitudes[slot] = 404890 + randomPositive() % 115075;
+				int particleColor;
+				if(randomPositive() % 101 == 0) {
+					particleColor = 14509602;
+				} else if(randomPositive() % 101 == 100) {
+					particleColor = 0;
+				} else {
+					// The third argument runs 0..256 as the roll goes 0..100; a roll of 50 gives
+					// 128.
+					particleColor = blendColor(14509602, 0, (randomPositive() % 101 << 8) / 100);
+				}
+
+				oscDetunes[slot] = particleColor;
+				keyPressed[slot] = true;
+				voiceLengths[slot] = currentTime;
+			}
+
+			playSound(23, 1);
+		}
+
+		voiceIndex = 1;
+		voiceRelease = currentTime;
+		voiceAttack = 0;
+		isVoiceMuted = false;
+		voiceCount = 2;
+	}
+
+	private static void startVoicePlay() {
+		isVoiceMuted = true;
+		voiceGain = currentTime;
+		if(voiceCount == 2) {
+			voiceTone = 2;
+		} else {
+			voiceTone = 0;
+		}
+
+		voicePan = currentTime;
+		voiceIndex = 4;
+		voiceAttack = 0;
+		selectedTrack = 0;
+		selectedStep = 0;
+		playSound(21, 1);
+		voiceCount = 3;
+	}
+
+	/**
+	 * Shake offsets are -3, 0 or 3 px across and 0 or 3 px down.
+	 */
+	private static void randomizeOffset() {
+		int choice;
+		if((choice = randomPositive() % 3) == 0) {
+			selectedTrack = 0;
+		} else if(choice == 1) {
+			selectedTrack = 3;
+		} else {
+			selectedTrack = -3;
+		}
+
+		if((choice = randomPositive() % 2) == 0) {
+			selectedStep = 0;
+			return;
+		}
+
+		selectedStep = 3;
+	}
+
+	/**
+	 * voiceCount 0 is idle, 1 marks a swing, 2 is the one-second hit animation and 3 the
+	 * one-second failure animation.
+	 */
+	private static void updateVoice() {
+		if(voiceCount == 0) {
+			return;
+		}
+
+		if(voiceCount == 2) {
+			if(currentTime - voiceRelease < 1000) {
+				if(currentTime - voiceAttack > 100) {
+					if(voiceIndex == 1) {
+						voiceIndex = 5;
+					} else if(voiceIndex == 5) {
+						voiceIndex = 3;
+					} else {
+						voiceIndex = 1;
+					}
+
+					voiceAttack = currentTime;
+				}
+			} else {
+				selectedTrack = 0;
+				selectedStep = 0;
+				resetVoice();
+			}
+
+		} else if(voiceCount != 3) {
+			return;
+		} else {
+			// voiceTone, taken in startVoicePlay, sends a failure that interrupted a hit animation
+			// back into that animation, without spawning particles.
+			if(currentTime - voicePan >= 1000) {
+				isVoiceMuted = false;
+				selectedTrack = 0;
+				selectedStep = 0;
+				if(voiceTone == 0) {
+					resetVoice();
+				} else {
+					startVoiceRound(false);
+				}
+
+				return;
+			}
+
+			if(currentTime - voiceAttack > 100) {
+				randomizeOffset();
+				if(voiceIndex == 4) {
+					voiceIndex = 5;
+				} else {
+					voiceIndex = 4;
+				}
+
+				// Each new burst rolls a direction of +1 or -1 for each of the six coordinates of
+				// the three sparks.
+				if(voiceIndex == 4 && !isVoiceMuted) {
+					isVoiceMuted = true;
+					voiceGain = currentTime;
+
+					for(int i = 0; i < 6; ++i) {
+						if(randomPositive() % 2 == 0) {
+							channelVolumes[i] = -1;
+						} else {
+							channelVolumes[i] = 1;
+						}
+					}
+				}
+
+				voiceAttack = currentTime;
+			}
+
+			int elapsed;
+			// Sparks drift 250 units per ms for 200 ms, up to 50000 units, about 13 px across or
+			// 11 px down.
+			if((elapsed = currentTime - voiceGain) < 200) {
+				loopCount = 362270 + channelVolumes[0] * elapsed * 250;
+				difficultyTimer = 395096 + channelVolumes[1];
+				drawMenuFrame = 378476 + channelVolumes[2] * elapsed * 250;
+				drawSelectMenu = 362270 + channelVolumes[3] * elapsed * 250;
+				fadeInTime = 411716 + channelVolumes[4] * elapsed * 250;
+				fadeOutTime = 362270 + channelVolumes[5] * elapsed * 250;
+				return;
+			}
+
+			isVoiceMuted = false;
+		}
+	}
+
+	private static void setClipping(boolean on) {
+		isClipping = on;
+		bonusCount = 1;
+		setVoiceSolo(true);
+		// A new target is lit as the swing starts so the next one is already showing; the spot
+		// being struck stays lit until phase 2 clears it.
+		if(on && trackMutes[0] || !on && trackMutes[2]) {
+			pickRandomTrack();
+		}
+
+	}
+
+	private static void setDucking(boolean on) {
+		isDucking = on;
+		channelCount = 1;
+		setVoiceSolo(false);
+		if(on && trackMutes[1] || !on && trackMutes[3]) {
+			pickRandomTrack();
+		}
+
+	}
+
+	/**
+	 * Each side steps through phases 0..4, one step per call (every 75 ms from updateCorners); 0
+	 * means idle. first selects the bonusCount side, otherwise the channelCount side.
+	 */
+	private static void cycleEffect(boolean first) {
+		int phase = channelCount;
+		if(first) {
+			phase = bonusCount;
+		}
+
+		if(phase == 0) {
+			return;
+		}
+
+		if(phase == 1) {
+			if(first) {
+				bonusCount = 2;
+			} else {
+				channelCount = 2;
+			}
+
+		} else if(phase == 2) {
+			if(first) {
+				if(isClipping) {
+					// A hit needs the lit spot under the swing and bonusTimer at 0; muteTrack sets
+					// it to 1, so the same spot cannot score twice before pickRandomTrack resets
+					// it.
+					if(trackMutes[0] && bonusTimer == 0) {
+						isReverbOn = true;
+						muteTrack(0);
+					} else {
+						isReverbOn = false;
+					}
+				} else if(trackMutes[2] && bonusTimer == 0) {
+					isReverbOn = true;
+					muteTrack(2);
+				} else {
+					isReverbOn = false;
+				}
+
+				bonusCount = 3;
+			} else {
+				if(isDucking) {
+					if(trackMutes[1] && bonusTimer == 0) {
+						isChorusOn = true;
+						muteTrack(1);
+					} else {
+						isChorusOn = false;
+					}
+				} else if(trackMutes[3] && bonusTimer == 0) {
+					isChorusOn = true;
+					muteTrack(3);
+				} else {
+					isChorusOn = false;
+				}
+
+				channelCount = 3;
+			}
+
+		} else if(phase == 3) {
+			// After a hit the phase stays at 3 while voiceCount is 3 and is retried on the next
+			// step; a miss moves to phase 4 and then back to 0.
+			if(first) {
+				if(isReverbOn && voiceCount != 3) {
+					bonusCount = 0;
+					isReverbOn = false;
+					startVoiceRound(true);
+				} else if(!isReverbOn) {
+					bonusCount = 4;
+					vibrate(400);
+					startVoicePlay();
+				}
+			} else if(isChorusOn && voiceCount != 3) {
+				channelCount = 0;
+				isChorusOn = false;
+				startVoiceRound(true);
+			} else if(!isChorusOn) {
+				channelCount = 4;
+				vibrate(400);
+				startVoicePlay();
+			}
+
+		} else if(phase == 4) {
+			if(first) {
+				bonusCount = 0;
+			} else {
+				channelCount = 0;
+			}
+
+		}
+	}
+
+	private static void updateCornersTimer() {
+		int elapsed;
+		if((elapsed = currentTime - swing) < 30000) {
+			// gridOffset must be nonzero before a run; resetCornersShake sets 379, so 30000 ms / 379
+			// gives 79, the full width of the 79 px bar outline drawn in drawScreen and the width
+			// resetLabels2 sets.
+			gridSize = elapsed / gridOffset;
+		} else {
+			resetLabels2();
+			playSound(24, 1);
+		}
+
+	}
+
+	/**
+	 * Both this and startTitle clear every particle slot and lit corner so nothing from a previous
+	 * round is drawn.
+	 */
+	private static void startCornersRound() {
+		bonusCount = 0;
+		channelCount = 0;
+		resetVoice();
+		bonusTimer = 3;
+
+		for(int track = 0; track < 4; ++track) {
+			trackMutes[track] = false;
+		}
+
+		trackSolo = -1;
+		quantize = 0;
+		gridSize = 0;
+		lastHitTime = 0;
+		gameState = 0;
+		humanize = currentTime;
+		voiceIndex = 5;
+		voiceAttack = currentTime;
+		snapMode = currentTime;
+		zoomLevel = 16777215;
+		scrollPos = 16777215;
+		copyStart = 0;
+		swing = currentTime;
+
+		for(int i = 0; i < 30; ++i) {
+			oscFrequencies[i] = -1;
+			oscAmplitudes[i] = -1;
+			oscDetunes[i] = -1;
+			keyPressed[i] = false;
+		}
+
+		// comboTimer is the shared state start time; drawCountdown reads it in state 0.
+		comboTimer = currentTime;
+	}
+
+	private static void startTitle() {
+		bonusCount = 0;
+		channelCount = 0;
+		resetVoice();
+		bonusTimer = 3;
+
+		for(int track = 0; track < 4; ++track) {
+			trackMutes[track] = false;
+		}
+
+		trackSolo = -1;
+		quantize = 0;
+		gridSize = 0;
+		lastHitTime = 0;
+		voiceIndex = 5;
+		voiceAttack = currentTime;
+		snapMode = currentTime;
+		zoomLevel = 16777215;
+		scrollPos = 16777215;
+		// The title starts 142 px down so updateProgress1 can slide it up into place.
+		copyStart = 142;
+		swing = currentTime;
+
+		for(int i = 0; i < 30; ++i) {
+			oscFrequencies[i] = -1;
+			oscAmplitudes[i] = -1;
+			oscDetunes[i] = -1;
+			keyPressed[i] = false;
+		}
+
+		isFilterOn = false;
+		bonusX = currentTime;
+		gameState = 3;
+		humanize = currentTime;
+		comboTimer = currentTime;
+	}
+
+	private static void startRun() {
+		pickRandomTrack();
+		swing = currentTime;
+		gameState = 1;
+		voiceIndex = 5;
+		humanize = currentTime;
+		comboTimer = currentTime;
+	}
+
+	private static void resetLabels2() {
+		selectedTrack = 0;
+		selectedStep = 0;
+		gridSize = 79;
+		gameState = 2;
+		humanize = currentTime;
+		comboTimer = currentTime;
+	}
+
+	private static void drawBoard() {
+		fillGradientRect(27, 10, 154, 154, 3394815, 13311, 10);
+	}
+
+	private static void resetLabelsIf() {
+		int labelIndex = -1;
+		if(gameState == 3) {
+			labelIndex = 27;
+			labelShown = true;
+		}
+
+		drawLabels(labelIndex, -1);
+	}
+
+	private static void initDisplay() {
+		penaltyValue = 12845056;
+		pickedX = -1;
+		balance2 = 1404;
+		blinkTime = currentTime;
+		lastBonusTime = modeStartTime;
+		delayTime = 3;
+	}
+
+	private static void releaseJumpSprites() {
+		reelStops = null;
+		reelXPositions = null;
+		digitSprites = null;
+		letterSprites = null;
+		iconSprites = null;
+		buttonSprites = null;
+		arrowSprites = null;
+		noteChannels = null;
+		noteTracks = null;
+	}
+    public static int[] sharedData;
+    public static int covers;
+    public static int auxValue;
+    public static int auxAmount;
+    public static int lastCoverX;
+    public static boolean pendingFlag;
+    public static boolean redrawFlag;
+    public static int keyCode;
+    public static int auxTimer;
+    public static int auxCounter;
+    public static int auxOffset;
+    public static int auxLimit;
+    public static int auxIndex;
+    public static int auxSpeed;
+    public static int auxDelay;
+    public static int auxPhase;
+    public static int auxStep;
+    public static int auxWidth;
+    public static int auxHeight;
+    public static int auxTarget;
+    public static int auxStart;
+    public static int auxEnd;
+    public static int auxBase;
+    public static int auxScale;
+    public static int auxBonus;
+    public static int auxCount;
+    public static int auxMode;
+    public static int auxState;
+    public static int auxTotal;
+    public static int auxRate;
+    public static int auxShift;
+    public static int auxMark;
+    public static int auxFlags;
+    public static int copyEnd;
+    public static int pasteOffset;
+    public static int extraLives;
+    public static int flashTimer;
+    public static boolean blinkOn;
+    public static int carryScore;
+    public static int bonusPhase;
+    public static int bonusStep2;
+    public static int bonusTicks;
+    public static int bonusTickTime;
+    public static int bonusLevel2;
+    public static int motionMode;
+    public static int bitDepthOut;
+    public static int channelsOut;
+    public static int bufferSize;
+    public static int latency;
+    public static int dropout;
+    public static int motionStep;
+    public static int clipCount;
+    public static int bonusStartTime;
+    public static int meterHold;
+    public static int ampGain;
+    public static int jumpCount;
+    public static int angleScale;
+    public static int midSide;
+    public static int tiltAngle;
+    public static int fadeCurve;
+    public static int crossfade;
+    public static int needleSpeed;
+    public static int needleRotation;
+    public static int auxLevel;
+    public static int feedback;
+    public static boolean bonusActive;
+    public static boolean blinkState;
+    public static int lastReel;
+    public static int accumulatedScore;
+    public static int comboScore;
+    public static int markerFillColor;
+    public static int penaltyFlag;
+    public static int bufferPos;
+    public static int betDelta;
+    public static int fadeStart;
+    public static int aftertouch;
+    public static int scrollOffset;
+    public static int healthValue;
+    public static int healthMax;
+
+    private static void loadImageTables() {
+        // -1 means the lane has not been stopped this round. paintPanel draws the lane as empty
+        // until the value is 0 or more.
+        reelStops = new int[4];
+        for (int i = 0; i < 4; i++) {
+            reelStops[i] = -1;
+        }
+        // reel positions are 16.16 fixed point
+        reelXPositions = new int[4];
+        reelXPositions[0] = 8388608;
+        reelXPositions[1] = 6422528;
+        reelXPositions[2] = 4456448;
+        reelXPositions[3] = 2490368;
+        // Each block starts where the previous one ends (8970 + 80 = 9050, and so on up to 9690 +
+        // 256). Changing one length means shifting every offset after it.
+        digitSprites = loadBlockInts(0, 8970, 80, (int[]) null);
+        letterSprites = loadBlockInts(0, 9050, 80, (int[]) null);
+        iconSprites = loadBlockInts(0, 9130, 48, (int[]) null);
+        buttonSprites = loadBlockInts(0, 9178, 112, (int[]) null);
+        arrowSprites = loadBlockInts(0, 9290, 112, (int[]) null);
+        noteChannels = loadBlockInts(0, 9402, 288, (int[]) null);
+        noteTracks = loadBlockInts(0, 9690, 256, (int[]) null);
+    }
+
+    private static void resetState() {
+        // copyEnd 4 is the state a session starts in, with no scroll, no extra lives and one life.
+        midSide = -353;
+        scrollOffset = 0;
+        extraLives = 0;
+        blinkOn = true;
+        copyEnd = 4;
+        pasteOffset = 0;
+        livesLeft = 1;
+        auxLevel = 0;
+    }
+
+    private static void initAll() {
+        loadImageTables();
+        resetTimers();
+        // startSession sets the title state, the score and the attempt; resetView the scene
+        // before a run-up. Both must run before the first paintPanel.
+        startSession();
+        resetView();
+    }
+
+    private static void startSession() {
+        resetState();
+    }
+
+    private static void onKeyPressed(int key) {
+        if (matchesKey(key, 131080) && (copyEnd != 4 || matchesKey(key, 13))) {
+            resetMenu2();
+            return;
+        }
+        if (copyEnd == 1 && (delayTime == 1 || delayTime == 3)) {
+            if (matchesKey(key, 131122)) {
+                processReelStop();
+            }
+            return;
+        }
+        if (copyEnd == 1 && delayTime == 0) {
+            if (matchesKey(key, 131122)) {
+                // This starts a new round. The marker goes back to x 158 (10354688 is 158 << 16)
+                // and all lane scores are cleared. blinkState and delayTime are each set twice,
+                // and only the second values, false and 1, are left when the method returns.
+                feedback = 10354688;
+                for (int slot = 0; slot < 4; slot++) {
+                    reelStops[slot] = -1;
+                }
+                lastReel = -1;
+                bufferPos = -1;
+                blinkState = true;
+                delayTime = 0;
+                accumulatedScore = 0;
+                comboScore = 0;
+                blinkState = false;
+                balance2 = 1404;
+                delayTime = 1;
+                return;
+            }
+            return;
+        }
+        if (copyEnd == 1 && motionMode == 3) {
+            finishLevel();
+            return;
+        }
+        if (copyEnd == 2) {
+            if (matchesKey(key, 131122)) {
+                playSound(1, 1);
+                clearBoard();
+                feedback = 10354688;
+                for (int slot = 0; slot < 4; slot++) {
+                    reelStops[slot] = -1;
+                }
+                lastReel = -1;
+                bufferPos = -1;
+                blinkState = true;
+                delayTime = 0;
+                accumulatedScore = 0;
+                comboScore = 0;
+                blinkState = false;
+                balance2 = 1404;
+                delayTime = 1;
+                return;
+            }
+            return;
+        }
+        if (copyEnd == 0) {
+            if (matchesKey(key, 262148) || matchesKey(key, 131122)) {
+                playSound(7, 1);
+                clearBoard();
+                feedback = 10354688;
+                for (int slot = 0; slot < 4; slot++) {
+                    reelStops[slot] = -1;
+                }
+                lastReel = -1;
+                bufferPos = -1;
+                blinkState = true;
+                delayTime = 0;
+                accumulatedScore = 0;
+                comboScore = 0;
+                blinkState = false;
+                balance2 = 1404;
+                delayTime = 1;
+                return;
+            }
+            return;
+        }
+        if (copyEnd == 4 && (matchesKey(key, 262148) || matchesKey(key, 131122))) {
+            endRound();
+        }
+    }
+
+    private static void processReelStop() {
+        if (delayTime == 1) {
+            int lane = -1;
+            for (int slot = 3; slot >= 0; slot--) {
+                // Positions are 16.16 fixed point and 983040 is 15 << 16, so a lane counts as hit
+                // when the marker is within 15 pixels of it on either side. The scan runs from
+                // slot 3 down, so a marker inside two windows goes to the higher index.
+                if (feedback <= reelXPositions[slot] + 983040 && feedback + 983040 >= reelXPositions[slot]) {
+                    lane = slot;
+                    break;
+                }
+            }
+            // Each lane scores once and only in rising index order, because lastReel must be
+            // passed. Re-striking a lane or going back to a lower one is ignored.
+            if (lane >= 0 && lane > lastReel) {
+                playSound(31, 1);
+                // The score falls off linearly with distance: 1000 when exactly aligned, 0 at 15
+                // pixels. A 3-pixel miss (196608) gives 1000 - 1000 * 196608 / 983040 = 800. The
+                // product stays under 1000 * 983040, which fits in an int.
+                reelStops[lane] = 1000 - abs(1000 * (feedback - reelXPositions[lane]) / 983040);
+                accumulatedScore += reelStops[lane];
+                // A score of 500 leaves balance2 unchanged, 1000 adds 546 and 0 subtracts 546. The
+                // floor below keeps it at or above the round's starting value of 1404.
+                balance2 += 819 * (reelStops[lane] - 500) / 750;
+                if (balance2 < 1404) {
+                    balance2 = 1404;
+                }
+                if (reelStops[lane] >= 950) {
+                    fadeStart = lane;
+                    aftertouch = currentTime;
+                    fadeLevel = 0;
+                }
+                lastReel = lane;
+                if (lane == 0) {
+                    bonusStep2 = 4;
+                } else if (lane == 1) {
+                    bonusStep2 = 3;
+                } else if (lane == 2) {
+                    bonusStep2 = 2;
+                } else {
+                    bonusStep2 = 1;
+                    delayTime = 2;
+                    bonusStep2 = 1;
+                    bonusTickTime = currentTime;
+                    bonusPhase = 2;
+                    bonusLevel2 = 1;
+                    playSound(25, 1);
+                }
+                bonusTicks = 0;
+                bonusTickTime = currentTime;
+            }
+            return;
+        }
+        // 4456448 is 68 << 16 and 5439488 is 83 << 16, so this is the same ±15-pixel window around
+        // the fixed box drawn at x 68. bufferPos < 0 makes the press count only once.
+        if (delayTime == 3 && bufferPos < 0 && penaltyValue <= 5439488 && penaltyValue + 983040 >= 4456448) {
+            bufferPos = 1000 - abs(1000 * (penaltyValue - 4456448) / 983040);
+            if (bufferPos > 0) {
+                bonusActive = true;
+                lastBonusTime = currentTime;
+                if (bufferPos >= 950) {
+                    // Index 4 marks the single box, kept apart from reel lanes 0 to 3, so the
+                    // flash code in paintPanel knows which cell to highlight.
+                    fadeStart = 4;
+                    aftertouch = currentTime;
+                    fadeLevel = 0;
+                }
+                playSound(31, 1);
+            }
+        }
+    }
+
+    private static boolean updateJump() {
+        if (copyEnd == 4) {
+            updateSpinEffect();
+        } else if (copyEnd == 0) {
+            // The countdown state starts the round by itself after 3000 ms, the same span
+            // paintPanel passes to drawCountdown.
+            if (currentTime - pasteOffset > 3000) {
+                playSound(7, 1);
+                clearBoard();
+                feedback = 10354688;
+                for (int slot = 0; slot < 4; slot++) {
+                    reelStops[slot] = -1;
+                }
+                lastReel = -1;
+                bufferPos = -1;
+                blinkState = true;
+                delayTime = 0;
+                accumulatedScore = 0;
+                comboScore = 0;
+                blinkState = false;
+                balance2 = 1404;
+                delayTime = 1;
+            }
+        } else if (copyEnd == 1) {
+            updateBetAnimation();
+            advanceStage();
+            updateBonusTimers();
+        } else if (copyEnd == 2) {
+            if (livesLeft <= 0) {
+                finishLevel();
+            }
+        } else if (copyEnd == 3) {
+            if (isHighScore(extraLives)) {
+                playSound(3, 1);
+                beginEntry(extraLives, 0);
+            } else {
+                caretPos = 0;
+                goldMultiplier = -1;
+                playSound(4, 1);
+            }
+            finishGame();
+            inputHandled = false;
+            // Only the copyEnd 3 path returns false and leaves inputHandled cleared. Every other
+            // state reports true.
+            return false;
+        }
+        inputHandled = true;
+        return true;
+    }
+
+    private static void updateSpinEffect() {
+        int sinceStart;
+        // Over the first second the offset slides from 100 pixels down to 0. 379900 is 100 * 3799,
+        // and 379 is about a tenth of 3799, so one pixel is lost roughly every 10 ms. At 500 ms
+        // this gives (379900 - 189500) / 3799 = 50.
+        if ((sinceStart = currentTime - pasteOffset) < 1000) {
+            healthMax = (379900 - sinceStart * 379) / 3799;
+            healthValue = (379900 - sinceStart * 379) / 3799;
+            return;
+        }
+        healthMax = 0;
+        healthValue = 0;
+    }
+
+    private static void paintPanel() {
+        int savedColor = graphics.getColor();
+        // World x range currently on screen, with a 77-pixel margin on both sides. Items outside
+        // it are skipped, and items inside are drawn at their world x plus scrollOffset.
+        int minX = 27 + -1 * scrollOffset - 77;
+        int maxX = 181 + -1 * scrollOffset + 77;
+        int extraA = 0;
+        int extraB = 0;
+        int extraC = 0;
+        // accumulatedScore / 4 is the average of the four lane scores. An average of at least 750
+        // switches to the highlight background.
+        if (motionMode == 1 && accumulatedScore / 4 >= 750 || bonusActive) {
+            graphics.setColor(16759296);
+            graphics.fillRect(27, 10, 154, 154);
+            if (bonusActive && currentTime - lastBonusTime > 100) {
+                bonusActive = false;
+            }
+        } else {
+            drawBoard();
+        }
+        if (motionMode == 2 || motionMode == 5 || motionMode == 6 || motionMode == 3) {
+            graphics.setColor(16777215);
+            if (797 >= minX && 797 <= maxX) {
+                drawSprites(797 + scrollOffset, 40, noteChannels, 0, noteChannels.length, 1280, 0);
+            }
+            if (1567 >= minX && 1567 <= maxX) {
+                drawSprites(1567 + scrollOffset, 40, noteTracks, 0, noteTracks.length, 1280, 0);
+            }
+        }
+        if (181 <= maxX) {
+            drawFrame(49, 43 + carryScore + scrollOffset - healthValue, 100, 20, 0);
+            int frameY = 50 + carryScore + scrollOffset - healthValue;
+            int frameIndex = 0;
+            if (bonusLevel2 == 1) {
+                if (accumulatedScore / 4 > 750) {
+                    frameIndex = 2;
+                } else {
+                    frameIndex = 1;
+                }
+            } else if (bonusLevel2 == 2 && accumulatedScore / 4 > 750) {
+                frameIndex = 3;
+            }
+            drawFrame(56 + frameIndex, frameY, 47, 20, 0);
+        }
+        if (motionMode == 2 || motionMode == 5 || motionMode == 6 || motionMode == 3) {
+            int frameY = 0;
+            graphics.setColor(0);
+            for (int col = 1; col <= 100; col++) {
+                int colY;
+                // Labels every 100 units are 74 pixels apart starting near x 211. This matches the
+                // scale where one unit is 2837 and one pixel is 3799: 283700 / 3799 is about 74.7.
+                if ((colY = 211 + col * 74 - 11) >= minX && colY <= maxX) {
+                    drawNumber(col * 100, colY + scrollOffset, 129, 256);
+                }
+            }
+        }
+        graphics.setColor(0);
+        graphics.fillRect(139 + scrollOffset + healthMax, 42, 72, 5);
+        graphics.fillRect(206 + scrollOffset + healthMax, 42, 5, 121);
+        if (motionMode == 0 || motionMode == 4 || motionMode == 1) {
+            // Adding 90 reads the table a quarter turn ahead, and the product is shifted by 14 to
+            // give a 36-pixel swing. needleRotation + 90 must not be negative, or % yields a
+            // negative index.
+            int needleY = 47 + (sineTable[(needleRotation + 90) % 360] * 36 >> 14);
+            int needleX = fadeCurve / 3799;
+            // With auxLevel 0 the needle hangs straight down from x 156. This matches fadeCurve's
+            // reset value, since 592644 / 3799 = 156.
+            if (auxLevel == 0) {
+                needleX = 156;
+            }
+            for (int k = 0; k < 3; k++) {
+                graphics.drawLine(156 + k + scrollOffset + healthMax, 47, needleX + k + scrollOffset + healthMax, needleY);
+            }
+            graphics.setColor(7798784);
+            int pointerX = fadeCurve / 3799 - 18;
+            if (auxLevel == 0) {
+                pointerX = 139;
+            }
+            int pointerY = channelsOut / 4262;
+            if (motionMode == 1) {
+                pointerY = needleY;
+            }
+            drawSprites(pointerX + scrollOffset + healthMax, pointerY, digitSprites, 0, digitSprites.length, 1536, 0);
+        } else if (motionMode != 2 && motionMode != 5 && motionMode != 6) {
+            if (motionMode == 3) {
+                graphics.setColor(7798784);
+                drawSprites(bitDepthOut / 3799 + scrollOffset, channelsOut / 4262, iconSprites, 0, iconSprites.length, 1024, 0);
+            }
+        } else {
+            graphics.setColor(7798784);
+            int spriteX = bitDepthOut / 3799 + scrollOffset;
+            int spriteY = channelsOut / 4262;
+            if (clipCount == 0) {
+                drawSprites(spriteX, spriteY, buttonSprites, 0, buttonSprites.length, 1024, 0);
+            } else if (clipCount == 1) {
+                drawSprites(spriteX, spriteY, letterSprites, 0, letterSprites.length, 1024, 0);
+            } else if (clipCount == 2) {
+                drawSprites(spriteX, spriteY, arrowSprites, 0, arrowSprites.length, 1024, 0);
+            }
+        }
+        if (motionMode == 2 || motionMode == 5 || motionMode == 6 || motionMode == 3) {
+            graphics.setColor(26112);
+            graphics.fillRect(27, 139, 154, 25);
+        }
+        if (181 <= maxX) {
+            int bump = 0;
+            // For lane steps 4, 3 and 2, the label is drawn one frame lower during the second 100
+            // ms tick after a strike, which gives a short bounce.
+            if (bonusPhase == 1 && bonusTicks < 2 && (bonusStep2 == 4 || bonusStep2 == 3 || bonusStep2 == 2)) {
+                if (bonusTicks == 1) {
+                    bump = -1;
+                } else {
+                    bump = 0;
+                }
+                if (currentTime - bonusTickTime >= 100) {
+                    bonusTicks++;
+                    bonusTickTime = currentTime;
+                }
+            }
+            int labelY;
+            int labelH;
+            if (bonusStep2 + bump == 5) {
+                labelY = 48 + carryScore + scrollOffset - healthValue;
+                labelH = 103;
+            } else if (bonusStep2 + bump == 4) {
+                labelY = 49 + carryScore + scrollOffset - healthValue;
+                labelH = 103;
+            } else if (bonusStep2 + bump == 3) {
+                labelY = 49 + carryScore + scrollOffset - healthValue;
+                labelH = 101;
+            } else if (bonusStep2 + bump == 2) {
+                labelY = 25 + carryScore + scrollOffset - healthValue;
+                labelH = 105;
+            } else if (bonusStep2 + bump == 1) {
+                labelY = 20 + carryScore + scrollOffset - healthValue;
+                labelH = 106;
+            } else {
+                labelY = 46 + carryScore + scrollOffset - healthValue;
+                labelH = 111;
+            }
+            drawFrame(50 + bonusStep2 + bump, labelY, labelH, 20, 0);
+            for (int slot = 0; slot < 4; slot++) {
+                int slotX = (reelXPositions[slot] >> 16) + scrollOffset;
+                if (reelStops[slot] >= 0) {
+                    graphics.setColor(colorForValue(reelStops[slot]));
+                    graphics.fillRect(slotX, 137, 15, 15);
+                    if (fadeStart == slot) {
+                        // The highlight shows for 100 ms and then goes dark for one frame, and
+                        // this repeats. After three passes fadeStart is cleared and the cell stops
+                        // flashing.
+                        if (currentTime - aftertouch < 100) {
+                            graphics.setColor(16759296);
+                        } else {
+                            graphics.setColor(0);
+                            fadeLevel++;
+                            aftertouch = currentTime;
+                            if (fadeLevel >= 3) {
+                                fadeStart = -1;
+                                fadeLevel = 0;
+                            }
+                        }
+                    } else {
+                        graphics.setColor(0);
+                    }
+                } else {
+                    graphics.setColor(0);
+                    graphics.fillRect(slotX, 137, 15, 15);
+                    graphics.setColor(16777215);
+                }
+                graphics.drawRect(slotX, 137, 15, 15);
+                // This loop runs once, giving every cell a border two pixels thick.
+                for (int inset = 1; inset < 2; inset++) {
+                    graphics.drawRect(slotX + inset, 137 + inset, 15 - 2 * inset, 15 - 2 * inset);
+                }
+            }
+            graphics.setColor(0);
+            graphics.drawRect((feedback >> 16) + scrollOffset, 137, 15, 15);
+            for (int inset = 1; inset < 2; inset++) {
+                graphics.drawRect((feedback >> 16) + inset + scrollOffset, 137 + inset, 15 - 2 * inset, 15 - 2 * inset);
+            }
+        }
+        if (delayTime == 3) {
+            if (pickedX > -1) {
+                graphics.setColor(markerFillColor);
+                graphics.fillRect(pickedX >> 16, 141, 15, 15);
+                graphics.setColor(penaltyFlag);
+                graphics.drawRect(pickedX >> 16, 141, 15, 15);
+                for (int inset = 1; inset < 2; inset++) {
+                    graphics.drawRect((pickedX >> 16) + inset, 141 + inset, 15 - 2 * inset, 15 - 2 * inset);
+                }
+            }
+            if (bufferPos >= 0) {
+                graphics.setColor(colorForValue(bufferPos));
+                graphics.fillRect(penaltyValue >> 16, 141, 15, 15);
+                if (fadeStart == 4) {
+                    if (currentTime - aftertouch < 100) {
+                        graphics.setColor(16759296);
+                    } else {
+                        graphics.setColor(0);
+                        fadeLevel++;
+                        aftertouch = currentTime;
+                        if (fadeLevel >= 3) {
+                            fadeStart = -1;
+                            fadeLevel = 0;
+                        }
+                    }
+                } else {
+                    graphics.setColor(0);
+                }
+            } else {
+                graphics.setColor(0);
+                graphics.fillRect(penaltyValue >> 16, 141, 15, 15);
+                graphics.setColor(16777215);
+            }
+            graphics.drawRect(penaltyValue >> 16, 141, 15, 15);
+            for (int inset = 1; inset < 2; inset++) {
+                graphics.drawRect((penaltyValue >> 16) + inset, 141 + inset, 15 - 2 * inset, 15 - 2 * inset);
+            }
+            graphics.setColor(0);
+            graphics.drawRect(68, 141, 15, 15);
+            for (int inset = 1; inset < 2; inset++) {
+                graphics.drawRect(68 + inset, 141 + inset, 15 - 2 * inset, 15 - 2 * inset);
+            }
+            if (currentTime - blinkTime >= 400) {
+                blinkState = !blinkState;
+                blinkTime = currentTime;
+            }
+            int keyDigit;
+            if ((keyDigit = keyToDigit(73)) >= 0 && blinkState) {
+                graphics.setColor(16777215);
+                for (int k = 0; k < 4; k++) {
+                    drawNumber(keyDigit, (penaltyValue >> 16) + 4, 149, 256);
+                }
+            }
+        }
+        if (motionMode != 2 && motionMode != 3) {
+            graphics.setColor(0);
+            drawNumberSpaced(extraLives, 39 + scrollOffset, 33, 256, 8);
+        }
+        if (motionMode == 2 || motionMode == 5 || motionMode == 3) {
+            graphics.setColor(0);
+            // 801589 is x 211 at 3799 per pixel, and each unit is 2837, so countValue is the
+            // number of units the sprite has moved past x 211.
+            int countValue = (bitDepthOut - 801589) / 2837;
+            if (motionMode == 3) {
+                countValue = comboScore;
+            }
+            int scale = 1;
+            if (motionMode == 3) {
+                scale = 2;
+                if (currentTime - flashTimer >= 400) {
+                    blinkOn = !blinkOn;
+                    flashTimer = currentTime;
+                }
+            }
+            if (countValue >= 100 && blinkOn) {
+                int shift;
+                // Shifting scale by 8 and back by 8 and then by 3 gives a digit spacing of 8 *
+                // scale: 8 at scale 1, 16 at scale 2.
+                int shiftW = (shift = scale << 8) >> 8 << 3;
+                drawNumberSpaced(countValue, 39, 33, shift, shiftW);
+            }
+        }
+        if (delayTime == 0) {
+            if (elapsed - blinkTime >= 400) {
+                blinkState = !blinkState;
+                blinkTime = elapsed;
+            }
+            int keyDigit;
+            if ((keyDigit = keyToDigit(73)) >= 0 && blinkState) {
+                graphics.setColor(16777215);
+                for (int k = 0; k < 4; k++) {
+                    drawNumber(keyDigit, (reelXPositions[k] >> 16) + 4 + scrollOffset, 145, 256);
+                }
+            }
+        }
+        if (copyEnd == 0) {
+            graphics.setColor(16777215);
+            drawCountdown(3000);
+        }
+        // The caller's colour is restored. Clearing isDirty marks the panel as repainted.
+        graphics.setColor(savedColor);
+        isDirty = false;
+    }
+
+    private static void advanceStage() {
+        // Only bonusPhase 2 does anything here, and each call advances one step: 1, then 2, then
+        // 4, then 5, then the bonus starts. Step 3 is never visited.
+        if (bonusPhase != 0 && bonusPhase != 1 && bonusPhase != 3) {
+            if (bonusPhase == 2) {
+                if (bonusStep2 == 1) {
+                    if (accumulatedScore / 4 >= 750) {
+                        // The -31, -31, +62 adjustments to carryScore cancel out, so a
+                        // high-average run offsets the label only while the steps are running.
+                        carryScore -= 31;
+                    }
+                    bonusStep2 = 2;
+                    bonusTickTime = currentTime;
+                    return;
+                }
+                if (bonusStep2 == 2) {
+                    if (accumulatedScore / 4 >= 750) {
+                        carryScore -= 31;
+                    }
+                    bonusStep2 = 4;
+                    bonusTickTime = currentTime;
+                    return;
+                }
+                if (bonusStep2 == 4) {
+                    if (accumulatedScore / 4 >= 750) {
+                        carryScore += 62;
+                    }
+                    bonusStep2 = 5;
+                    bonusTickTime = currentTime;
+                    return;
+                }
+                if (bonusStep2 == 5) {
+                    startBonus();
+                    bonusStep2 = 5;
+                    bonusTickTime = currentTime;
+                    bonusPhase = 3;
+                }
+            }
+            return;
+        }
+    }
+
+    private static void resetTimers() {
+        bitDepthOut = 528061;
+        channelsOut = 353746;
+        fadeCurve = 592644;
+        needleRotation = 0;
+        motionMode = 0;
+    }
+
+    private static void startBonus() {
+        bonusStartTime = currentTime;
+        auxLevel = 1;
+        needleSpeed = 729408;
+        crossfade = 455880;
+        // The average score is added to extraLives only below 750. A higher average leaves
+        // extraLives unchanged here.
+        if (accumulatedScore / 4 < 750) {
+            extraLives += accumulatedScore / 4;
+        }
+        motionMode = 1;
+        playSound(26, 1);
+        vibrate(400);
+    }
+
+    private static void beginSelection() {
+        // comboScore is the average lane score, from 0 to 1000. For 800: dropout = 80 * 22 = 1760,
+        // bufferSize = 800 * 2837 - 283700 = 1985900, motionStep = 1128.
+        comboScore = accumulatedScore / 4;
+        dropout = comboScore / 10 * 22;
+        // An average below 10 would make dropout 0, and the division into motionStep would
+        // then throw ArithmeticException.
+        if (dropout == 0) {
+            dropout = 1;
+        }
+        bitDepthOut = 801589;
+        channelsOut = 181319;
+        clipCount = 0;
+        bufferSize = comboScore * 2837 - 283700;
+        latency = 274715;
+        modeStartTime = currentTime;
+        motionStep = bufferSize / dropout;
+        pickedX = -1;
+        jumpCount = 0;
+        betDelta = 0;
+        motionMode = 2;
+        playSound(27, 1);
+    }
+
+    private static void beginMode3() {
+        // 45588 is 12 * 3799, so the sprite stops 12 pixels short of the point comboScore units
+        // past x 211.
+        bitDepthOut = 801589 + comboScore * 2837 - 45588;
+        channelsOut = 490130;
+        // The view scrolls so that the sprite appears at screen x 68. The clamp sets how far it
+        // may scroll.
+        scrollOffset = -1 * (bitDepthOut / 3799 - 68);
+        if (scrollOffset < -7538) {
+            scrollOffset = -7538;
+        }
+        meterHold = currentTime;
+        extraLives += comboScore;
+        flashTimer = currentTime;
+        blinkOn = true;
+        motionMode = 3;
+        playSound(28, 1);
+    }
+
+    private static void beginMode4() {
+        bitDepthOut = 528061;
+        channelsOut = 353746;
+        tiltAngle = 0;
+        modeStartTime = currentTime;
+        motionMode = 4;
+    }
+
+    private static void beginMode5() {
+        dropout = betDelta / 10 * 22;
+        // betDelta below 10 would make dropout 0, and the division into motionStep would then
+        // throw ArithmeticException.
+        if (dropout == 0) {
+            dropout = 1;
+        }
+        comboScore += betDelta;
+        clipCount = 0;
+        bufferSize = betDelta * 2837 - 283700;
+        modeStartTime = currentTime;
+        motionStep = bufferSize / dropout;
+        ampGain = bitDepthOut;
+        angleScale = betDelta / 10 * 413414 / 100;
+        motionMode = 5;
+        playSound(30, 1);
+    }
+
+    private static void applyDeposit() {
+        if (betDelta > 0) {
+            dropout = betDelta / 10 * 22;
+            if (dropout == 0) {
+                dropout = 1;
+            }
+            comboScore += betDelta;
+            bufferSize = 801589 + comboScore * 2837 - bitDepthOut;
+            // bufferSize is kept positive so the remaining distance is never zero or negative.
+            // motionStep may still round down to 0.
+            if (bufferSize <= 0) {
+                bufferSize = 1;
+            }
+            motionStep = bufferSize / dropout;
+            ampGain = bitDepthOut;
+            angleScale = betDelta / 10 * 413414 / 100;
+        } else {
+            // With no deposit, fixed values are used. 220 is what a betDelta of 100 would give for
+            // dropout, and 82682 is what a betDelta of 200 gives for angleScale.
+            dropout = 220;
+            bufferSize = 801589 + comboScore * 2837 - bitDepthOut;
+            if (bufferSize <= 0) {
+                bufferSize = 1;
+            }
+            motionStep = bufferSize / dropout;
+            ampGain = bitDepthOut;
+            angleScale = 82682;
+        }
+        clipCount = 0;
+        modeStartTime = currentTime;
+        delayTime = 2;
+        motionMode = 6;
+        playSound(30, 1);
+    }
+
+    /**
+     * Title to countdown (copyEnd 0, 3000 ms). The shared drawCountdown counts from comboTimer,
+     * so it starts here as well as pasteOffset.
+     */
+    private static void endRound() {
+        // A key during the title slide ends the slide; otherwise the scene would stay shifted.
+        healthMax = 0;
+        healthValue = 0;
+        copyEnd = 0;
+        pasteOffset = currentTime;
+        comboTimer = currentTime;
+    }
+
+    /**
+     * Starts an attempt (copyEnd 1). The caller then puts the run-up marker back to x 158.
+     */
+    private static void clearBoard() {
+        // bonusPhase 1 makes paintPanel bounce the runner after each stop; advanceStage waits
+        // for the 2 set at the fourth stop.
+        bonusPhase = 1;
+        fadeStart = -1;
+        bonusActive = false;
+        copyEnd = 1;
+        pasteOffset = currentTime;
+    }
+
+    /**
+     * Ends an attempt: copyEnd 2 shows the scene at the tower again and waits for 5. With no
+     * attempts left it moves on to the result (copyEnd 3), which updateJump handles next frame.
+     */
+    private static void finishLevel() {
+        if (copyEnd == 2) {
+            copyEnd = 3;
+            pasteOffset = currentTime;
+            return;
+        }
+        // Only a missed take-off (motionMode 4) costs an attempt; a landed jump keeps it, so
+        // the session goes on while the jumps score.
+        if (motionMode == 4) {
+            livesLeft--;
+        }
+        resetTimers();
+        resetView();
+        copyEnd = 2;
+        pasteOffset = currentTime;
+    }
+
+    /**
+     * The scene before a run-up: the view at the tower, the rope not yet taken (auxLevel 0), the
+     * runner standing, the run-up marker at x 158, and "5" blinking on the marks (delayTime 0).
+     */
+    private static void resetView() {
+        scrollOffset = 0;
+        auxLevel = 0;
+        bonusStep2 = 0;
+        bonusLevel2 = 0;
+        carryScore = 0;
+        feedback = 10354688;
+        delayTime = 0;
+    }
+
+    /**
+     * Moves the run-up marker (delayTime 1) and, until it is hit, the take-off marker
+     * (delayTime 3) to the left. balance2 is their speed in 1/32768 px per ms: the floor 1404 is
+     * about 43 px a second, and three perfect stops raise it to 3042, about 93.
+     */
+    private static void updateBetAnimation() {
+        if (delayTime == 1) {
+            feedback -= balance2 * frameDelta << 1;
+            // Past the last mark's window (38 - 15 px) without the fourth stop, the run-up has
+            // failed: 5 runs it again in the same attempt.
+            if (feedback < 23 << 16) {
+                bonusStep2 = 0;
+                delayTime = 0;
+            }
+        } else if (delayTime == 3 && motionMode == 1 && bufferPos < 0) {
+            penaltyValue -= balance2 * frameDelta << 1;
+        }
+    }
+
+    /**
+     * Everything after the fourth stop, once advanceStage has called startBonus: the swing with
+     * the take-off box, the flight and its hops, the landing, or the missed take-off.
+     */
+    private static void updateBonusTimers() {
+        if (motionMode == 1) {
+            // The rope swings 90 degrees each way, once every 1600 ms. The x of its end is 156 px
+            // plus 36 px times the sine, at 3799 per px (34191 is 36 * 3799 / 4).
+            needleRotation = sineTable[(currentTime - bonusStartTime) * 360 / 1600 % 360] * 90 >> 14;
+            fadeCurve = 592644 + (sineTable[(needleRotation + 360) % 360] * 34191 >> 12);
+            if (delayTime == 2) {
+                initDisplay();
+            } else if (bufferPos >= 0) {
+                // 5 hit the take-off box.
+                beginSelection();
+            } else if (penaltyValue < 53 << 16) {
+                // The box has left its window (68 - 15 px) unhit: the target box turns red and
+                // the jumper hangs back on the rope.
+                pickedX = 68 << 16;
+                markerFillColor = 13369344;
+                penaltyFlag = 0;
+                needleRotation = 0;
+                fadeCurve = 592644;
+                beginMode4();
+            }
+        } else if (motionMode == 2) {
+            // From beginSelection's start point, over the top of the post.
+            if (moveJumper(801589, 181319, latency)) {
+                // The take-off score is a bonus distance. beginMode5's hop covers it less 100
+                // units, so a bonus under 100 goes into applyDeposit's last hop instead.
+                betDelta = bufferPos;
+                if (betDelta >= 100) {
+                    beginMode5();
+                } else {
+                    applyDeposit();
+                }
+            }
+        } else if (motionMode == 5) {
+            if (moveJumper(ampGain, 490130, angleScale)) {
+                // comboScore holds the bonus now; the last hop covers the 100 units left.
+                betDelta = 0;
+                applyDeposit();
+            }
+        } else if (motionMode == 6) {
+            if (moveJumper(ampGain, 490130, angleScale)) {
+                beginMode3();
+            }
+        } else if (motionMode == 4 && currentTime - modeStartTime > 1500) {
+            finishLevel();
+        }
+    }
+
+    /**
+     * One leg of the flight, dropout ms from modeStartTime. x runs from fromX by motionStep per
+     * ms; y runs from fromY down to the ground (490130, y 115) on an arc that rises arc above
+     * the straight line at mid-leg. The view keeps the jumper at x 68, as beginMode3 does.
+     * Returns true when the leg is over.
+     */
+    private static boolean moveJumper(int fromX, int fromY, int arc) {
+        int t = currentTime - modeStartTime;
+        if (t > dropout) {
+            t = dropout;
+        }
+        bitDepthOut = fromX + motionStep * t;
+        // The arc term is 4 * arc * s * (1 - s) with s = t / dropout, divided in steps to stay
+        // within an int.
+        channelsOut = fromY + (490130 - fromY) * t / dropout - (arc * t / dropout * (dropout - t) / dropout << 2);
+        // Three poses: going up, at the top, coming down.
+        clipCount = t * 3 / (dropout + 1);
+        scrollOffset = -1 * (bitDepthOut / 3799 - 68);
+        if (scrollOffset < -7538) {
+            scrollOffset = -7538;
+        }
+        return t == dropout;
+    }
+
+    /**
+     * A mark's or the take-off box's score, 0 to 1000, as a fill colour: red at 0, yellow at
+     * 500, green at 1000.
+     */
+    private static int colorForValue(int v) {
+        if (v < 500) {
+            return 16711680 | (v * 255 / 500) << 8;
+        }
+        return (1000 - v) * 255 / 500 << 16 | 65280;
+    }
 }
