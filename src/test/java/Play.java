@@ -1,0 +1,129 @@
+import java.lang.reflect.Method;
+import javax.microedition.rms.RecordStore;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real GameMidlet once per JVM in headless MicroEmulator and plays it with MIDP key
+ * codes, as a user does. All game state is static, so each test class runs in its own JVM.
+ */
+public class Play {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Starts the program and answers the start screen's sound question; returns at the intro. */
+    public static synchronized void start() throws Exception {
+        if (GameScreen.instance == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "208", "208",
+                "--rms", "memory", "GameMidlet"});
+        }
+        waitFor("the start screen's sound question", () -> GameScreen.demoMode && GameScreen.dialogId == 9);
+        // run() clears the key queue once after building the start screen.
+        frames(2);
+    }
+
+    /** Starts the program, answers no to sound, skips the intro: the main menu is open. */
+    public static void toMainMenu() throws Exception {
+        start();
+        key(RIGHT_SOFT);
+        waitFor("the intro", () -> !GameScreen.demoMode && GameScreen.startHeld);
+        key(FIRE);
+        waitFor("the main menu", () -> !GameScreen.cheatEnabled && menu() == 0);
+    }
+
+    /** Presses and releases a key, then lets the run loop handle it. */
+    public static void key(int code) throws Exception {
+        press(code);
+        release(code);
+    }
+
+    public static void press(int code) throws Exception {
+        GameScreen.instance.keyPressed(code);
+        frames(3);
+    }
+
+    public static void release(int code) throws Exception {
+        GameScreen.instance.keyReleased(code);
+        frames(3);
+    }
+
+    public static void keys(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            key(code);
+        }
+    }
+
+    /** Waits until the run loop has handled n more frames. */
+    public static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            int before = GameScreen.cursorX4;
+            long end = System.currentTimeMillis() + 2000;
+            while (GameScreen.cursorX4 == before && System.currentTimeMillis() < end) {
+                Thread.sleep(1);
+            }
+        }
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition c) throws Exception {
+        waitFor(what, c, 20000);
+    }
+
+    public static void waitFor(String what, Condition c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** The menu id on top of the menu stack. */
+    public static int menu() {
+        // The stack is briefly empty (depth -1) while a screen is rebuilt.
+        return GameScreen.itemCount < 0 ? -1 : GameScreen.buttonTimers[GameScreen.itemCount];
+    }
+
+    /** The id of the focused menu item. */
+    public static int focusedItem() {
+        return GameScreen.buttonCounts[GameScreen.focusedIndex];
+    }
+
+    /** Moves the focus to item id in the current list and selects it. */
+    public static void select(int item) throws Exception {
+        for (int i = 0; i < 8 && focusedItem() != item; i++) {
+            key(DOWN);
+        }
+        if (focusedItem() != item) {
+            throw new AssertionError("item " + item + " not in menu " + menu());
+        }
+        key(FIRE);
+    }
+
+    /** The record's bytes as the program stored them, or null. */
+    public static byte[] record(String name) throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        if (names == null || !java.util.Arrays.asList(names).contains(name)) {
+            return null;
+        }
+        RecordStore rs = RecordStore.openRecordStore(name, false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Calls one of GameScreen's private static methods, for the rules beneath the jobs. */
+    public static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
