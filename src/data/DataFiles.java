@@ -388,12 +388,12 @@ public class DataFiles {
         for (int n = 0; n < 6; n++)
             o = table(26 + n, o, 4 * NOTES[n].length(), decode(NOTES[n], "rq", -1, -2));
         if (o > 8362 || b0End > 9946) throw new IllegalStateException("b0 layout");
-        // Shared shapes appended at 9946 (k = 0..5): arrows centred on the origin, font, marker.
+        // Shared shapes appended at 9946 (k = 0..5): arrows, font, marker.
         int[][] shared = {
             {-1, 0, 1, 1, 0, -1, 1, 3, 1, -2, 1, 5},  // k=0 left arrow
             {1, 0, 1, 1, 0, -1, 1, 3, -1, -2, 1, 5},  // k=1 right arrow
-            {0, -1, 1, 1, -1, 0, 3, 1, -2, 1, 5, 1},  // k=2 up arrow
-            {-2, -1, 5, 1, -1, 0, 3, 1, 0, 1, 1, 1},  // k=3 down arrow
+            {2, -1, 1, 1, 1, 0, 3, 1, 0, 1, 5, 1},    // k=2 up arrow, over a glyph's columns 0..4
+            {0, -1, 5, 1, 1, 0, 3, 1, 2, 1, 1, 1},    // k=3 down arrow, likewise
             new int[37 * 32],  // k=4 font: glyph i at ints 32i..32i+31
             {0, 0, 1, 1},  // k=5 carousel highlight marker
         };

@@ -3615,16 +3615,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Overwrites all four slots 0..3 with default tables, then restores the current slot number.
+     * Overwrites all four slots 0..3 with default tables. keyMap is left holding slot 3's table,
+     * and focusIndex (set by resetScores) says so.
      */
     private static void loadAllScoreSlots()
     {
-        final int focusIndex = GameScreen.focusIndex;
         for (int i = 0; i < 4; ++i)
         {
             resetScores(i);
         }
-        GameScreen.focusIndex = focusIndex;
     }
 
     /**
@@ -3669,7 +3668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static String serializeScores(final int n)
     {
-        if (focusIndex != n)
+        if (focusIndex != n || keyMap == null)
         {
             loadScores(n);
         }
