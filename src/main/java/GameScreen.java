@@ -3615,8 +3615,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Overwrites all four slots 0..3 with default tables. keyMap is left holding slot 3's table,
-     * and focusIndex (set by resetScores) says so.
+     * Overwrites all four slots 0..3 with default tables. Slot 3's table is then in memory, so
+     * focusIndex stays 3, and the page marker is cleared so that every view reloads its page.
      */
     private static void loadAllScoreSlots()
     {
@@ -3624,6 +3624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             resetScores(i);
         }
+        clearSession();
     }
 
     /**

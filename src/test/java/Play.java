@@ -110,7 +110,8 @@ public class Play {
         }
         RecordStore rs = RecordStore.openRecordStore(name, false);
         try {
-            return rs.getRecord(1);
+            // The program may have created the store and not yet added its record.
+            return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
         } finally {
             rs.closeRecordStore();
         }
