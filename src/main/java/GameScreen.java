@@ -5599,8 +5599,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return -1;
     }
     // The paddle is hit when the ball, moving down, crosses the line just above 133 px and
-    // overlaps the paddle's 13 px half-width plus the 3 px ball radius.
-    if ((ballSpeedY > 0) && (ballY - 12288 < 544767) && (ballY + 12288 >= 544767) && (ballX + 12288 >= paddleX - 53248)
+    // overlaps the paddle's 13 px half-width plus the 3 px ball radius. The top is taken from
+    // before the step: sped up past 6 px a step, the ball would otherwise step over the line.
+    if ((ballSpeedY > 0) && (prevBallY - 12288 < 544767) && (ballY + 12288 >= 544767) && (ballX + 12288 >= paddleX - 53248)
         && (ballX - 12288 <= paddleX + 53248)) {
       bounceOffPaddle();
       return -1;
@@ -5880,17 +5881,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(17, 0, 174, 174);
         // Loading noise drawn while the game runs stays inside the panel.
         overlayActive = true;
+        // The games draw past the panel's edges (notes fly in from x -10, the jump's tower and
+        // scale reach x 211 and beyond), so the panel clips them; the labels below it do not.
+        beginPanel();
         if (menuPage == 0) {
             paint2();
+            endPanel();
             paintBanner();
         } else if (menuPage == 1) {
             paintFrame();
+            endPanel();
             resetLabels();
         } else if (menuPage == 2) {
             drawScreen();
+            endPanel();
             resetLabelsIf();
         } else {
             paintPanel();
+            endPanel();
         }
     }
 
@@ -9682,7 +9690,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // plus 36 px times the sine, at 3799 per px (34191 is 36 * 3799 / 4).
             needleRotation = sineTable[(currentTime - bonusStartTime) * 360 / 1600 % 360] * 90 >> 14;
             fadeCurve = 592644 + (sineTable[(needleRotation + 360) % 360] * 34191 >> 12);
-            if (delayTime == 2) {
+            if (delayTime == 2 && accumulatedScore / 4 < 750) {
+                // startBonus has scored a run-up averaging under 750 as it is: no take-off, or
+                // the landing would count that average a second time.
+                beginMode4();
+            } else if (delayTime == 2) {
                 initDisplay();
             } else if (bufferPos >= 0) {
                 // 5 hit the take-off box.

@@ -1,0 +1,182 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 10: the run-up and jump game (carousel page 3), and the rules beneath it. */
+public class JumpTest {
+    private static final int FIVE = '5';
+
+    /** Starts the jump game from the carousel as a user does; returns at its title (copyEnd 4). */
+    private static void startJump() throws Exception {
+        if (GameScreen.instance == null) {
+            Play.toMainMenu();
+        } else {
+            if (GameScreen.gameRunning) {
+                pause();
+            }
+            if (Play.menu() == 2) {
+                Play.select(13);  // Quit game? yes
+                Play.key(Play.FIRE);
+            } else if (Play.menu() == 12) {
+                Play.key(Play.RIGHT_SOFT);  // back from the results
+            }
+            Play.waitFor("the main menu", () -> !GameScreen.gameRunning && Play.menu() == 0);
+        }
+        Play.select(1);  // Play
+        Play.waitFor("the carousel", () -> Play.menu() == 11);
+        while (GameScreen.menuPage != 3) {
+            Play.key(GameScreen.menuPage == 0 ? Play.LEFT : Play.RIGHT);
+            Play.waitFor("the slide", () -> GameScreen.inputActive == 0);
+        }
+        Play.key(Play.FIRE);
+        Play.waitFor("the title", () -> GameScreen.gameRunning && GameScreen.reelStops != null
+                && GameScreen.copyEnd == 4);
+        // run() clears the key queue once after entering the game.
+        Play.frames(2);
+    }
+
+    /** The run loop stops calling the game, and its clock stops. */
+    private static void pause() throws Exception {
+        Play.key(Play.RIGHT_SOFT);
+        Play.waitFor("the pause menu", () -> !GameScreen.gameRunning && Play.menu() == 2);
+    }
+
+    /** Title, countdown skipped with 5: the run-up marker runs from x 158. */
+    private static void startRunUp() throws Exception {
+        startJump();
+        Play.key(Play.FIRE);
+        assertEquals("countdown", 0, GameScreen.copyEnd);
+        Play.key(FIVE);
+        assertEquals("attempt", 1, GameScreen.copyEnd);
+        assertEquals("run-up", 1, GameScreen.delayTime);
+    }
+
+    /**
+     * Stops the four marks with 5 or select, each about 2 px before it. A stop that comes late (a
+     * busy machine) is mended as a user would: the marker runs out and 5 runs up again. Returns
+     * the run-up's average.
+     */
+    private static int runUp() throws Exception {
+        for (int m = 0; m < 4; m++) {
+            int x = GameScreen.reelXPositions[m];
+            Play.waitFor("mark " + m, () -> GameScreen.feedback <= x + (2 << 16));
+            Play.key(m % 2 == 0 ? FIVE : Play.FIRE);
+            if (GameScreen.reelStops[m] < (m < 3 ? 850 : 0)) {
+                Play.waitFor("the marker run out", () -> GameScreen.delayTime == 0);
+                Play.key(FIVE);
+                m = -1;
+            }
+        }
+        return GameScreen.accumulatedScore / 4;
+    }
+
+    @Test
+    public void runsUpJumpsAndEndsAfterAMissedTakeOff() throws Exception {
+        startRunUp();
+        assertEquals(0, GameScreen.extraLives);
+        assertEquals(1, GameScreen.livesLeft);
+        int average = runUp();
+        assertTrue("a good run-up", average >= 750);
+        // the take-off box runs towards the target at x 68
+        Play.waitFor("the take-off box", () -> GameScreen.delayTime == 3 && GameScreen.motionMode == 1);
+        Play.waitFor("the box near the target", () -> GameScreen.penaltyValue <= 74 << 16);
+        Play.key(FIVE);
+        assertTrue("take-off scored", GameScreen.bufferPos > 0);
+        Play.waitFor("the landing", () -> GameScreen.motionMode == 3);
+        // the distance is the run-up's average plus the take-off score, and it is the score
+        assertEquals(average + GameScreen.bufferPos, GameScreen.comboScore);
+        assertEquals(GameScreen.comboScore, GameScreen.extraLives);
+        int score = GameScreen.extraLives;
+        Play.key(FIVE);
+        assertEquals("between attempts", 2, GameScreen.copyEnd);
+        assertEquals("a landed jump keeps the attempt", 1, GameScreen.livesLeft);
+        // Next attempt: four stops, then the take-off box passes its target unhit.
+        Play.key(FIVE);
+        assertEquals(1, GameScreen.copyEnd);
+        int second = runUp();
+        Play.waitFor("the missed take-off", () -> GameScreen.motionMode == 4);
+        Play.waitFor("the results", () -> !GameScreen.gameRunning && Play.menu() == 12, 10000);
+        assertEquals(0, GameScreen.livesLeft);
+        // (a run-up under 750 earns no take-off and scores its average as it is)
+        assertEquals(score + (second < 750 ? second : 0), GameScreen.extraLives);
+    }
+
+    /** The action key with the marker at x px: a stop, scored by processReelStop. */
+    private static void stopAt(int x) throws Exception {
+        GameScreen.feedback = x << 16;
+        Play.call("processReelStop");
+    }
+
+    @Test
+    public void stopsScoreByDistanceAndTheSpeedKeepsItsFloor() throws Exception {
+        startRunUp();
+        pause();  // the game clock stops; the test puts the marker itself
+        assertEquals(1404, GameScreen.balance2);
+        // marks at x 128, 98, 68, 38: 1000 on the mark, 0 at 15 px, no stop beyond
+        stopAt(144);
+        assertEquals(-1, GameScreen.reelStops[0]);
+        stopAt(143);
+        assertEquals(0, GameScreen.reelStops[0]);
+        assertEquals("never below the floor", 1404, GameScreen.balance2);
+        stopAt(95);
+        assertEquals(800, GameScreen.reelStops[1]);
+        assertEquals(1404 + 327, GameScreen.balance2);
+        stopAt(68);
+        assertEquals(1000, GameScreen.reelStops[2]);
+        assertEquals(1404 + 327 + 546, GameScreen.balance2);
+        // 15 px past mark 2 is also 15 px before mark 3: the next mark takes it
+        stopAt(53);
+        assertEquals(1000, GameScreen.reelStops[2]);
+        assertEquals(0, GameScreen.reelStops[3]);
+        assertEquals(1404 + 327, GameScreen.balance2);
+        // the take-off box (target x 68) scores the same way, once
+        GameScreen.delayTime = 3;
+        GameScreen.penaltyValue = 84 << 16;
+        Play.call("processReelStop");
+        assertEquals(-1, GameScreen.bufferPos);
+        GameScreen.penaltyValue = 71 << 16;
+        Play.call("processReelStop");
+        assertEquals(800, GameScreen.bufferPos);
+        GameScreen.penaltyValue = 68 << 16;
+        Play.call("processReelStop");
+        assertEquals(800, GameScreen.bufferPos);
+    }
+
+    @Test
+    public void marksCountOnlyInOrderAndAWeakRunUpDoesNotJump() throws Exception {
+        startRunUp();
+        pause();  // the game clock stops; the test puts the marker itself
+        // the marker past the last mark without the fourth stop: 5 runs the run-up again
+        GameScreen.feedback = (23 << 16) - 1;
+        Play.call("updateJump");
+        assertEquals(0, GameScreen.delayTime);
+        Play.call("onKeyPressed", FIVE + 20);
+        assertEquals(1, GameScreen.delayTime);
+        assertEquals(158, GameScreen.feedback >> 16);
+        // a mark may be skipped, but never struck twice nor after a later one
+        stopAt(98);
+        assertEquals(-1, GameScreen.reelStops[0]);
+        assertEquals(1000, GameScreen.reelStops[1]);
+        stopAt(101);
+        assertEquals(1000, GameScreen.reelStops[1]);
+        stopAt(128);
+        assertEquals(-1, GameScreen.reelStops[0]);
+        assertEquals(1, GameScreen.delayTime);
+        // the fourth mark ends the run-up: average (1000 + 1000) / 4 = 500
+        stopAt(38);
+        assertEquals(1000, GameScreen.reelStops[3]);
+        assertEquals(2, GameScreen.delayTime);
+        // the runner's four steps, then the rope: an average under 750 scores as it is and
+        // earns no take-off box; the attempt is over 1.5 s later
+        for (int i = 0; i < 4; i++) {
+            Play.call("updateJump");
+        }
+        assertEquals(500, GameScreen.extraLives);
+        assertEquals(4, GameScreen.motionMode);
+        assertEquals(2, GameScreen.delayTime);
+        GameScreen.modeStartTime = GameScreen.currentTime - 1501;
+        Play.call("updateJump");
+        assertEquals(2, GameScreen.copyEnd);
+        assertEquals(0, GameScreen.livesLeft);
+    }
+}
