@@ -45,9 +45,7 @@ public class BricksTest {
     @Test
     public void playsFromServeToGameOver() throws Exception {
         startProgram();
-        Play.select(1);
-        Play.waitFor("the carousel", () -> Play.menu() == 11 && GameScreen.menuPage == 0);
-        Play.key(Play.FIRE);
+        Play.startGame(0);
         Play.waitFor("the board built", () -> GameScreen.gameRunning && GameScreen.gameState == 1);
         Play.key(Play.FIRE);  // serve: the countdown
         assertEquals(3, GameScreen.gameState);

@@ -10,14 +10,7 @@ public class CornersTest {
     /** Main menu, Play, two slides right to the third page, select; returns on the title. */
     private static void startCorners() throws Exception {
         startProgram();
-        Play.select(1);
-        Play.waitFor("the carousel", () -> Play.menu() == 11);
-        for (int page = 1; page <= 2; page++) {
-            Play.key(Play.RIGHT);
-            final int p = page;
-            Play.waitFor("the slide", () -> GameScreen.menuPage == p && GameScreen.inputActive == 0);
-        }
-        Play.key(Play.FIRE);
+        Play.startGame(2);
         Play.waitFor("the title", () -> GameScreen.gameRunning && GameScreen.gameState == 3);
     }
 

@@ -8,37 +8,12 @@ public class JumpTest {
 
     /** Starts the jump game from the carousel as a user does; returns at its title (copyEnd 4). */
     private static void startJump() throws Exception {
-        if (GameScreen.instance == null) {
-            Play.toMainMenu();
-        } else {
-            if (GameScreen.gameRunning) {
-                pause();
-            }
-            if (Play.menu() == 2) {
-                Play.select(13);  // Quit game? yes
-                Play.key(Play.FIRE);
-            } else if (Play.menu() == 12) {
-                Play.key(Play.RIGHT_SOFT);  // back from the results
-            }
-            Play.waitFor("the main menu", () -> !GameScreen.gameRunning && Play.menu() == 0);
-        }
-        Play.select(1);  // Play
-        Play.waitFor("the carousel", () -> Play.menu() == 11);
-        while (GameScreen.menuPage != 3) {
-            Play.key(GameScreen.menuPage == 0 ? Play.LEFT : Play.RIGHT);
-            Play.waitFor("the slide", () -> GameScreen.inputActive == 0);
-        }
-        Play.key(Play.FIRE);
+        Play.backToMainMenu();
+        Play.startGame(3);
         Play.waitFor("the title", () -> GameScreen.gameRunning && GameScreen.reelStops != null
                 && GameScreen.copyEnd == 4);
         // run() clears the key queue once after entering the game.
         Play.frames(2);
-    }
-
-    /** The run loop stops calling the game, and its clock stops. */
-    private static void pause() throws Exception {
-        Play.key(Play.RIGHT_SOFT);
-        Play.waitFor("the pause menu", () -> !GameScreen.gameRunning && Play.menu() == 2);
     }
 
     /** Title, countdown skipped with 5: the run-up marker runs from x 158. */
@@ -110,7 +85,7 @@ public class JumpTest {
     @Test
     public void stopsScoreByDistanceAndTheSpeedKeepsItsFloor() throws Exception {
         startRunUp();
-        pause();  // the game clock stops; the test puts the marker itself
+        Play.pause();  // the game clock stops; the test puts the marker itself
         assertEquals(1404, GameScreen.balance2);
         // marks at x 128, 98, 68, 38: 1000 on the mark, 0 at 15 px, no stop beyond
         stopAt(144);
@@ -145,7 +120,7 @@ public class JumpTest {
     @Test
     public void marksCountOnlyInOrderAndAWeakRunUpDoesNotJump() throws Exception {
         startRunUp();
-        pause();  // the game clock stops; the test puts the marker itself
+        Play.pause();  // the game clock stops; the test puts the marker itself
         // the marker past the last mark without the fourth stop: 5 runs the run-up again
         GameScreen.feedback = (23 << 16) - 1;
         Play.call("updateJump");

@@ -6,37 +6,12 @@ import org.junit.Test;
 public class NotesTest {
     /** Starts the notes game from the carousel as a user does; returns in its intro (state 0). */
     private static void startNotes() throws Exception {
-        if (GameScreen.instance == null) {
-            Play.toMainMenu();
-        } else {
-            if (GameScreen.gameRunning) {
-                pause();
-            }
-            if (Play.menu() == 2) {
-                Play.select(13);  // Quit game? yes
-                Play.key(Play.FIRE);
-            } else if (Play.menu() == 12) {
-                Play.key(Play.RIGHT_SOFT);  // back from the results
-            }
-            Play.waitFor("the main menu", () -> !GameScreen.gameRunning && Play.menu() == 0);
-        }
-        Play.select(1);  // Play
-        Play.waitFor("the carousel", () -> Play.menu() == 11);
-        while (GameScreen.menuPage != 1) {
-            Play.key(GameScreen.menuPage == 0 ? Play.RIGHT : Play.LEFT);
-            Play.waitFor("the slide", () -> GameScreen.inputActive == 0);
-        }
-        Play.key(Play.FIRE);
+        Play.backToMainMenu();
+        Play.startGame(1);
         Play.waitFor("the notes intro", () -> GameScreen.gameRunning && GameScreen.menuScreens != null
                 && GameScreen.gameState == 0 && GameScreen.livesLeft == 3);
         // run() clears the key queue once after entering the game.
         Play.frames(2);
-    }
-
-    /** The run loop stops calling the game, and its clock stops. */
-    private static void pause() throws Exception {
-        Play.key(Play.RIGHT_SOFT);
-        Play.waitFor("the pause menu", () -> !GameScreen.gameRunning && Play.menu() == 2);
     }
 
     /** Intro, countdown skipped with select: the round runs (state 3). */
@@ -110,7 +85,7 @@ public class NotesTest {
     @Test
     public void catchesScoreWithTheHoldBonus() throws Exception {
         startRound();
-        pause();  // the game clock stops; the test puts the notes itself
+        Play.pause();  // the game clock stops; the test puts the notes itself
         GameScreen.difficulty = 1;  // the high pose, which bounces lane 2
         // the hold bonus grows with the hold: 50 at 800 ms (level 0)
         GameScreen.firstActive = GameScreen.lastActive = GameScreen.minIndex;  // no note moves
@@ -153,7 +128,7 @@ public class NotesTest {
     @Test
     public void roundsEndAtTheLastNoteAndTheGameAtTheLastLife() throws Exception {
         startRound();
-        pause();  // the game clock stops; the test stands in for the waits
+        Play.pause();  // the game clock stops; the test stands in for the waits
         int now = GameScreen.currentTime;
         assertEquals(24, GameScreen.minIndex);
         // every note cleared: the round is won, and 3 s later the next level comes

@@ -29,6 +29,41 @@ public class Play {
         waitFor("the main menu", () -> !GameScreen.cheatEnabled && menu() == 0);
     }
 
+    /** Back to the main menu from wherever an earlier test left the program (or starts it). */
+    public static void backToMainMenu() throws Exception {
+        if (GameScreen.instance == null) {
+            toMainMenu();
+            return;
+        }
+        if (GameScreen.gameRunning) {
+            pause();
+        }
+        if (menu() == 2) {
+            select(13);  // Quit game? yes
+            key(FIRE);
+        } else if (menu() == 12) {
+            key(RIGHT_SOFT);  // back from the results
+        }
+        waitFor("the main menu", () -> !GameScreen.gameRunning && menu() == 0);
+    }
+
+    /** From the main menu: Play, slide the carousel to page, select starts that game. */
+    public static void startGame(int page) throws Exception {
+        select(1);
+        waitFor("the carousel", () -> menu() == 11);
+        while (GameScreen.menuPage != page) {
+            key(RIGHT);
+            waitFor("the slide", () -> GameScreen.inputActive == 0);
+        }
+        key(FIRE);
+    }
+
+    /** The pause key: the run loop stops calling the game, and its clock stops. */
+    public static void pause() throws Exception {
+        key(RIGHT_SOFT);
+        waitFor("the pause menu", () -> !GameScreen.gameRunning && menu() == 2);
+    }
+
     /** Presses and releases a key, then lets the run loop handle it. */
     public static void key(int code) throws Exception {
         press(code);
