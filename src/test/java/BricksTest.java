@@ -7,18 +7,9 @@ import org.junit.Test;
 public class BricksTest {
     static final int PX = 4096;  // positions and speeds carry 12 fractional bits
 
-    /** Starts the program once per JVM, whichever test runs first: the main menu is open. */
-    private static void startProgram() throws Exception {
-        if (GameScreen.instance == null) {
-            Play.toMainMenu();
-        }
-    }
-
     /** An empty first board by the game's methods; no game runs, so only the test moves it. */
     private static void freshBoard() throws Exception {
-        startProgram();
-        GameScreen.sessionAlive = false;  // ends a game a failed test left, as quitting does
-        Play.waitFor("no game running", () -> !GameScreen.gameRunning);
+        Play.backToMainMenu();
         Play.call("initBoard");
         Play.call("resetBoard");
         Arrays.fill(GameScreen.boardCells, 0);
@@ -44,7 +35,7 @@ public class BricksTest {
 
     @Test
     public void playsFromServeToGameOver() throws Exception {
-        startProgram();
+        Play.backToMainMenu();
         Play.startGame(0);
         Play.waitFor("the board built", () -> GameScreen.gameRunning && GameScreen.gameState == 1);
         Play.key(Play.FIRE);  // serve: the countdown

@@ -9,23 +9,14 @@ public class CornersTest {
 
     /** Main menu, Play, two slides right to the third page, select; returns on the title. */
     private static void startCorners() throws Exception {
-        startProgram();
+        Play.backToMainMenu();
         Play.startGame(2);
         Play.waitFor("the title", () -> GameScreen.gameRunning && GameScreen.gameState == 3);
     }
 
-    /** Starts the program once per JVM, whichever test runs first: the main menu is open. */
-    private static void startProgram() throws Exception {
-        if (GameScreen.instance == null) {
-            Play.toMainMenu();
-        }
-    }
-
     /** A run just started by the game's methods; no game runs, so only the test moves it. */
     private static void freshRun() throws Exception {
-        startProgram();
-        GameScreen.sessionAlive = false;  // ends a game a failed test left, as quitting does
-        Play.waitFor("no game running", () -> !GameScreen.gameRunning);
+        Play.backToMainMenu();
         Play.call("initCorners");
         Play.call("startCornersRound");
         Play.call("startRun");
