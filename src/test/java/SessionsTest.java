@@ -75,7 +75,7 @@ public class SessionsTest {
         int t = GameScreen.currentTime;
         Play.waitFor("clock runs", () -> GameScreen.currentTime > t + 50);
         assertEquals("same run", 1, GameScreen.gameState);
-        GameScreen.instance.hideNotify();
+        hide();
         pausedAndFrozen();
         GameScreen.instance.showNotify();
         pausedAndFrozen();
@@ -226,6 +226,23 @@ public class SessionsTest {
         GameScreen.swing -= 30000;
         Play.waitFor("result", () -> GameScreen.gameState == 2);
         GameScreen.humanize -= 2000;
+    }
+
+    /**
+     * Hides the screen from the test thread without racing the run loop: fullscreen, which
+     * hideNotify sets itself, first parks the loop in its 100-ms sleep, so no frame runs while
+     * hideNotify rebuilds the menus.
+     */
+    static void hide() throws Exception {
+        GameScreen.fullscreen = true;
+        Play.waitFor("run loop parked", () -> {
+            StackTraceElement[] s = GameScreen.gameThread.getStackTrace();
+            int i = 0;
+            while (i < s.length && s[i].getClassName().equals("java.lang.Thread")) i++;  // sleep's own frames
+            return i > 0 && s[i - 1].getMethodName().equals("sleep") && i < s.length
+                && s[i].getMethodName().equals("run");
+        });
+        GameScreen.instance.hideNotify();
     }
 
     static void pausedAndFrozen() throws Exception {
