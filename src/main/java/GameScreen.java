@@ -513,8 +513,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeIntToOut(~crcValue);
     }
 
-    // Builds an indexed PNG at the start of dataBufferA from the pixels at pos,
-    // storing the image data uncompressed; returns the position after the pixels.
+    // Builds an indexed PNG at the start of dataBufferA from the pixels at pos, or a truecolour
+    // one with alpha for palette index 255, storing the image data uncompressed; returns the
+    // position after the pixels.
     private static int encodePng(int pos) throws Exception {
         frameCounter = 0;
         // The standard eight-byte PNG file signature.
@@ -531,32 +532,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeIntToChunk(0, w);
         writeIntToChunk(4, h);
         // Bit depth 8 and colour type 3 (indexed), then default compression, filter and interlace.
+        // Palette index 255 has four bytes per pixel (readFrame), read as red, green, blue and
+        // alpha: colour type 6, which has no palette.
         readBuffer[8] = 8;
-        readBuffer[9] = 3;
+        readBuffer[9] = (byte) (paletteIdx == 255 ? 6 : 3);
         readBuffer[10] = 0;
         readBuffer[11] = 0;
         readBuffer[12] = 0;
         writeChunk(IHDR_TYPE, 13);
 
-        // RGB565 palette entries expanded to 8 bits per channel
-        for (int k = 1; k < levelCells[paletteIdx].length; k++) {
-            short color;
-            // Entry k lands at readBuffer[k*3]; entry 0 is never written and keeps
-            // readBuffer[0..2] from the IHDR data.
-            int red = (color = levelCells[paletteIdx][k]) >> 11 & 0x1F;
-            // Top bits repeat into the low bits so full scale maps to 255: red 31 gives 248 + 7 =
-            // 255.
-            readBuffer[k * 3] = (byte) ((red << 3) + (red >> 2));
-            int green = color >> 5 & 0x3F;
-            readBuffer[k * 3 + 1] = (byte) ((green << 2) + (green >> 4));
-            int blue = color & 0x1F;
-            readBuffer[k * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
-        }
+        if (paletteIdx != 255) {
+            // RGB565 palette entries expanded to 8 bits per channel
+            for (int k = 1; k < levelCells[paletteIdx].length; k++) {
+                short color;
+                // Entry k lands at readBuffer[k*3]; entry 0 is never written and keeps
+                // readBuffer[0..2] from the IHDR data.
+                int red = (color = levelCells[paletteIdx][k]) >> 11 & 0x1F;
+                // Top bits repeat into the low bits so full scale maps to 255: red 31 gives
+                // 248 + 7 = 255.
+                readBuffer[k * 3] = (byte) ((red << 3) + (red >> 2));
+                int green = color >> 5 & 0x3F;
+                readBuffer[k * 3 + 1] = (byte) ((green << 2) + (green >> 4));
+                int blue = color & 0x1F;
+                readBuffer[k * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
+            }
 
-        writeChunk(PLTE_TYPE, levelCells[paletteIdx].length * 3 + 3);
-        // The single tRNS byte is the alpha of index 0, taken from readBuffer[0], still the top
-        // byte of the width; any width below 2^24 makes it 0, so index 0 is fully transparent.
-        writeChunk(TRNS_CHUNK, 1);
+            writeChunk(PLTE_TYPE, levelCells[paletteIdx].length * 3 + 3);
+            // The single tRNS byte is the alpha of index 0, taken from readBuffer[0], still the top
+            // byte of the width; any width below 2^24 makes it 0, so index 0 is fully transparent.
+            writeChunk(TRNS_CHUNK, 1);
+        }
         // Distance of pos from the saved copy's start; applyTransform copies this many bytes back
         // and the transforms start writing after it.
         rowBytes = pos - scrollOffset2;
@@ -571,8 +576,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pixelIndex;
         int adlerA = 1;
         int adlerB = 0;
-        // Each row is prefixed by filter byte 0 (none): w=3, h=2 gives 8 bytes to store.
-        remaining = total = (w + 1) * h;
+        // Each row is prefixed by filter byte 0 (none): w=3, h=2 gives 8 bytes to store, or 26 at
+        // four bytes per pixel.
+        int rowLength = (paletteIdx == 255 ? w * 4 : w) + 1;
+        remaining = total = rowLength * h;
         pixelIndex = 0;
 
         while (true) {
@@ -586,8 +593,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for (int j = 0; j < chunk; j++) {
                 int pixel = 0;
-                // Position 0 of each row of w+1 is the filter byte and consumes no pixel.
-                if (pixelIndex % (w + 1) != 0) {
+                // Position 0 of each row is the filter byte and consumes no pixel.
+                if (pixelIndex % rowLength != 0) {
                     // Reads from the buffer the PNG is being written into; the output cursor must
                     // never pass pos, so the pixels have to sit toward the buffer's end, as
                     // readFrame places them.
@@ -3682,9 +3689,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Word-wraps dialogText2 in font bonusLevel into at most 160 lines of width doorCount, paged
-     * by height chestCount. When b is true, the arguments are kept. Lines go to enemyNames, with
-     * their anchor in enemyX and their paragraph number in enemyTypes.
+     * Word-wraps dialogText2 in font bonusLevel into at most 159 lines of width doorCount, paged
+     * by height chestCount; the rest of a longer text is dropped. When b is true, the arguments
+     * are kept. Lines go to enemyNames, with their anchor in enemyX and their paragraph number in
+     * enemyTypes, which also takes an entry for the line after the last (160 entries in all).
      */
     private static void layoutText(final int bonusLevel, final String dialogText2, final int doorCount, final int chestCount, final boolean b) {
         if (b)
@@ -3722,7 +3730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // drawTextLines draws nothing while this is false, so half-built line tables are never
         // shown.
         hasKey = false;
-        for (; pos < dialogText2.length(); ++pos)
+        for (; pos < dialogText2.length() && cameraTileY < 159; ++pos)
         {
             // During long layouts the loading bar is redrawn at most every 250 ms, except in menu
             // mode while the game runs.

@@ -140,6 +140,16 @@ public class MenusTest {
         assertEquals(0, GameScreen.cursorX);
     }
 
+    /** The line tables hold 160 entries: a longer text is cut at 159 lines, not thrown out. */
+    @Test
+    public void aTextOfMoreLinesThanTheTablesHoldIsCut() throws Exception {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 200; i++) text.append("line ").append(i).append('\n');
+        Play.call("layoutText", 1024, text.toString(), 200, 140, false);
+        assertEquals(159, GameScreen.cameraTileY);
+        assertEquals("line 158", GameScreen.enemyNames[158]);
+    }
+
     @Test
     public void playerNamesAreEditedAndKeptInMrgdefnames() throws Exception {
         openNames();
