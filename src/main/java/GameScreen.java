@@ -1079,7 +1079,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (type) {
                 case 1: { // midi sound
                     short index = frameIndexTable[135 + i];
+                    // A slot already filled keeps its data; the entry is skipped by length, as
+                    // below, so the next one is read from its own start.
                     if (soundData[index] != null) {
+                        skipBytes((long) length);
                         break;
                     }
                     soundData[index] = new byte[length];
@@ -1089,6 +1092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 2: { // effect sound
                     short index = frameIndexTable[135 + i];
                     if (sfxClips[index] != null) {
+                        skipBytes((long) length);
                         break;
                     }
                     byte[] buf = new byte[length];
@@ -1108,6 +1112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sectionLoaded[section] = true;
         } catch (Exception ex) {
         }
+        closeResourceStream();
     }
 
     private static void unloadSection(int section) {
@@ -3549,8 +3554,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Reads the record named "420" plus the slot number as 50 ints, then 20 UTF strings, in the
-     * order saveScores writes them. With no record, the defaults are built and saved, and false is
-     * returned.
+     * order saveScores writes them. With no record, or one that cannot be read whole, the defaults
+     * are built and saved, and false is returned.
      */
     private static boolean loadScores(final int focusIndex) {
         if (keyMap == null)
@@ -3580,7 +3585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             catch (final Exception ex)
             {
-                return true;
+                // A half-read table would mix this record with the slot read before it.
             }
         }
         resetScores(focusIndex);
@@ -4699,7 +4704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (burnTurns <= 8100) {
             drawFullBar();
             int color0, color1, color2;
-            if (burnTurns <= 7800) {
+            if (burnTurns < 7800) {
                 // Subtraction binds tighter than <<, so this is (7500 - burnTurns) << 8. For
                 // example, burnTurns 7650 gives -38400 / 300 = -128, abs 128, grey 0x808080.
                 int level = abs((7500 - burnTurns << 8) / 300);
@@ -8108,7 +8113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// result transitions; selectedTrack and selectedStep add the shake offsets.
 		drawFrame(38, 65 + selectedTrack, 61 + selectedStep + copyStart, 20, 0);
 		int bodyX = 87 + selectedTrack;
-		int bodyY = 50 + copyStart;
+		int bodyY = 50 + selectedStep + copyStart;
 		if(gameState == 0) {
 			if(currentTime - voiceAttack > 100) {
 				++voiceIndex;
@@ -8537,7 +8542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// 11 px down.
 			if((elapsed = currentTime - voiceGain) < 200) {
 				loopCount = 362270 + channelVolumes[0] * elapsed * 250;
-				difficultyTimer = 395096 + channelVolumes[1];
+				difficultyTimer = 395096 + channelVolumes[1] * elapsed * 250;
 				drawMenuFrame = 378476 + channelVolumes[2] * elapsed * 250;
 				drawSelectMenu = 362270 + channelVolumes[3] * elapsed * 250;
 				fadeInTime = 411716 + channelVolumes[4] * elapsed * 250;
