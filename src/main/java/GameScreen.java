@@ -26,10 +26,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Despite its name, holds the 256-entry CRC-32 table once buildCrcTable has run; null until
      * the first updateCrc.
      */
-    public static int[] pixelBuffer;
+    public static int[] crcTable;
     public static int crcValue;
-    public static int frameCounter;
-    public static int animFrame3;
+    public static int pngWritePos;
+    public static int pngLength;
     /**
      * Four-byte PNG chunk type names, written and checksummed as raw bytes.
      */
@@ -38,26 +38,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final byte[] TRNS_CHUNK = "tRNS".getBytes();
     public static final byte[] IEND_CHUNK = "IEND".getBytes();
     public static final byte[] IDAT_CHUNK = "IDAT".getBytes();
-    public static short[][] levelCells;
-    public static boolean isLoading = false;
+    public static short[][] palettes;
+    public static boolean palettesLoaded = false;
     /**
      * Staging area for one chunk's data; no chunk payload may exceed its 4096 bytes.
      */
-    public static byte[] readBuffer = new byte[4096];
+    public static byte[] chunkData = new byte[4096];
     /**
-     * Holds both the PNG being written (from index 0) and the raw pixels it reads; dataBufferB is
+     * Holds both the PNG being written (from index 0) and the raw pixels it reads; savedPixels is
      * the same size so a saved copy maps one to one.
      */
-    public static byte[] dataBufferA = new byte[44876];
+    public static byte[] imageBuffer = new byte[44876];
     public static int paletteIndex;
-    public static boolean paused;
-    public static int animStep;
-    public static int cameraY;
-    public static byte[] dataBufferB = new byte[44876];
-    public static int scrollOffset2;
+    public static boolean pixelsTransposed;
+    public static int frameWidth;
+    public static int frameHeight;
+    public static byte[] savedPixels = new byte[44876];
+    public static int frameDataStart;
     public static Image[] imageCache = new Image[64];
     public static int[] frameFlags = new int[64];
-    public static int rowBytes;
+    public static int pixelOffset;
     private static boolean[] sectionLoaded;
     private static int currentMusicId;
     private static byte[][] soundData;
@@ -69,50 +69,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Player player;
     private static VolumeControl volumeControl;
     private static Sound[] sfxClips;
-    private static int currentMusicId2;
+    private static int currentSfxId;
     private static boolean audioReady = false;
     public static Font boldFontSmall = Font.getFont(64, 1, 8);
     public static Font boldFontMedium = Font.getFont(64, 1, 0);
-    public static Font fontSmall = Font.getFont(64, 0, 16);
+    public static Font plainFontLarge = Font.getFont(64, 0, 16);
     public static Font smallFont = Font.getFont(0, 0, 8);
-    public static int cursor;
-    public static int selectedIndex = -1;
+    public static int borderColor;
+    public static int cachedFontStyle = -1;
     public static int cachedFontFrame = -1;
     public static Graphics cachedGraphics = null;
     public static int clipX = 0;
     public static int clipY = 0;
     public static int clipW = 208;
     public static int clipH = 208;
-    public static int cursorX4;
+    public static int frameCount;
     public static int elapsed;
     public static int currentTime;
     public static int frameDelta;
-    public static boolean bannerVisible;
+    public static boolean blinkVisible;
     public static int blinkStart;
-    public static boolean hasSavedState;
-    public static int currentTime2;
-    public static int menuCount;
-    public static int animPhase2;
-    public static int animStep2;
-    public static int clipMode;
-    public static int[] cursorPos2 = new int[4];
+    public static boolean clockPaused;
+    public static int realTime;
+    public static int prevElapsed;
+    public static int sampleCount;
+    public static int avgFrameTime;
+    public static int startMillis;
+    public static int[] frameTimes = new int[4];
     public static byte[] options;
-    public static byte[] levelData;
-    public static short[] frameIndexTable;
-    public static int[] boardData;
-    public static boolean paused2;
-    public static byte defaultOption;
-    public static boolean gameOver;
-    public static int activeLevel;
+    public static byte[] soundTypes;
+    public static short[] indexShorts;
+    public static int[] indexInts;
+    public static boolean coreLoaded;
+    public static byte defaultVolume;
+    public static boolean loadingPending;
+    public static int loadingDotPhase;
     public static DataInputStream resourceStream;
     public static boolean running = true;
-    public static long elapsedTotal = 0L;
+    public static long lastLightsTime = 0L;
     public static String[] labels = new String[63];
     public static int[] keyQueue = new int[20];
     public static boolean[] keyDown = new boolean[80];
-    public static boolean[] keyStates = new boolean[20];
-    public static int gameMode = 0;
-    public static boolean dirty2;
+    public static boolean[] keyQueuePressed = new boolean[20];
+    public static int keyQueueCount = 0;
+    public static boolean keyEventPending;
     public static Graphics graphics;
     public static boolean screenReady = false;
     public static boolean saveExists;
@@ -150,15 +150,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int stageIndex;
     public static int moveCount;
     public static int timeLeft;
-    public static int bonus;
+    public static int dialogPage;
     public static int combo;
     public static String[] menuItems;
     public static int menuSelection;
     public static int menuTop;
     public static int menuScroll;
     public static int menuItemCount;
-    public static int difficulty;
-    public static int boardWidth;
+    public static int currentPose;
+    public static int boundsWidth;
     public static int boardHeight;
     public static int boardX;
     public static int boardY;
@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int hintY;
     public static boolean fading;
     public static boolean fadeIn;
-    public static int fadeLevel;
+    public static int flashCount;
     public static int[] fadeColors;
     public static int[] fadeSteps;
     public static int effectX;
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int waveIndex;
     public static int waveCount;
     public static int waveTimer;
-    public static int enemyCount;
+    public static int maxTopLine;
     public static boolean bossActive;
     public static int bossHealth;
     public static int bossTimer;
@@ -258,7 +258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int keys;
     public static boolean doorOpen;
     public static int[] doors;
-    public static int doorCount;
+    public static int wrapWidth;
     public static int switchCount;
     public static int switchState;
     public static int mapWidth;
@@ -442,7 +442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Reflected CRC-32 table for polynomial 0xEDB88320, the checksum PNG requires on every chunk.
      */
     private static void buildCrcTable() {
-        pixelBuffer = new int[256];
+        crcTable = new int[256];
         for (int n = 0; n < 256; n++) {
             int crc = n;
             for (int bit = 0; bit < 8; bit++) {
@@ -452,7 +452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     crc >>>= 1;
                 }
             }
-            pixelBuffer[n] = crc;
+            crcTable[n] = crc;
         }
     }
 
@@ -461,63 +461,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the result, as writeChunk does.
      */
     private static void updateCrc(byte[] data, int length) {
-        if (pixelBuffer == null) {
+        if (crcTable == null) {
             buildCrcTable();
         }
 
         for (int i = 0; i < length; i++) {
             // The & 255 also strips the sign extension of a negative byte before it indexes the
             // table.
-            crcValue = pixelBuffer[(crcValue ^ data[i]) & 255]
+            crcValue = crcTable[(crcValue ^ data[i]) & 255]
                     ^ (crcValue >>> 8);
         }
     }
 
     /**
-     * Big-endian, as PNG stores all integers; writing into readBuffer makes the value chunk data.
+     * Big-endian, as PNG stores all integers; writing into chunkData makes the value chunk data.
      */
     private static void writeIntToChunk(int offset, int value) {
-        readBuffer[offset] = (byte) (value >>> 24);
-        readBuffer[offset + 1] = (byte) ((value >>> 16) & 255);
-        readBuffer[offset + 2] = (byte) ((value >>> 8) & 255);
-        readBuffer[offset + 3] = (byte) (value & 255);
+        chunkData[offset] = (byte) (value >>> 24);
+        chunkData[offset + 1] = (byte) ((value >>> 16) & 255);
+        chunkData[offset + 2] = (byte) ((value >>> 8) & 255);
+        chunkData[offset + 3] = (byte) (value & 255);
     }
 
     /**
-     * frameCounter is the write cursor into dataBufferA and must be reset before a new image.
+     * pngWritePos is the write cursor into imageBuffer and must be reset before a new image.
      */
     private static void writeBytesToOut(byte[] data, int length) {
         for (int i = 0; i < length; i++) {
-            dataBufferA[frameCounter++] = data[i];
+            imageBuffer[pngWritePos++] = data[i];
         }
     }
 
     private static void writeIntToOut(int value) {
-        dataBufferA[frameCounter++] = (byte) (value >>> 24);
-        dataBufferA[frameCounter++] = (byte) (value >>> 16);
-        dataBufferA[frameCounter++] = (byte) (value >>> 8);
-        dataBufferA[frameCounter++] = (byte) value;
+        imageBuffer[pngWritePos++] = (byte) (value >>> 24);
+        imageBuffer[pngWritePos++] = (byte) (value >>> 16);
+        imageBuffer[pngWritePos++] = (byte) (value >>> 8);
+        imageBuffer[pngWritePos++] = (byte) value;
     }
 
     /**
-     * Emits length, type, data from readBuffer, then CRC. The CRC covers type then data but not
+     * Emits length, type, data from chunkData, then CRC. The CRC covers type then data but not
      * the length, so the two updateCrc calls must stay in this order.
      */
     private static void writeChunk(byte[] type, int length) {
         crcValue = -1;
         writeIntToOut(length);
         writeBytesToOut(type, 4);
-        writeBytesToOut(readBuffer, length);
+        writeBytesToOut(chunkData, length);
         updateCrc(type, 4);
-        updateCrc(readBuffer, length);
+        updateCrc(chunkData, length);
         writeIntToOut(~crcValue);
     }
 
-    // Builds an indexed PNG at the start of dataBufferA from the pixels at pos, or a truecolour
+    // Builds an indexed PNG at the start of imageBuffer from the pixels at pos, or a truecolour
     // one with alpha for palette index 255, storing the image data uncompressed; returns the
     // position after the pixels.
     private static int encodePng(int pos) throws Exception {
-        frameCounter = 0;
+        pngWritePos = 0;
         // The standard eight-byte PNG file signature.
         writeBytesToOut(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 },
                 8);
@@ -525,66 +525,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int w;
         int h;
         int paletteIdx;
-        // After rotatePixels sets paused the pixels are transposed, so width and height swap.
-        w = paused ? cameraY : animStep;
-        h = paused ? animStep : cameraY;
+        // After rotatePixels sets pixelsTransposed the pixels are transposed, so width and height swap.
+        w = pixelsTransposed ? frameHeight : frameWidth;
+        h = pixelsTransposed ? frameWidth : frameHeight;
         paletteIdx = paletteIndex;
         writeIntToChunk(0, w);
         writeIntToChunk(4, h);
         // Bit depth 8 and colour type 3 (indexed), then default compression, filter and interlace.
         // Palette index 255 has four bytes per pixel (readFrame), read as red, green, blue and
         // alpha: colour type 6, which has no palette.
-        readBuffer[8] = 8;
-        readBuffer[9] = (byte) (paletteIdx == 255 ? 6 : 3);
-        readBuffer[10] = 0;
-        readBuffer[11] = 0;
-        readBuffer[12] = 0;
+        chunkData[8] = 8;
+        chunkData[9] = (byte) (paletteIdx == 255 ? 6 : 3);
+        chunkData[10] = 0;
+        chunkData[11] = 0;
+        chunkData[12] = 0;
         writeChunk(IHDR_TYPE, 13);
 
         if (paletteIdx != 255) {
             // RGB565 palette entries expanded to 8 bits per channel
-            for (int k = 1; k < levelCells[paletteIdx].length; k++) {
+            for (int k = 1; k < palettes[paletteIdx].length; k++) {
                 short color;
-                // Entry k lands at readBuffer[k*3]; entry 0 is never written and keeps
-                // readBuffer[0..2] from the IHDR data.
-                int red = (color = levelCells[paletteIdx][k]) >> 11 & 0x1F;
+                // Entry k lands at chunkData[k*3]; entry 0 is never written and keeps
+                // chunkData[0..2] from the IHDR data.
+                int red = (color = palettes[paletteIdx][k]) >> 11 & 0x1F;
                 // Top bits repeat into the low bits so full scale maps to 255: red 31 gives
                 // 248 + 7 = 255.
-                readBuffer[k * 3] = (byte) ((red << 3) + (red >> 2));
+                chunkData[k * 3] = (byte) ((red << 3) + (red >> 2));
                 int green = color >> 5 & 0x3F;
-                readBuffer[k * 3 + 1] = (byte) ((green << 2) + (green >> 4));
+                chunkData[k * 3 + 1] = (byte) ((green << 2) + (green >> 4));
                 int blue = color & 0x1F;
-                readBuffer[k * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
+                chunkData[k * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
             }
 
-            writeChunk(PLTE_TYPE, levelCells[paletteIdx].length * 3 + 3);
-            // The single tRNS byte is the alpha of index 0, taken from readBuffer[0], still the top
+            writeChunk(PLTE_TYPE, palettes[paletteIdx].length * 3 + 3);
+            // The single tRNS byte is the alpha of index 0, taken from chunkData[0], still the top
             // byte of the width; any width below 2^24 makes it 0, so index 0 is fully transparent.
             writeChunk(TRNS_CHUNK, 1);
         }
         // Distance of pos from the saved copy's start; applyTransform copies this many bytes back
         // and the transforms start writing after it.
-        rowBytes = pos - scrollOffset2;
+        pixelOffset = pos - frameDataStart;
         // zlib header 0x78 0xDA in its own IDAT chunk; PNG reads all IDAT chunks as one continuous
         // zlib stream.
-        readBuffer[0] = 120;
-        readBuffer[1] = -38;
+        chunkData[0] = 120;
+        chunkData[1] = -38;
         writeChunk(IDAT_CHUNK, 2);
 
         int total;
         int remaining;
-        int pixelIndex;
+        int streamIndex;
         int adlerA = 1;
         int adlerB = 0;
         // Each row is prefixed by filter byte 0 (none): w=3, h=2 gives 8 bytes to store, or 26 at
         // four bytes per pixel.
         int rowLength = (paletteIdx == 255 ? w * 4 : w) + 1;
         remaining = total = rowLength * h;
-        pixelIndex = 0;
+        streamIndex = 0;
 
         while (true) {
             int chunk = remaining;
-            // A stored block's 5 header bytes plus 4087 data bytes make 4092, within readBuffer.
+            // A stored block's 5 header bytes plus 4087 data bytes make 4092, within chunkData.
             if (remaining > 4087) {
                 chunk = 4087;
             }
@@ -594,16 +594,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int j = 0; j < chunk; j++) {
                 int pixel = 0;
                 // Position 0 of each row is the filter byte and consumes no pixel.
-                if (pixelIndex % rowLength != 0) {
+                if (streamIndex % rowLength != 0) {
                     // Reads from the buffer the PNG is being written into; the output cursor must
                     // never pass pos, so the pixels have to sit toward the buffer's end, as
                     // readFrame places them.
-                    pixel = dataBufferA[pos];
+                    pixel = imageBuffer[pos];
                     pos++;
                 }
 
-                pixelIndex++;
-                readBuffer[j + 5] = (byte) pixel;
+                streamIndex++;
+                chunkData[j + 5] = (byte) pixel;
                 // Adler-32 needs the unsigned value; the byte already stored keeps its bits.
                 if (pixel < 0) {
                     pixel += 256;
@@ -620,17 +620,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // BFINAL is set only on the last block; the zero BTYPE bits mark a stored,
             // uncompressed block.
             if (remaining == 0) {
-                readBuffer[0] = 1;
+                chunkData[0] = 1;
             } else {
-                readBuffer[0] = 0;
+                chunkData[0] = 0;
             }
 
             // LEN little-endian, then NLEN as its 16-bit one's complement: chunk 4087 gives LEN
             // 0x0FF7 and NLEN 0xF008.
-            readBuffer[1] = (byte) (chunk & 255);
-            readBuffer[2] = (byte) ((chunk >>> 8) & 255);
-            readBuffer[3] = (byte) (((char) -1 - chunk) & 255);
-            readBuffer[4] = (byte) ((((char) -1 - chunk) >>> 8) & 255);
+            chunkData[1] = (byte) (chunk & 255);
+            chunkData[2] = (byte) ((chunk >>> 8) & 255);
+            chunkData[3] = (byte) (((char) -1 - chunk) & 255);
+            chunkData[4] = (byte) ((((char) -1 - chunk) >>> 8) & 255);
             writeChunk(IDAT_CHUNK, chunk + 5);
             // With h of 0 the first pass emits one empty final block, so the stream stays valid.
             if (remaining <= 0) {
@@ -639,16 +639,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 writeChunk(IDAT_CHUNK, 4);
                 writeChunk(IEND_CHUNK, 0);
                 // Total PNG length, which callers pass to createImage.
-                animFrame3 = frameCounter;
+                pngLength = pngWritePos;
                 return pos;
             }
         }
     }
 
     private static void loadPalettes() {
-        // isLoading serves as the loaded flag; it is set only after every palette is read, so a
+        // palettesLoaded serves as the loaded flag; it is set only after every palette is read, so a
         // failed read leaves it false and the next call retries.
-        if (isLoading) {
+        if (palettesLoaded) {
             return;
         }
 
@@ -660,7 +660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 count += 256;
             }
 
-            levelCells = new short[count][];
+            palettes = new short[count][];
 
             for (int i = 0; i < count; i++) {
                 int len;
@@ -668,15 +668,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     len += 256;
                 }
 
-                levelCells[i] = new short[len];
+                palettes[i] = new short[len];
 
                 // Slot 0 is never read and stays 0; the stream holds len-1 colours per palette.
                 for (int j = 1; j < len; j++) {
-                    levelCells[i][j] = resourceStream.readShort();
+                    palettes[i][j] = resourceStream.readShort();
                 }
             }
 
-            isLoading = true;
+            palettesLoaded = true;
         } catch (Exception ex) {
             return;
         }
@@ -687,31 +687,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void copyToScratch(int srcOffset, int count) {
-        // Remembered so the transforms write back to the same place in dataBufferA.
-        scrollOffset2 = srcOffset;
+        // Remembered so the transforms write back to the same place in imageBuffer.
+        frameDataStart = srcOffset;
 
         for (int i = 0; i < count; i++) {
-            dataBufferB[i] = dataBufferA[i + srcOffset];
+            savedPixels[i] = imageBuffer[i + srcOffset];
         }
 
     }
 
     // Writes the saved pixels back flipped horizontally and/or vertically.
     private static void mirrorPixels(boolean flipX, boolean flipY) {
-        // Not transposed, so encodePng keeps width animStep and height cameraY.
-        paused = false;
+        // Not transposed, so encodePng keeps width frameWidth and height frameHeight.
+        pixelsTransposed = false;
         int step = 1;
         int skip = 0;
-        int pos = scrollOffset2 + rowBytes;
-        int src = rowBytes;
+        int pos = frameDataStart + pixelOffset;
+        int src = pixelOffset;
         // With flipX each row is written right to left; after a row pos sits one before its start,
         // so skipping two widths reaches the end of the next row. Width 3: writes 2, 1, 0, lands
         // on -1, plus 6 gives 5.
         if (flipX) {
             step = -1;
-            pos += animStep - 1;
+            pos += frameWidth - 1;
             if (!flipY) {
-                skip = animStep * 2;
+                skip = frameWidth * 2;
             }
         }
 
@@ -719,15 +719,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // both flips skip stays 0, since writing backwards from the last pixel already reverses
         // both axes.
         if (flipY) {
-            pos += animStep * (cameraY - 1);
+            pos += frameWidth * (frameHeight - 1);
             if (!flipX) {
-                skip = -animStep * 2;
+                skip = -frameWidth * 2;
             }
         }
 
-        for (int row = 0; row < cameraY; row++) {
-            for (int col = 0; col < animStep; col++) {
-                dataBufferA[pos] = dataBufferB[src];
+        for (int row = 0; row < frameHeight; row++) {
+            for (int col = 0; col < frameWidth; col++) {
+                imageBuffer[pos] = savedPixels[src];
                 pos += step;
                 src++;
             }
@@ -740,33 +740,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Writes the saved pixels back transposed (width and height swapped), then flipped as asked.
     private static void rotatePixels(boolean flipX, boolean flipY) {
         // Tells encodePng to swap width and height.
-        paused = true;
-        dataBufferA[scrollOffset2] = dataBufferB[2];
-        dataBufferA[scrollOffset2 + 1] = dataBufferB[3];
-        dataBufferA[scrollOffset2 + 2] = dataBufferB[0];
-        dataBufferA[scrollOffset2 + 3] = dataBufferB[1];
-        // Plain transpose: source row r, column c goes to c*cameraY + r, so each write steps a
+        pixelsTransposed = true;
+        imageBuffer[frameDataStart] = savedPixels[2];
+        imageBuffer[frameDataStart + 1] = savedPixels[3];
+        imageBuffer[frameDataStart + 2] = savedPixels[0];
+        imageBuffer[frameDataStart + 3] = savedPixels[1];
+        // Plain transpose: source row r, column c goes to c*frameHeight + r, so each write steps a
         // full output row and rowSkip returns to the next column.
-        int stride = cameraY;
-        int rowSkip = -animStep * cameraY + 1;
-        int pos = scrollOffset2 + rowBytes;
-        int src = rowBytes;
+        int stride = frameHeight;
+        int rowSkip = -frameWidth * frameHeight + 1;
+        int pos = frameDataStart + pixelOffset;
+        int src = pixelOffset;
         if (flipX && flipY) {
-            stride = -cameraY;
-            rowSkip = cameraY * animStep - 1;
-            pos += animStep * cameraY - 1;
+            stride = -frameHeight;
+            rowSkip = frameHeight * frameWidth - 1;
+            pos += frameWidth * frameHeight - 1;
         } else if (flipX) {
-            rowSkip = -cameraY * animStep - 1;
-            pos += cameraY - 1;
+            rowSkip = -frameHeight * frameWidth - 1;
+            pos += frameHeight - 1;
         } else if (flipY) {
-            stride = -cameraY;
-            rowSkip = cameraY * animStep + 1;
-            pos += cameraY * (animStep - 1);
+            stride = -frameHeight;
+            rowSkip = frameHeight * frameWidth + 1;
+            pos += frameHeight * (frameWidth - 1);
         }
 
-        for (int row = 0; row < cameraY; row++) {
-            for (int col = 0; col < animStep; col++) {
-                dataBufferA[pos] = dataBufferB[src];
+        for (int row = 0; row < frameHeight; row++) {
+            for (int col = 0; col < frameWidth; col++) {
+                imageBuffer[pos] = savedPixels[src];
                 pos += stride;
                 ++src;
             }
@@ -777,12 +777,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Each transform rebuilds the pixels from the copy in dataBufferB and re-encodes, so several
+     * Each transform rebuilds the pixels from the copy in savedPixels and re-encodes, so several
      * variants of one frame all start from the original pixels.
      */
     private static void applyTransform(int mode) throws Exception {
-        for (int i = 0; i < rowBytes; i++) {
-            dataBufferA[i + scrollOffset2] = dataBufferB[i];
+        for (int i = 0; i < pixelOffset; i++) {
+            imageBuffer[i + frameDataStart] = savedPixels[i];
         }
         {
             switch (mode) {
@@ -815,7 +815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
 
-            encodePng(scrollOffset2);
+            encodePng(frameDataStart);
         }
     }
 
@@ -824,7 +824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * i+1, and 15 marks the last variant, whose index is returned when the type is absent.
      */
     private static int findFrameIndex(int frame, int type) {
-        int idx = frameIndexTable[63 + frame];
+        int idx = indexShorts[63 + frame];
         int code;
         if (type != 0) {
             do {
@@ -852,11 +852,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Fills slots from frameIndexTable[56+group] up to the next group's start, reading resource
+     * Fills slots from indexShorts[56+group] up to the next group's start, reading resource
      * "g" plus the group number; a non-null first slot counts as already loaded.
      */
     private static void loadFrameGroup(int group) {
-        int i = frameIndexTable[56 + group];
+        int i = indexShorts[56 + group];
         // Palettes must exist before any frame is encoded.
         loadPalettes();
         if (imageCache[i] != null) {
@@ -866,8 +866,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             openResourceStream(new StringBuffer().append("g").append(group).toString(), 0L);
 
-            while (i < frameIndexTable[56 + (group + 1)]) {
-                updateFrame(2, i);
+            while (i < indexShorts[56 + (group + 1)]) {
+                loadingTick(2, i);
                 i = readFrame(i);
             }
 
@@ -881,7 +881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Clearing the slots lets the next loadFrameGroup read the group again.
      */
     private static void unloadFrameGroup(int group) {
-        for (int i = frameIndexTable[56 + group]; i < frameIndexTable[56 + (group + 1)]; i++) {
+        for (int i = indexShorts[56 + group]; i < indexShorts[56 + (group + 1)]; i++) {
             imageCache[i] = null;
         }
     }
@@ -892,39 +892,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int readFrame(int index) {
         try {
-            animStep = resourceStream.readUnsignedShort();
-            cameraY = resourceStream.readUnsignedShort();
+            frameWidth = resourceStream.readUnsignedShort();
+            frameHeight = resourceStream.readUnsignedShort();
             paletteIndex = resourceStream.readUnsignedByte();
 
             // Palette index 255 means four bytes per pixel.
-            int size = (paletteIndex == 255 ? animStep * 4 : animStep) * cameraY;
+            int size = (paletteIndex == 255 ? frameWidth * 4 : frameWidth) * frameHeight;
             int start;
-            // Pixels go to the tail of dataBufferA, one byte short of the end, leaving room for
+            // Pixels go to the tail of imageBuffer, one byte short of the end, leaving room for
             // the PNG written from index 0.
-            readFully(start = 44876 - size - 1, size, dataBufferA);
-            paused = false;
+            readFully(start = 44876 - size - 1, size, imageBuffer);
+            pixelsTransposed = false;
             // The saved copy lets each variant be rebuilt from the original pixels.
             copyToScratch(start, size);
             encodePng(start);
-            imageCache[index] = createImage(dataBufferA, 0, animFrame3);
+            imageCache[index] = createImage(imageBuffer, 0, pngLength);
 
             byte flags;
             int count;
             // The low four bits give the variant count, 0 to 15.
             if ((count = (flags = resourceStream.readByte()) & 15) > 0) {
-                int[] indices = new int[count];
+                int[] transforms = new int[count];
 
                 int k;
                 for (k = 0; k < count; k++) {
-                    indices[k] = resourceStream.readByte();
+                    transforms[k] = resourceStream.readByte();
                 }
 
                 for (k = 0; k < count; k++) {
-                    applyTransform(indices[k]);
-                    imageCache[index + 1] = createImage(dataBufferA, 0,
-                            animFrame3);
+                    applyTransform(transforms[k]);
+                    imageCache[index + 1] = createImage(imageBuffer, 0,
+                            pngLength);
                     // Tagged on the slot before the image, the layout findFrameIndex expects.
-                    frameFlags[index] = indices[k];
+                    frameFlags[index] = transforms[k];
                     index++;
                 }
 
@@ -1000,7 +1000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sectionLoaded = new boolean[6];
         soundData = new byte[1][];
         sfxClips = new Sound[31];
-        currentMusicId2 = -1;
+        currentSfxId = -1;
         for (int i = 0; i < 6; i++) {
             sectionLoaded[i] = false;
         }
@@ -1014,7 +1014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int dungeonHeight;
 
     static {
-        selectedIndex = -1;
+        cachedFontStyle = -1;
         cachedFontFrame = -1;
         cachedGraphics = null;
         clipX = 0;
@@ -1022,23 +1022,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clipW = 208;
         clipH = 208;
         // Face 64 is proportional and face 0 is system. Style 1 is bold and 0 plain. Size 8 is
-        // small, 0 medium and 16 large, so fontSmall is the plain large font.
+        // small, 0 medium and 16 large, so plainFontLarge is the plain large font.
         boldFontSmall = Font.getFont(64, 1, 8);
         boldFontMedium = Font.getFont(64, 1, 0);
-        fontSmall = Font.getFont(64, 0, 16);
+        plainFontLarge = Font.getFont(64, 0, 16);
         smallFont = Font.getFont(0, 0, 8);
     }
-    public static boolean initialized;
-    public static boolean running2;
+    public static boolean paintRequested;
+    public static boolean paintDone;
     public static boolean gameRunning;
-    public static boolean dirtyFlag;
-    public static boolean fullscreen;
-    public static boolean inputHandled;
+    public static boolean showLoading;
+    public static boolean isHidden;
+    public static boolean repaintNeeded;
     public static boolean isDirty;
-    public static int bestTime;
+    public static int lastInputTime;
     public static Object keyLock;
-    public static boolean cheatEnabled;
-    public static boolean demoMode;
+    public static boolean onStartScreen;
+    public static boolean dialogOpen;
     public static int focusedIndex;
     public static int gridCols;
     public static int visibleRows;
@@ -1050,9 +1050,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         labels = new String[63];
         keyQueue = new int[20];
         keyDown = new boolean[80];
-        keyStates = new boolean[20];
-        gameMode = 0;
-        initialized = false;
+        keyQueuePressed = new boolean[20];
+        keyQueueCount = 0;
+        paintRequested = false;
         keyLock = new Object();
     }
 
@@ -1063,22 +1063,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (sectionLoaded[section]) {
             return;
         }
-        // Section entries are contiguous. frameIndexTable[129 + s] is the first entry, [123 + s]
-        // the count, and boardData[3 + first] the byte offset in resource "s".
-        short start = frameIndexTable[129 + section];
-        short count = frameIndexTable[123 + section];
-        int offset = boardData[3 + start];
+        // Section entries are contiguous. indexShorts[129 + s] is the first entry, [123 + s]
+        // the count, and indexInts[3 + first] the byte offset in resource "s".
+        short start = indexShorts[129 + section];
+        short count = indexShorts[123 + section];
+        int offset = indexInts[3 + start];
         try {
             openResourceStream("s", offset);
             for (int i = start; i < start + count; i++) {
-                updateFrame(3, i);
-                // Per entry: levelData gives the type, boardData[38 + i] the byte length, and
-                // frameIndexTable[135 + i] the slot in soundData or sfxClips.
-                byte type = levelData[i];
-                int length = boardData[38 + i];
+                loadingTick(3, i);
+                // Per entry: soundTypes gives the type, indexInts[38 + i] the byte length, and
+                // indexShorts[135 + i] the slot in soundData or sfxClips.
+                byte type = soundTypes[i];
+                int length = indexInts[38 + i];
                 switch (type) {
                 case 1: { // midi sound
-                    short index = frameIndexTable[135 + i];
+                    short index = indexShorts[135 + i];
                     // A slot already filled keeps its data; the entry is skipped by length, as
                     // below, so the next one is read from its own start.
                     if (soundData[index] != null) {
@@ -1090,7 +1090,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 2: { // effect sound
-                    short index = frameIndexTable[135 + i];
+                    short index = indexShorts[135 + i];
                     if (sfxClips[index] != null) {
                         skipBytes((long) length);
                         break;
@@ -1122,18 +1122,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Music from an entry in this section is stopped before its data is released.
         stopMusicIfInSection(section);
         if (sectionLoaded[section]) {
-            short start = frameIndexTable[129 + section];
-            short count = frameIndexTable[123 + section];
+            short start = indexShorts[129 + section];
+            short count = indexShorts[123 + section];
             for (int i = start; i < start + count; i++) {
                 byte type;
-                switch (type = levelData[i]) {
+                switch (type = soundTypes[i]) {
                 case 1: { // midi sound
-                    short index = frameIndexTable[135 + i];
+                    short index = indexShorts[135 + i];
                     soundData[index] = null;
                     break;
                 }
                 case 2: { // effect sound
-                    short index = frameIndexTable[135 + i];
+                    short index = indexShorts[135 + i];
                     sfxClips[index] = null;
                     break;
                 }
@@ -1167,14 +1167,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void playSound(int id, int loops) {
-        byte type2 = levelData[id];
+        byte type = soundTypes[id];
         // options[0] of 0 mutes all sounds. Entries of type 0 are ignored.
-        if (options[0] == 0 || type2 == 0) {
+        if (options[0] == 0 || type == 0) {
             return;
         }
         stopMusic();
-        short index = frameIndexTable[135 + id];
-        switch (type2) {
+        short index = indexShorts[135 + id];
+        switch (type) {
         case 1: { // midi sound
             playMusic(index, "audio/midi", loops);
             currentMusicId = id;
@@ -1182,42 +1182,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         case 2: { // effect sound
             // Only one effect is tracked. A running effect is stopped before the next starts.
-            if (currentMusicId2 != -1) {
-                stopSound(currentMusicId2);
+            if (currentSfxId != -1) {
+                stopSound(currentSfxId);
             }
             try {
                 sfxClips[index].play(loops);
             } catch (Exception ex) {
             }
             // Recorded even when play threw.
-            currentMusicId2 = id;
+            currentSfxId = id;
             break;
         }
         }
     }
 
     private static void stopSound(int id) {
-        short index = frameIndexTable[135 + id];
-        byte type2;
+        short index = indexShorts[135 + id];
+        byte entryType;
         // An effect is stopped only if it is the current one. Any other type stops whatever music
         // plays.
-        if ((type2 = levelData[id]) == 2 && id == currentMusicId2) {
-            currentMusicId2 = -1;
+        if ((entryType = soundTypes[id]) == 2 && id == currentSfxId) {
+            currentSfxId = -1;
             try {
                 sfxClips[index].stop();
             } catch (Exception ex) {
             }
             return;
         }
-        if (type2 != 2) {
+        if (entryType != 2) {
             stopMusic();
         }
     }
 
-    private static void stopMusicIfInSection(int id) {
-        if (sectionLoaded[id]) {
-            short start = frameIndexTable[129 + id];
-            short count = frameIndexTable[123 + id];
+    private static void stopMusicIfInSection(int section) {
+        if (sectionLoaded[section]) {
+            short start = indexShorts[129 + section];
+            short count = indexShorts[123 + section];
             // currentMusicId is an entry index, so it is compared against the section's entry
             // range.
             if (start <= currentMusicId && start + count > currentMusicId) {
@@ -1266,13 +1266,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The low 7 flag bits pick the font. 0x200 adds a shadow one pixel down-left, 0x400 a four-way
-     * outline. Both use the color in cursor, and the text is drawn last, in the caller's color, on
+     * outline. Both use the color in borderColor, and the text is drawn last, in the caller's color, on
      * top.
      */
     private static void drawStringWithBorder(int flags, String text, int x, int y, int anchor) {
         setFontOn(graphics, flags & 0x7f);
         int color = graphics.getColor();
-        graphics.setColor(cursor);
+        graphics.setColor(borderColor);
         if ((flags & 0x200) != 0) {
             graphics.drawString(text, x - 1, y + 1, anchor);
         }
@@ -1302,7 +1302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 1:
             return boldFontMedium;
         case 2:
-            return fontSmall;
+            return plainFontLarge;
         case 16:
             return smallFont;
         default:
@@ -1312,14 +1312,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setFontOn(Graphics g, int style) {
         int index = style & 0x7f;
-        // The cache key includes the frame counter cursorX4, so the font is set again at least
-        // once per frame. paint also clears selectedIndex for each new Graphics.
-        if (cachedGraphics == g && cachedFontFrame == cursorX4 && selectedIndex == index) {
+        // The cache key includes the frame counter frameCount, so the font is set again at least
+        // once per frame. paint also clears cachedFontStyle for each new Graphics.
+        if (cachedGraphics == g && cachedFontFrame == frameCount && cachedFontStyle == index) {
             return;
         }
         cachedGraphics = g;
-        cachedFontFrame = cursorX4;
-        selectedIndex = index;
+        cachedFontFrame = frameCount;
+        cachedFontStyle = index;
         g.setFont(getFontForStyle(index));
     }
 
@@ -1331,7 +1331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 1:
             return boldFontMedium.getHeight();
         case 2:
-            return fontSmall.getHeight();
+            return plainFontLarge.getHeight();
         case 16:
             return smallFont.getHeight();
         default:
@@ -1354,50 +1354,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initTiming() {
         // Start time as an int. All later times are offsets from it, so int subtraction stays
         // small.
-        clipMode = (int) System.currentTimeMillis();
+        startMillis = (int) System.currentTimeMillis();
         elapsed = 0;
-        currentTime2 = 0;
-        menuCount = 0;
+        realTime = 0;
+        prevElapsed = 0;
         resetTiming();
     }
 
     private static void resetTiming() {
-        cursorX4 = 0;
-        animPhase2 = 0;
+        frameCount = 0;
+        sampleCount = 0;
         frameDelta = 0;
         currentTime = 0;
-        hasSavedState = false;
-        elapsed = (int) System.currentTimeMillis() - clipMode;
+        clockPaused = false;
+        elapsed = (int) System.currentTimeMillis() - startMillis;
         for (int i = 0; i < 4; i++) {
-            cursorPos2[i] = 0;
+            frameTimes[i] = 0;
         }
-        elapsedTotal = 0L;
-        bannerVisible = true;
+        lastLightsTime = 0L;
+        blinkVisible = true;
         blinkStart = 0;
     }
 
     private static void updateTiming() {
-        cursorX4++;
-        menuCount = elapsed;
-        currentTime2 = (int) System.currentTimeMillis() - clipMode;
-        int delta = currentTime2 - menuCount;
-        // cursorPos2 keeps the last four frame timestamps, newest in slot 3.
+        frameCount++;
+        prevElapsed = elapsed;
+        realTime = (int) System.currentTimeMillis() - startMillis;
+        int delta = realTime - prevElapsed;
+        // frameTimes keeps the last four frame timestamps, newest in slot 3.
         for (int i = 0; i < 3; i++) {
-            cursorPos2[i] = cursorPos2[i + 1];
+            frameTimes[i] = frameTimes[i + 1];
         }
-        cursorPos2[3] = currentTime2;
-        if (animPhase2 < 4) {
-            animPhase2++;
+        frameTimes[3] = realTime;
+        if (sampleCount < 4) {
+            sampleCount++;
         }
         // Average frame interval over the filled samples: span from the oldest used sample to now,
-        // divided by animPhase2. With samples 0, 40, 80, 120 and animPhase2 4 it is (120 - 0) / 4
-        // = 30. On the first frame animPhase2 is 1 and the step is 0.
-        animStep2 = (currentTime2 - cursorPos2[4 - animPhase2]) / animPhase2;
+        // divided by sampleCount. With samples 0, 40, 80, 120 and sampleCount 4 it is (120 - 0) / 4
+        // = 30. On the first frame sampleCount is 1 and the step is 0.
+        avgFrameTime = (realTime - frameTimes[4 - sampleCount]) / sampleCount;
         frameDelta = elapsed;
-        elapsed += animStep2;
+        elapsed += avgFrameTime;
         // Subtraction binds before the shift, so this moves elapsed a quarter of the way toward
-        // the real time. With elapsed 100 and currentTime2 140 it adds 10.
-        elapsed += currentTime2 - elapsed >> 2;
+        // the real time. With elapsed 100 and realTime 140 it adds 10.
+        elapsed += realTime - elapsed >> 2;
         frameDelta = elapsed - frameDelta;
         // A jump of more than a second either way between frames gets a fixed step of 10 ms
         // instead of a huge or negative one.
@@ -1407,13 +1407,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (frameDelta < 0) {
             frameDelta = 0;
         }
-        // The game clock advances only while a game runs and hasSavedState is false.
-        if (gameRunning && !hasSavedState) {
+        // The game clock advances only while a game runs and clockPaused is false.
+        if (gameRunning && !clockPaused) {
             currentTime += frameDelta;
         }
         // The banner toggles every time more than 400 ms have passed.
         if (elapsed - blinkStart > 400) {
-            bannerVisible = !bannerVisible;
+            blinkVisible = !blinkVisible;
             blinkStart = elapsed;
         }
     }
@@ -1432,8 +1432,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             options[2] = 1;
             options[3] = 0;
         }
-        // The stored volume option moves to defaultOption, and options[3] starts at 0.
-        defaultOption = options[3];
+        // The stored volume option moves to defaultVolume, and options[3] starts at 0.
+        defaultVolume = options[3];
         options[3] = 0;
     }
 
@@ -1445,31 +1445,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             openResourceStream("i", 0L);
             // Resource "i" holds 35 type bytes, then 379 shorts, then 211 ints, all big-endian.
-            levelData = new byte[35];
-            readFully(0, 35, levelData);
-            frameIndexTable = new short[379];
+            soundTypes = new byte[35];
+            readFully(0, 35, soundTypes);
+            indexShorts = new short[379];
             for (int i = 0; i < 379; i++) {
-                frameIndexTable[i] = resourceStream.readShort();
+                indexShorts[i] = resourceStream.readShort();
             }
-            boardData = new int[211];
+            indexInts = new int[211];
             for (int i = 0; i < 211; i++) {
-                boardData[i] = resourceStream.readInt();
+                indexInts[i] = resourceStream.readInt();
             }
             closeResourceStream();
         } catch (IOException ex) {
         }
     }
 
-    private static void drawFrame() {
-        if (dirtyFlag) {
+    private static void paintScreen() {
+        if (showLoading) {
             String text;
-            if (gameOver) {
+            if (loadingPending) {
                 text = labels[20];
-                // One to three dots, cycling with activeLevel.
-                for (int i = 0; i < 1 + activeLevel % 3; i++) {
+                // One to three dots, cycling with loadingDotPhase.
+                for (int i = 0; i < 1 + loadingDotPhase % 3; i++) {
                     text = new StringBuffer().append(text).append('.').toString();
                 }
-                activeLevel++;
+                loadingDotPhase++;
                 int baseWidth;
                 // The box width is fixed from the label with three dots plus a quarter, so it does
                 // not resize as the dots change. A base of 80 gives 100.
@@ -1489,7 +1489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawStringWithBorder(0, text, 104
                         - (getStringWidth(0, new StringBuffer().append(labels[20]).append("...").toString()) >> 1), 104,
                         36);
-                gameOver = false;
+                loadingPending = false;
             } else {
                 drawStaticNoise();
             }
@@ -1500,9 +1500,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateFrame(int channel, int value) {
+    private static void loadingTick(int channel, int value) {
         // Does nothing until initGame finishes. After that, each loading step advances the timers.
-        if (!paused2) {
+        if (!coreLoaded) {
             return;
         }
         updateTiming();
@@ -1511,33 +1511,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showLoadingBar() {
-        gameOver = true;
+        loadingPending = true;
         waitForPaint();
     }
 
     public final void hideNotify() {
-        if (cheatEnabled && !demoMode) {
+        if (onStartScreen && !dialogOpen) {
             // The code is passed 20 lower so keyPressed's +20 shift stores exactly
-            // frameIndexTable[4].
-            instance.keyPressed(frameIndexTable[4] - 20);
+            // indexShorts[4].
+            instance.keyPressed(indexShorts[4] - 20);
         }
         isDirty = true;
         stopMusic();
         if (gameRunning) {
             resetMenu2();
         }
-        fullscreen = true;
+        isHidden = true;
     }
 
     public final void showNotify() {
         // Held keys are cleared because releases that happened while hidden were never received.
         clearKeys();
         isDirty = true;
-        inputHandled = true;
-        if (cheatEnabled && !demoMode) {
-            instance.keyPressed(frameIndexTable[4] - 20);
+        repaintNeeded = true;
+        if (onStartScreen && !dialogOpen) {
+            instance.keyPressed(indexShorts[4] - 20);
         }
-        fullscreen = false;
+        isHidden = false;
     }
 
     private static byte[] readRecord(String name) {
@@ -1602,7 +1602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openResourceStream(String name, long offset) {
         try {
-            updateFrame(4, (int) offset);
+            loadingTick(4, (int) offset);
             closeResourceStream();
             DataInputStream stream = new DataInputStream(
                     ((Object) instance).getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
@@ -1686,22 +1686,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearStrings(int group) {
-        // Group g covers labels from frameIndexTable[52 + g] up to, but not including,
-        // frameIndexTable[53 + g].
-        for (int i = frameIndexTable[52 + group]; i < frameIndexTable[52 + (group + 1)]; i++) {
+        // Group g covers labels from indexShorts[52 + g] up to, but not including,
+        // indexShorts[53 + g].
+        for (int i = indexShorts[52 + group]; i < indexShorts[52 + (group + 1)]; i++) {
             labels[i] = null;
         }
     }
 
     private static void loadStrings(int group) {
-        // A non-null first label means the group is loaded. Its strings start at boardData[group]
+        // A non-null first label means the group is loaded. Its strings start at indexInts[group]
         // in resource "l".
-        if (labels[frameIndexTable[52 + group]] != null) {
+        if (labels[indexShorts[52 + group]] != null) {
             return;
         }
         try {
-            openResourceStream("l", boardData[group]);
-            for (int i = frameIndexTable[52 + group]; i < frameIndexTable[52 + (group + 1)]; i++) {
+            openResourceStream("l", indexInts[group]);
+            for (int i = indexShorts[52 + group]; i < indexShorts[52 + (group + 1)]; i++) {
                 labels[i] = resourceStream.readUTF();
             }
             closeResourceStream();
@@ -1729,7 +1729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearKeys() {
-        gameMode = 0;
+        keyQueueCount = 0;
         for (int i = 0; i < 80; i++) {
             keyDown[i] = false;
         }
@@ -1737,7 +1737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void keyPressed(int key) {
         // Time of the last key press, and a wake-up for any thread waiting on keyLock.
-        bestTime = (int) System.currentTimeMillis();
+        lastInputTime = (int) System.currentTimeMillis();
         synchronized (keyLock) {
             keyLock.notifyAll();
         }
@@ -1754,17 +1754,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((low | high) != 0) {
             return;
         }
-        dirty2 = true;
+        keyEventPending = true;
         // The queue has 20 slots. At 19 pending events it is emptied and held keys are cleared
         // before this one is added.
-        if (gameMode >= 19) {
+        if (keyQueueCount >= 19) {
             clearKeys();
         }
         // key codes are stored shifted by 20 so negative soft-key codes fit the table
         key += 20;
-        keyQueue[gameMode] = key;
-        keyStates[gameMode] = true;
-        gameMode++;
+        keyQueue[keyQueueCount] = key;
+        keyQueuePressed[keyQueueCount] = true;
+        keyQueueCount++;
     }
 
     public final void keyReleased(int key) {
@@ -1779,22 +1779,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((low | high) != 0) {
             return;
         }
-        dirty2 = true;
-        if (gameMode >= 19) {
+        keyEventPending = true;
+        if (keyQueueCount >= 19) {
             clearKeys();
         }
         key += 20;
-        keyQueue[gameMode] = key;
-        keyStates[gameMode] = false;
-        gameMode++;
+        keyQueue[keyQueueCount] = key;
+        keyQueuePressed[keyQueueCount] = false;
+        keyQueueCount++;
     }
 
     private static void processKeys() {
         // Events are replayed in arrival order. A press marks the key held and goes to the menu or
         // game handler. A release only clears the held flag.
-        for (int i = 0; i < gameMode; i++) {
+        for (int i = 0; i < keyQueueCount; i++) {
             int key = keyQueue[i];
-            if (keyStates[i]) {
+            if (keyQueuePressed[i]) {
                 keyDown[key] = true;
                 if (!gameRunning) {
                     handleKey2(key);
@@ -1805,34 +1805,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keyDown[key] = false;
             }
         }
-        gameMode = 0;
+        keyQueueCount = 0;
     }
 
     private static boolean isKeyDown(int key) {
         if (key < 65536) {
             return keyDown[key];
         }
-        // high 16 bits: number of alternative keys, low 16 bits: their offset in frameIndexTable
+        // high 16 bits: number of alternative keys, low 16 bits: their offset in indexShorts
         for (int i = 0; i < key >> 16; i++) {
             // Casting 0xFFFFFFFF to char gives the mask 0xFFFF. For key (3 << 16) | 200,
-            // frameIndexTable[200] to [202] are checked.
-            if (keyDown[frameIndexTable[(key & (char) 0xFFFFFFFF) + i]]) {
+            // indexShorts[200] to [202] are checked.
+            if (keyDown[indexShorts[(key & (char) 0xFFFFFFFF) + i]]) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean matchesKey(int code, int key) {
-        if (key < 65536) {
+    private static boolean matchesKey(int code, int spec) {
+        if (spec < 65536) {
             boolean matched = false;
-            if (code == key) {
+            if (code == spec) {
                 matched = true;
             }
             return matched;
         }
-        for (int i = 0; i < key >> 16; i++) {
-            if (frameIndexTable[(key & (char) 0xFFFFFFFF) + i] == code) {
+        for (int i = 0; i < spec >> 16; i++) {
+            if (indexShorts[(spec & (char) 0xFFFFFFFF) + i] == code) {
                 return true;
             }
         }
@@ -1850,51 +1850,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void requestRepaint() {
-        // paint draws only after this sets initialized, and running2 stays false until that paint
+        // paint draws only after this sets paintRequested, and paintDone stays false until that paint
         // ends.
-        running2 = false;
-        initialized = true;
+        paintDone = false;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
 
     public final void paint(Graphics screenGraphics) {
-        selectedIndex = -1;
-        if (!initialized) {
+        cachedFontStyle = -1;
+        if (!paintRequested) {
             return;
         }
-        initialized = false;
+        paintRequested = false;
         DirectUtils.getDirectGraphics(screenGraphics);
         graphics = screenGraphics;
-        drawFrame();
-        running2 = true;
+        paintScreen();
+        paintDone = true;
     }
 
     private static void waitForPaint() {
         // Returns at once if a requested paint has not completed yet.
-        if (!running2) {
+        if (!paintDone) {
             return;
         }
-        inputHandled = false;
-        // dirtyFlag makes drawFrame paint the loading view. The loop spins until paint sets
-        // running2.
-        dirtyFlag = true;
+        repaintNeeded = false;
+        // showLoading makes drawFrame paint the loading view. The loop spins until paint sets
+        // paintDone.
+        showLoading = true;
         instance.requestRepaint();
         do {
             try {
                 Thread.yield();
             } catch (Exception ex) {
             }
-        } while (!running2);
-        dirtyFlag = false;
+        } while (!paintDone);
+        showLoading = false;
         isDirty = true;
         System.gc();
     }
 
     private static void initGame() {
-        // paused2 is set only after the core loads, so this body runs once, and updateFrame stays
+        // coreLoaded is set only after the core loads, so this body runs once, and loadingTick stays
         // idle during it.
-        if (paused2) {
+        if (coreLoaded) {
             return;
         }
         initTiming();
@@ -1903,7 +1903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initState();
         redraw();
         loadStrings(0);
-        paused2 = true;
+        coreLoaded = true;
         loadFrameGroup(0);
     }
 
@@ -1930,43 +1930,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static DataOutputStream memWriter;
 	public static ByteArrayInputStream inStream;
 	public static DataInputStream inData;
-	public static boolean inMenuMode;
-	public static boolean hasResult;
-	public static boolean actionPending;             // confirmation dialog is open
-	public static boolean startHeld;
-	public static boolean hintBuilt;
+	public static boolean sessionActive;
+	public static boolean canIdle;
+	public static boolean playRequested;             // confirmation dialog is open
+	public static boolean introStarted;
+	public static boolean firstMenuBuilt;
 	public static int dialogId;                 // item waiting for confirmation
 	public static String dialogText;            // confirmation message
-	public static int[] buttonTimers = new int[5];   // menu ids on the menu stack
-	public static int[] buttonDelays = new int[5];   // saved focus for each menu level
-	public static int[] buttonCounts = new int[6];   // visible items of the current menu
-	public static int itemCount;  // item in focus
-	public static int lastVisibleIndex;  // count of visible items
-	public static int comboCount;  // type of the current menu
-	public static int maxCombo;  // title string of the current menu
+	public static int[] menuStack = new int[5];   // menu ids on the menu stack
+	public static int[] savedFocus = new int[5];   // saved focus for each menu level
+	public static int[] visibleItems = new int[6];   // visible items of the current menu
+	public static int menuDepth;  // item in focus
+	public static int visibleCount;  // count of visible items
+	public static int menuType;  // type of the current menu
+	public static int menuTitle;  // title string of the current menu
 	public static int listTop;                 // offset of first line when scrolling a list
 	public static int pendingSelection;
 	public static int resumeMenuId;
-	public static int cursorX;           // maximal lines displayed at once
-	public static String[] labels2;
-	public static int cursorY;
+	public static int textTopLine;           // maximal lines displayed at once
+	public static String[] nameList;
+	public static int nameEditMode;
 	public static int lastDigitKey;
 	public static int lastKeyTime;
 	public static byte charRepeat;
-	public static int gold;
-	public static int listMax;
+	public static int nameListTop;
+	public static int nameListRows;
 	public static int nameCount;
-	public static int armor;
-	public static byte[] mapData;              // character offsets for each digit key
+	public static int maxNames;
+	public static byte[] digitCharStart;              // character offsets for each digit key
 	public static byte[] nameKeyChars;
-	public static int focusIndex;
-	public static int[] keyMap;
-	public static int cameraTileX;
-	public static int dialogLineCount;
+	public static int scoreSlot;
+	public static int[] scoreTable;
+	public static int linesPerPage;
+	public static int pageCount;
 	public static int fadeOutTime;
 	public static int channelCount;
-	public static int bonusLevel;
-	public static String dialogText2;
+	public static int layoutFont;
+	public static String wrappedText;
 	public static int resumeValue;
 	public static int pauseValue;
 
@@ -1985,16 +1985,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final void run()
 	{
-		paused2 = false;
-		focusIndex = -1;
-		running2 = true;
+		coreLoaded = false;
+		scoreSlot = -1;
+		paintDone = true;
 		loadSectionTable();
 		initGame();
 
 		// reset state flags
-		inMenuMode = gameRunning = dirtyFlag = inputHandled = false;
+		sessionActive = gameRunning = showLoading = repaintNeeded = false;
 		isDirty = true;
-		gameOver = fullscreen = false;
+		loadingPending = isHidden = false;
 		refreshView();
 		clearKeys();
 		mainLoop:
@@ -2002,19 +2002,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			// stop2 nulls gameThread; the checks after each longer step let run() return promptly.
 			if (gameThread == null) return;
-			hasResult = false;
+			canIdle = false;
 
 			do
 			{
-				if (!fullscreen)
+				if (!isHidden)
 				{
 					updateTiming();
 
 					// The lights are refreshed at most once every 3000 ms.
-					if (currentTime2 - elapsedTotal >= 3000L)
+					if (realTime - lastLightsTime >= 3000L)
 					{
 						updateLights();
-						elapsedTotal = currentTime2;
+						lastLightsTime = realTime;
 					}
 
 					// process commands (keys)
@@ -2032,9 +2032,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							resetTiming();
 
 							// return to menu
-							inMenuMode = gameRunning = false;
+							sessionActive = gameRunning = false;
 							isDirty = true;
-							inputHandled = false;
+							repaintNeeded = false;
 							refreshView();
 							clearKeys();
 						}
@@ -2044,21 +2044,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (gameThread == null) return;
 
 						// run level
-						inputHandled = false;
+						repaintNeeded = false;
 						isDirty = gameRunning = true;
 
 						// On the first start, menu resources are unloaded and the game entered.
 						// Later, only the pending dialog text is laid out again.
-						if (!inMenuMode)
+						if (!sessionActive)
 						{
 							resetDialog();
 							resetTiming();
-							inMenuMode = true;
+							sessionActive = true;
 							enterGame();
 						}
-						else if (dialogText2 != null)
+						else if (wrappedText != null)
 						{
-							layoutText(bonusLevel, dialogText2, doorCount, chestCount, false);
+							layoutText(layoutFont, wrappedText, wrapWidth, chestCount, false);
 						}
 
 						clearKeys();
@@ -2066,18 +2066,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (gameThread == null) return;
 
 					// double buffer flip
-					if (inputHandled)
+					if (repaintNeeded)
 					{
 						instance.requestRepaint();
 
-						// Repeats the yield while running2 is false or dirty2 was set again, so
+						// Repeats the yield while paintDone is false or keyEventPending was set again, so
 						// the loop waits for the flip to settle.
 						do
 						{
-							dirty2 = false;
+							keyEventPending = false;
 							try { Thread.yield(); } catch (Exception e) {}
-						} while (!running2 || dirty2);
-						inputHandled = false;
+						} while (!paintDone || keyEventPending);
+						repaintNeeded = false;
 					}
 					else
 					{
@@ -2087,23 +2087,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					// when idle in the menu, wait until woken up or the timeout passes
-					boolean nonAnim = !gameRunning & hasResult;
+					boolean nonAnim = !gameRunning & canIdle;
 					boolean inactivity = false;
-					// Idle means no change to bestTime for 10000 ms. The wait then blocks up to 10
+					// Idle means no change to lastInputTime for 10000 ms. The wait then blocks up to 10
 					// s on keyLock, and an interrupted wait restarts that period.
-					if (bestTime + 10000 < (int) System.currentTimeMillis()) inactivity = true;
+					if (lastInputTime + 10000 < (int) System.currentTimeMillis()) inactivity = true;
 
 					if (nonAnim & inactivity)
 					{
 						synchronized (keyLock)
 						{
 							try { keyLock.wait(10000L); }
-							catch (Exception e) { bestTime = (int) System.currentTimeMillis(); }
+							catch (Exception e) { lastInputTime = (int) System.currentTimeMillis(); }
 						}
 					}
 					continue mainLoop;
 				}
-				// While fullscreen is set the loop only polls every 100 ms; it returns once
+				// While isHidden is set the loop only polls every 100 ms; it returns once
 				// gameThread is null.
 				try { Thread.sleep(100L); } catch (Exception e) {}
 			}
@@ -2150,13 +2150,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void initState()
 	{
-		cheatEnabled = true;
+		onStartScreen = true;
 		pendingSelection = -1;
-		startHeld = false;
-		hintBuilt = false;
-		maxCombo = -1;
+		introStarted = false;
+		firstMenuBuilt = false;
+		menuTitle = -1;
 		resumeMenuId = -1;
-		demoMode = false;
+		dialogOpen = false;
 		nameCount = 1;
 	}
 
@@ -2176,7 +2176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void refreshView()
 	{
-		if (cheatEnabled)
+		if (onStartScreen)
 		{
 			loadFrameGroup(1);
 			loadStrings(1);
@@ -2192,10 +2192,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Rows that fit between the title area and the softkey line; a 12-pixel softkey font
 			// and a 15-pixel line font give (207 - 12 - 57) / 15 = 9.
 			visibleRows = (207 - getFontHeight(0) - 57) / getFontHeight(1024);
-			actionPending = false;
+			playRequested = false;
 			clearMenuDepth();
 
-			if (inMenuMode)
+			if (sessionActive)
 			{
 				if (resumeMenuId != -1)
 				{
@@ -2212,10 +2212,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				loadStrings(2);
 				loadSection(1);
 
-				if (!hintBuilt)
+				if (!firstMenuBuilt)
 				{
 					resetGame();
-					hintBuilt = true;
+					firstMenuBuilt = true;
 				}
 				pushMenu(0);
 
@@ -2248,41 +2248,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static boolean advanceScroll()
 	{
-		if (cheatEnabled)
+		if (onStartScreen)
 		{
-			if (!demoMode)
+			if (!dialogOpen)
 			{
-				if (!startHeld)
+				if (!introStarted)
 				{
 					initScroll();
-					startHeld = true;
+					introStarted = true;
 				}
 
 				advanceTimer();
 			}
 
-			return inputHandled = true;
+			return repaintNeeded = true;
 		}
 
 		// Set by action 12; returning false makes run() start or resume the game.
-		if (actionPending)
+		if (playRequested)
 			return false;
 
 		while (listTop > focusedIndex) listTop--;
 		while (listTop + visibleRows <= focusedIndex) listTop++;
 
-		switch (comboCount)
+		switch (menuType)
 		{
 			case 3: // name table
-				while (gold > highlightedLine) gold--;
-				while (gold + listMax <= highlightedLine) gold++;
+				while (nameListTop > highlightedLine) nameListTop--;
+				while (nameListTop + nameListRows <= highlightedLine) nameListTop++;
 				// fall through
 			case 0: // list
 				getFontHeight(1024);
 				break;
 		}
 
-		return (inputHandled = true);
+		return (repaintNeeded = true);
 	}
 
 
@@ -2298,16 +2298,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Item entries start at 0xfb with MENU_ITEM_SIZE shorts each: type, value, selectability
 		// (0 selectable, 2 hidden), label index. A value of 1 asks for confirmation, and the
 		// dialog opens only while no other dialog is open.
-		short value = frameIndexTable[0xfb + (id * MENU_ITEM_SIZE + ITEM_ID)];
-		if (!demoMode && value == 1)
+		short value = indexShorts[0xfb + (id * MENU_ITEM_SIZE + ITEM_ID)];
+		if (!dialogOpen && value == 1)
 		{
-			demoMode = true;
+			dialogOpen = true;
 
 			dialogId = id;
-			dialogText = replacePlaceholder(labels[5], labels[frameIndexTable[0xfb + (id * MENU_ITEM_SIZE + 3)]], 1);
+			dialogText = replacePlaceholder(labels[5], labels[indexShorts[0xfb + (id * MENU_ITEM_SIZE + 3)]], 1);
 			layoutText(1024, dialogText, 200, 207 - getFontHeight(0) - 57, false);
 
-			bonus = 0;
+			dialogPage = 0;
 
 			return false;
 		}
@@ -2324,8 +2324,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void activateItem(int id, int cmd)
 	{
-		short type = frameIndexTable[0xfb + id * MENU_ITEM_SIZE + ITEM_TYPE];
-		short value = frameIndexTable[0xfb + (id * MENU_ITEM_SIZE + ITEM_ID)];
+		short type = indexShorts[0xfb + id * MENU_ITEM_SIZE + ITEM_TYPE];
+		short value = indexShorts[0xfb + (id * MENU_ITEM_SIZE + ITEM_ID)];
 
 		// open another menu
 		if ((type == MENU_ITEM) && (cmd == 1))
@@ -2375,7 +2375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void runAction(int id)
 	{
 		// start the game
-		if (id == 12) actionPending = true;
+		if (id == 12) playRequested = true;
 
 		if (id == 5) disposeScreen();
 		if (id == 14) popMenu();
@@ -2383,14 +2383,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// confirmation accepted
 		if (id == 15)
 		{
-			// demoMode is still true while the accepted item runs, so showItemText lets it through
+			// dialogOpen is still true while the accepted item runs, so showItemText lets it through
 			// instead of opening the dialog again; it is cleared only afterwards.
 			activateItem(dialogId, 1);
-			demoMode = false;
+			dialogOpen = false;
 		}
 
 		// confirmation declined
-		if (id == 16) demoMode = false;
+		if (id == 16) dialogOpen = false;
 
 		if (id == 7) loadAllScoreSlots();
 
@@ -2398,7 +2398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (id == 9)
 		{
 			// A stored default of 0 would switch sound on silently, so 40 is used instead.
-			options[3] = defaultOption;
+			options[3] = defaultVolume;
 
 			if (options[3] == 0)
 				options[3] = 40;
@@ -2417,7 +2417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void handleKey2(int key)
 	{
 		// confirmation dialog
-		if (demoMode)
+		if (dialogOpen)
 		{
 			if (matchesKey(key, 262148))
 			{
@@ -2431,20 +2431,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				activateItem(16, 1);
 			}
 
-			// bonus is the first dialog line shown, clamped to 0..dialogLineCount - 1.
-			if (matchesKey(key, 131072) && --bonus < 0) bonus = 0;
-			if (matchesKey(key, 131074) && ++bonus >= dialogLineCount - 1) bonus = dialogLineCount - 1;
+			// dialogPage is the dialog page shown, clamped to 0..pageCount - 1.
+			if (matchesKey(key, 131072) && --dialogPage < 0) dialogPage = 0;
+			if (matchesKey(key, 131074) && ++dialogPage >= pageCount - 1) dialogPage = pageCount - 1;
 
 			return;
 		}
 
-		if (cheatEnabled)
+		if (onStartScreen)
 		{
 			// The start screen is left only after initScroll has run and a key passes
 			// isNotFireKey.
-			if (startHeld && !isNotFireKey(key))
+			if (introStarted && !isNotFireKey(key))
 			{
-				cheatEnabled = false;
+				onStartScreen = false;
 				unloadFrameGroup(1);
 				clearStrings(1);
 				refreshView();
@@ -2454,7 +2454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		switch (comboCount)
+		switch (menuType)
 		{
 			case 0: // item list menu
 			{
@@ -2472,20 +2472,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				while (step != 0) // items that cannot be selected are skipped
 				{
-					bannerVisible = true;
+					blinkVisible = true;
 					blinkStart = elapsed;
 
 					focusedIndex += step;
-					if (focusedIndex < 0) focusedIndex = lastVisibleIndex - 1;
-					if (focusedIndex >= lastVisibleIndex) focusedIndex = 0;
+					if (focusedIndex < 0) focusedIndex = visibleCount - 1;
+					if (focusedIndex >= visibleCount) focusedIndex = 0;
 
 					// The step is kept until focus lands on an item whose third table entry is 0,
 					// so non-selectable items are skipped in either direction, wrapping past both
 					// ends of the list.
-					if (frameIndexTable[0xfb + (buttonCounts[focusedIndex] * MENU_ITEM_SIZE + 2)] == 0) step = 0;
+					if (indexShorts[0xfb + (visibleItems[focusedIndex] * MENU_ITEM_SIZE + 2)] == 0) step = 0;
 				}
 
-				int id = buttonCounts[focusedIndex];
+				int id = visibleItems[focusedIndex];
 
 				// Select gives mode 1; the other two keys give modes 2 and 3, which volume items
 				// turn into +1 and -1.
@@ -2506,34 +2506,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if (matchesKey(key, 131074))
 				{
-					cursorX += cameraTileX;
+					textTopLine += linesPerPage;
 					playSound(0, 1);
 				}
 
 				if (matchesKey(key, 131072))
 				{
-					cursorX -= cameraTileX;
+					textTopLine -= linesPerPage;
 					playSound(0, 1);
 				}
 
-				// cursorX moves in steps of cameraTileX and is clamped to 0..enemyCount.
-				if (cursorX > enemyCount) cursorX = enemyCount;
-				if (cursorX < 0) cursorX = 0;
+				// textTopLine moves in steps of linesPerPage and is clamped to 0..maxTopLine.
+				if (textTopLine > maxTopLine) textTopLine = maxTopLine;
+				if (textTopLine < 0) textTopLine = 0;
 				break;
 
 			case 2:
-				dispatchKey(key, buttonTimers[itemCount]);
+				dispatchKey(key, menuStack[menuDepth]);
 
 				if (matchesKey(key, 131072) || matchesKey(key, 131074))
 				{
-					bannerVisible = true;
+					blinkVisible = true;
 					blinkStart = elapsed;
 				}
 				return;
 
 			case 3: // name table editing screen
 			{
-				if (cursorY == 1) // selecting a line
+				if (nameEditMode == 1) // selecting a line
 				{
 					if (matchesKey(key, 13))
 					{
@@ -2548,26 +2548,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// names) to nameCount - 1. Moving up from -2 wraps to the last name,
 						// moving down from the last name wraps to -2.
 						if (highlightedLine < -2) highlightedLine = nameCount - 1;
-						bannerVisible = true;
+						blinkVisible = true;
 					}
 					else if (matchesKey(key, 131074))
 					{
 						highlightedLine++;
 						if (highlightedLine == nameCount) highlightedLine = -2;
-						bannerVisible = true;
+						blinkVisible = true;
 					}
 					else if (highlightedLine == -1) // number of names
 					{
 						if (matchesKey(key, 131089))
 						{
-							// nameCount cycles within 1..armor in both directions.
-							if (--nameCount == 0) nameCount = armor;
-							bannerVisible = true;
+							// nameCount cycles within 1..maxNames in both directions.
+							if (--nameCount == 0) nameCount = maxNames;
+							blinkVisible = true;
 						}
 						else if (matchesKey(key, 131087) || matchesKey(key, 262148))
 						{
-							if (++nameCount > armor) nameCount = 1;
-							bannerVisible = true;
+							if (++nameCount > maxNames) nameCount = 1;
+							blinkVisible = true;
 						}
 					}
 					else if (matchesKey(key, 262148))
@@ -2586,7 +2586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// Empty names are stored as labels[25] followed by their
 									// 1-based number, so the record always holds nameCount
 									// non-empty names.
-									if ((name = labels2[i]).equals(""))
+									if ((name = nameList[i]).equals(""))
 										name = labels[25] + (i + 1);
 									memWriter.writeUTF(name);
 								}
@@ -2600,8 +2600,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							catch (Exception e) { }
 
 							nameKeyChars = null;
-							mapData = null;
-							activateItem(buttonCounts[0], 1);
+							digitCharStart = null;
+							activateItem(visibleItems[0], 1);
 							return;
 						}
 
@@ -2610,9 +2610,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							// Default names are cleared when editing starts, so typing does not
 							// append to them.
-							if (labels2[highlightedLine].startsWith(labels[25]))
-								labels2[highlightedLine] = "";
-							cursorY = 2;
+							if (nameList[highlightedLine].startsWith(labels[25]))
+								nameList[highlightedLine] = "";
+							nameEditMode = 2;
 							charRepeat = 0;
 						}
 					}
@@ -2629,15 +2629,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int digit;
 				if ((digit = keyToDigit(key)) != -1)
 				{
-					String name = labels2[highlightedLine];
+					String name = nameList[highlightedLine];
 					// Multi-tap: the same digit within 5000 ms replaces the last character with
-					// the next one of that key. charRepeat runs from 0 to mapData[digit + 1] -
-					// mapData[digit] - 1 and wraps to 0.
+					// the next one of that key. charRepeat runs from 0 to digitCharStart[digit + 1] -
+					// digitCharStart[digit] - 1 and wraps to 0.
 					if (lastDigitKey == digit && elapsed - lastKeyTime < 5000)
 					{
-						if (++charRepeat == mapData[digit + 1] - mapData[digit]) charRepeat = 0;
+						if (++charRepeat == digitCharStart[digit + 1] - digitCharStart[digit]) charRepeat = 0;
 						if (name.length() > 0) name = name.substring(0, name.length() - 1);
-						labels2[highlightedLine] = name + (char) nameKeyChars[mapData[digit] + charRepeat];
+						nameList[highlightedLine] = name + (char) nameKeyChars[digitCharStart[digit] + charRepeat];
 					}
 					else if (lastDigitKey != digit || elapsed - lastKeyTime >= 5000)
 					{
@@ -2645,7 +2645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// At 8 characters a new character replaces the last one, so names never
 						// grow past 8.
 						if (name.length() == 8) name = name.substring(0, name.length() - 1);
-						labels2[highlightedLine] = name + (char) nameKeyChars[mapData[digit] + charRepeat];
+						nameList[highlightedLine] = name + (char) nameKeyChars[digitCharStart[digit] + charRepeat];
 					}
 					lastKeyTime = elapsed;
 					lastDigitKey = digit;
@@ -2655,21 +2655,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// finish editing
 				if (matchesKey(key, 262148))
 				{
-					if (labels2[highlightedLine].length() == 0)
-						labels2[highlightedLine] = labels[25] + (highlightedLine + 1);
-					cursorY = 1;
-					bannerVisible = true;
+					if (nameList[highlightedLine].length() == 0)
+						nameList[highlightedLine] = labels[25] + (highlightedLine + 1);
+					nameEditMode = 1;
+					blinkVisible = true;
 					return;
 				}
 
 				// delete the last character
 				if (matchesKey(key, 13))
 				{
-					if (labels2[highlightedLine].length() > 0)
+					if (nameList[highlightedLine].length() > 0)
 					{
-						labels2[highlightedLine] = labels2[highlightedLine].substring(0, labels2[highlightedLine].length() - 1);
+						nameList[highlightedLine] = nameList[highlightedLine].substring(0, nameList[highlightedLine].length() - 1);
 						charRepeat = 0;
-						bannerVisible = true;
+						blinkVisible = true;
 					}
 					lastKeyTime = elapsed;
 					lastDigitKey = -1;
@@ -2686,9 +2686,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			playSound(32, 1);
 			// At the top level, back resumes the game (12) when one is running, otherwise it
 			// leaves the application (5).
-			if (itemCount == 0)
+			if (menuDepth == 0)
 			{
-				if (inMenuMode)
+				if (sessionActive)
 				{
 					activateItem(12, 1);
 				}
@@ -2709,7 +2709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void clearMenuDepth()
 	{
 		// -1 so the first pushMenu lands on level 0 without saving any focus.
-		itemCount = -1;
+		menuDepth = -1;
 	}
 
 
@@ -2718,49 +2718,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void loadMenu()
 	{
-		int type = buttonTimers[itemCount];
+		int type = menuStack[menuDepth];
 		// Menu definitions sit at 0xaa + offset: type, title label, then a type-dependent
 		// parameter (item count for lists), followed by item ids from index 3.
-		short id = frameIndexTable[0xed + type];
+		short id = indexShorts[0xed + type];
 
-		comboCount = frameIndexTable[0xaa + id];
+		menuType = indexShorts[0xaa + id];
 
-		maxCombo = frameIndexTable[0xaa + (id + 1)];
+		menuTitle = indexShorts[0xaa + (id + 1)];
 
-		lastVisibleIndex = 0;
+		visibleCount = 0;
 
 		listTop = 0;
 
-		if (comboCount == 0) // list
+		if (menuType == 0) // list
 		{
 			int startX = -1;
-			for (int i = 3; i < frameIndexTable[0xaa + (id + 2)] + 3; i++)
+			for (int i = 3; i < indexShorts[0xaa + (id + 2)] + 3; i++)
 			{
 				short idt;
 
 				// skip empty and hidden items
-				if ((idt = frameIndexTable[0xaa + (id + i)]) != -1 && frameIndexTable[0xfb + (idt * MENU_ITEM_SIZE + 2)] != 2)
+				if ((idt = indexShorts[0xaa + (id + i)]) != -1 && indexShorts[0xfb + (idt * MENU_ITEM_SIZE + 2)] != 2)
 				{
-					buttonCounts[lastVisibleIndex] = idt;
+					visibleItems[visibleCount] = idt;
 
-					if (startX == -1) startX = lastVisibleIndex;
+					if (startX == -1) startX = visibleCount;
 
-					lastVisibleIndex++;
+					visibleCount++;
 				}
 			}
 
 			// A restored focus past the end of the rebuilt list falls back to the first visible
 			// item.
-			if ((focusedIndex >= lastVisibleIndex) && (startX > -1)) focusedIndex = startX;
+			if ((focusedIndex >= visibleCount) && (startX > -1)) focusedIndex = startX;
 			return;
 		}
 
-		if (comboCount == 1) // text view
+		if (menuType == 1) // text view
 		{
 			String text = "";
 
-			short textId = frameIndexTable[0xaa + (id + 2)];
-			short tablePosition = frameIndexTable[0xaa + (id + 3)];
+			short textId = indexShorts[0xaa + (id + 2)];
+			short tablePosition = indexShorts[0xaa + (id + 3)];
 
 			switch (textId)
 			{
@@ -2782,33 +2782,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			layoutText(1024, text, 200, 207 - getFontHeight(0) - 57, false);
 
-			cursorX = 0;
+			textTopLine = 0;
 			// A text view counts as a single visible entry.
-			lastVisibleIndex++;
+			visibleCount++;
 			return;
 		}
 
-		if (comboCount == 3) // name table editing screen
+		if (menuType == 3) // name table editing screen
 		{
-			armor = frameIndexTable[0xaa + (id + 2)];
+			maxNames = indexShorts[0xaa + (id + 2)];
 
-			buttonCounts[lastVisibleIndex] = frameIndexTable[0xaa + (id + 4)];
+			visibleItems[visibleCount] = indexShorts[0xaa + (id + 4)];
 
 			// Allocated once and kept, so names edited earlier survive leaving and reopening the
 			// menu.
-			if (labels2 == null) labels2 = new String[10];
+			if (nameList == null) nameList = new String[10];
 
 			highlightedLine = -2;
-			cursorY = 1;
+			nameEditMode = 1;
 			lastDigitKey = -1;
 			lastKeyTime = elapsed;
-			gold = -2;
-			listMax = (207 - getFontHeight(0) - 57) / getFontHeight(1024);
+			nameListTop = -2;
+			nameListRows = (207 - getFontHeight(0) - 57) / getFontHeight(1024);
 
-			// The two tables are read together: mapData gives, for each digit, the start offset of
+			// The two tables are read together: digitCharStart gives, for each digit, the start offset of
 			// its characters in nameKeyChars.
 			nameKeyChars = loadBlockBytes(0, 0, 51, (byte[]) null);
-			mapData = loadBlockBytes(0, 51, 11, (byte[]) null);
+			digitCharStart = loadBlockBytes(0, 51, 11, (byte[]) null);
 
 			// load the saved names
 			byte usedRecords = 0;
@@ -2820,7 +2820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					inStream = new ByteArrayInputStream(data);
 					inData = new DataInputStream(inStream);
 					nameCount = usedRecords = inData.readByte();
-					for (int i = 0; i < usedRecords; i++) labels2[i] = inData.readUTF();
+					for (int i = 0; i < usedRecords; i++) nameList[i] = inData.readUTF();
 					inStream = null;
 					inData = null;
 				}
@@ -2829,12 +2829,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// fill up with default names
 			for (int i = usedRecords; i < 10; i++)
-				labels2[i] = labels[25] + (i + 1);
+				nameList[i] = labels[25] + (i + 1);
 
 			return;
 		}
 
-		if (comboCount == 2)
+		if (menuType == 2)
 		{
 			runMenuAction(type);
 		}
@@ -2848,10 +2848,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void pushMenu(int id)
 	{
 		// remember focus of the current menu
-		if (itemCount >= 0) buttonDelays[itemCount] = focusedIndex;
-		itemCount++;
+		if (menuDepth >= 0) savedFocus[menuDepth] = focusedIndex;
+		menuDepth++;
 
-		buttonTimers[itemCount] = id;
+		menuStack[menuDepth] = id;
 
 		focusedIndex = 0;
 
@@ -2865,16 +2865,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void popMenu()
 	{
 		// free name table
-		if (comboCount == 3)
+		if (menuType == 3)
 		{
 			nameKeyChars = null;
-			mapData = null;
+			digitCharStart = null;
 		}
 
 		// restore saved focus position
-		itemCount--;
+		menuDepth--;
 		// Restores the focus saved for the parent level by pushMenu.
-		focusedIndex = buttonDelays[itemCount];
+		focusedIndex = savedFocus[menuDepth];
 
 		loadMenu();
 	}
@@ -2886,7 +2886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void drawArrows(boolean arrowUp, boolean arrowDown)
 	{
-		if (gameOver) return;
+		if (loadingPending) return;
 
 		// Shift binds looser than subtraction, so this is (1 + font height) >> 1; a font height of
 		// 12 gives bt = 6 and ty = 202.
@@ -2913,7 +2913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void drawSideArrows(boolean arrowLeft, boolean arrowRight, int width, int center)
 	{
-		if (gameOver) return;
+		if (loadingPending) return;
 
 		int cy = center + (getFontHeight(1024) >> 1);
 		int bt = getFontHeight(1024) >> 1;
@@ -2938,7 +2938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawingOk = false;
 		}
 
-		if (drawingOk || bannerVisible)
+		if (drawingOk || blinkVisible)
 		{
 			graphics.setColor(0x00ffffff);
 			if (arrowLeft) DirectUtils.getDirectGraphics(graphics).fillTriangle(cx1 - 1, cy - bt, cx1 - tipWidth, cy, cx1 - 1, cy + bt, graphics.getColor() & 0x00ffffff | 0xff000000);
@@ -2952,11 +2952,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void drawLabels(int left, int right)
 	{
-		if (gameOver) return;
+		if (loadingPending) return;
 
-		cursor = 0;
+		borderColor = 0;
 		// Labels are gray on the start screen.
-		graphics.setColor(cheatEnabled ? 0x808080 : 0x00ffffff);
+		graphics.setColor(onStartScreen ? 0x808080 : 0x00ffffff);
 		// Anchors 20 and 24 are TOP|LEFT and TOP|RIGHT; softkey labels sit on the bottom line.
 		if (left != -1) drawStringWithBorder(1024, labels[left], 3, 207 - getFontHeight(0), 20);
 		if (right != -1) drawStringWithBorder(1024, labels[right], 205, 207 - getFontHeight(0), 24);
@@ -2968,9 +2968,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void drawTitle()
 	{
-		cursor = 0;
+		borderColor = 0;
 		graphics.setColor(0x00ff0000);
-		drawStringWithBorder(1, labels[maxCombo], 104, 13, 17);
+		drawStringWithBorder(1, labels[menuTitle], 104, 13, 17);
 	}
     // [0..9] names, [10..19] extra text
     public static String[] letters;
@@ -2995,19 +2995,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Draws into the 208x208 area. demoMode shows paged text and cheatEnabled an intro. Otherwise
-     * comboCount picks the view: 0 the item list, 1 scrolling text, 2 a command, 3 the entry list.
+     * Draws into the 208x208 area. dialogOpen shows paged text and onStartScreen an intro. Otherwise
+     * menuType picks the view: 0 the item list, 1 scrolling text, 2 a command, 3 the entry list.
      */
     private static void paintMenu()
     {
         final int n3 = 1024;
         setClipRect(0, 0, 208, 208);
-        if (demoMode)
+        if (dialogOpen)
         {
             final int n4 = 57;
             refreshMenu();
             int n2;
-            if (bonus > 0)
+            if (dialogPage > 0)
             {
                 n2 = 1;
             }
@@ -3016,7 +3016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 n2 = 0;
             }
             int n0;
-            if (bonus < dialogLineCount - 1)
+            if (dialogPage < pageCount - 1)
             {
                 n0 = 1;
             }
@@ -3025,13 +3025,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 n0 = 0;
             }
             graphics.setColor(16777215);
-            // bonus is the page index, so the page starts at bonus times the lines per page.
-            drawTextLines(n3, 4, n4, bonus * cameraTileX);
+            // dialogPage is the page index, so the page starts at dialogPage times the lines per page.
+            drawTextLines(n3, 4, n4, dialogPage * linesPerPage);
             drawArrows(n2 != 0, n0 != 0);
             drawLabels(3, 4);
             return;
         }
-        else if (cheatEnabled)
+        else if (onStartScreen)
         {
             drawIntro();
             drawLabels(54, -1);
@@ -3039,17 +3039,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else
         {
-            hasResult = true;
+            canIdle = true;
             refreshMenu();
             int n = 57;
             drawTitle();
             int n7 = -1;
             int n5;
-            if (itemCount > 0)
+            if (menuDepth > 0)
             {
                 n5 = 7;
             }
-            else if (inMenuMode)
+            else if (sessionActive)
             {
                 n5 = 10;
             }
@@ -3057,19 +3057,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 n5 = 9;
             }
-            switch (comboCount)
+            switch (menuType)
             {
                 case 0:
                 {
-                    for (int i = listTop; i < lastVisibleIndex && i - listTop < visibleRows; ++i)
+                    for (int i = listTop; i < visibleCount && i - listTop < visibleRows; ++i)
                     {
-                        // Each item is four shorts from index 251 of frameIndexTable: kind, option
+                        // Each item is four shorts from index 251 of indexShorts: kind, option
                         // index, disabled flag and label index.
-                        final int n6 = buttonCounts[i] * 4;
-                        final short a1 = frameIndexTable[251 + n6];
-                        final short a2 = frameIndexTable[251 + (n6 + 1)];
-                        final short a3 = frameIndexTable[251 + (n6 + 2)];
-                        final short a4 = frameIndexTable[251 + (n6 + 3)];
+                        final int n6 = visibleItems[i] * 4;
+                        final short a1 = indexShorts[251 + n6];
+                        final short a2 = indexShorts[251 + (n6 + 1)];
+                        final short a3 = indexShorts[251 + (n6 + 2)];
+                        final short a4 = indexShorts[251 + (n6 + 3)];
                         String s = labels[a4];
                         int color = 5483007;
                         if (a1 == 4)
@@ -3133,14 +3133,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 n7 = 6;
                             }
                         }
-                        cursor = 0;
+                        borderColor = 0;
                         graphics.setColor(color);
                         // 17 is TOP|HCENTER, so x 104 centres on the 208-pixel width.
                         drawStringWithBorder(n3, s, n8, n, 17);
                         if ((a1 == 5 || a1 == 6) && i == focusedIndex)
                         {
                             // n6 is a multiple of 4, so this reads the same label index as a4.
-                            final int width = getStringWidth(n3, labels[frameIndexTable[251 + ((n6 >> 2) * 4 + 3)]] + ((a1 == 5) ? " : " : ""));
+                            final int width = getStringWidth(n3, labels[indexShorts[251 + ((n6 >> 2) * 4 + 3)]] + ((a1 == 5) ? " : " : ""));
                             int n9 = 1;
                             if (a1 == 5)
                             {
@@ -3162,7 +3162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The down arrow shows while more than a window of rows remains from
                     // listTop.
-                    if (listTop < lastVisibleIndex - visibleRows)
+                    if (listTop < visibleCount - visibleRows)
                     {
                         b4 = true;
                     }
@@ -3177,14 +3177,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 1:
                 {
                     graphics.setColor(5483007);
-                    drawTextLines(n3, 4, 57, cursorX);
+                    drawTextLines(n3, 4, 57, textTopLine);
                     boolean b3 = false;
                     boolean b4 = false;
-                    if (cursorX > 0)
+                    if (textTopLine > 0)
                     {
                         b3 = true;
                     }
-                    if (cursorX < enemyCount)
+                    if (textTopLine < maxTopLine)
                     {
                         b4 = true;
                     }
@@ -3193,16 +3193,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 case 2:
-                    handleCommand(buttonTimers[itemCount]);
+                    handleCommand(menuStack[menuDepth]);
                     return;
                 case 3:
                 {
                     final int n18 = 57;
                     int n19 = n18;
-                    int n20 = gold;
-                    // gold values -2 and -1 put header rows above the entries: the item
+                    int n20 = nameListTop;
+                    // nameListTop values -2 and -1 put header rows above the entries: the item
                     // title, then labels[62] with nameCount filled in.
-                    if (gold == -2)
+                    if (nameListTop == -2)
                     {
                         int color2;
                         if (highlightedLine == -2)
@@ -3214,11 +3214,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             color2 = 5483007;
                         }
                         graphics.setColor(color2);
-                        drawStringWithBorder(n3, labels[frameIndexTable[251 + (buttonCounts[0] * 4 + 3)]], 104, n18, 17);
+                        drawStringWithBorder(n3, labels[indexShorts[251 + (visibleItems[0] * 4 + 3)]], 104, n18, 17);
                         n19 = n18 + getFontHeight(n3);
                         n20++;
                     }
-                    if (gold <= -1)
+                    if (nameListTop <= -1)
                     {
                         int color3;
                         if (highlightedLine == -1)
@@ -3239,24 +3239,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         i2 = 0;
                     }
-                    final int n21 = gold + listMax;
-                    // Stops at armor rows, at the end of the listMax-row window from gold, or
+                    final int n21 = nameListTop + nameListRows;
+                    // Stops at maxNames rows, at the end of the nameListRows-row window from nameListTop, or
                     // before the bottom edge.
-                    while (i2 < armor && i2 < n21 && n19 < 207 - getFontHeight(0))
+                    while (i2 < maxNames && i2 < n21 && n19 < 207 - getFontHeight(0))
                     {
                         final int i3 = i2;
                         String s2;
                         // Rows at or past nameCount have no stored text and show dashes.
                         if (i3 < nameCount)
                         {
-                            s2 = labels2[i3];
+                            s2 = nameList[i3];
                         }
                         else
                         {
                             s2 = null;
                         }
-                        // In cursorY mode 2 the highlighted row shows '_' as the typing cursor.
-                        if (cursorY == 2 && i3 == highlightedLine)
+                        // In nameEditMode mode 2 the highlighted row shows '_' as the typing cursor.
+                        if (nameEditMode == 2 && i3 == highlightedLine)
                         {
                             s2 += '_';
                         }
@@ -3282,7 +3282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++i2;
                     }
                     int n23 = 28;
-                    if (cursorY == 1)
+                    if (nameEditMode == 1)
                     {
                         if (highlightedLine == -2)
                         {
@@ -3294,7 +3294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     drawArrows(true, true);
-                    if (cursorY != 1)
+                    if (nameEditMode != 1)
                     {
                         final int n22 = 29;
                         drawLabels(n23, n22);
@@ -3315,8 +3315,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 64. Other positive n step up by 8 and wrap past 64 to 0, and zero or negative n step down
      * and wrap below 0 to 64. 64 + 8 still fits in a byte before the wrap check.
      */
-    private static void adjustVolume(final int cursor, final int n) {
-        if (cursor == 0)
+    private static void adjustVolume(final int borderColor, final int n) {
+        if (borderColor == 0)
         {
             if (n == 100)
             {
@@ -3404,7 +3404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int n3 = -1;
         // Only one slot's table is held at a time. A different slot, or a freed table, is read
         // from storage first.
-        if (focusIndex != n || keyMap == null)
+        if (scoreSlot != n || scoreTable == null)
         {
             loadScores(n);
         }
@@ -3417,7 +3417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             n3 = n5;
-            if (n2 > keyMap[n4])
+            if (n2 > scoreTable[n4])
             {
                 n3 = n4;
                 break;
@@ -3433,7 +3433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * existing rows.
      */
     private static int insertScore(final int n, final String s, final int n2, final int n3, final int n4, final String s2) {
-        if (focusIndex != n || keyMap == null)
+        if (scoreSlot != n || scoreTable == null)
         {
             loadScores(n);
         }
@@ -3441,7 +3441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int n8 = 0;
         while (n8 < 10)
         {
-            if (n2 <= keyMap[n8])
+            if (n2 <= scoreTable[n8])
             {
                 ++n8;
                 continue;
@@ -3454,7 +3454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     for (int j = 0; j < 5; ++j)
                     {
-                        keyMap[i + 1 + j * 10] = keyMap[i + j * 10];
+                        scoreTable[i + 1 + j * 10] = scoreTable[i + j * 10];
                     }
                     for (int k = 0; k < 2; ++k)
                     {
@@ -3469,7 +3469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int n10 = -1;
                 for (int l = 0; l < 10; ++l)
                 {
-                    if (keyMap[l + 40] == n4)
+                    if (scoreTable[l + 40] == n4)
                     {
                         n10 = l;
                     }
@@ -3480,7 +3480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         for (int n12 = 0; n12 < 5; ++n12)
                         {
-                            keyMap[n11 + 1 + n12 * 10] = keyMap[n11 + n12 * 10];
+                            scoreTable[n11 + 1 + n12 * 10] = scoreTable[n11 + n12 * 10];
                         }
                         for (int n13 = 0; n13 < 2; ++n13)
                         {
@@ -3504,7 +3504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             for (int n15 = 0; n15 < 5; ++n15)
                             {
-                                keyMap[n14 + 1 + n15 * 10] = keyMap[n14 + n15 * 10];
+                                scoreTable[n14 + 1 + n15 * 10] = scoreTable[n14 + n15 * 10];
                             }
                             for (int n16 = 0; n16 < 2; ++n16)
                             {
@@ -3515,11 +3515,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // The rank is written as n8 here and rewritten by the rank pass below.
-            keyMap[n8] = n2;
-            keyMap[n8 + 10] = n8;
-            keyMap[n8 + 20] = n3;
-            keyMap[n8 + 30] = (int)(System.currentTimeMillis() / 1000L);
-            keyMap[n8 + 40] = n4;
+            scoreTable[n8] = n2;
+            scoreTable[n8 + 10] = n8;
+            scoreTable[n8 + 20] = n3;
+            scoreTable[n8 + 30] = (int)(System.currentTimeMillis() / 1000L);
+            scoreTable[n8 + 40] = n4;
             letters[n8] = s;
             // writeUTF in saveScores throws on null, so missing extra text is stored as empty.
             letters[n8 + 10] = ((s2 == null) ? "" : s2);
@@ -3537,15 +3537,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // Default rows have id 0, so they never share a rank, even with equal scores. Scores
             // 500, 500, 300 with nonzero ids get ranks 1, 1, 3.
-            if (keyMap[n18] == previous && keyMap[n18 + 40] != 0)
+            if (scoreTable[n18] == previous && scoreTable[n18 + 40] != 0)
             {
-                keyMap[n18 + 10] = rank;
+                scoreTable[n18 + 10] = rank;
             }
             else
             {
-                keyMap[n18 + 10] = n18 + 1;
+                scoreTable[n18 + 10] = n18 + 1;
                 rank = n18 + 1;
-                previous = keyMap[n18];
+                previous = scoreTable[n18];
             }
         }
         saveScores();
@@ -3557,23 +3557,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * order saveScores writes them. With no record, or one that cannot be read whole, the defaults
      * are built and saved, and false is returned.
      */
-    private static boolean loadScores(final int focusIndex) {
-        if (keyMap == null)
+    private static boolean loadScores(final int scoreSlot) {
+        if (scoreTable == null)
         {
-            keyMap = new int[50];
+            scoreTable = new int[50];
             letters = new String[20];
         }
         // Set before reading, so the table counts as this slot's on every path.
-        GameScreen.focusIndex = focusIndex;
+        GameScreen.scoreSlot = scoreSlot;
         final byte[] bytes;
-        if ((bytes = readRecord(new StringBuffer("420").append(GameScreen.focusIndex).toString())) != null) {
+        if ((bytes = readRecord(new StringBuffer("420").append(GameScreen.scoreSlot).toString())) != null) {
             try
             {
                 inStream = new ByteArrayInputStream(bytes);
                 inData = new DataInputStream(inStream);
-                for (int i = 0; i < keyMap.length; ++i)
+                for (int i = 0; i < scoreTable.length; ++i)
                 {
-                    keyMap[i] = inData.readInt();
+                    scoreTable[i] = inData.readInt();
                 }
                 for (int j = 0; j < letters.length; ++j)
                 {
@@ -3588,7 +3588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A half-read table would mix this record with the slot read before it.
             }
         }
-        resetScores(focusIndex);
+        resetScores(scoreSlot);
         return false;
     }
 
@@ -3599,7 +3599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean saveScores()
     {
         boolean b = false;
-        if (focusIndex < 0)
+        if (scoreSlot < 0)
         {
             return false;
         }
@@ -3607,9 +3607,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             memBuffer = new ByteArrayOutputStream();
             memWriter = new DataOutputStream(memBuffer);
-            for (int i = 0; i < keyMap.length; ++i)
+            for (int i = 0; i < scoreTable.length; ++i)
             {
-                memWriter.writeInt(keyMap[i]);
+                memWriter.writeInt(scoreTable[i]);
             }
             for (int j = 0; j < letters.length; ++j)
             {
@@ -3618,7 +3618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final byte[] byteArray = memBuffer.toByteArray();
             memBuffer = null;
             memWriter = null;
-            return writeRecord(new StringBuffer("420").append(focusIndex).toString(), byteArray);
+            return writeRecord(new StringBuffer("420").append(scoreSlot).toString(), byteArray);
         }
         catch (final Exception ex)
         {
@@ -3628,7 +3628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Overwrites all four slots 0..3 with default tables. Slot 3's table is then in memory, so
-     * focusIndex stays 3, and the page marker is cleared so that every view reloads its page.
+     * scoreSlot stays 3, and the page marker is cleared so that every view reloads its page.
      */
     private static void loadAllScoreSlots()
     {
@@ -3643,21 +3643,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Fills the slot with ten default rows (ranks 1..10, id 0, empty extra text) and saves them at
      * once.
      */
-    private static void resetScores(final int focusIndex) {
-        if (keyMap == null)
+    private static void resetScores(final int scoreSlot) {
+        if (scoreTable == null)
         {
-            keyMap = new int[50];
+            scoreTable = new int[50];
             letters = new String[20];
         }
-        GameScreen.focusIndex = focusIndex;
+        GameScreen.scoreSlot = scoreSlot;
         for (int i = 0; i < 10; ++i)
         {
-            keyMap[i + 10] = i + 1;
-            keyMap[i] = computeScore(focusIndex, i);
-            keyMap[i + 20] = getDefaultValue();
+            scoreTable[i + 10] = i + 1;
+            scoreTable[i] = computeScore(scoreSlot, i);
+            scoreTable[i + 20] = getDefaultValue();
             letters[i] = getTitleText();
-            keyMap[i + 40] = 0;
-            keyMap[i + 30] = (int)(System.currentTimeMillis() / 1000L);
+            scoreTable[i + 40] = 0;
+            scoreTable[i + 30] = (int)(System.currentTimeMillis() / 1000L);
             letters[i + 10] = "";
         }
         saveScores();
@@ -3668,43 +3668,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void releaseScoreTables()
     {
-        if (keyMap != null)
+        if (scoreTable != null)
         {
             for (int i = 0; i < 20; ++i)
             {
                 letters[i] = null;
             }
-            keyMap = null;
+            scoreTable = null;
             letters = null;
         }
     }
 
     private static String serializeScores(final int n)
     {
-        if (focusIndex != n || keyMap == null)
+        if (scoreSlot != n || scoreTable == null)
         {
             loadScores(n);
         }
         final StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 10; ++i)
         {
-            sb.append('\u0014').append(keyMap[i + 10]).append(' ').append(letters[i]).append('\u0015').append(keyMap[i]);
+            sb.append('\u0014').append(scoreTable[i + 10]).append(' ').append(letters[i]).append('\u0015').append(scoreTable[i]);
         }
         return sb.toString();
     }
 
     /**
-     * Word-wraps dialogText2 in font bonusLevel into at most 159 lines of width doorCount, paged
+     * Word-wraps wrappedText in font layoutFont into at most 159 lines of width wrapWidth, paged
      * by height chestCount; the rest of a longer text is dropped. When b is true, the arguments
      * are kept. Lines go to enemyNames, with their anchor in enemyX and their paragraph number in
      * enemyTypes, which also takes an entry for the line after the last (160 entries in all).
      */
-    private static void layoutText(final int bonusLevel, final String dialogText2, final int doorCount, final int chestCount, final boolean b) {
+    private static void layoutText(final int layoutFont, final String wrappedText, final int wrapWidth, final int chestCount, final boolean b) {
         if (b)
         {
-            GameScreen.bonusLevel = bonusLevel;
-            GameScreen.dialogText2 = dialogText2;
-            GameScreen.doorCount = doorCount;
+            GameScreen.layoutFont = layoutFont;
+            GameScreen.wrappedText = wrappedText;
+            GameScreen.wrapWidth = wrapWidth;
             GameScreen.chestCount = chestCount;
         }
         int pos = 0;
@@ -3717,12 +3717,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enemyLabels[i] = null;
         }
         System.gc();
-        levelTimer = doorCount;
+        levelTimer = wrapWidth;
         // Lines per page, at least 1. For example, height 100 with a 14-pixel font gives 7.
-        cameraTileX = chestCount / getFontHeight(bonusLevel);
-        if (cameraTileX < 1)
+        linesPerPage = chestCount / getFontHeight(layoutFont);
+        if (linesPerPage < 1)
         {
-            cameraTileX = 1;
+            linesPerPage = 1;
         }
         cameraTileY = 0;
         String label = null;
@@ -3735,11 +3735,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // drawTextLines draws nothing while this is false, so half-built line tables are never
         // shown.
         hasKey = false;
-        for (; pos < dialogText2.length() && cameraTileY < 159; ++pos)
+        for (; pos < wrappedText.length() && cameraTileY < 159; ++pos)
         {
             // During long layouts the loading bar is redrawn at most every 250 ms, except in menu
             // mode while the game runs.
-            if ((!inMenuMode || !gameRunning && inMenuMode) && (int)(System.currentTimeMillis() - curTime) > 250)
+            if ((!sessionActive || !gameRunning && sessionActive) && (int)(System.currentTimeMillis() - curTime) > 250)
             {
                 showLoadingBar();
                 curTime = (int)System.currentTimeMillis();
@@ -3749,7 +3749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int lineEnd = pos;
             int nextAnchor = -1;
             char c;
-            if ((c = dialogText2.charAt(pos)) == '\n')
+            if ((c = wrappedText.charAt(pos)) == '\n')
             {
                 paragraph++;
             }
@@ -3766,7 +3766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // first separator on a left-aligned line splits it into label and value
                 if (anchor == 20 && labelEnd < 0)
                 {
-                    label = dialogText2.substring(lineStart + 1, pos);
+                    label = wrappedText.substring(lineStart + 1, pos);
                     labelEnd = pos;
                     breakLine = false;
                     c = ' ';
@@ -3790,7 +3790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 nextAnchor = -1;
                 lineStart++;
             }
-            else if (!breakLine && getStringWidth(bonusLevel, dialogText2.substring(lineStart + 1, pos + 1)) >= levelTimer)
+            else if (!breakLine && getStringWidth(layoutFont, wrappedText.substring(lineStart + 1, pos + 1)) >= levelTimer)
             {
                 breakLine = true;
                 if (labelEnd >= 0)
@@ -3813,23 +3813,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 lastSpace = pos;
             }
-            if (!breakLine && pos == dialogText2.length() - 1)
+            if (!breakLine && pos == wrappedText.length() - 1)
             {
                 breakLine = true;
-                lineEnd = dialogText2.length();
+                lineEnd = wrappedText.length();
             }
             if (breakLine)
             {
                 if (labelEnd >= 0)
                 {
                     enemyNames[cameraTileY] = label;
-                    enemyLabels[cameraTileY] = dialogText2.substring(labelEnd + 1, lineEnd);
+                    enemyLabels[cameraTileY] = wrappedText.substring(labelEnd + 1, lineEnd);
                     enemyX[cameraTileY] = -65535;
                     labelEnd = -1;
                 }
                 else
                 {
-                    enemyNames[cameraTileY] = dialogText2.substring(lineStart + 1, lineEnd);
+                    enemyNames[cameraTileY] = wrappedText.substring(lineStart + 1, lineEnd);
                     enemyX[cameraTileY] = anchor;
                 }
                 // The loop's ++pos resumes after lineEnd, which drops the space at a break. For a
@@ -3852,7 +3852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enemyTypes[cameraTileY] = (byte)paragraph;
                 int stringWidth;
                 // keyCount only grows here, tracking the widest line laid out.
-                if ((stringWidth = getStringWidth(bonusLevel, enemyNames[cameraTileY - 1])) > keyCount)
+                if ((stringWidth = getStringWidth(layoutFont, enemyNames[cameraTileY - 1])) > keyCount)
                 {
                     keyCount = stringWidth;
                 }
@@ -3860,15 +3860,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Page count is rounded up, so 23 lines at 7 per page gives 4.
-        dialogLineCount = 0;
-        while (dialogLineCount * cameraTileX < cameraTileY) {
-            ++dialogLineCount;
+        pageCount = 0;
+        while (pageCount * linesPerPage < cameraTileY) {
+            ++pageCount;
         }
         // This is the last top line when scrolling by single lines. It is negative when the text
         // fits on one page.
-        enemyCount = cameraTileY - cameraTileX;
+        maxTopLine = cameraTileY - linesPerPage;
         hasKey = true;
-        gameOver = false;
+        loadingPending = false;
         System.gc();
     }
 
@@ -3884,7 +3884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int y = n3;
         final int color = graphics.getColor();
-        for (int i = n4; i < n4 + cameraTileX && i < cameraTileY; ++i)
+        for (int i = n4; i < n4 + linesPerPage && i < cameraTileY; ++i)
         {
             if (i >= 0 && i < 160)
             {
@@ -4002,8 +4002,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     static {
-        readBuffer = new byte[4096];
-        dataBufferA = new byte[44876];
+        chunkData = new byte[4096];
+        imageBuffer = new byte[44876];
         emptyPlayerListener = new PlayerListener() {
             public final void playerUpdate(final Player player, final String s, final Object o) {
             }
@@ -4012,12 +4012,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boldFontMedium = Font.getFont(64, 1, 0);
         smallFont = Font.getFont(0, 0, 8);
         clipW = 208;
-        cursorPos2 = new int[4];
+        frameTimes = new int[4];
         running = true;
         labels = new String[63];
-        keyStates = new boolean[20];
-        buttonTimers = new int[5];
-        buttonCounts = new int[6];
+        keyQueuePressed = new boolean[20];
+        menuStack = new int[5];
+        visibleItems = new int[6];
         // 160 is the line limit that layoutText and drawTextLines assume.
         enemyX = new int[160];
         enemyNames = new String[160];
@@ -4242,7 +4242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        boardWidth = (maximumX - minimumX);
+        boundsWidth = (maximumX - minimumX);
         boundsHeight = (maximumY - minimumY);
     }
 
@@ -4358,9 +4358,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String buildScoreText() {
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < 10; i++) {
-            // keyMap keeps 10 entries at 0-9 and 10 more at 10-19; the second set comes first
-            // in each line. keyMap needs at least 20 entries and letters at least 10.
-            String[] args = {"" + keyMap[i + 10], letters[i].toUpperCase(), "" + keyMap[i]};
+            // scoreTable keeps 10 entries at 0-9 and 10 more at 10-19; the second set comes first
+            // in each line. scoreTable needs at least 20 entries and letters at least 10.
+            String[] args = {"" + scoreTable[i + 10], letters[i].toUpperCase(), "" + scoreTable[i]};
             buffer.append(formatString(labels[24], args));
         }
         return buffer.toString();
@@ -4427,7 +4427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMenu() {
-        hasResult = false;
+        canIdle = false;
         updateTransition();
         graphics.setColor(0);
         graphics.fillRect(0, 0, 208, 208);
@@ -4439,14 +4439,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(17, 0, 174, 174);
         drawHeader(0, (isJumping >> 16) + 42 < 208 ? 42 : 31);
         graphics.setColor(0xFF0000);
-        cursor = 0;
+        borderColor = 0;
         drawStringWithBorder(1, labels[45], 104, max(10, 13) + (getFontHeight(1) << 1) / 3, 17);
         drawFrame(8 + animFrame2, magic >> 16, 87, 17, 0);
         drawFrame(8 + animStart, cursorX2 >> 16, 87, 17, 0);
         drawFrame(8 + charisma, offsetD >> 16, 87, 17, 0);
         drawFrame(8 + charisma, agility >> 16, 87, 17, 0);
         // The arrows show only while idle and while the icon is at or above its rest height.
-        if (inputActive == 0 && !isFading && bannerVisible && isJumping <= 5701632) {
+        if (inputActive == 0 && !isFading && blinkVisible && isJumping <= 5701632) {
             graphics.setColor(0xFF0000);
             drawSprites(68, 108, labelLeft, 0, labelLeft.length, 512, 0);
             drawSprites(140, 108, labelRight, 0, labelRight.length, 512, 0);
@@ -4601,7 +4601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sizePos;
         int code;
 
-        subScreen = (inMenuMode || carouselActive || overlayActive);
+        subScreen = (sessionActive || carouselActive || overlayActive);
 
         if (subScreen) {
             beginPanel();
@@ -4672,7 +4672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // After 13000 units the intro ends itself through the same keyPressed path a real key
         // takes.
         if (burnTurns >= 13000) {
-            instance.keyPressed(frameIndexTable[4] - 20);
+            instance.keyPressed(indexShorts[4] - 20);
         }
         if (isDirty) {
             creditsDone = false;
@@ -4842,16 +4842,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (menuPage == 3) {
                 initAll();
             }
-            actionPending = true;
+            playRequested = true;
         } else if (key == 13) {
-            actionPending = true;
+            playRequested = true;
             activatePanel(false);
         }
     }
 
     private static void startGame() {
         stopMusic();
-        actionPending = true;
+        playRequested = true;
     }
 
     private static void refreshMenu() {
@@ -4906,7 +4906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 endPanel();
 
                 graphics.setColor(0x53A9FF);
-                cursor = 0;
+                borderColor = 0;
                 drawScores();
                 i = cursorY2 - 1;
                 drawArrows(caretPos > 0, caretPos < i);
@@ -5013,12 +5013,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     graphics.setColor(0);
     graphics.fillRect(0, 0, 208, 208);
     // These cases leave only the black 208 by 208 fill.
-    if (buttonTimers[itemCount] == 12) return;
-    if ((demoMode) && (dialogId == 9)) return;
+    if (menuStack[menuDepth] == 12) return;
+    if ((dialogOpen) && (dialogId == 9)) return;
     drawFrame(13, 104, 104, 3, 0);
-    if ((buttonTimers[itemCount] == 0) || (buttonTimers[itemCount] == 13)) {
+    if ((menuStack[menuDepth] == 0) || (menuStack[menuDepth] == 13)) {
       drawFrame(14, 104, 3, 17, 0);
-      if (buttonTimers[itemCount] == 0) {
+      if (menuStack[menuDepth] == 0) {
         drawFrame(12, 104, 41, 17, 0);
       }
     }
@@ -5058,15 +5058,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawSprites(176, 49, labelRight, 0, labelRight.length, 256, 0);
     }
     graphics.setColor(5483007);
-    cursor = 0;
+    borderColor = 0;
     drawTextLines(1024, 24, 41 + getFontHeight(1024) + 2, caretPos);
 
-    // The first marker appears only when scrolled, the second only while caretPos < enemyCount.
+    // The first marker appears only when scrolled, the second only while caretPos < maxTopLine.
     if (caretPos > 0) {
       drawSprites(104, 207 - getFontHeight(0) + (getFontHeight(1024) >> 1) - 1, middleDigits, 0, middleDigits.length, 256, 0);
     }
 
-    if (caretPos < enemyCount) {
+    if (caretPos < maxTopLine) {
       drawSprites(104, 207 - getFontHeight(0) + (getFontHeight(1024) >> 1) - 1 + 2, clipboard, 0, clipboard.length, 256, 0);
     }
 
@@ -5074,7 +5074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void handleTableKey(int key) {
-    if ((caretPos < enemyCount) && (matchesKey(key, 131074))) {
+    if ((caretPos < maxTopLine) && (matchesKey(key, 131074))) {
       caretPos += 1;
     }
     if ((caretPos > 0) && (matchesKey(key, 131072))) {
@@ -5136,29 +5136,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
       loadScores(lastLevel);
     }
     int i = 33;
-    String str1 = new StringBuffer().append(keyMap[0]).toString();
-    int j = keyMap[9];
+    String str1 = new StringBuffer().append(scoreTable[0]).toString();
+    int j = scoreTable[9];
     str1.length();
 
     // Rows are drawn 10 px apart from y 33, starting at caretPos. Drawing stops before y reaches
     // 148 or the bottom label area.
     for (int i1 = caretPos; i1 < 10; i1++) {
-      String str2 = new StringBuffer().append(keyMap[(i1 + 10)]).toString();
+      String str2 = new StringBuffer().append(scoreTable[(i1 + 10)]).toString();
       // The rank is zero-padded, so 5 becomes "05.".
-      if (keyMap[(i1 + 10)] < 10) {
+      if (scoreTable[(i1 + 10)] < 10) {
         str2 = new StringBuffer("0").append(str2).append('.').toString();
       } else
         str2 = new StringBuffer().append(str2).append('.').toString();
       str2 = new StringBuffer().append(str2).append(letters[i1]).toString();
       // The goldMultiplier row is highlighted only after entry and when bonusScore is at least
-      // keyMap[9].
+      // scoreTable[9].
       if ((hasHighlight) && (bonusScore >= j)) {
         graphics.setColor(menuColor(i1 == goldMultiplier));
       }
       else graphics.setColor(menuColor(false));
 
       drawText(str2, 39, i + 4, 1, 2);
-      String str3 = new StringBuffer().append(keyMap[i1]).toString();
+      String str3 = new StringBuffer().append(scoreTable[i1]).toString();
       // The score is right-aligned to end at x 179.
       drawText(str3, 173 - measureText(str3, 1, 2) + 4 + 2, i + 4, 1, 2);
       i += 10;
@@ -5240,7 +5240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     else {
       isSaving = false;
     }
-    inputHandled = (!isDead);
+    repaintNeeded = (!isDead);
     return !isDead;
   }
 
@@ -5567,7 +5567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         finishGame();
       }
     }
-    inputHandled = true;
+    repaintNeeded = true;
     return true;
   }
 
@@ -5974,14 +5974,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Shape k of the block directory: boardData[73 + 3k..75 + 3k] hold block, offset and length.
+     * Shape k of the block directory: indexInts[73 + 3k..75 + 3k] hold block, offset and length.
      */
     private static int[] loadShape(int k) {
-        return loadBlockInts(boardData[73 + 3 * k], boardData[74 + 3 * k], boardData[75 + 3 * k], null);
+        return loadBlockInts(indexInts[73 + 3 * k], indexInts[74 + 3 * k], indexInts[75 + 3 * k], null);
     }
 
     /**
-     * No score table is in memory yet, so drawScores loads one before it reads keyMap.
+     * No score table is in memory yet, so drawScores loads one before it reads scoreTable.
      */
     private static void clearSession() {
         lastLevel = -1;
@@ -6213,10 +6213,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadLevel2() {
         int rowIndex = min(9, enemyPower);
         for(int i = 0; i < 45; i++) {
-            // The three load arguments are the triple at boardData[73 + (15 + rowIndex) * 3].
+            // The three load arguments are the triple at indexInts[73 + (15 + rowIndex) * 3].
             // enemyPower 2 uses entries 124..126. The cap at 9 keeps every stage from 9 on at
             // 145..147.
-            boardCells[i] = loadBlockInts(boardData[73 + (15 + rowIndex) * 3], boardData[73 + ((15 + rowIndex) * 3 + 1)], boardData[73 + ((15 + rowIndex) * 3 + 2)], (int[]) null)[i];
+            boardCells[i] = loadBlockInts(indexInts[73 + (15 + rowIndex) * 3], indexInts[73 + ((15 + rowIndex) * 3 + 1)], indexInts[73 + ((15 + rowIndex) * 3 + 2)], (int[]) null)[i];
         }
         fillEmptyCells();
         cellsRemaining = countFilled();
@@ -6638,53 +6638,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getBoardColor() {
-        if(difficulty == 0)
+        if(currentPose == 0)
             return 360931;
-        if(difficulty == 1)
+        if(currentPose == 1)
             return 345735;
-        if(difficulty == 2)
+        if(currentPose == 2)
             return 322941;
-        if(difficulty == 3)
+        if(currentPose == 3)
             return 326740;
-        if(difficulty == 4)
+        if(currentPose == 4)
             return 368529;
-        if(difficulty == 5)
+        if(currentPose == 5)
             return 360931;
-        if(difficulty == 6)
+        if(currentPose == 6)
             return 360931;
         return 0x000000;
     }
 
     private static int getAccentColor() {
-        if(difficulty == 0)
+        if(currentPose == 0)
             return 247258;
-        if(difficulty == 1)
+        if(currentPose == 1)
             return 247258;
-        if(difficulty == 2)
+        if(currentPose == 2)
             return 247258;
-        if(difficulty == 3)
+        if(currentPose == 3)
             return 302664;
-        if(difficulty == 4)
+        if(currentPose == 4)
             return 251520;
-        if(difficulty == 5)
+        if(currentPose == 5)
             return 255782;
-        if(difficulty == 6)
+        if(currentPose == 6)
             return 247258;
         return 0x000000;
     }
 
     private static int getDifficultyRank() {
-        if(difficulty == 1)
+        if(currentPose == 1)
             return 2;
-        if(difficulty == 2)
+        if(currentPose == 2)
             return 1;
-        if(difficulty == 3)
+        if(currentPose == 3)
             return 0;
         return -1;
     }
 
     private static boolean isAligned(int index) {
-        if(difficulty != 1 && difficulty != 2 && difficulty != 3)
+        if(currentPose != 1 && currentPose != 2 && currentPose != 3)
             return false;
         boolean aligned = false;
         // Only poses 1 to 3 can align. The piece's centre (x plus half its width) must lie
@@ -6723,29 +6723,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         duration2 = 0;
         beatLength = 0;
         defaultSprite = loadBlockInts(0, 1338, 80, (int[]) null);
-        // computeBounds leaves its results in boardWidth and boundsHeight, so each copy must
+        // computeBounds leaves its results in boundsWidth and boundsHeight, so each copy must
         // follow its own call before the next sprite is measured.
         computeBounds(defaultSprite);
-        defaultWidth = boardWidth;
+        defaultWidth = boundsWidth;
         defaultHeight = boundsHeight;
         cueSprite = loadBlockInts(0, 8554, 112, (int[]) null);
         computeBounds(cueSprite);
-        betAmount = boardWidth;
+        betAmount = boundsWidth;
         cueHeight = boundsHeight;
         alertSprite = loadBlockInts(0, 8362, 112, (int[]) null);
         computeBounds(alertSprite);
-        alertWidth = boardWidth;
+        alertWidth = boundsWidth;
         alertHeight = boundsHeight;
         chordNotes = loadBlockInts(0, 8474, 80, (int[]) null);
         computeBounds(chordNotes);
         blockSprite = loadBlockInts(0, 8762, 96, (int[]) null);
         computeBounds(blockSprite);
-        blockWidth = boardWidth;
+        blockWidth = boundsWidth;
         blockHeight = boundsHeight;
 
         ballSprite = loadBlockInts(0, 8666, 96, (int[]) null);
         computeBounds(ballSprite);
-        ballWidth = boardWidth;
+        ballWidth = boundsWidth;
         ballHeight = boundsHeight;
         duration2 = alertWidth;
         beatLength = alertHeight;
@@ -6838,20 +6838,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean updateRound() {
         if(gameState == 3) {
             updateHighlight();
-            int previousPose = difficulty;
+            int previousPose = currentPose;
             // A pose is read only 200 ms after play starts. When several keys are held, pose 2
             // wins over 1, and 1 wins over 3.
             if(currentTime - playStartTime > 200) {
                 if(isKeyDown(393256)) {
-                    difficulty = 2;
+                    currentPose = 2;
                 } else if(isKeyDown(262180)) {
-                    difficulty = 1;
+                    currentPose = 1;
                 } else if(isKeyDown(262190)) {
-                    difficulty = 3;
+                    currentPose = 3;
                 }
             }
             // 同じ構えを続けている間だけ保持時間を加算する
-            if(difficulty != 1 && difficulty != 2 && difficulty != 3 || previousPose != difficulty) {
+            if(currentPose != 1 && currentPose != 2 && currentPose != 3 || previousPose != currentPose) {
                 holdTime = 0;
                 holdPower = 0;
             } else {
@@ -6890,7 +6890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         playSound(5, 1);
                         isNewRecord = isHighScore(comboPoints);
                     } else {
-                        difficulty = 0;
+                        currentPose = 0;
                         gameState = 3;
                         comboTimer = currentTime;
                     }
@@ -6901,12 +6901,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     comboTimer = currentTime;
                 }
             } else if(gameState == 6) {
-                // During the 3000 ms of state 6, difficulty alternates between 0 and 6 every 400
+                // During the 3000 ms of state 6, currentPose alternates between 0 and 6 every 400
                 // ms.
                 if((currentTime - comboTimer) / 400 % 2 == 0) {
-                    difficulty = 0;
+                    currentPose = 0;
                 } else {
-                    difficulty = 6;
+                    currentPose = 6;
                 }
                 if(currentTime - comboTimer > 3000) {
                     if(nextLevel()) {
@@ -6929,7 +6929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 finishGame();
             }
         }
-        inputHandled = true;
+        repaintNeeded = true;
         return true;
     }
 
@@ -7189,7 +7189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             vibrate(400);
                             livesLeft--;
-                            difficulty = 4;
+                            currentPose = 4;
                             gameState = 4;
                             comboTimer = currentTime;
                             markNoteHit(idx);
@@ -7342,20 +7342,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearIcon() {
-        difficulty = 0;
+        currentPose = 0;
         return;
     }
 
     private static void loadLevel() {
-        // Levels from 5 on share one record. Each record is three boardData ints: level 0 reads
+        // Levels from 5 on share one record. Each record is three indexInts ints: level 0 reads
         // 151 to 153, and level 5 and above read 166 to 168.
         int levelIndex = min(level, 5);
         int levelLen = levelIndex + 26;
         int levelOffset = (levelLen << 1) + levelLen;
-        int[] levelData = loadBlockInts(boardData[73 + levelOffset], boardData[74 + levelOffset], boardData[75 + levelOffset], (int[]) null);
+        int[] levelNotes = loadBlockInts(indexInts[73 + levelOffset], indexInts[74 + levelOffset], indexInts[75 + levelOffset], (int[]) null);
         // minIndex takes copyArray's result and bounds every note loop. initNotes writes that many
         // slots, so menuScreens must hold at least max(100, minIndex).
-        minIndex = copyArray(levelData, arcTable);
+        minIndex = copyArray(levelNotes, arcTable);
         distortion = currentTime;
         // bonusTimer2 counts type-5 notes inside initNotes, so it has to be cleared before that
         // call.
@@ -7623,22 +7623,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The frame is 31 + difficulty for difficulty 0 to 6. Other values draw nothing.
+     * The frame is 31 + currentPose for currentPose 0 to 6. Other values draw nothing.
      */
     private static void paintStatusText(int offset) {
-        if (difficulty == 0) {
+        if (currentPose == 0) {
             drawFrame(31, 35 + getBoardColor() / 3799 + offset, 83, 20, 0);
-        } else if (difficulty == 1) {
+        } else if (currentPose == 1) {
             drawFrame(32, 35 + getBoardColor() / 3799 + offset, 83, 20, 0);
-        } else if (difficulty == 2) {
+        } else if (currentPose == 2) {
             drawFrame(33, 35 + getBoardColor() / 3799 + offset, 83, 20, 0);
-        } else if (difficulty == 3) {
+        } else if (currentPose == 3) {
             drawFrame(34, 35 + getBoardColor() / 3799 + offset, 96, 20, 0);
-        } else if (difficulty == 4) {
+        } else if (currentPose == 4) {
             drawFrame(35, 35 + getBoardColor() / 3799 + offset, 84, 20, 0);
-        } else if (difficulty == 5) {
+        } else if (currentPose == 5) {
             drawFrame(36, 35 + getBoardColor() / 3799 + offset, 85, 20, 0);
-        } else if (difficulty == 6) {
+        } else if (currentPose == 6) {
             drawFrame(37, 35 + getBoardColor() / 3799 + offset, 83, 20, 0);
         }
     }
@@ -8010,12 +8010,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				finishGame();
-				inputHandled = false;
+				repaintNeeded = false;
 				return false;
 			}
 		}
 
-		inputHandled = true;
+		repaintNeeded = true;
 		return true;
 	}
 
@@ -9053,7 +9053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (reelStops[lane] >= 950) {
                     fadeStart = lane;
                     aftertouch = currentTime;
-                    fadeLevel = 0;
+                    flashCount = 0;
                 }
                 lastReel = lane;
                 if (lane == 0) {
@@ -9088,7 +9088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // flash code in paintPanel knows which cell to highlight.
                     fadeStart = 4;
                     aftertouch = currentTime;
-                    fadeLevel = 0;
+                    flashCount = 0;
                 }
                 playSound(31, 1);
             }
@@ -9136,12 +9136,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(4, 1);
             }
             finishGame();
-            inputHandled = false;
-            // Only the copyEnd 3 path returns false and leaves inputHandled cleared. Every other
+            repaintNeeded = false;
+            // Only the copyEnd 3 path returns false and leaves repaintNeeded cleared. Every other
             // state reports true.
             return false;
         }
-        inputHandled = true;
+        repaintNeeded = true;
         return true;
     }
 
@@ -9313,11 +9313,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             graphics.setColor(16759296);
                         } else {
                             graphics.setColor(0);
-                            fadeLevel++;
+                            flashCount++;
                             aftertouch = currentTime;
-                            if (fadeLevel >= 3) {
+                            if (flashCount >= 3) {
                                 fadeStart = -1;
-                                fadeLevel = 0;
+                                flashCount = 0;
                             }
                         }
                     } else {
@@ -9358,11 +9358,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.setColor(16759296);
                     } else {
                         graphics.setColor(0);
-                        fadeLevel++;
+                        flashCount++;
                         aftertouch = currentTime;
-                        if (fadeLevel >= 3) {
+                        if (flashCount >= 3) {
                             fadeStart = -1;
-                            fadeLevel = 0;
+                            flashCount = 0;
                         }
                     }
                 } else {

@@ -19,8 +19,8 @@ public class MenusTest {
     /** Back to the main menu: "no" to a dialog, end a name edit, back out. */
     @Before
     public void top() throws Exception {
-        for (int i = 0; i < 20 && (GameScreen.demoMode || GameScreen.itemCount > 0); i++) {
-            Play.key(GameScreen.comboCount == 3 && GameScreen.cursorY == 2 ? FIRE : NO);
+        for (int i = 0; i < 20 && (GameScreen.dialogOpen || GameScreen.menuDepth > 0); i++) {
+            Play.key(GameScreen.menuType == 3 && GameScreen.nameEditMode == 2 ? FIRE : NO);
         }
         assertEquals(0, Play.menu());
     }
@@ -42,30 +42,30 @@ public class MenusTest {
         assertEquals("the focus comes back to Options", 21, Play.focusedItem());
 
         Play.key(NO);
-        assertTrue("back at the top asks to exit", GameScreen.demoMode && GameScreen.dialogId == 5);
+        assertTrue("back at the top asks to exit", GameScreen.dialogOpen && GameScreen.dialogId == 5);
         assertEquals("Exit?", GameScreen.dialogText);
         Play.key(DOWN);
-        assertEquals("Down keeps the one-page dialog on its text", 0, GameScreen.bonus);
+        assertEquals("Down keeps the one-page dialog on its text", 0, GameScreen.dialogPage);
         Play.key(NO);
-        assertFalse(GameScreen.demoMode);
+        assertFalse(GameScreen.dialogOpen);
 
         Play.select(5);
-        assertTrue(GameScreen.demoMode && GameScreen.dialogId == 5);
+        assertTrue(GameScreen.dialogOpen && GameScreen.dialogId == 5);
         Play.key(NO);
-        assertFalse(GameScreen.demoMode);
+        assertFalse(GameScreen.dialogOpen);
         assertNotNull("no keeps the program running", GameScreen.gameThread);
     }
 
     @Test
     public void focusSkipsGreyAndHiddenItems() throws Exception {
         // The shipped menus have no grey or hidden items: mark Help grey (1) and About hidden (2).
-        short[] t = GameScreen.frameIndexTable;
+        short[] t = GameScreen.indexShorts;
         try {
             t[251 + 4 * 22 + 2] = 1;
             t[251 + 4 * 23 + 2] = 2;
             Play.select(21);
             Play.key(NO);  // the main menu is loaded again
-            assertEquals("About is left out", 5, GameScreen.lastVisibleIndex);
+            assertEquals("About is left out", 5, GameScreen.visibleCount);
             Play.key(DOWN);
             assertEquals("down from Options skips grey Help", 5, Play.focusedItem());
             Play.key(UP);
@@ -111,7 +111,7 @@ public class MenusTest {
 
         // The next start reads them back; the volume becomes the "enable sound" default.
         Play.call("loadOptions");
-        assertEquals(16, GameScreen.defaultOption);
+        assertEquals(16, GameScreen.defaultVolume);
         assertEquals(1 - vib, GameScreen.options[1]);
         assertEquals(1 - light, GameScreen.options[2]);
         assertEquals(0, GameScreen.options[3]);
@@ -121,23 +121,23 @@ public class MenusTest {
     public void helpAndAboutScrollWithUpDown() throws Exception {
         Play.select(22);
         assertEquals(4, Play.menu());
-        int last = GameScreen.enemyCount;
+        int last = GameScreen.maxTopLine;
         assertTrue("help is longer than a page", last > 0);
         Play.key(DOWN);
-        assertEquals(Math.min(GameScreen.cameraTileX, last), GameScreen.cursorX);
-        for (int i = 0; i < 30 && GameScreen.cursorX < last; i++) Play.key(DOWN);
+        assertEquals(Math.min(GameScreen.linesPerPage, last), GameScreen.textTopLine);
+        for (int i = 0; i < 30 && GameScreen.textTopLine < last; i++) Play.key(DOWN);
         Play.key(DOWN);
-        assertEquals("down stops where the down arrow goes", last, GameScreen.cursorX);
-        for (int i = 0; i < 30 && GameScreen.cursorX > 0; i++) Play.key(UP);
+        assertEquals("down stops where the down arrow goes", last, GameScreen.textTopLine);
+        for (int i = 0; i < 30 && GameScreen.textTopLine > 0; i++) Play.key(UP);
         Play.key(UP);
-        assertEquals("up stops at the top", 0, GameScreen.cursorX);
+        assertEquals("up stops at the top", 0, GameScreen.textTopLine);
         Play.key(NO);
 
         Play.select(23);
         assertEquals(3, Play.menu());
-        assertTrue("about fits on one page", GameScreen.enemyCount <= 0);
+        assertTrue("about fits on one page", GameScreen.maxTopLine <= 0);
         Play.key(DOWN);
-        assertEquals(0, GameScreen.cursorX);
+        assertEquals(0, GameScreen.textTopLine);
     }
 
     /** The line tables hold 160 entries: a longer text is cut at 159 lines, not thrown out. */
@@ -164,15 +164,15 @@ public class MenusTest {
 
         editLine0();
         Play.keys('2', 2);
-        assertEquals("B", GameScreen.labels2[0]);
+        assertEquals("B", GameScreen.nameList[0]);
         Play.key('3');  // another key starts a new character
         Play.key(RIGHT);  // RIGHT ends the character
         Play.key('3');
-        assertEquals("BDD", GameScreen.labels2[0]);
+        assertEquals("BDD", GameScreen.nameList[0]);
         Play.key(NO);
-        assertEquals("the right soft key deletes", "BD", GameScreen.labels2[0]);
+        assertEquals("the right soft key deletes", "BD", GameScreen.nameList[0]);
         Play.key(FIRE);
-        assertEquals("select ends the edit", 1, GameScreen.cursorY);
+        assertEquals("select ends the edit", 1, GameScreen.nameEditMode);
 
         Play.keys(UP, 2);  // "save & continue"
         Play.key(FIRE);
@@ -186,7 +186,7 @@ public class MenusTest {
         GameScreen.nameCount = 1;  // as initState sets it on the next start
         Play.select(18);
         assertEquals("the saved count comes back", n, GameScreen.nameCount);
-        assertEquals("BD", GameScreen.labels2[0]);
+        assertEquals("BD", GameScreen.nameList[0]);
     }
 
     @Test
@@ -194,14 +194,14 @@ public class MenusTest {
         openNames();
         editLine0();
         Play.keys('2', 5);
-        assertEquals("A, B, C, 2, then A again", "A", GameScreen.labels2[0]);
+        assertEquals("A, B, C, 2, then A again", "A", GameScreen.nameList[0]);
         Play.key(NO);
         for (int i = 0; i < 4; i++) {
             Play.key('2');
             Play.key('3');
         }
         Play.key('4');
-        assertEquals("a ninth character replaces the eighth", "ADADADAG", GameScreen.labels2[0]);
+        assertEquals("a ninth character replaces the eighth", "ADADADAG", GameScreen.nameList[0]);
 
         Play.keys(NO, 8);
         Play.key('5');
@@ -209,7 +209,7 @@ public class MenusTest {
         int t = GameScreen.lastKeyTime;
         Play.waitFor("5 s on the menu clock", () -> GameScreen.elapsed - t > 5000, 10000);
         Play.key('5');
-        assertEquals("JJ", GameScreen.labels2[0]);
+        assertEquals("JJ", GameScreen.nameList[0]);
         Play.key(FIRE);
     }
 
@@ -224,8 +224,8 @@ public class MenusTest {
     private static void editLine0() throws Exception {
         while (GameScreen.highlightedLine != 0) Play.key(DOWN);
         Play.key(FIRE);
-        assertEquals(2, GameScreen.cursorY);
-        for (int i = 0; i < 8 && GameScreen.labels2[0].length() > 0; i++) Play.key(NO);
-        assertEquals("", GameScreen.labels2[0]);
+        assertEquals(2, GameScreen.nameEditMode);
+        for (int i = 0; i < 8 && GameScreen.nameList[0].length() > 0; i++) Play.key(NO);
+        assertEquals("", GameScreen.nameList[0]);
     }
 }

@@ -31,7 +31,7 @@ public class NotesTest {
         GameScreen.Piece first = GameScreen.menuScreens[0];
         int key = first.lane == 0 ? Play.DOWN : Play.UP;
         Play.press(key);
-        Play.waitFor("the pose", () -> GameScreen.difficulty == (first.lane == 0 ? 3 : 1));
+        Play.waitFor("the pose", () -> GameScreen.currentPose == (first.lane == 0 ? 3 : 1));
         Play.waitFor("the bounce", () -> GameScreen.comboPoints > 0);
         Play.frames(2);
         Play.release(key);
@@ -55,17 +55,17 @@ public class NotesTest {
         startRound();
         Play.waitFor("poses are read", () -> GameScreen.currentTime - GameScreen.playStartTime > 200);
         Play.press(Play.DOWN);
-        assertEquals("low", 3, GameScreen.difficulty);
+        assertEquals("low", 3, GameScreen.currentPose);
         Play.waitFor("a hold bonus", () -> GameScreen.holdPower >= 40);
         Play.press(Play.UP);
-        assertEquals("high wins over low", 1, GameScreen.difficulty);
+        assertEquals("high wins over low", 1, GameScreen.currentPose);
         assertTrue("a new pose starts a new hold", GameScreen.holdPower < 40);
         Play.press(Play.FIRE);
-        assertEquals("middle wins over both", 2, GameScreen.difficulty);
+        assertEquals("middle wins over both", 2, GameScreen.currentPose);
         Play.release(Play.FIRE);
-        assertEquals(1, GameScreen.difficulty);
+        assertEquals(1, GameScreen.currentPose);
         Play.release(Play.UP);
-        assertEquals(3, GameScreen.difficulty);
+        assertEquals(3, GameScreen.currentPose);
         Play.release(Play.DOWN);
     }
 
@@ -86,7 +86,7 @@ public class NotesTest {
     public void catchesScoreWithTheHoldBonus() throws Exception {
         startRound();
         Play.pause();  // the game clock stops; the test puts the notes itself
-        GameScreen.difficulty = 1;  // the high pose, which bounces lane 2
+        GameScreen.currentPose = 1;  // the high pose, which bounces lane 2
         // the hold bonus grows with the hold: 50 at 800 ms (level 0)
         GameScreen.firstActive = GameScreen.lastActive = GameScreen.minIndex;  // no note moves
         GameScreen.lastSpawnTime = GameScreen.currentTime;
@@ -116,7 +116,7 @@ public class NotesTest {
         assertEquals(4, GameScreen.livesLeft);
         assertEquals(score, GameScreen.comboPoints);
         // a note that passes the player is missed and resets the hold
-        GameScreen.difficulty = 1;
+        GameScreen.currentPose = 1;
         GameScreen.holdPower = 20;
         GameScreen.holdTime = 300;
         assertEquals(21, judge(3, 2, 640000).state);

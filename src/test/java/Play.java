@@ -15,7 +15,7 @@ public class Play {
             Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "208", "208",
                 "--rms", "memory", "GameMidlet"});
         }
-        waitFor("the start screen's sound question", () -> GameScreen.demoMode && GameScreen.dialogId == 9);
+        waitFor("the start screen's sound question", () -> GameScreen.dialogOpen && GameScreen.dialogId == 9);
         // run() clears the key queue once after building the start screen.
         frames(2);
     }
@@ -24,9 +24,9 @@ public class Play {
     public static void toMainMenu() throws Exception {
         start();
         key(RIGHT_SOFT);
-        waitFor("the intro", () -> !GameScreen.demoMode && GameScreen.startHeld);
+        waitFor("the intro", () -> !GameScreen.dialogOpen && GameScreen.introStarted);
         key(FIRE);
-        waitFor("the main menu", () -> !GameScreen.cheatEnabled && menu() == 0);
+        waitFor("the main menu", () -> !GameScreen.onStartScreen && menu() == 0);
     }
 
     /** Back to the main menu from wherever an earlier test left the program (or starts it). */
@@ -89,9 +89,9 @@ public class Play {
     /** Waits until the run loop has handled n more frames. */
     public static void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
-            int before = GameScreen.cursorX4;
+            int before = GameScreen.frameCount;
             long end = System.currentTimeMillis() + 2000;
-            while (GameScreen.cursorX4 == before && System.currentTimeMillis() < end) {
+            while (GameScreen.frameCount == before && System.currentTimeMillis() < end) {
                 Thread.sleep(1);
             }
         }
@@ -118,12 +118,12 @@ public class Play {
     /** The menu id on top of the menu stack. */
     public static int menu() {
         // The stack is briefly empty (depth -1) while a screen is rebuilt.
-        return GameScreen.itemCount < 0 ? -1 : GameScreen.buttonTimers[GameScreen.itemCount];
+        return GameScreen.menuDepth < 0 ? -1 : GameScreen.menuStack[GameScreen.menuDepth];
     }
 
     /** The id of the focused menu item. */
     public static int focusedItem() {
-        return GameScreen.buttonCounts[GameScreen.focusedIndex];
+        return GameScreen.visibleItems[GameScreen.focusedIndex];
     }
 
     /** Moves the focus to item id in the current list and selects it. */

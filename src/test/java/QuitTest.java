@@ -15,7 +15,7 @@ public class QuitTest {
         assertNull("nothing has saved the options yet", Play.record("ropt"));
         byte[] options = GameScreen.options.clone();
         Play.select(5);
-        assertTrue(GameScreen.demoMode && GameScreen.dialogId == 5);
+        assertTrue(GameScreen.dialogOpen && GameScreen.dialogId == 5);
         // yes; the run loop ends with it, so Play.key would wait in vain for frames
         GameScreen.instance.keyPressed(Play.FIRE);
         Play.waitFor("the options saved", () -> Play.record("ropt") != null);

@@ -80,9 +80,9 @@ public class SessionsTest {
         GameScreen.instance.showNotify();
         pausedAndFrozen();
         Play.select(13);  // Quit game
-        Play.waitFor("confirmation", () -> GameScreen.demoMode && GameScreen.dialogId == 13);
+        Play.waitFor("confirmation", () -> GameScreen.dialogOpen && GameScreen.dialogId == 13);
         Play.key(Play.FIRE);
-        Play.waitFor("main menu", () -> Play.menu() == 0 && !GameScreen.gameRunning && !GameScreen.inMenuMode);
+        Play.waitFor("main menu", () -> Play.menu() == 0 && !GameScreen.gameRunning && !GameScreen.sessionActive);
         assertNull(cornersFrames());
     }
 
@@ -90,12 +90,12 @@ public class SessionsTest {
     public void t4HighScoreTablesAndReset() throws Exception {
         Play.select(27);
         Play.waitFor("table", () -> Play.menu() == 13);
-        assertTrue(GameScreen.dialogText2.contains("10. ZBA\u001548"));
+        assertTrue(GameScreen.wrappedText.contains("10. ZBA\u001548"));
         int[][] browse = {{Play.RIGHT, 3}, {Play.RIGHT, 0}, {Play.LEFT, 3}, {Play.LEFT, 2}};
         for (int[] b : browse) {
             Play.key(b[0]);
             assertEquals(b[1], GameScreen.menuPage);
-            assertEquals(b[1] == 2, GameScreen.dialogText2.contains("ZBA"));
+            assertEquals(b[1] == 2, GameScreen.wrappedText.contains("ZBA"));
         }
         Play.key(Play.RIGHT_SOFT);
         // A game over without a record shows the results only; back leaves them.
@@ -110,7 +110,7 @@ public class SessionsTest {
         Play.waitFor("main menu", () -> Play.menu() == 0);
         Play.select(21);
         Play.select(7);  // Reset scores
-        Play.waitFor("confirmation", () -> GameScreen.demoMode && GameScreen.dialogId == 7);
+        Play.waitFor("confirmation", () -> GameScreen.dialogOpen && GameScreen.dialogId == 7);
         Play.key(Play.FIRE);
         int[][] defaults = {{1000, 40}, {14000, 1000}, {65, 2}, {3100, 145}};
         for (int p = 0; p < 4; p++) {
@@ -121,7 +121,7 @@ public class SessionsTest {
         Play.key(Play.RIGHT_SOFT);
         Play.select(27);  // corners again, its table last checked before the reset
         Play.waitFor("table", () -> Play.menu() == 13);
-        assertTrue(GameScreen.dialogText2, GameScreen.dialogText2.startsWith("\u00141. PLAYER\u001565"));
+        assertTrue(GameScreen.wrappedText, GameScreen.wrappedText.startsWith("\u00141. PLAYER\u001565"));
         Play.key(Play.RIGHT_SOFT);
     }
 
@@ -138,7 +138,7 @@ public class SessionsTest {
         assertEquals("pause menu, not the score slot", 2, Play.menu());
         Play.select(13);
         Play.key(Play.FIRE);
-        Play.waitFor("main menu", () -> Play.menu() == 0 && !GameScreen.inMenuMode);
+        Play.waitFor("main menu", () -> Play.menu() == 0 && !GameScreen.sessionActive);
     }
 
     @Test
@@ -201,7 +201,7 @@ public class SessionsTest {
     }
 
     static Object cornersFrames() {
-        return GameScreen.imageCache[GameScreen.frameIndexTable[56 + 2 + 2]];
+        return GameScreen.imageCache[GameScreen.indexShorts[56 + 2 + 2]];
     }
 
     static void slid(int page) throws Exception {
@@ -229,12 +229,12 @@ public class SessionsTest {
     }
 
     /**
-     * Hides the screen from the test thread without racing the run loop: fullscreen, which
+     * Hides the screen from the test thread without racing the run loop: isHidden, which
      * hideNotify sets itself, first parks the loop in its 100-ms sleep, so no frame runs while
      * hideNotify rebuilds the menus.
      */
     static void hide() throws Exception {
-        GameScreen.fullscreen = true;
+        GameScreen.isHidden = true;
         Play.waitFor("run loop parked", () -> {
             StackTraceElement[] s = GameScreen.gameThread.getStackTrace();
             int i = 0;

@@ -14,10 +14,10 @@ public class StartTest {
         Play.key(Play.FIRE);
         // yes: sound on at the saved volume or 40
         Play.waitFor("sound on", () -> GameScreen.options[0] == 1);
-        assertTrue(GameScreen.cheatEnabled);
-        Play.waitFor("intro ends by itself after 13 s", () -> !GameScreen.cheatEnabled, 30000);
+        assertTrue(GameScreen.onStartScreen);
+        Play.waitFor("intro ends by itself after 13 s", () -> !GameScreen.onStartScreen, 30000);
         Play.waitFor("main menu", () -> Play.menu() == 0);
-        assertEquals("Play", GameScreen.labels[GameScreen.frameIndexTable[251 + 4 * Play.focusedItem() + 3]]);
+        assertEquals("Play", GameScreen.labels[GameScreen.indexShorts[251 + 4 * Play.focusedItem() + 3]]);
 
         // Art loads through readFrame. A frame stored with palette index 255 has four bytes a
         // pixel, red, green, blue and alpha: here 2x1, opaque red, then clear. Slot 63 is lent.
