@@ -1506,7 +1506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         updateTiming();
-        updateTimer();
+        throttlePaint();
         isDirty = true;
     }
 
@@ -1524,7 +1524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         isDirty = true;
         stopMusic();
         if (gameRunning) {
-            resetMenu2();
+            pauseGame();
         }
         isHidden = true;
     }
@@ -1797,7 +1797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (keyQueuePressed[i]) {
                 keyDown[key] = true;
                 if (!gameRunning) {
-                    handleKey2(key);
+                    handleMenuInput(key);
                 } else {
                     handleInput(key);
                 }
@@ -1901,7 +1901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadOptions();
         loadSection(0);
         initState();
-        redraw();
+        initTables();
         loadStrings(0);
         coreLoaded = true;
         loadFrameGroup(0);
@@ -2039,7 +2039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							clearKeys();
 						}
 					}
-					else if (!advanceScroll())
+					else if (!updateMenu())
 					{
 						if (gameThread == null) return;
 
@@ -2051,14 +2051,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Later, only the pending dialog text is laid out again.
 						if (!sessionActive)
 						{
-							resetDialog();
+							unloadMenu();
 							resetTiming();
 							sessionActive = true;
 							enterGame();
 						}
 						else if (wrappedText != null)
 						{
-							layoutText(layoutFont, wrappedText, wrapWidth, chestCount, false);
+							layoutText(layoutFont, wrappedText, wrapWidth, keptTextHeight, false);
 						}
 
 						clearKeys();
@@ -2127,7 +2127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Leave the application.
 	 */
-	private static void disposeScreen()
+	private static void quitApp()
 	{
 		midlet.exitApp();
 	}
@@ -2135,7 +2135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Go back to the menu.
 	 */
-	private static void resetMenu2()
+	private static void pauseGame()
 	{
 		stopMusic();
 
@@ -2165,9 +2165,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Set the menu to open after the main menu.
 	 * @param in
 	 */
-	private static void setSelection(int in)
+	private static void setSelection(int nextMenuId)
 	{
-		pendingSelection = in;
+		pendingSelection = nextMenuId;
 	}
 
 
@@ -2185,7 +2185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// answered.
 			options[0] = 0;
 
-			showItemText(9);
+			confirmItem(9);
 		}
 		else
 		{
@@ -2232,7 +2232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Unload menu resources before the game starts.
 	 */
-	private static void resetDialog()
+	private static void unloadMenu()
 	{
 		clearStrings(2);
 
@@ -2246,7 +2246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Update the menu screen.
 	 * @return false when the game is to be started
 	 */
-	private static boolean advanceScroll()
+	private static boolean updateMenu()
 	{
 		if (onStartScreen)
 		{
@@ -2254,7 +2254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				if (!introStarted)
 				{
-					initScroll();
+					initIntro();
 					introStarted = true;
 				}
 
@@ -2293,7 +2293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 *
 	 * @return true if the item can be executed now
 	 */
-	private static boolean showItemText(int id)
+	private static boolean confirmItem(int id)
 	{
 		// Item entries start at 0xfb with MENU_ITEM_SIZE shorts each: type, value, selectability
 		// (0 selectable, 2 hidden), label index. A value of 1 asks for confirmation, and the
@@ -2361,9 +2361,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			saveOptions();
 		}
 
-		if ((type == ACTION_ITEM) && (cmd == 1) && showItemText(id)) runAction(id);
+		if ((type == ACTION_ITEM) && (cmd == 1) && confirmItem(id)) runAction(id);
 
-		if ((type == SOFTKEY_ITEM) && (cmd == 1) && showItemText(id)) handleSoftKey(id);
+		if ((type == SOFTKEY_ITEM) && (cmd == 1) && confirmItem(id)) handleSoftKey(id);
 	}
 
 
@@ -2377,13 +2377,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// start the game
 		if (id == 12) playRequested = true;
 
-		if (id == 5) disposeScreen();
+		if (id == 5) quitApp();
 		if (id == 14) popMenu();
 
 		// confirmation accepted
 		if (id == 15)
 		{
-			// dialogOpen is still true while the accepted item runs, so showItemText lets it through
+			// dialogOpen is still true while the accepted item runs, so confirmItem lets it through
 			// instead of opening the dialog again; it is cleared only afterwards.
 			activateItem(dialogId, 1);
 			dialogOpen = false;
@@ -2392,7 +2392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// confirmation declined
 		if (id == 16) dialogOpen = false;
 
-		if (id == 7) loadAllScoreSlots();
+		if (id == 7) resetAllScores();
 
 		// turn sound on with the default volume
 		if (id == 9)
@@ -2414,7 +2414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Handle keys in the menu.
 	 *
 	 */
-	private static void handleKey2(int key)
+	private static void handleMenuInput(int key)
 	{
 		// confirmation dialog
 		if (dialogOpen)
@@ -2440,7 +2440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (onStartScreen)
 		{
-			// The start screen is left only after initScroll has run and a key passes
+			// The start screen is left only after initIntro has run and a key passes
 			// isNotFireKey.
 			if (introStarted && !isNotFireKey(key))
 			{
@@ -2718,14 +2718,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void loadMenu()
 	{
-		int type = menuStack[menuDepth];
+		int menuId = menuStack[menuDepth];
 		// Menu definitions sit at 0xaa + offset: type, title label, then a type-dependent
 		// parameter (item count for lists), followed by item ids from index 3.
-		short id = indexShorts[0xed + type];
+		short defOffset = indexShorts[0xed + menuId];
 
-		menuType = indexShorts[0xaa + id];
+		menuType = indexShorts[0xaa + defOffset];
 
-		menuTitle = indexShorts[0xaa + (id + 1)];
+		menuTitle = indexShorts[0xaa + (defOffset + 1)];
 
 		visibleCount = 0;
 
@@ -2733,17 +2733,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (menuType == 0) // list
 		{
-			int startX = -1;
-			for (int i = 3; i < indexShorts[0xaa + (id + 2)] + 3; i++)
+			int firstVisible = -1;
+			for (int i = 3; i < indexShorts[0xaa + (defOffset + 2)] + 3; i++)
 			{
-				short idt;
+				short itemId;
 
 				// skip empty and hidden items
-				if ((idt = indexShorts[0xaa + (id + i)]) != -1 && indexShorts[0xfb + (idt * MENU_ITEM_SIZE + 2)] != 2)
+				if ((itemId = indexShorts[0xaa + (defOffset + i)]) != -1 && indexShorts[0xfb + (itemId * MENU_ITEM_SIZE + 2)] != 2)
 				{
-					visibleItems[visibleCount] = idt;
+					visibleItems[visibleCount] = itemId;
 
-					if (startX == -1) startX = visibleCount;
+					if (firstVisible == -1) firstVisible = visibleCount;
 
 					visibleCount++;
 				}
@@ -2751,7 +2751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// A restored focus past the end of the rebuilt list falls back to the first visible
 			// item.
-			if ((focusedIndex >= visibleCount) && (startX > -1)) focusedIndex = startX;
+			if ((focusedIndex >= visibleCount) && (firstVisible > -1)) focusedIndex = firstVisible;
 			return;
 		}
 
@@ -2759,15 +2759,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			String text = "";
 
-			short textId = indexShorts[0xaa + (id + 2)];
-			short tablePosition = indexShorts[0xaa + (id + 3)];
+			short textKind = indexShorts[0xaa + (defOffset + 2)];
+			short tablePosition = indexShorts[0xaa + (defOffset + 3)];
 
-			switch (textId)
+			switch (textKind)
 			{
 				case 1: // string
 					text = labels[tablePosition];
 					// Menu 3 gets labels[57] appended below its text.
-					if (type == 3)
+					if (menuId == 3)
 						text = text + "\n\n" + labels[57];
 					break;
 
@@ -2790,9 +2790,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (menuType == 3) // name table editing screen
 		{
-			maxNames = indexShorts[0xaa + (id + 2)];
+			maxNames = indexShorts[0xaa + (defOffset + 2)];
 
-			visibleItems[visibleCount] = indexShorts[0xaa + (id + 4)];
+			visibleItems[visibleCount] = indexShorts[0xaa + (defOffset + 4)];
 
 			// Allocated once and kept, so names edited earlier survive leaving and reopening the
 			// menu.
@@ -2811,7 +2811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			digitCharStart = loadBlockBytes(0, 51, 11, (byte[]) null);
 
 			// load the saved names
-			byte usedRecords = 0;
+			byte savedCount = 0;
 			byte[] data;
 			if ((data = readRecord("mrgdefnames")) != null)
 			{
@@ -2819,8 +2819,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					inStream = new ByteArrayInputStream(data);
 					inData = new DataInputStream(inStream);
-					nameCount = usedRecords = inData.readByte();
-					for (int i = 0; i < usedRecords; i++) nameList[i] = inData.readUTF();
+					nameCount = savedCount = inData.readByte();
+					for (int i = 0; i < savedCount; i++) nameList[i] = inData.readUTF();
 					inStream = null;
 					inData = null;
 				}
@@ -2828,7 +2828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// fill up with default names
-			for (int i = usedRecords; i < 10; i++)
+			for (int i = savedCount; i < 10; i++)
 				nameList[i] = labels[25] + (i + 1);
 
 			return;
@@ -2836,7 +2836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (menuType == 2)
 		{
-			runMenuAction(type);
+			runMenuAction(menuId);
 		}
 	}
 
@@ -2911,11 +2911,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Draw horizontal arrows. These are used for menu navigation.
 	 *
 	 */
-	private static void drawSideArrows(boolean arrowLeft, boolean arrowRight, int width, int center)
+	private static void drawSideArrows(boolean arrowLeft, boolean arrowRight, int width, int rowTop)
 	{
 		if (loadingPending) return;
 
-		int cy = center + (getFontHeight(1024) >> 1);
+		int cy = rowTop + (getFontHeight(1024) >> 1);
 		int bt = getFontHeight(1024) >> 1;
 		int co = width >> 1;
 		int cx1 = 104 - co;
@@ -2973,24 +2973,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawStringWithBorder(1, labels[menuTitle], 104, 13, 17);
 	}
     // [0..9] names, [10..19] extra text
-    public static String[] letters;
-    public static int cameraTileY;
+    public static String[] scoreTexts;
+    public static int lineCount;
     /**
      * Per-line anchor, or -65535 for a label/value line.
      */
-    public static int[] enemyX;
-    public static String[] enemyNames;
-    public static String[] enemyLabels;
+    public static int[] lineAnchors;
+    public static String[] lineTexts;
+    public static String[] lineValues;
     /**
-     * Per-line paragraph number, compared with bulletCount for highlighting.
+     * Per-line paragraph number, compared with highlightParagraph for highlighting.
      */
-    public static byte[] enemyTypes;
-    public static int bulletCount;
-    public static int coinCount;
-    public static boolean hasKey;
-    public static int keyCount;
-    public static int levelTimer;
-    public static int chestCount;
+    public static byte[] lineParagraphs;
+    public static int highlightParagraph;
+    public static int highlightColor;
+    public static boolean textReady;
+    public static int maxLineWidth;
+    public static int layoutWidth;
+    public static int keptTextHeight;
     public static short[] sineTable;
 
 
@@ -3000,7 +3000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void paintMenu()
     {
-        final int n3 = 1024;
+        final int textStyle = 1024;
         setClipRect(0, 0, 208, 208);
         if (dialogOpen)
         {
@@ -3026,7 +3026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             graphics.setColor(16777215);
             // dialogPage is the page index, so the page starts at dialogPage times the lines per page.
-            drawTextLines(n3, 4, n4, dialogPage * linesPerPage);
+            drawTextLines(textStyle, 4, n4, dialogPage * linesPerPage);
             drawArrows(n2 != 0, n0 != 0);
             drawLabels(3, 4);
             return;
@@ -3041,21 +3041,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             canIdle = true;
             refreshMenu();
-            int n = 57;
+            int itemY = 57;
             drawTitle();
-            int n7 = -1;
-            int n5;
+            int leftLabel = -1;
+            int rightLabel;
             if (menuDepth > 0)
             {
-                n5 = 7;
+                rightLabel = 7;
             }
             else if (sessionActive)
             {
-                n5 = 10;
+                rightLabel = 10;
             }
             else
             {
-                n5 = 9;
+                rightLabel = 9;
             }
             switch (menuType)
             {
@@ -3065,17 +3065,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         // Each item is four shorts from index 251 of indexShorts: kind, option
                         // index, disabled flag and label index.
-                        final int n6 = visibleItems[i] * 4;
-                        final short a1 = indexShorts[251 + n6];
-                        final short a2 = indexShorts[251 + (n6 + 1)];
-                        final short a3 = indexShorts[251 + (n6 + 2)];
-                        final short a4 = indexShorts[251 + (n6 + 3)];
-                        String s = labels[a4];
+                        final int itemOffset = visibleItems[i] * 4;
+                        final short itemKind = indexShorts[251 + itemOffset];
+                        final short itemValue = indexShorts[251 + (itemOffset + 1)];
+                        final short itemState = indexShorts[251 + (itemOffset + 2)];
+                        final short labelId = indexShorts[251 + (itemOffset + 3)];
+                        String s = labels[labelId];
                         int color = 5483007;
-                        if (a1 == 4)
+                        if (itemKind == 4)
                         {
                             final String string = s + " : ";
-                            if (options[a2] == 1)
+                            if (options[itemValue] == 1)
                             {
                                 s = string + labels[11];
                             }
@@ -3084,71 +3084,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 s = string + labels[12];
                             }
                         }
-                        int n8 = 104;
-                        if (a1 == 5)
+                        int labelX = 104;
+                        if (itemKind == 5)
                         {
                             s += " : ";
-                            final int n2 = getStringWidth(n3, s);
+                            final int n2 = getStringWidth(textStyle, s);
                             // Label and bar are centred together about x 104. A label 40 wide
                             // gives bar x 98 and label centre 78, so the pair spans 58..150.
-                            final int n17 = 104 - (n2 + getItemWidth() >> 1) + n2;
-                            n8 = n17 - (n2 >> 1);
+                            final int volumeX = 104 - (n2 + getVolumeBarWidth() >> 1) + n2;
+                            labelX = volumeX - (n2 >> 1);
                             // Option index 0 stands for the master volume in options[3], the one
                             // adjustVolume changes.
-                            if (a2 == 0)
+                            if (itemValue == 0)
                             {
-                                drawVolumeBar(n17, n, getItemWidth(), getFontHeight(n3), options[3]);
+                                drawVolumeBar(volumeX, itemY, getVolumeBarWidth(), getFontHeight(textStyle), options[3]);
                             }
                             else
                             {
-                                drawVolumeBar(n17, n, getItemWidth(), getFontHeight(n3), options[a2]);
+                                drawVolumeBar(volumeX, itemY, getVolumeBarWidth(), getFontHeight(textStyle), options[itemValue]);
                             }
                         }
-                        if (a3 == 1)
+                        if (itemState == 1)
                         {
                             color = 5592405;
                         }
                         else if (i == focusedIndex)
                         {
                             color = 16777215;
-                            if (a1 == 4)
+                            if (itemKind == 4)
                             {
-                                // n7 picks the left soft key label. For a volume item it is 11
+                                // leftLabel picks the left soft key label. For a volume item it is 11
                                 // when muted and 12 otherwise.
-                                n7 = 8;
+                                leftLabel = 8;
                             }
-                            else if (a1 == 5)
+                            else if (itemKind == 5)
                             {
-                                if (a2 == 0)
+                                if (itemValue == 0)
                                 {
-                                    n7 = (options[3] != 0 ? 1 : 0) + 11;
+                                    leftLabel = (options[3] != 0 ? 1 : 0) + 11;
                                 }
                                 else
                                 {
-                                    n7 = (options[a2] != 0 ? 1 : 0) + 11;
+                                    leftLabel = (options[itemValue] != 0 ? 1 : 0) + 11;
                                 }
                             }
                             else
                             {
-                                n7 = 6;
+                                leftLabel = 6;
                             }
                         }
                         borderColor = 0;
                         graphics.setColor(color);
                         // 17 is TOP|HCENTER, so x 104 centres on the 208-pixel width.
-                        drawStringWithBorder(n3, s, n8, n, 17);
-                        if ((a1 == 5 || a1 == 6) && i == focusedIndex)
+                        drawStringWithBorder(textStyle, s, labelX, itemY, 17);
+                        if ((itemKind == 5 || itemKind == 6) && i == focusedIndex)
                         {
-                            // n6 is a multiple of 4, so this reads the same label index as a4.
-                            final int width = getStringWidth(n3, labels[indexShorts[251 + ((n6 >> 2) * 4 + 3)]] + ((a1 == 5) ? " : " : ""));
+                            // itemOffset is a multiple of 4, so this reads the same label index as labelId.
+                            final int width = getStringWidth(textStyle, labels[indexShorts[251 + ((itemOffset >> 2) * 4 + 3)]] + ((itemKind == 5) ? " : " : ""));
                             int n9 = 1;
-                            if (a1 == 5)
+                            if (itemKind == 5)
                             {
-                                n9 = getItemWidth();
+                                n9 = getVolumeBarWidth();
                             }
-                            drawSideArrows(true, true, width + n9 + 2 + 3, n);
+                            drawSideArrows(true, true, width + n9 + 2 + 3, itemY);
                         }
-                        n += getFontHeight(n3);
+                        itemY += getFontHeight(textStyle);
                     }
                     boolean b3;
                     boolean b4;
@@ -3171,13 +3171,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         b4 = false;
                     }
                     drawArrows(b3, b4);
-                    drawLabels(n7, n5);
+                    drawLabels(leftLabel, rightLabel);
                     return;
                 }
                 case 1:
                 {
                     graphics.setColor(5483007);
-                    drawTextLines(n3, 4, 57, textTopLine);
+                    drawTextLines(textStyle, 4, 57, textTopLine);
                     boolean b3 = false;
                     boolean b4 = false;
                     if (textTopLine > 0)
@@ -3189,7 +3189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         b4 = true;
                     }
                     drawArrows(b3, b4);
-                    drawLabels(-1, n5);
+                    drawLabels(-1, rightLabel);
                     return;
                 }
                 case 2:
@@ -3197,9 +3197,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 case 3:
                 {
-                    final int n18 = 57;
-                    int n19 = n18;
-                    int n20 = nameListTop;
+                    final int tableTop = 57;
+                    int rowY = tableTop;
+                    int startRow = nameListTop;
                     // nameListTop values -2 and -1 put header rows above the entries: the item
                     // title, then labels[62] with nameCount filled in.
                     if (nameListTop == -2)
@@ -3214,9 +3214,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             color2 = 5483007;
                         }
                         graphics.setColor(color2);
-                        drawStringWithBorder(n3, labels[indexShorts[251 + (visibleItems[0] * 4 + 3)]], 104, n18, 17);
-                        n19 = n18 + getFontHeight(n3);
-                        n20++;
+                        drawStringWithBorder(textStyle, labels[indexShorts[251 + (visibleItems[0] * 4 + 3)]], 104, tableTop, 17);
+                        rowY = tableTop + getFontHeight(textStyle);
+                        startRow++;
                     }
                     if (nameListTop <= -1)
                     {
@@ -3230,19 +3230,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             color3 = 5483007;
                         }
                         graphics.setColor(color3);
-                        drawStringWithBorder(n3, replacePlaceholder(labels[62], "" + nameCount, 1), 104, n19, 17);
-                        n19 += getFontHeight(n3);
-                        ++n20;
+                        drawStringWithBorder(textStyle, replacePlaceholder(labels[62], "" + nameCount, 1), 104, rowY, 17);
+                        rowY += getFontHeight(textStyle);
+                        ++startRow;
                     }
                     int i2;
-                    if ((i2 = n20) < 0)
+                    if ((i2 = startRow) < 0)
                     {
                         i2 = 0;
                     }
-                    final int n21 = nameListTop + nameListRows;
+                    final int windowEnd = nameListTop + nameListRows;
                     // Stops at maxNames rows, at the end of the nameListRows-row window from nameListTop, or
                     // before the bottom edge.
-                    while (i2 < maxNames && i2 < n21 && n19 < 207 - getFontHeight(0))
+                    while (i2 < maxNames && i2 < windowEnd && rowY < 207 - getFontHeight(0))
                     {
                         final int i3 = i2;
                         String s2;
@@ -3277,31 +3277,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             color4 = 5483007;
                         }
                         graphics.setColor(color4);
-                        drawStringWithBorder(n3, s2, 104, n19, 17);
-                        n19 += getFontHeight(n3);
+                        drawStringWithBorder(textStyle, s2, 104, rowY, 17);
+                        rowY += getFontHeight(textStyle);
                         ++i2;
                     }
-                    int n23 = 28;
+                    int tableLeftLabel = 28;
                     if (nameEditMode == 1)
                     {
                         if (highlightedLine == -2)
                         {
-                            n23 = 6;
+                            tableLeftLabel = 6;
                         }
                         else
                         {
-                            n23 = 8;
+                            tableLeftLabel = 8;
                         }
                     }
                     drawArrows(true, true);
                     if (nameEditMode != 1)
                     {
                         final int n22 = 29;
-                        drawLabels(n23, n22);
+                        drawLabels(tableLeftLabel, n22);
                         return;
                     }
                     final int n22 = 7;
-                    drawLabels(n23, n22);
+                    drawLabels(tableLeftLabel, n22);
                     return;
                 }
                 default:
@@ -3315,10 +3315,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 64. Other positive n step up by 8 and wrap past 64 to 0, and zero or negative n step down
      * and wrap below 0 to 64. 64 + 8 still fits in a byte before the wrap check.
      */
-    private static void adjustVolume(final int borderColor, final int n) {
-        if (borderColor == 0)
+    private static void adjustVolume(final int option, final int step) {
+        if (option == 0)
         {
-            if (n == 100)
+            if (step == 100)
             {
                 if (options[3] > 0)
                 {
@@ -3329,7 +3329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     options[3] = 64;
                 }
             }
-            else if (n > 0)
+            else if (step > 0)
             {
                 options[3] += 8;
                 if (options[3] > 64)
@@ -3359,7 +3359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getItemWidth()
+    private static int getVolumeBarWidth()
     {
         return 52;
     }
@@ -3368,17 +3368,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws 8 rising bars in width n3 and height n4 at (n, n2). Volume runs 0..64 and each lit bar
      * stands for 8, so volume 24 lights 3 bars.
      */
-    private static void drawVolumeBar(final int n, final int n2, final int n3, final int n4, final int volume)
+    private static void drawVolumeBar(final int x, final int y, final int width, final int height, final int volume)
     {
-        final int i = 8;
+        final int bars = 8;
         // The bar pitch keeps 8 fraction bits. Width 52 gives 1664, or 6 pixels, so bars are 5
         // wide with a 1-pixel gap.
-        final int n5 = n3 << 8;
-        final int n6 = n5 / i;
-        for (int j = 0; j < i; j++)
+        final int n5 = width << 8;
+        final int pitch = n5 / bars;
+        for (int j = 0; j < bars; j++)
         {
             final int n7 = j + 1;
-            if (volume * i >> 6 > j)
+            if (volume * bars >> 6 > j)
             {
                 graphics.setColor(-1);
             }
@@ -3386,13 +3386,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 graphics.setColor(-12303292);
             }
-            int n8;
+            int barLength;
             // Heights rise as (j+1)/9 of the inner height, bottom-aligned, and never drop below 1.
-            if ((n8 = n7 * (n4 - 2) / (i + 1)) <= 0)
+            if ((barLength = n7 * (height - 2) / (bars + 1)) <= 0)
             {
-                n8 = 1;
+                barLength = 1;
             }
-            graphics.fillRect(n + (j * (n6 >> 8)), n2 + 1 + (n4 - 2 - n8), (n6 >> 8) - 1, n8);
+            graphics.fillRect(x + (j * (pitch >> 8)), y + 1 + (height - 2 - barLength), (pitch >> 8) - 1, barLength);
         }
     }
 
@@ -3400,31 +3400,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns the row score n2 would take in slot n's table: the first row with a strictly lower
      * score, or -1 if it beats none. Against 900, 500, 500, 400, a score of 500 gives row 3.
      */
-    private static int findScoreRank(final int n, final int n2) {
-        int n3 = -1;
+    private static int findScoreRank(final int slot, final int score) {
+        int row = -1;
         // Only one slot's table is held at a time. A different slot, or a freed table, is read
         // from storage first.
-        if (scoreSlot != n || scoreTable == null)
+        if (scoreSlot != slot || scoreTable == null)
         {
-            loadScores(n);
+            loadScores(slot);
         }
-        int n4 = 0;
+        int i = 0;
         while (true)
         {
-            final int n5 = n3;
-            if (n4 >= 10)
+            final int n5 = row;
+            if (i >= 10)
             {
                 break;
             }
-            n3 = n5;
-            if (n2 > scoreTable[n4])
+            row = n5;
+            if (score > scoreTable[i])
             {
-                n3 = n4;
+                row = i;
                 break;
             }
-            ++n4;
+            ++i;
         }
-        return n3;
+        return row;
     }
 
     /**
@@ -3432,25 +3432,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * text s2. Returns the row used, or -1 when the score beats no row. A tie goes below the
      * existing rows.
      */
-    private static int insertScore(final int n, final String s, final int n2, final int n3, final int n4, final String s2) {
-        if (scoreSlot != n || scoreTable == null)
+    private static int insertScore(final int slot, final String name, final int score, final int extra, final int id, final String extraText) {
+        if (scoreSlot != slot || scoreTable == null)
         {
-            loadScores(n);
+            loadScores(slot);
         }
-        int n6 = -1;
-        int n8 = 0;
-        while (n8 < 10)
+        int usedRow = -1;
+        int pos = 0;
+        while (pos < 10)
         {
-            if (n2 <= scoreTable[n8])
+            if (score <= scoreTable[pos])
             {
-                ++n8;
+                ++pos;
                 continue;
             }
-            if (n4 == 0)
+            if (id == 0)
             {
-                // Rows n8..8 move down one row in all five int columns and both string columns,
+                // Rows pos..8 move down one row in all five int columns and both string columns,
                 // and row 9 falls off the table.
-                for (int i = 8; i >= n8; --i)
+                for (int i = 8; i >= pos; --i)
                 {
                     for (int j = 0; j < 5; ++j)
                     {
@@ -3458,7 +3458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     for (int k = 0; k < 2; ++k)
                     {
-                        letters[i + 1 + k * 10] = letters[i + k * 10];
+                        scoreTexts[i + 1 + k * 10] = scoreTexts[i + k * 10];
                     }
                 }
             }
@@ -3466,17 +3466,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 // With a nonzero id, at most one row per id is kept, so the row with the same id
                 // is looked up to be replaced.
-                int n10 = -1;
+                int oldRow = -1;
                 for (int l = 0; l < 10; ++l)
                 {
-                    if (scoreTable[l + 40] == n4)
+                    if (scoreTable[l + 40] == id)
                     {
-                        n10 = l;
+                        oldRow = l;
                     }
                 }
-                if (n10 == -1)
+                if (oldRow == -1)
                 {
-                    for (int n11 = 8; n11 >= n8; --n11)
+                    for (int n11 = 8; n11 >= pos; --n11)
                     {
                         for (int n12 = 0; n12 < 5; ++n12)
                         {
@@ -3484,23 +3484,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         for (int n13 = 0; n13 < 2; ++n13)
                         {
-                            letters[n11 + 1 + n13 * 10] = letters[n11 + n13 * 10];
+                            scoreTexts[n11 + 1 + n13 * 10] = scoreTexts[n11 + n13 * 10];
                         }
                     }
                 }
                 else
                 {
                     // the same entry already ranks higher: keep it
-                    if (n10 < n8)
+                    if (oldRow < pos)
                     {
                         break;
                     }
-                    if (n10 > n8)
+                    if (oldRow > pos)
                     {
                         // Only the rows between the new place and the old row shift, so the old
-                        // row with this id is overwritten and nothing falls off the end. When n10
-                        // equals n8 the row is overwritten in place.
-                        for (int n14 = n10 - 1; n14 >= n8; --n14)
+                        // row with this id is overwritten and nothing falls off the end. When oldRow
+                        // equals pos the row is overwritten in place.
+                        for (int n14 = oldRow - 1; n14 >= pos; --n14)
                         {
                             for (int n15 = 0; n15 < 5; ++n15)
                             {
@@ -3508,25 +3508,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             for (int n16 = 0; n16 < 2; ++n16)
                             {
-                                letters[n14 + 1 + n16 * 10] = letters[n14 + n16 * 10];
+                                scoreTexts[n14 + 1 + n16 * 10] = scoreTexts[n14 + n16 * 10];
                             }
                         }
                     }
                 }
             }
-            // The rank is written as n8 here and rewritten by the rank pass below.
-            scoreTable[n8] = n2;
-            scoreTable[n8 + 10] = n8;
-            scoreTable[n8 + 20] = n3;
-            scoreTable[n8 + 30] = (int)(System.currentTimeMillis() / 1000L);
-            scoreTable[n8 + 40] = n4;
-            letters[n8] = s;
+            // The rank is written as pos here and rewritten by the rank pass below.
+            scoreTable[pos] = score;
+            scoreTable[pos + 10] = pos;
+            scoreTable[pos + 20] = extra;
+            scoreTable[pos + 30] = (int)(System.currentTimeMillis() / 1000L);
+            scoreTable[pos + 40] = id;
+            scoreTexts[pos] = name;
             // writeUTF in saveScores throws on null, so missing extra text is stored as empty.
-            letters[n8 + 10] = ((s2 == null) ? "" : s2);
-            n6 = n8;
+            scoreTexts[pos + 10] = ((extraText == null) ? "" : extraText);
+            usedRow = pos;
             break;
         }
-        if (n6 < 0)
+        if (usedRow < 0)
         {
             return -1;
         }
@@ -3549,7 +3549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         saveScores();
-        return n6;
+        return usedRow;
     }
 
     /**
@@ -3561,7 +3561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scoreTable == null)
         {
             scoreTable = new int[50];
-            letters = new String[20];
+            scoreTexts = new String[20];
         }
         // Set before reading, so the table counts as this slot's on every path.
         GameScreen.scoreSlot = scoreSlot;
@@ -3575,9 +3575,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     scoreTable[i] = inData.readInt();
                 }
-                for (int j = 0; j < letters.length; ++j)
+                for (int j = 0; j < scoreTexts.length; ++j)
                 {
-                    letters[j] = inData.readUTF();
+                    scoreTexts[j] = inData.readUTF();
                 }
                 inStream = null;
                 inData = null;
@@ -3611,9 +3611,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 memWriter.writeInt(scoreTable[i]);
             }
-            for (int j = 0; j < letters.length; ++j)
+            for (int j = 0; j < scoreTexts.length; ++j)
             {
-                memWriter.writeUTF(letters[j]);
+                memWriter.writeUTF(scoreTexts[j]);
             }
             final byte[] byteArray = memBuffer.toByteArray();
             memBuffer = null;
@@ -3630,7 +3630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Overwrites all four slots 0..3 with default tables. Slot 3's table is then in memory, so
      * scoreSlot stays 3, and the page marker is cleared so that every view reloads its page.
      */
-    private static void loadAllScoreSlots()
+    private static void resetAllScores()
     {
         for (int i = 0; i < 4; ++i)
         {
@@ -3647,18 +3647,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scoreTable == null)
         {
             scoreTable = new int[50];
-            letters = new String[20];
+            scoreTexts = new String[20];
         }
         GameScreen.scoreSlot = scoreSlot;
         for (int i = 0; i < 10; ++i)
         {
             scoreTable[i + 10] = i + 1;
-            scoreTable[i] = computeScore(scoreSlot, i);
+            scoreTable[i] = getDefaultScore(scoreSlot, i);
             scoreTable[i + 20] = getDefaultValue();
-            letters[i] = getTitleText();
+            scoreTexts[i] = getDefaultName();
             scoreTable[i + 40] = 0;
             scoreTable[i + 30] = (int)(System.currentTimeMillis() / 1000L);
-            letters[i + 10] = "";
+            scoreTexts[i + 10] = "";
         }
         saveScores();
     }
@@ -3672,40 +3672,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             for (int i = 0; i < 20; ++i)
             {
-                letters[i] = null;
+                scoreTexts[i] = null;
             }
             scoreTable = null;
-            letters = null;
+            scoreTexts = null;
         }
     }
 
-    private static String serializeScores(final int n)
+    private static String serializeScores(final int slot)
     {
-        if (scoreSlot != n || scoreTable == null)
+        if (scoreSlot != slot || scoreTable == null)
         {
-            loadScores(n);
+            loadScores(slot);
         }
         final StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 10; ++i)
         {
-            sb.append('\u0014').append(scoreTable[i + 10]).append(' ').append(letters[i]).append('\u0015').append(scoreTable[i]);
+            sb.append('\u0014').append(scoreTable[i + 10]).append(' ').append(scoreTexts[i]).append('\u0015').append(scoreTable[i]);
         }
         return sb.toString();
     }
 
     /**
      * Word-wraps wrappedText in font layoutFont into at most 159 lines of width wrapWidth, paged
-     * by height chestCount; the rest of a longer text is dropped. When b is true, the arguments
-     * are kept. Lines go to enemyNames, with their anchor in enemyX and their paragraph number in
-     * enemyTypes, which also takes an entry for the line after the last (160 entries in all).
+     * by height keptTextHeight; the rest of a longer text is dropped. When b is true, the arguments
+     * are kept. Lines go to lineTexts, with their anchor in lineAnchors and their paragraph number in
+     * lineParagraphs, which also takes an entry for the line after the last (160 entries in all).
      */
-    private static void layoutText(final int layoutFont, final String wrappedText, final int wrapWidth, final int chestCount, final boolean b) {
-        if (b)
+    private static void layoutText(final int layoutFont, final String wrappedText, final int wrapWidth, final int keptTextHeight, final boolean keepArgs) {
+        if (keepArgs)
         {
             GameScreen.layoutFont = layoutFont;
             GameScreen.wrappedText = wrappedText;
             GameScreen.wrapWidth = wrapWidth;
-            GameScreen.chestCount = chestCount;
+            GameScreen.keptTextHeight = keptTextHeight;
         }
         int pos = 0;
         int lineStart = -1;
@@ -3713,36 +3713,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int anchor = 17;
         for (int i = 0; i < 160; ++i)
         {
-            enemyNames[i] = null;
-            enemyLabels[i] = null;
+            lineTexts[i] = null;
+            lineValues[i] = null;
         }
         System.gc();
-        levelTimer = wrapWidth;
+        layoutWidth = wrapWidth;
         // Lines per page, at least 1. For example, height 100 with a 14-pixel font gives 7.
-        linesPerPage = chestCount / getFontHeight(layoutFont);
+        linesPerPage = keptTextHeight / getFontHeight(layoutFont);
         if (linesPerPage < 1)
         {
             linesPerPage = 1;
         }
-        cameraTileY = 0;
+        lineCount = 0;
         String label = null;
         int labelEnd = -1;
         boolean hasText = false;
         // -1 matches no paragraph, so no line is highlighted after a fresh layout.
-        bulletCount = -1;
+        highlightParagraph = -1;
         int paragraph = 0;
-        int curTime = (int)System.currentTimeMillis();
+        int lastBarTime = (int)System.currentTimeMillis();
         // drawTextLines draws nothing while this is false, so half-built line tables are never
         // shown.
-        hasKey = false;
-        for (; pos < wrappedText.length() && cameraTileY < 159; ++pos)
+        textReady = false;
+        for (; pos < wrappedText.length() && lineCount < 159; ++pos)
         {
             // During long layouts the loading bar is redrawn at most every 250 ms, except in menu
             // mode while the game runs.
-            if ((!sessionActive || !gameRunning && sessionActive) && (int)(System.currentTimeMillis() - curTime) > 250)
+            if ((!sessionActive || !gameRunning && sessionActive) && (int)(System.currentTimeMillis() - lastBarTime) > 250)
             {
                 showLoadingBar();
-                curTime = (int)System.currentTimeMillis();
+                lastBarTime = (int)System.currentTimeMillis();
             }
             boolean breakLine = true;
             boolean splitWord = false;
@@ -3790,7 +3790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 nextAnchor = -1;
                 lineStart++;
             }
-            else if (!breakLine && getStringWidth(layoutFont, wrappedText.substring(lineStart + 1, pos + 1)) >= levelTimer)
+            else if (!breakLine && getStringWidth(layoutFont, wrappedText.substring(lineStart + 1, pos + 1)) >= layoutWidth)
             {
                 breakLine = true;
                 if (labelEnd >= 0)
@@ -3822,15 +3822,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if (labelEnd >= 0)
                 {
-                    enemyNames[cameraTileY] = label;
-                    enemyLabels[cameraTileY] = wrappedText.substring(labelEnd + 1, lineEnd);
-                    enemyX[cameraTileY] = -65535;
+                    lineTexts[lineCount] = label;
+                    lineValues[lineCount] = wrappedText.substring(labelEnd + 1, lineEnd);
+                    lineAnchors[lineCount] = -65535;
                     labelEnd = -1;
                 }
                 else
                 {
-                    enemyNames[cameraTileY] = wrappedText.substring(lineStart + 1, lineEnd);
-                    enemyX[cameraTileY] = anchor;
+                    lineTexts[lineCount] = wrappedText.substring(lineStart + 1, lineEnd);
+                    lineAnchors[lineCount] = anchor;
                 }
                 // The loop's ++pos resumes after lineEnd, which drops the space at a break. For a
                 // cut word, lineStart steps back so the carried character starts the next line.
@@ -3840,7 +3840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     lineStart--;
                 }
-                cameraTileY++;
+                lineCount++;
                 lastSpace = -1;
                 hasText = false;
                 if (nextAnchor != -1)
@@ -3849,78 +3849,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The entry is filled for the line about to start, so each line carries the count
                 // of newlines before it.
-                enemyTypes[cameraTileY] = (byte)paragraph;
+                lineParagraphs[lineCount] = (byte)paragraph;
                 int stringWidth;
-                // keyCount only grows here, tracking the widest line laid out.
-                if ((stringWidth = getStringWidth(layoutFont, enemyNames[cameraTileY - 1])) > keyCount)
+                // maxLineWidth only grows here, tracking the widest line laid out.
+                if ((stringWidth = getStringWidth(layoutFont, lineTexts[lineCount - 1])) > maxLineWidth)
                 {
-                    keyCount = stringWidth;
+                    maxLineWidth = stringWidth;
                 }
             }
         }
 
         // Page count is rounded up, so 23 lines at 7 per page gives 4.
         pageCount = 0;
-        while (pageCount * linesPerPage < cameraTileY) {
+        while (pageCount * linesPerPage < lineCount) {
             ++pageCount;
         }
         // This is the last top line when scrolling by single lines. It is negative when the text
         // fits on one page.
-        maxTopLine = cameraTileY - linesPerPage;
-        hasKey = true;
+        maxTopLine = lineCount - linesPerPage;
+        textReady = true;
         loadingPending = false;
         System.gc();
     }
 
     /**
      * Draws one page starting at line n4 in font n, with the left edge at n2 and the top at n3.
-     * Centred and right-aligned lines shift by half or all of the width levelTimer.
+     * Centred and right-aligned lines shift by half or all of the width layoutWidth.
      */
-    private static void drawTextLines(final int n, final int n2, final int n3, final int n4)
+    private static void drawTextLines(final int font, final int x, final int top, final int firstLine)
     {
-        if (!hasKey)
+        if (!textReady)
         {
             return;
         }
-        int y = n3;
+        int y = top;
         final int color = graphics.getColor();
-        for (int i = n4; i < n4 + linesPerPage && i < cameraTileY; ++i)
+        for (int i = firstLine; i < firstLine + linesPerPage && i < lineCount; ++i)
         {
             if (i >= 0 && i < 160)
             {
-                int anchor = enemyX[i];
-                int n7 = n2;
-                boolean b = false;
+                int anchor = lineAnchors[i];
+                int lineX = x;
+                boolean hasValue = false;
                 // label/value line: label on the left, value right-aligned
                 if (anchor == -65535)
                 {
                     anchor = 20;
-                    b = true;
+                    hasValue = true;
                 }
                 if ((anchor & 0x1) != 0x0)
                 {
-                    n7 = n2 + (levelTimer >> 1);
+                    lineX = x + (layoutWidth >> 1);
                 }
                 if ((anchor & 0x8) != 0x0)
                 {
-                    n7 = n2 + levelTimer;
+                    lineX = x + layoutWidth;
                 }
-                // Lines of paragraph bulletCount use colour coinCount. The rest use the colour set
+                // Lines of paragraph highlightParagraph use colour highlightColor. The rest use the colour set
                 // before the call, which is restored at the end.
-                if (enemyTypes[i] == bulletCount)
+                if (lineParagraphs[i] == highlightParagraph)
                 {
-                    graphics.setColor(coinCount);
+                    graphics.setColor(highlightColor);
                 }
                 else
                 {
                     graphics.setColor(color);
                 }
-                drawStringWithBorder(n, enemyNames[i], n7, y, anchor);
-                if (b)
+                drawStringWithBorder(font, lineTexts[i], lineX, y, anchor);
+                if (hasValue)
                 {
-                    drawStringWithBorder(n, enemyLabels[i], n7 + levelTimer, y, 24);
+                    drawStringWithBorder(font, lineValues[i], lineX + layoutWidth, y, 24);
                 }
-                y += getFontHeight(n);
+                y += getFontHeight(font);
             }
         }
         graphics.setColor(color);
@@ -3953,40 +3953,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // first quadrant by the cosine recurrence in fixed point, the rest by symmetry
-        final int[] array = new int[360];
-        // The cosine recurrence holds values with 1.0 as 2^30. n starts as cos 0 and n2 as cos 1
+        final int[] cosTable = new int[360];
+        // The cosine recurrence holds values with 1.0 as 2^30. cosPrev starts as cos 0 and cosCur as cos 1
         // degree.
-        long n = 1073741824L;
-        long n2 = 1073578287L;
-        array[0] = (int)(n >> 14);
-        array[1] = (int)(n2 >> 14);
+        long cosPrev = 1073741824L;
+        long cosCur = 1073578287L;
+        cosTable[0] = (int)(cosPrev >> 14);
+        cosTable[1] = (int)(cosCur >> 14);
         for (int i = 2; i < 90; ++i)
         {
             // This is cos(i) = 2*cos(1)*cos(i-1) - cos(i-2). The constant is 2*cos(1 degree)
             // scaled by 2^30, and the shift by 14 brings each value to a scale where 1.0 is 65536.
-            final long n3 = (n2 * 2147156574L >> 30) - n;
-            array[i] = (int)(n3 >> 14);
-            n = n2;
-            n2 = n3;
+            final long cosNext = (cosCur * 2147156574L >> 30) - cosPrev;
+            cosTable[i] = (int)(cosNext >> 14);
+            cosPrev = cosCur;
+            cosCur = cosNext;
         }
         // cos 90 is exactly 0. The second quadrant mirrors the first with the sign flipped.
-        array[90] = 0;
+        cosTable[90] = 0;
         for (int j = 89; j > 0; --j)
         {
-            array[j + 90] = -array[90 - j];
+            cosTable[j + 90] = -cosTable[90 - j];
         }
         // cos 180 is exactly -1.0. The last two quadrants mirror the first two.
-        array[180] = -65536;
+        cosTable[180] = -65536;
         for (int k = 179; k > 0; --k)
         {
-            array[k + 180] = array[180 - k];
+            cosTable[k + 180] = cosTable[180 - k];
         }
         sineTable = new short[360];
         for (int l = 0; l < 360; ++l)
         {
             // Uses sin(l) = cos(l + 270). Shifting by 2 more moves 1.0 to 16384, so the full range
             // -16384..16384 fits in a short.
-            sineTable[l] = (short)(array[(l + 270) % 360] >> 2);
+            sineTable[l] = (short)(cosTable[(l + 270) % 360] >> 2);
         }
     }
 
@@ -3995,10 +3995,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 0xFF00FF lanes and green gets its own, since an 8-bit channel times at most 256 needs only 8
      * more bits. Blending 0xFF0000 with 0x0000FF at 128 gives 0x7F007F.
      */
-    private static int blendColor(final int n, final int n2, final int n3) {
-        final int n4 = n & 0xFF00FF;
-        final int n5 = n4 * (256 - n3) + (n2 & 0xFF00FF) * n3 & 0xFF00FF00;
-        return (n5 | (0xFF00 & n) * (256 - n3) + (0xFF00 & n2) * n3 & 0xFF0000) >> 8;
+    private static int blendColor(final int from, final int to, final int weight) {
+        final int n4 = from & 0xFF00FF;
+        final int redBlue = n4 * (256 - weight) + (to & 0xFF00FF) * weight & 0xFF00FF00;
+        return (redBlue | (0xFF00 & from) * (256 - weight) + (0xFF00 & to) * weight & 0xFF0000) >> 8;
     }
 
     static {
@@ -4019,10 +4019,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuStack = new int[5];
         visibleItems = new int[6];
         // 160 is the line limit that layoutText and drawTextLines assume.
-        enemyX = new int[160];
-        enemyNames = new String[160];
-        enemyLabels = new String[160];
-        enemyTypes = new byte[160];
+        lineAnchors = new int[160];
+        lineTexts = new String[160];
+        lineValues = new String[160];
+        lineParagraphs = new byte[160];
     }
 
     public static int[] intBuffer;
@@ -4032,54 +4032,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int boxVisible;
     public static int boxTile;
     public static int cursorY4;
-    public static int caretPos;
+    public static int scrollLine;
     public static int offsetC;
     public static int offsetB;
-    public static int bonusTimer2;
+    public static int bonusNoteCount;
     public static int menuIndex;
     public static int scrollX;
     public static int scrollY;
     public static int tickCount;
     public static int boundsHeight;
-    public static int lastLevel;
-    public static int attackRange;
+    public static int loadedScorePage;
+    public static int centerIconX;
     public static int carouselStart;
-    public static int inputActive;
-    public static int magic;
-    public static int cursorX2;
-    public static int agility;
-    public static int offsetD;
-    public static int animFrame2;
-    public static int animStart;
-    public static int charisma;
-    public static int isJumping;
-    public static boolean isFading;
+    public static int slideDirection;
+    public static int leftIconX;
+    public static int rightIconX;
+    public static int farLeftIconX;
+    public static int farRightIconX;
+    public static int leftPage;
+    public static int rightPage;
+    public static int backPage;
+    public static int centerIconY;
+    public static boolean isSelecting;
     public static boolean carouselActive;
-    public static int bonusDelay;
-    public static int burnTurns;
-    public static boolean creditsDone;
-    public static int[] creditOffsets;
-    public static int creditCount;
-    public static int buttonFocus;
-    public static boolean fromPause;
+    public static int lastPaintWait;
+    public static int introTime;
+    public static boolean introBaseDrawn;
+    public static int[] introTiles;
+    public static int introTileCount;
+    public static int introTilesShown;
+    public static boolean viewingScores;
     public static boolean hasHighlight;
-    public static int cursorY2;
+    public static int resultScrollLimit;
     public static boolean enteringName;
     public static String playerName;
-    public static int goldMultiplier;
-    public static int bonusScore;
-    public static int bonus2;
-    public static int[] checkpointPath;
+    public static int newScoreRow;
+    public static int newScore;
+    public static int newScoreExtra;
+    public static int[] initialLetters;
     public static int pageIndex;
     public static int menuPage;
-    public static boolean isLinked;
-    public static int[] labelLeft;
-    public static int[] labelRight;
-    public static int[] markerWidths;
-    public static int markerCount;
+    public static boolean selectionDone;
+    public static int[] leftArrowShape;
+    public static int[] rightArrowShape;
+    public static int[] gradientShape;
+    public static int gradientShapeLength;
     public static boolean overlayActive;
 
-    private static void fillGradientRect(int x, int y, int w, int h, int fromColor, int toColor, int n) {
+    private static void fillGradientRect(int x, int y, int w, int h, int fromColor, int toColor, int bandCount) {
 
         // Skip rectangles lying wholly outside the 208 x 208 screen or with negative size.
         if (x >= 208 || x + w < 0 || y >= 208 || y + h < 0 || w < 0 || h < 0) {
@@ -4088,35 +4088,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int fy = y << 8;
 
-        int stepOne = fy;
-        int stepF = (h << 8) / n;
+        int bandY = fy;
+        int stepF = (h << 8) / bandCount;
 
         // One pixel taller than the whole-pixel band height, so fractional band positions leave no
-        // uncovered rows. n must be non-zero or the divisions above throw ArithmeticException.
+        // uncovered rows. bandCount must be non-zero or the divisions above throw ArithmeticException.
         int step = (stepF >> 8) + 1;
 
         int fromR = (fromColor >> 16) & 0x000000FF, toR = (toColor >> 16) & 0x000000FF;
         int fromG = (fromColor >> 8) & 0x000000FF, toG = (toColor >> 8) & 0x000000FF;
         int fromB = (fromColor) & 0x000000FF, toB = (toColor) & 0x000000FF;
 
-        int deltaR = ((toR - fromR) << 8) / n;
-        int deltaG = ((toG - fromG) << 8) / n;
-        int deltaB = ((toB - fromB) << 8) / n;
+        int deltaR = ((toR - fromR) << 8) / bandCount;
+        int deltaG = ((toG - fromG) << 8) / bandCount;
+        int deltaB = ((toB - fromB) << 8) / bandCount;
 
         int tempR = fromR << 8, tempG = fromG << 8, tempB = fromB << 8;
 
         // Each pass moves one band of stepF (8.8 pixels) down and one colour step along. For
-        // example, h 20 and n 8 give stepF 640 (2.5 px) and bands 3 px tall.
-        for (; stepOne < ((y + h) << 8); stepOne += stepF, tempR += deltaR, tempG += deltaG, tempB += deltaB) {
+        // example, h 20 and bandCount 8 give stepF 640 (2.5 px) and bands 3 px tall.
+        for (; bandY < ((y + h) << 8); bandY += stepF, tempR += deltaR, tempG += deltaG, tempB += deltaB) {
             // A band starting at row 208 or below is off the 208-pixel-high screen, and so is
             // every later band.
-            if ((stepOne >> 8) >= 208) {
+            if ((bandY >> 8) >= 208) {
                 return;
             }
 
             // channels are kept in 8.8 fixed point
             graphics.setColor((tempR << 8) & 0xFF0000 | tempG & 0xFF00 | (tempB >> 8) & 0xFF);
-            graphics.fillRect(x, stepOne >> 8, w, step);
+            graphics.fillRect(x, bandY >> 8, w, step);
         }
     }
 
@@ -4135,7 +4135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-    private static void redraw(){
+    private static void initTables(){
 
         initSineTable();
 
@@ -4195,18 +4195,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return arr;
     }
 
-    private static int copyArray(int[] a1, int[] a2) {
+    private static int copyArray(int[] source, int[] target) {
         int i, length;
 
-        if (a1 == null || a2 == null) {
+        if (source == null || target == null) {
             return 0;
         }
 
-        // This copies a1.length values, so a2 must be at least as long. A null on either side
+        // This copies source.length values, so target must be at least as long. A null on either side
         // copies nothing and returns 0.
-        length = a1.length;
+        length = source.length;
         for (i = 0; i < length; i++) {
-            a2[i] = a1[i];
+            target[i] = source[i];
         }
 
         return length;
@@ -4294,13 +4294,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSpriteColumns(int x, int y, int scale, int spacing) {
+    private static void drawGradientShape(int x, int y, int scale, int spacing) {
 
-        for (int a = 0; a < markerCount; a += 4) {
-            int px = markerWidths[a];
-            int py = markerWidths[a + 1];
-            int pw = markerWidths[a + 2];
-            int ph = markerWidths[a + 3];
+        for (int a = 0; a < gradientShapeLength; a += 4) {
+            int px = gradientShape[a];
+            int py = gradientShape[a + 1];
+            int pw = gradientShape[a + 2];
+            int ph = gradientShape[a + 3];
 
             int sgnX = spacing;
             int sgnY = spacing;
@@ -4321,8 +4321,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int code2 = 0xFB9503;
 
             // The third argument runs from 0 up to just under 256 across the list. With
-            // markerCount 0 the loop never runs, so nothing is divided by zero.
-            int color = blendColor(code, code2, (a << 8) / markerCount);
+            // gradientShapeLength 0 the loop never runs, so nothing is divided by zero.
+            int color = blendColor(code, code2, (a << 8) / gradientShapeLength);
             graphics.setColor(color);
 
             // Here scale is a plain multiplier, not 8.8 as in drawSprites.
@@ -4336,53 +4336,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isHighScore(int score) {
-        // lastLevel records which page's scores are in memory, so they are reloaded only when
+        // loadedScorePage records which page's scores are in memory, so they are reloaded only when
         // menuPage has changed.
-        if (lastLevel != menuPage) {
-            lastLevel = menuPage;
-            loadScores(lastLevel);
+        if (loadedScorePage != menuPage) {
+            loadedScorePage = menuPage;
+            loadScores(loadedScorePage);
         }
         boolean qualifies = false;
-        if (findScoreRank(lastLevel, score) != -1) {
+        if (findScoreRank(loadedScorePage, score) != -1) {
             qualifies = true;
         }
         return qualifies;
     }
 
     private static int addScore(String name, int score, int value) {
-        // This inserts into the table for lastLevel, so isHighScore must already have loaded the
+        // This inserts into the table for loadedScorePage, so isHighScore must already have loaded the
         // current page.
-        return insertScore(lastLevel, name, score, value, 0, "");
+        return insertScore(loadedScorePage, name, score, value, 0, "");
     }
 
     private static String buildScoreText() {
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < 10; i++) {
             // scoreTable keeps 10 entries at 0-9 and 10 more at 10-19; the second set comes first
-            // in each line. scoreTable needs at least 20 entries and letters at least 10.
-            String[] args = {"" + scoreTable[i + 10], letters[i].toUpperCase(), "" + scoreTable[i]};
+            // in each line. scoreTable needs at least 20 entries and scoreTexts at least 10.
+            String[] args = {"" + scoreTable[i + 10], scoreTexts[i].toUpperCase(), "" + scoreTable[i]};
             buffer.append(formatString(labels[24], args));
         }
         return buffer.toString();
     }
 
-    private static int computeScore(int a, int b) {
+    private static int getDefaultScore(int slot, int row) {
 
-        // Scores fall linearly with b and turn negative past a point: a 0 with b 30 gives -200,
-        // and a 1 with b 3 gives 11000. Any other a gives 0.
-        switch (a) {
+        // Scores fall linearly with row and turn negative past a point: slot 0 with row 30 gives -200,
+        // and slot 1 with row 3 gives 11000. Any other slot gives 0.
+        switch (slot) {
 
             case 0: {
-                return 1000 - b * 40;
+                return 1000 - row * 40;
             }
             case 1: {
-                return 14000 - b * 1000;
+                return 14000 - row * 1000;
             }
             case 2: {
-                return 65 - b * 2;
+                return 65 - row * 2;
             }
             case 3: {
-                return 3100 - b * 145;
+                return 3100 - row * 145;
             }
 
         }
@@ -4394,7 +4394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static String getTitleText() {
+    private static String getDefaultName() {
         return labels[25];
     }
 
@@ -4405,25 +4405,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (menuPage < 0 || menuPage > 3) {
             menuPage = 0;
         }
-        animFrame2 = menuPage - 1;
-        if (animFrame2 < 0) {
-            animFrame2 = 3;
+        leftPage = menuPage - 1;
+        if (leftPage < 0) {
+            leftPage = 3;
         }
-        animStart = menuPage + 1;
-        if (animStart > 3) {
-            animStart = 0;
+        rightPage = menuPage + 1;
+        if (rightPage > 3) {
+            rightPage = 0;
         }
-        charisma = 2;
+        backPage = 2;
         // These are 16.16 positions: the current icon at x 104, its neighbours at 0 and 208, and
-        // copies off-screen at -104 and 312. isJumping is y 87.
-        attackRange = 6815744;
-        magic = attackRange - 6815744;
-        cursorX2 = attackRange + 6815744;
-        agility = attackRange - 13631488;
-        offsetD = attackRange + 13631488;
-        isFading = false;
-        isJumping = 5701632;
-        isLinked = false;
+        // copies off-screen at -104 and 312. centerIconY is y 87.
+        centerIconX = 6815744;
+        leftIconX = centerIconX - 6815744;
+        rightIconX = centerIconX + 6815744;
+        farLeftIconX = centerIconX - 13631488;
+        farRightIconX = centerIconX + 13631488;
+        isSelecting = false;
+        centerIconY = 5701632;
+        selectionDone = false;
     }
 
     private static void drawMenu() {
@@ -4437,24 +4437,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(2, 172, 6, 20, 0);
         graphics.setColor(0);
         graphics.fillRect(17, 0, 174, 174);
-        drawHeader(0, (isJumping >> 16) + 42 < 208 ? 42 : 31);
+        drawHeader(0, (centerIconY >> 16) + 42 < 208 ? 42 : 31);
         graphics.setColor(0xFF0000);
         borderColor = 0;
         drawStringWithBorder(1, labels[45], 104, max(10, 13) + (getFontHeight(1) << 1) / 3, 17);
-        drawFrame(8 + animFrame2, magic >> 16, 87, 17, 0);
-        drawFrame(8 + animStart, cursorX2 >> 16, 87, 17, 0);
-        drawFrame(8 + charisma, offsetD >> 16, 87, 17, 0);
-        drawFrame(8 + charisma, agility >> 16, 87, 17, 0);
+        drawFrame(8 + leftPage, leftIconX >> 16, 87, 17, 0);
+        drawFrame(8 + rightPage, rightIconX >> 16, 87, 17, 0);
+        drawFrame(8 + backPage, farRightIconX >> 16, 87, 17, 0);
+        drawFrame(8 + backPage, farLeftIconX >> 16, 87, 17, 0);
         // The arrows show only while idle and while the icon is at or above its rest height.
-        if (inputActive == 0 && !isFading && blinkVisible && isJumping <= 5701632) {
+        if (slideDirection == 0 && !isSelecting && blinkVisible && centerIconY <= 5701632) {
             graphics.setColor(0xFF0000);
-            drawSprites(68, 108, labelLeft, 0, labelLeft.length, 512, 0);
-            drawSprites(140, 108, labelRight, 0, labelRight.length, 512, 0);
+            drawSprites(68, 108, leftArrowShape, 0, leftArrowShape.length, 512, 0);
+            drawSprites(140, 108, rightArrowShape, 0, rightArrowShape.length, 512, 0);
         }
-        if (inputActive == 0) {
-            drawSpriteColumns(72, 87, 64, 110);
+        if (slideDirection == 0) {
+            drawGradientShape(72, 87, 64, 110);
         }
-        drawFrame(8 + menuPage, attackRange >> 16, isJumping >> 16, 17, 0);
+        drawFrame(8 + menuPage, centerIconX >> 16, centerIconY >> 16, 17, 0);
         setClipRect(0, 0, 208, 208);
         drawLabels(-1, 7);
         graphics.setColor(color);
@@ -4463,90 +4463,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateTransition() {
 
         int progress = elapsed - carouselStart;
-        if (inputActive != 0) {
-            if (inputActive > 0) {
+        if (slideDirection != 0) {
+            if (slideDirection > 0) {
                 // Positions are 16.16 fixed point: 6815744 is 104 << 16 and 13631488 is 208 << 16.
                 // Each time unit adds 40092, about 0.61 px, so 170 units slide one 104 px slot
                 // (170 * 40092 = 6815640).
-                attackRange = 6815744 + progress * 40092;
-                magic = progress * 40092;
-                cursorX2 = 13631488 + progress * 40092;
-                agility = -6815744 + progress * 40092;
-                offsetD = 20447232 + progress * 40092;
+                centerIconX = 6815744 + progress * 40092;
+                leftIconX = progress * 40092;
+                rightIconX = 13631488 + progress * 40092;
+                farLeftIconX = -6815744 + progress * 40092;
+                farRightIconX = 20447232 + progress * 40092;
             } else {
-                attackRange = 6815744 - progress * 40092;
-                magic = -(progress * 40092);
-                cursorX2 = 13631488 - progress * 40092;
-                agility = -6815744 - progress * 40092;
-                offsetD = 20447232 - progress * 40092;
+                centerIconX = 6815744 - progress * 40092;
+                leftIconX = -(progress * 40092);
+                rightIconX = 13631488 - progress * 40092;
+                farLeftIconX = -6815744 - progress * 40092;
+                farRightIconX = 20447232 - progress * 40092;
             }
 
             // Once a slot has been covered, the page indexes rotate and the positions snap back to
-            // rest, so every slide starts from the same layout. A negative inputActive advances
+            // rest, so every slide starts from the same layout. A negative slideDirection advances
             // menuPage while the icons move left.
             if (progress >= 170) {
-                if (inputActive < 0) {
+                if (slideDirection < 0) {
                     menuPage++;
                     if (menuPage > (3)) {
                         menuPage = 0;
                     }
-                    animFrame2++;
-                    if (animFrame2 > (3)) {
-                        animFrame2 = 0;
+                    leftPage++;
+                    if (leftPage > (3)) {
+                        leftPage = 0;
                     }
-                    animStart++;
-                    if (animStart > (3)) {
-                        animStart = 0;
+                    rightPage++;
+                    if (rightPage > (3)) {
+                        rightPage = 0;
                     }
-                    charisma++;
-                    if (charisma > (3)) {
-                        charisma = 0;
+                    backPage++;
+                    if (backPage > (3)) {
+                        backPage = 0;
                     }
                 } else {
                     menuPage--;
                     if (menuPage < (0)) {
                         menuPage = (3);
                     }
-                    animFrame2--;
-                    if (animFrame2 < (0)) {
-                        animFrame2 = (3);
+                    leftPage--;
+                    if (leftPage < (0)) {
+                        leftPage = (3);
                     }
-                    animStart--;
-                    if (animStart < (0)) {
-                        animStart = (3);
+                    rightPage--;
+                    if (rightPage < (0)) {
+                        rightPage = (3);
                     }
-                    charisma--;
-                    if (charisma < (0)) {
-                        charisma = (3);
+                    backPage--;
+                    if (backPage < (0)) {
+                        backPage = (3);
                     }
                 }
-                inputActive = 0;
-                attackRange = 6815744;
-                magic = attackRange - 6815744;
-                cursorX2 = attackRange + 6815744;
-                agility = -6815744;
-                offsetD = 20447232;
+                slideDirection = 0;
+                centerIconX = 6815744;
+                leftIconX = centerIconX - 6815744;
+                rightIconX = centerIconX + 6815744;
+                farLeftIconX = -6815744;
+                farRightIconX = 20447232;
             }
         }
-        if (isFading) {
+        if (isSelecting) {
             if (progress < 300) {
                 // 300 * 17257 = 5177100, so the selected icon drops from y 87 (5701632) to about y
                 // 166. It is then held at 10878976 (166 << 16) until 800, when the menu is left.
-                isJumping = 5701632 + progress * 17257;
-                magic = -(progress * 40092);
-                cursorX2 = 13631488 + progress * 40092;
-                agility = -6815744 - progress * 40092;
-                offsetD = 20447232 + progress * 40092;
+                centerIconY = 5701632 + progress * 17257;
+                leftIconX = -(progress * 40092);
+                rightIconX = 13631488 + progress * 40092;
+                farLeftIconX = -6815744 - progress * 40092;
+                farRightIconX = 20447232 + progress * 40092;
             } else if (progress >= 800) {
-                isFading = false;
-                isLinked = true;
-                if (fromPause) {
+                isSelecting = false;
+                selectionDone = true;
+                if (viewingScores) {
                     pushMenu(12);
                 } else {
                     startGame();
                 }
             } else {
-                isJumping = 10878976;
+                centerIconY = 10878976;
             }
         }
     }
@@ -4554,30 +4554,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleMenuKey(int key) {
         // Keys are ignored during a slide or fade. Each key that starts one stamps carouselStart
         // and runs updateTransition at once, so this frame already moves.
-        if (!isFading && inputActive == 0) {
+        if (!isSelecting && slideDirection == 0) {
             if (matchesKey(key, 131093)) {
-                inputActive = -1;
+                slideDirection = -1;
                 carouselStart = elapsed;
                 playSound(9, 1);
                 updateTransition();
                 return;
             }
             if (matchesKey(key, 131091)) {
-                inputActive = 1;
+                slideDirection = 1;
                 carouselStart = elapsed;
                 playSound(9, 1);
                 updateTransition();
                 return;
             }
             if (matchesKey(key, 262148)) {
-                isFading = true;
+                isSelecting = true;
                 carouselStart = elapsed;
                 playSound(8, 1);
                 carouselActive = false;
                 return;
             }
             if (matchesKey(key, 13)) {
-                inputActive = 0;
+                slideDirection = 0;
                 playSound(32, 1);
                 activateItem(14, 1);
                 carouselActive = false;
@@ -4586,20 +4586,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateTimer() {
+    private static void throttlePaint() {
         // Paint waits happen at most once per 100 time units.
-        if (elapsed - bonusDelay >= 100) {
-            bonusDelay = elapsed;
+        if (elapsed - lastPaintWait >= 100) {
+            lastPaintWait = elapsed;
             waitForPaint();
         }
     }
 
     private static void drawStaticNoise() {
         boolean subScreen;
-        int pixelPos;
-        int q;
-        int sizePos;
-        int code;
+        int bandHeight;
+        int lastRow;
+        int bandTop;
+        int color;
 
         subScreen = (sessionActive || carouselActive || overlayActive);
 
@@ -4607,31 +4607,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             beginPanel();
         }
 
-        q = subScreen ? 161 : 208;
-        sizePos = subScreen ? 10 : 0;
+        lastRow = subScreen ? 161 : 208;
+        bandTop = subScreen ? 10 : 0;
 
-        while (sizePos <= q) {
+        while (bandTop <= lastRow) {
 
             // If randomPositive never returns a negative value, bands are 4 to 10 rows tall.
-            pixelPos = (7 + (-3 + randomPositive() % 7));
+            bandHeight = (7 + (-3 + randomPositive() % 7));
 
-            code = randomPositive() % 16777216;
+            color = randomPositive() % 16777216;
 
-            graphics.setColor(code);
+            graphics.setColor(color);
 
-            // The last band is trimmed so that it ends on row q.
-            if (sizePos + pixelPos > q) {
-                pixelPos = q - sizePos + 1;
+            // The last band is trimmed so that it ends on row lastRow.
+            if (bandTop + bandHeight > lastRow) {
+                bandHeight = lastRow - bandTop + 1;
             }
 
             if (subScreen) {
-                graphics.fillRect(27, sizePos, 154, pixelPos);
+                graphics.fillRect(27, bandTop, 154, bandHeight);
             } else {
-                graphics.fillRect(0, sizePos, 208, pixelPos);
+                graphics.fillRect(0, bandTop, 208, bandHeight);
             }
 
 
-            sizePos += pixelPos;
+            bandTop += bandHeight;
         }
 
         if (subScreen) {
@@ -4640,15 +4640,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void initScroll() {
+    private static void initIntro() {
 
-        burnTurns = 0;
-        creditsDone = false;
-        creditOffsets = loadBlockInts(0, 62, 0x3BC, null);
-        // creditOffsets holds a width and height at 0 and 1, then x, y pairs from index 3. For
+        introTime = 0;
+        introBaseDrawn = false;
+        introTiles = loadBlockInts(0, 62, 0x3BC, null);
+        // introTiles holds a width and height at 0 and 1, then x, y pairs from index 3. For
         // example, length 13 gives 5 pieces.
-        creditCount = (creditOffsets.length - 3) >> 1;
-        buttonFocus = 0;
+        introTileCount = (introTiles.length - 3) >> 1;
+        introTilesShown = 0;
 
     }
 
@@ -4657,11 +4657,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void advanceTimer() {
-        burnTurns += frameDelta;
+        introTime += frameDelta;
         int musicActivateTime = 2600 * 3;
         // This fires on the frame where the next step of frameDelta would reach 7800, so the sound
         // starts with the colour change at 7800.
-        if (burnTurns <= musicActivateTime && burnTurns + frameDelta >= musicActivateTime) {
+        if (introTime <= musicActivateTime && introTime + frameDelta >= musicActivateTime) {
             playSound(2, 1);
         }
     }
@@ -4671,28 +4671,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // After 13000 units the intro ends itself through the same keyPressed path a real key
         // takes.
-        if (burnTurns >= 13000) {
+        if (introTime >= 13000) {
             instance.keyPressed(indexShorts[4] - 20);
         }
         if (isDirty) {
-            creditsDone = false;
+            introBaseDrawn = false;
         }
-        if (!creditsDone) {
+        if (!introBaseDrawn) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 208, 208);
         }
-        if (burnTurns <= 1500) {
+        if (introTime <= 1500) {
             drawFrame(15, 104, 104, 3, 0);
-        } else if (burnTurns <= 3000) {
+        } else if (introTime <= 3000) {
             drawFrame(16, 104, 104, 3, 0);
-        } else if (burnTurns <= 4500) {
+        } else if (introTime <= 4500) {
             drawFrame(17, 104, 104, 3, 0);
-        } else if (burnTurns <= 5000) {
+        } else if (introTime <= 5000) {
             // Sections appear one by one over 500 units. drawBar draws at most 5, so the 6 reached
             // at 5000 adds nothing.
-            drawBar(14, 1 + (burnTurns - 4500) * 5 / 500);
-        } else if (burnTurns <= 7500) {
-            int angle = (burnTurns - 5000) * 90 / 2500;
+            drawBar(14, 1 + (introTime - 4500) * 5 / 500);
+        } else if (introTime <= 7500) {
+            int angle = (introTime - 5000) * 90 / 2500;
 
             // If sineTable holds 16384 for 1, the width runs from 14 at 0 degrees to 143 at 90,
             // the same width drawFullBar uses.
@@ -4701,16 +4701,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             drawBar(max(width, 14), 5);
 
-        } else if (burnTurns <= 8100) {
+        } else if (introTime <= 8100) {
             drawFullBar();
             int color0, color1, color2;
-            if (burnTurns < 7800) {
-                // Subtraction binds tighter than <<, so this is (7500 - burnTurns) << 8. For
-                // example, burnTurns 7650 gives -38400 / 300 = -128, abs 128, grey 0x808080.
-                int level = abs((7500 - burnTurns << 8) / 300);
+            if (introTime < 7800) {
+                // Subtraction binds tighter than <<, so this is (7500 - introTime) << 8. For
+                // example, introTime 7650 gives -38400 / 300 = -128, abs 128, grey 0x808080.
+                int level = abs((7500 - introTime << 8) / 300);
                 color0 = color1 = color2 = level | (level << 8) | (level << 16);
             } else {
-                int a = abs((7800 - burnTurns << 8) / 300);
+                int a = abs((7800 - introTime << 8) / 300);
                 color0 = blendColor(0xFFFFFF, 0x009AFF, a);
                 color1 = blendColor(0xFFFFFF, 0x0033CD, a);
                 color2 = blendColor(0xFFFFFF, 0x0033CD, a);
@@ -4718,13 +4718,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             drawProgressBars(color0, color1, color2);
 
-        } else if (burnTurns <= 9500) {
+        } else if (introTime <= 9500) {
             drawFullBar();
             drawBlueBars();
-            if (burnTurns <= 8250) {
+            if (introTime <= 8250) {
                 // The red-to-white strip shrinks: at 8100, a is 150 * 256 / 700 = 54 and the
                 // height 1, and both reach 0 at 8250.
-                int a = abs((8250 - burnTurns << 8) / 700);
+                int a = abs((8250 - introTime << 8) / 700);
                 graphics.setColor(blendColor(0xFF0000, 0xFFFFFF, a));
                 graphics.fillRect(33, 129, 143, a * 7 / 256);
             } else {
@@ -4732,31 +4732,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
 
-            if (!creditsDone) {
+            if (!introBaseDrawn) {
                 drawFullBar();
                 drawBlueBars();
                 drawFrame(12, 104, 129, 17, 0);
-                creditsDone = true;
+                introBaseDrawn = true;
             }
 
-            if (isDirty || buttonFocus < creditCount) {
+            if (isDirty || introTilesShown < introTileCount) {
                 // Pieces are spread over about 2500 time units. For example, 10 pieces at
-                // frameDelta 50 give 50 / 250 + 1 = 1 per frame. creditCount must be 1 to 2500, or
+                // frameDelta 50 give 50 / 250 + 1 = 1 per frame. introTileCount must be 1 to 2500, or
                 // the divisor is zero.
-                int count = frameDelta / (2500 / creditCount) + 1;
+                int count = frameDelta / (2500 / introTileCount) + 1;
                 // A full redraw has erased every piece drawn so far, so all of them are drawn
                 // again this frame, starting from the first.
                 if (isDirty) {
-                    count += buttonFocus;
-                    buttonFocus = 0;
+                    count += introTilesShown;
+                    introTilesShown = 0;
                 }
 
-                for (int i = 0; i < count && buttonFocus < creditCount; i++) {
+                for (int i = 0; i < count && introTilesShown < introTileCount; i++) {
                     // Clipping to one piece's rectangle makes drawing the whole of frame 18 show
-                    // only that piece. The rectangle size comes from creditOffsets[0] and [1].
-                    setClipRect(104 - (getFrameWidth(18) >> 1) + creditOffsets[3 + (buttonFocus << 1)], 44 + creditOffsets[3 + (buttonFocus << 1) + 1], creditOffsets[0], creditOffsets[1]);
+                    // only that piece. The rectangle size comes from introTiles[0] and [1].
+                    setClipRect(104 - (getFrameWidth(18) >> 1) + introTiles[3 + (introTilesShown << 1)], 44 + introTiles[3 + (introTilesShown << 1) + 1], introTiles[0], introTiles[1]);
                     drawFrame(18, 104 - (getFrameWidth(18) >> 1), 44, 20, 0);
-                    buttonFocus++;
+                    introTilesShown++;
                 }
             }
             setClipRect(0, 0, 208, 208);
@@ -4782,56 +4782,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBar(int width, int maxSection) {
-        int scanX = 104 - (width >> 1), len = 7;
+        int barX = 104 - (width >> 1), len = 7;
 
         // Sections stack downward 7 px each from y 87, centred on x 104.
         if (maxSection >= 1) {
             graphics.setColor(0xFFFFFF); // white
-            graphics.fillRect(scanX, 87, width, len);
+            graphics.fillRect(barX, 87, width, len);
         }
         if (maxSection >= 2) {
             graphics.setColor(0xFFFFFF); // white
-            graphics.fillRect(scanX, 87 + len, width, len);
+            graphics.fillRect(barX, 87 + len, width, len);
         }
         if (maxSection >= 3) {
             graphics.setColor(0x009AFF); // Light Blue
-            graphics.fillRect(scanX, 87 + len + len, width, len);
+            graphics.fillRect(barX, 87 + len + len, width, len);
         }
         if (maxSection >= 4) {
             graphics.setColor(0x0033CD); // blue
-            graphics.fillRect(scanX, 87 + len + len + len, width, len);
+            graphics.fillRect(barX, 87 + len + len + len, width, len);
         }
         if (maxSection >= 5) {
             graphics.setColor(0x000066); // dark blue
-            graphics.fillRect(scanX, 87 + len + len + len + len, width, len);
+            graphics.fillRect(barX, 87 + len + len + len + len, width, len);
         }
         drawFrame(21, 104, 87, 17, 0);
     }
 
     private static void resetGame() {
-        bonusDelay = 0;
+        lastPaintWait = 0;
         resetBonuses();
         hasHighlight = false;
-        fromPause = false;
+        viewingScores = false;
         clearSession();
         enteringName = false;
         playerName = "";
-        goldMultiplier = -1;
-        bonusScore = (0);
-        bonus2 = (0);
+        newScoreRow = -1;
+        newScore = (0);
+        newScoreExtra = (0);
     }
 
-    private static void handleSoftKey(int key) {
+    private static void handleSoftKey(int itemId) {
 
-        if (key == 1) {
-            fromPause = false;
+        if (itemId == 1) {
+            viewingScores = false;
             pushMenu(11);
-        } else if (key == 18) {
+        } else if (itemId == 18) {
             pushMenu(6);
-        } else if (key == 27) {
-            fromPause = true;
+        } else if (itemId == 27) {
+            viewingScores = true;
             pushMenu(13);
-        } else if (key == 17) {
+        } else if (itemId == 17) {
             // The action depends on which of the four pages is centred.
             if (menuPage == 0) {
                 startContinue();
@@ -4843,7 +4843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 initAll();
             }
             playRequested = true;
-        } else if (key == 13) {
+        } else if (itemId == 13) {
             playRequested = true;
             activatePanel(false);
         }
@@ -4874,20 +4874,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!flag) {
                     playerName = "";
                     for (i = 0; i < 3; i++) {
-                        playerName = playerName + indexToLetter(checkpointPath[i]);
+                        playerName = playerName + indexToLetter(initialLetters[i]);
                     }
                     // The three letter indexes also go into options, so saveOptions stores them
                     // for next time.
-                    options[5] = (byte) checkpointPath[0];
-                    options[6] = (byte) checkpointPath[1];
-                    options[7] = (byte) checkpointPath[2];
+                    options[5] = (byte) initialLetters[0];
+                    options[6] = (byte) initialLetters[1];
+                    options[7] = (byte) initialLetters[2];
                     saveOptions();
-                    goldMultiplier = addScore(playerName, bonusScore, bonus2);
+                    newScoreRow = addScore(playerName, newScore, newScoreExtra);
                     // Scroll to the new row when it is fifth or lower; otherwise stay at the top.
-                    if (goldMultiplier >= 5) {
-                        caretPos = cursorY2;
+                    if (newScoreRow >= 5) {
+                        scrollLine = resultScrollLimit;
                     } else {
-                        caretPos = 0;
+                        scrollLine = 0;
                     }
                     enteringName = false;
                 } else {
@@ -4908,8 +4908,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0x53A9FF);
                 borderColor = 0;
                 drawScores();
-                i = cursorY2 - 1;
-                drawArrows(caretPos > 0, caretPos < i);
+                i = resultScrollLimit - 1;
+                drawArrows(scrollLine > 0, scrollLine < i);
                 x = -1;
                 if (hasHighlight) {
                     x = 35;
@@ -5030,16 +5030,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static void refreshTable()
   {
-    if (lastLevel != menuPage) {
-      lastLevel = menuPage;
-      loadScores(lastLevel);
+    if (loadedScorePage != menuPage) {
+      loadedScorePage = menuPage;
+      loadScores(loadedScorePage);
     }
     String str = buildScoreText();
-    lastLevel = -1;
+    loadedScorePage = -1;
     releaseScoreTables();
 
     layoutText(1024, str, 160, 207 - getFontHeight(0) - (41 + getFontHeight(1024) + 2), true);
-    caretPos = 0;
+    scrollLine = 0;
   }
 
   private static void drawNameEntry()
@@ -5051,22 +5051,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     graphics.setColor(16711680);
 
     if (bool) {
-      drawSprites(32, 49, labelLeft, 0, labelLeft.length, 256, 0);
+      drawSprites(32, 49, leftArrowShape, 0, leftArrowShape.length, 256, 0);
     }
     drawStringWithBorder(1024, currentLabel(), 104, 41, 17);
     if (bool) {
-      drawSprites(176, 49, labelRight, 0, labelRight.length, 256, 0);
+      drawSprites(176, 49, rightArrowShape, 0, rightArrowShape.length, 256, 0);
     }
     graphics.setColor(5483007);
     borderColor = 0;
-    drawTextLines(1024, 24, 41 + getFontHeight(1024) + 2, caretPos);
+    drawTextLines(1024, 24, 41 + getFontHeight(1024) + 2, scrollLine);
 
-    // The first marker appears only when scrolled, the second only while caretPos < maxTopLine.
-    if (caretPos > 0) {
+    // The first marker appears only when scrolled, the second only while scrollLine < maxTopLine.
+    if (scrollLine > 0) {
       drawSprites(104, 207 - getFontHeight(0) + (getFontHeight(1024) >> 1) - 1, middleDigits, 0, middleDigits.length, 256, 0);
     }
 
-    if (caretPos < maxTopLine) {
+    if (scrollLine < maxTopLine) {
       drawSprites(104, 207 - getFontHeight(0) + (getFontHeight(1024) >> 1) - 1 + 2, clipboard, 0, clipboard.length, 256, 0);
     }
 
@@ -5074,11 +5074,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void handleTableKey(int key) {
-    if ((caretPos < maxTopLine) && (matchesKey(key, 131074))) {
-      caretPos += 1;
+    if ((scrollLine < maxTopLine) && (matchesKey(key, 131074))) {
+      scrollLine += 1;
     }
-    if ((caretPos > 0) && (matchesKey(key, 131072))) {
-      caretPos -= 1;
+    if ((scrollLine > 0) && (matchesKey(key, 131072))) {
+      scrollLine -= 1;
     }
     if (matchesKey(key, 131091)) {
       playSound(0, 1);
@@ -5101,21 +5101,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void resetCursorY() {
-    cursorY2 = -5;
-    if (cursorY2 < 0) {
-      cursorY2 = 0;
+    resultScrollLimit = -5;
+    if (resultScrollLimit < 0) {
+      resultScrollLimit = 0;
     }
   }
 
   private static void handleScrollKey(int key) {
-    int i = cursorY2 - 1;
+    int i = resultScrollLimit - 1;
 
-    // caretPos stays within 0..cursorY2 - 1.
-    if ((caretPos < i) && (matchesKey(key, 131074))) {
-      caretPos += 1;
+    // scrollLine stays within 0..resultScrollLimit - 1.
+    if ((scrollLine < i) && (matchesKey(key, 131074))) {
+      scrollLine += 1;
     }
-    if ((caretPos > 0) && (matchesKey(key, 131072))) {
-      caretPos -= 1;
+    if ((scrollLine > 0) && (matchesKey(key, 131072))) {
+      scrollLine -= 1;
     }
 
     if (matchesKey(key, 262148)) {
@@ -5131,29 +5131,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawScores()
   {
-    if (lastLevel != menuPage) {
-      lastLevel = menuPage;
-      loadScores(lastLevel);
+    if (loadedScorePage != menuPage) {
+      loadedScorePage = menuPage;
+      loadScores(loadedScorePage);
     }
     int i = 33;
     String str1 = new StringBuffer().append(scoreTable[0]).toString();
     int j = scoreTable[9];
     str1.length();
 
-    // Rows are drawn 10 px apart from y 33, starting at caretPos. Drawing stops before y reaches
+    // Rows are drawn 10 px apart from y 33, starting at scrollLine. Drawing stops before y reaches
     // 148 or the bottom label area.
-    for (int i1 = caretPos; i1 < 10; i1++) {
+    for (int i1 = scrollLine; i1 < 10; i1++) {
       String str2 = new StringBuffer().append(scoreTable[(i1 + 10)]).toString();
       // The rank is zero-padded, so 5 becomes "05.".
       if (scoreTable[(i1 + 10)] < 10) {
         str2 = new StringBuffer("0").append(str2).append('.').toString();
       } else
         str2 = new StringBuffer().append(str2).append('.').toString();
-      str2 = new StringBuffer().append(str2).append(letters[i1]).toString();
-      // The goldMultiplier row is highlighted only after entry and when bonusScore is at least
+      str2 = new StringBuffer().append(str2).append(scoreTexts[i1]).toString();
+      // The newScoreRow row is highlighted only after entry and when newScore is at least
       // scoreTable[9].
-      if ((hasHighlight) && (bonusScore >= j)) {
-        graphics.setColor(menuColor(i1 == goldMultiplier));
+      if ((hasHighlight) && (newScore >= j)) {
+        graphics.setColor(menuColor(i1 == newScoreRow));
       }
       else graphics.setColor(menuColor(false));
 
@@ -5176,8 +5176,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     enteringName = true;
     isDead = false;
     isSaving = false;
-    bonusScore = paramInt1;
-    bonus2 = paramInt2;
+    newScore = paramInt1;
+    newScoreExtra = paramInt2;
   }
 
   /**
@@ -5187,14 +5187,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void loadEntryLetters() {
     if (!isSaving) {
       checkpointX = 0;
-      checkpointPath = new int[3];
+      initialLetters = new int[3];
       if ((playerName == null) || (playerName.equals(""))) {
-        checkpointPath[0] = options[5];
-        checkpointPath[1] = options[6];
-        checkpointPath[2] = options[7];
+        initialLetters[0] = options[5];
+        initialLetters[1] = options[6];
+        initialLetters[2] = options[7];
       } else {
         for (int i = 0; i < 3; i++) {
-          checkpointPath[i] = letterToIndex(playerName.charAt(i));
+          initialLetters[i] = letterToIndex(playerName.charAt(i));
         }
       }
       isSaving = true;
@@ -5213,12 +5213,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       playSound(1, 1);
     } else if (matchesKey(key, 262190)) {
       // Indices 0..25 are 'a'..'z' and 26 is a space, so up and down wrap through 27 values.
-      checkpointPath[checkpointX] = ((checkpointPath[checkpointX] + 1) % 27);
+      initialLetters[checkpointX] = ((initialLetters[checkpointX] + 1) % 27);
     } else if (matchesKey(key, 262180)) {
-      checkpointPath[checkpointX] -= 1;
+      initialLetters[checkpointX] -= 1;
 
-      if (checkpointPath[checkpointX] < 0) {
-        checkpointPath[checkpointX] = 26;
+      if (initialLetters[checkpointX] < 0) {
+        initialLetters[checkpointX] = 26;
       }
     } else if (matchesKey(key, 262148)) {
       // Confirm on the last slot ends entry. On any other slot it moves to the next one.
@@ -5263,7 +5263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprites(i + 8, 86, clipboard, 0, clipboard.length, 512, 0);
       }
       graphics.setColor(menuColor(k == checkpointX));
-      if (selectGlyph(indexToLetter(checkpointPath[k]))) {
+      if (selectGlyph(indexToLetter(initialLetters[k]))) {
         drawSprites(i + 8, 70, digitGlyphs, glyphOffset, glyphWidth, 512, 0);
       }
       i += 18;
@@ -5271,10 +5271,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     graphics.setColor(menuColor(false));
 
-    int j = bonusScore;
+    int j = newScore;
     // Digits are 16 px wide and right-aligned at x 174. For example, 1234 is 64 px wide and starts
     // at x 110.
-    int k = new StringBuffer().append(bonusScore).toString().length() * 16;
+    int k = new StringBuffer().append(newScore).toString().length() * 16;
     drawNumber(j, 174 - k, 70, 512);
     endPanel();
 
@@ -5404,7 +5404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Key 131080 pauses only in states other than 0..3. States 0, 1 and 3 pause on key 13, and
     // state 2 has no pause.
     if ((gameState != 0) && (gameState != 1) && (gameState != 2) && (gameState != 3) && (matchesKey(key, 131080))) {
-      resetMenu2();
+      pauseGame();
       return;
     }
     if (gameState == 4) {
@@ -5416,7 +5416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (gameState == 3) {
       if ((!matchesKey(key, 262148)) && (!matchesKey(key, 327711))) {
         if (matchesKey(key, 13)) {
-          resetMenu2();
+          pauseGame();
         }
       } else {
         playSound(1, 1);
@@ -5434,7 +5434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     if (matchesKey(key, 13)) {
-      resetMenu2();
+      pauseGame();
     } else if ((matchesKey(key, 262148)) || (matchesKey(key, 327711))) {
       // Serving from state 0 or 1 cuts the paddle slide-in short.
       resetAnim();
@@ -5560,8 +5560,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           playSound(3, 1);
           beginEntry(score, enemyPower);
         } else {
-          caretPos = 0;
-          goldMultiplier = -1;
+          scrollLine = 0;
+          newScoreRow = -1;
           playSound(4, 1);
         }
         finishGame();
@@ -5964,13 +5964,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Loads the shapes that menus and games share, once, when the main menu is first built.
      */
     private static void resetBonuses() {
-        labelLeft = loadShape(0);
-        labelRight = loadShape(1);
+        leftArrowShape = loadShape(0);
+        rightArrowShape = loadShape(1);
         middleDigits = loadShape(2);
         clipboard = loadShape(3);
         digitGlyphs = loadShape(4);
-        markerWidths = loadShape(5);
-        markerCount = markerWidths.length;
+        gradientShape = loadShape(5);
+        gradientShapeLength = gradientShape.length;
     }
 
     /**
@@ -5984,7 +5984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * No score table is in memory yet, so drawScores loads one before it reads scoreTable.
      */
     private static void clearSession() {
-        lastLevel = -1;
+        loadedScorePage = -1;
     }
 
     /**
@@ -6445,7 +6445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawNumber(digitA, 78, 86, 256);
             }
             graphics.setColor(0);
-            drawSprites(74, 86, labelLeft, 0, labelLeft.length, 512, 0);
+            drawSprites(74, 86, leftArrowShape, 0, leftArrowShape.length, 512, 0);
             int digitB;
             if ((digitB = keyToDigit(16)) != -1) {
                 graphics.setColor(0);
@@ -6454,7 +6454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawNumber(digitB, 156, 86, 256);
             }
             graphics.setColor(0);
-            drawSprites(164, 86, labelRight, 0, labelRight.length, 512, 0);
+            drawSprites(164, 86, rightArrowShape, 0, rightArrowShape.length, 512, 0);
         }
     }
 
@@ -6809,12 +6809,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleRoundKey(int keys) {
         if(gameState != 0 && gameState != 1 && gameState != 2 && matchesKey(keys, 131080)) {
-            resetMenu2();
+            pauseGame();
             return;
         }
         if(gameState == 2) {
             if(matchesKey(keys, 13)) {
-                resetMenu2();
+                pauseGame();
             } else if(matchesKey(keys, 262148)) {
                 playSound(1, 1);
                 playStartTime = currentTime;
@@ -6825,7 +6825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(gameState == 1 || gameState == 0) {
             if(matchesKey(keys, 13)) {
-                resetMenu2();
+                pauseGame();
                 return;
             }
             if(matchesKey(keys, 262148)) {
@@ -6922,8 +6922,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playSound(3, 1);
                     beginEntry(comboPoints, level);
                 } else {
-                    caretPos = 0;
-                    goldMultiplier = -1;
+                    scrollLine = 0;
+                    newScoreRow = -1;
                     playSound(4, 1);
                 }
                 finishGame();
@@ -7357,9 +7357,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // slots, so menuScreens must hold at least max(100, minIndex).
         minIndex = copyArray(levelNotes, arcTable);
         distortion = currentTime;
-        // bonusTimer2 counts type-5 notes inside initNotes, so it has to be cleared before that
+        // bonusNoteCount counts type-5 notes inside initNotes, so it has to be cleared before that
         // call.
-        bonusTimer2 = 0;
+        bonusNoteCount = 0;
         lastActive = 0;
         firstActive = 0;
         clearedCount = 0;
@@ -7387,8 +7387,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 type = 1 + randomPositive() % 4;
             }
             if (type == 5) {
-                bonusTimer2++;
-                if (bonusTimer2 > 2) {
+                bonusNoteCount++;
+                if (bonusNoteCount > 2) {
                     type = 1 + randomPositive() % 4;
                 }
             }
@@ -7533,7 +7533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void paintBackground() {
         graphics.setColor(16777215);
         graphics.fillRect(27, 10, 154, 154);
-        drawSpriteColumns(104, 87, 5, 0);
+        drawGradientShape(104, 87, 5, 0);
         graphics.setColor(4245322);
         graphics.fillRect(27, 140, 154, 24);
     }
@@ -7755,7 +7755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawNumber(digit1, x1 + 1, y, 256);
             }
             graphics.setColor(0);
-            drawSprites(x1, y, labelLeft, 0, labelLeft.length, 512, 0);
+            drawSprites(x1, y, leftArrowShape, 0, leftArrowShape.length, 512, 0);
             // x2 and x3 both sit midway between getBoardColor() and 524288, scaled to pixels.
             int x2 = 35 + (getBoardColor() + (524288 - getBoardColor() >> 1)) / 3799;
             if (ok != 0) {
@@ -7928,7 +7928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void handleKeyEvent(int key) {
 		// On the title screen this exit combination only counts together with action 13.
 		if(matchesKey(key, 131080) && (gameState != 3 || matchesKey(key, 13))) {
-			resetMenu2();
+			pauseGame();
 			return;
 		}
 
@@ -7967,7 +7967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if(gameState == 3) {
 			if(matchesKey(key, 13)) {
-				resetMenu2();
+				pauseGame();
 				return;
 			}
 
@@ -8004,8 +8004,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					playSound(3, 1);
 					beginEntry(quantize, 0);
 				} else {
-					caretPos = 0;
-					goldMultiplier = -1;
+					scrollLine = 0;
+					newScoreRow = -1;
 					playSound(4, 1);
 				}
 
@@ -8941,7 +8941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void onKeyPressed(int key) {
         if (matchesKey(key, 131080) && (copyEnd != 4 || matchesKey(key, 13))) {
-            resetMenu2();
+            pauseGame();
             return;
         }
         if (copyEnd == 1 && (delayTime == 1 || delayTime == 3)) {
@@ -9131,8 +9131,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(3, 1);
                 beginEntry(extraLives, 0);
             } else {
-                caretPos = 0;
-                goldMultiplier = -1;
+                scrollLine = 0;
+                newScoreRow = -1;
                 playSound(4, 1);
             }
             finishGame();

@@ -86,7 +86,7 @@ public class BricksTest {
         assertFalse(GameScreen.failedSelectorTest);
         Play.waitFor("the results screen", () -> !GameScreen.gameRunning && Play.menu() == 12, 6000);
         assertFalse(GameScreen.enteringName);
-        assertEquals(-1, GameScreen.goldMultiplier);
+        assertEquals(-1, GameScreen.newScoreRow);
     }
 
     @Test

@@ -89,7 +89,7 @@ public class CornersTest {
         // 1 is below the table's lowest, 47: no initials, the results list without a new row.
         Play.waitFor("the results screen", () -> !GameScreen.gameRunning && Play.menu() == 12, 5000);
         assertFalse(GameScreen.enteringName);
-        assertEquals(-1, GameScreen.goldMultiplier);
+        assertEquals(-1, GameScreen.newScoreRow);
         assertTrue(GameScreen.hasHighlight);
     }
 

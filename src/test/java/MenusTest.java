@@ -146,8 +146,8 @@ public class MenusTest {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 200; i++) text.append("line ").append(i).append('\n');
         Play.call("layoutText", 1024, text.toString(), 200, 140, false);
-        assertEquals(159, GameScreen.cameraTileY);
-        assertEquals("line 158", GameScreen.enemyNames[158]);
+        assertEquals(159, GameScreen.lineCount);
+        assertEquals("line 158", GameScreen.lineTexts[158]);
     }
 
     @Test

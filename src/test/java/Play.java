@@ -53,7 +53,7 @@ public class Play {
         waitFor("the carousel", () -> menu() == 11);
         while (GameScreen.menuPage != page) {
             key(RIGHT);
-            waitFor("the slide", () -> GameScreen.inputActive == 0);
+            waitFor("the slide", () -> GameScreen.slideDirection == 0);
         }
         key(FIRE);
     }

@@ -60,7 +60,7 @@ public class SessionsTest {
         readTable(2);
         assertEquals("zba", names[9]);
         assertEquals(48, ints[9]);
-        assertEquals(9, GameScreen.goldMultiplier);
+        assertEquals(9, GameScreen.newScoreRow);
         assertTrue(GameScreen.hasHighlight);
         startGame();  // select plays again
         assertEquals(0, GameScreen.quantize);
@@ -105,7 +105,7 @@ public class SessionsTest {
         endRun();
         Play.waitFor("results", () -> Play.menu() == 12 && !GameScreen.gameRunning);
         assertFalse(GameScreen.enteringName);
-        assertEquals(-1, GameScreen.goldMultiplier);
+        assertEquals(-1, GameScreen.newScoreRow);
         Play.key(Play.RIGHT_SOFT);
         Play.waitFor("main menu", () -> Play.menu() == 0);
         Play.select(21);
@@ -143,17 +143,17 @@ public class SessionsTest {
 
     @Test
     public void t6InitialsCycleThroughTwentySevenValues() throws Exception {
-        GameScreen.checkpointPath = new int[3];
+        GameScreen.initialLetters = new int[3];
         GameScreen.checkpointX = 0;
         GameScreen.isDead = false;
         for (int i = 1; i <= 27; i++) {
             entryKey(Play.DOWN);
-            assertEquals(i % 27, GameScreen.checkpointPath[0]);  // a..z, space, a
+            assertEquals(i % 27, GameScreen.initialLetters[0]);  // a..z, space, a
         }
         entryKey(Play.UP);
-        assertEquals("up wraps from a to the space", 26, GameScreen.checkpointPath[0]);
+        assertEquals("up wraps from a to the space", 26, GameScreen.initialLetters[0]);
         entryKey(Play.DOWN);
-        assertEquals(0, GameScreen.checkpointPath[0]);
+        assertEquals(0, GameScreen.initialLetters[0]);
         entryKey(Play.LEFT);
         assertEquals(2, GameScreen.checkpointX);
         entryKey(Play.RIGHT);
@@ -205,7 +205,7 @@ public class SessionsTest {
     }
 
     static void slid(int page) throws Exception {
-        Play.waitFor("page " + page, () -> GameScreen.inputActive == 0 && GameScreen.menuPage == page);
+        Play.waitFor("page " + page, () -> GameScreen.slideDirection == 0 && GameScreen.menuPage == page);
     }
 
     static void startGame() throws Exception {
