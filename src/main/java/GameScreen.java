@@ -2023,7 +2023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					if (gameRunning) // in this case we are in game
 					{
-						if (!isInputReady())
+						if (!runGameFrame())
 						{
 							if (gameThread == null) return;
 
@@ -3193,7 +3193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 case 2:
-                    handleCommand(menuStack[menuDepth]);
+                    paintCustomMenu(menuStack[menuDepth]);
                     return;
                 case 3:
                 {
@@ -3636,7 +3636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             resetScores(i);
         }
-        clearSession();
+        invalidateScores();
     }
 
     /**
@@ -4437,7 +4437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(2, 172, 6, 20, 0);
         graphics.setColor(0);
         graphics.fillRect(17, 0, 174, 174);
-        drawHeader(0, (centerIconY >> 16) + 42 < 208 ? 42 : 31);
+        clipCarousel(0, (centerIconY >> 16) + 42 < 208 ? 42 : 31);
         graphics.setColor(0xFF0000);
         borderColor = 0;
         drawStringWithBorder(1, labels[45], 104, max(10, 13) + (getFontHeight(1) << 1) / 3, 17);
@@ -4810,10 +4810,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetGame() {
         lastPaintWait = 0;
-        resetBonuses();
+        loadSharedShapes();
         hasHighlight = false;
         viewingScores = false;
-        clearSession();
+        invalidateScores();
         enteringName = false;
         playerName = "";
         newScoreRow = -1;
@@ -4834,9 +4834,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (itemId == 17) {
             // The action depends on which of the four pages is centred.
             if (menuPage == 0) {
-                startContinue();
+                startBrickGame();
             } else if (menuPage == 1) {
-                resetGame2();
+                startNoteGame();
             } else if (menuPage == 2) {
                 initCorners();
             } else if (menuPage == 3) {
@@ -4845,7 +4845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playRequested = true;
         } else if (itemId == 13) {
             playRequested = true;
-            activatePanel(false);
+            setSessionAlive(false);
         }
     }
 
@@ -4859,13 +4859,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void handleCommand(int cmd) {
+    private static void paintCustomMenu(int cmd) {
         int i;
 
         if (cmd == 11) {
             drawMenu();
         } else if (cmd == 13) {
-            drawNameEntry();
+            drawScoreTable();
         } else if (cmd == 12) {
             if (enteringName) {
                 boolean flag = confirmEntry();
@@ -4894,7 +4894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawEntryPanel();
                 }
             } else {
-                int x;
+                int leftLabel;
 
                 drawFrame(0, 104, 6, 33, 0);
                 drawFrame(1, 32, 6, 24, 0);
@@ -4902,7 +4902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(17, 0, 174, 174);
 
-                drawPanelFrame();
+                clearPanel();
                 endPanel();
 
                 graphics.setColor(0x53A9FF);
@@ -4910,14 +4910,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawScores();
                 i = resultScrollLimit - 1;
                 drawArrows(scrollLine > 0, scrollLine < i);
-                x = -1;
+                leftLabel = -1;
                 if (hasHighlight) {
-                    x = 35;
+                    leftLabel = 35;
                     i = 33;
                 } else {
                     i = 7;
                 }
-                drawLabels(x, i);
+                drawLabels(leftLabel, i);
 
             }
 
@@ -4936,15 +4936,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int animPhase;
   public static int sceneId;
   public static int gameState;
-  public static int comboTimer;
+  public static int stateStartTime;
   public static int attackPower;
-  public static boolean isDead;
-  public static boolean isSaving;
-  public static int checkpointX;
+  public static boolean entryConfirmed;
+  public static boolean lettersLoaded;
+  public static int entrySlot;
   public static int[] boardCells;
   public static int displayScore;
   public static int popupValue;
-  public static int enemyPower;
+  public static int brickLevel;
   public static int cellsRemaining;
   public static boolean levelCleared;
   public static boolean ballServed;
@@ -4959,36 +4959,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int ballSpeedX;
   public static int ballSpeedY;
   public static int lastSpeedUpTime;
-  public static boolean slideComplete;
+  public static boolean ballLaunched;
   public static int paddleX;
   public static int tickAccumulator;
-  public static boolean failedSelectorTest;
+  public static boolean brickRecord;
   public static int frameIndex;
   public static int lastFrameX;
   public static int[] paddleFrames;
   public static boolean flashing;
   public static int flashStart;
-  public static int[] introFrames;
-  public static int introFrame;
-  public static int introLoop;
-  public static int lastIntroTick;
-  public static boolean introDone;
+  public static int[] flashFrames;
+  public static int buildColumn;
+  public static int buildRow;
+  public static int lastBuildTick;
+  public static boolean boardBuilt;
   public static int clipWidth;
   public static int clipHeight;
   public static boolean[] keyPressed;
-  public static int[] middleDigits;
-  public static int[] clipboard;
+  public static int[] upArrowShape;
+  public static int[] downArrowShape;
   public static int[] digitGlyphs;
   public static int glyphOffset;
-  public static int glyphWidth;
+  public static int glyphLength;
 
-  private static void dispatchKey(int key, int type)
+  private static void dispatchKey(int key, int activeMenu)
   {
-    if (type == 11) {
+    if (activeMenu == 11) {
       handleMenuKey(key);
-    } else if (type == 13) {
+    } else if (activeMenu == 13) {
       handleTableKey(key);
-    } else if (type == 12) {
+    } else if (activeMenu == 12) {
       // Type 12 goes to name entry or to scrolling text, depending on enteringName.
       if (enteringName)
         handleEntryKey(key);
@@ -4997,13 +4997,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void runMenuAction(int key)
+  private static void runMenuAction(int menuId)
   {
-    if (key == 11) {
+    if (menuId == 11) {
       initMenu();
-    } else if (key == 13) {
+    } else if (menuId == 13) {
       refreshTable();
-    } else if (key == 12)
+    } else if (menuId == 12)
       resetCursorY();
   }
 
@@ -5042,19 +5042,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     scrollLine = 0;
   }
 
-  private static void drawNameEntry()
+  private static void drawScoreTable()
   {
     refreshMenu();
-    boolean bool = true;
+    boolean showArrows = true;
     // Arrows blink, shown only in odd 400 ms periods of elapsed.
-    if (elapsed / 400 % 2 == 0) bool = false;
+    if (elapsed / 400 % 2 == 0) showArrows = false;
     graphics.setColor(16711680);
 
-    if (bool) {
+    if (showArrows) {
       drawSprites(32, 49, leftArrowShape, 0, leftArrowShape.length, 256, 0);
     }
     drawStringWithBorder(1024, currentLabel(), 104, 41, 17);
-    if (bool) {
+    if (showArrows) {
       drawSprites(176, 49, rightArrowShape, 0, rightArrowShape.length, 256, 0);
     }
     graphics.setColor(5483007);
@@ -5063,11 +5063,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // The first marker appears only when scrolled, the second only while scrollLine < maxTopLine.
     if (scrollLine > 0) {
-      drawSprites(104, 207 - getFontHeight(0) + (getFontHeight(1024) >> 1) - 1, middleDigits, 0, middleDigits.length, 256, 0);
+      drawSprites(104, 207 - getFontHeight(0) + (getFontHeight(1024) >> 1) - 1, upArrowShape, 0, upArrowShape.length, 256, 0);
     }
 
     if (scrollLine < maxTopLine) {
-      drawSprites(104, 207 - getFontHeight(0) + (getFontHeight(1024) >> 1) - 1 + 2, clipboard, 0, clipboard.length, 256, 0);
+      drawSprites(104, 207 - getFontHeight(0) + (getFontHeight(1024) >> 1) - 1 + 2, downArrowShape, 0, downArrowShape.length, 256, 0);
     }
 
     drawLabels(-1, 7);
@@ -5108,10 +5108,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void handleScrollKey(int key) {
-    int i = resultScrollLimit - 1;
+    int maxScroll = resultScrollLimit - 1;
 
     // scrollLine stays within 0..resultScrollLimit - 1.
-    if ((scrollLine < i) && (matchesKey(key, 131074))) {
+    if ((scrollLine < maxScroll) && (matchesKey(key, 131074))) {
       scrollLine += 1;
     }
     if ((scrollLine > 0) && (matchesKey(key, 131072))) {
@@ -5135,35 +5135,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
       loadedScorePage = menuPage;
       loadScores(loadedScorePage);
     }
-    int i = 33;
+    int rowY = 33;
     String str1 = new StringBuffer().append(scoreTable[0]).toString();
-    int j = scoreTable[9];
+    int lowestScore = scoreTable[9];
     str1.length();
 
     // Rows are drawn 10 px apart from y 33, starting at scrollLine. Drawing stops before y reaches
     // 148 or the bottom label area.
-    for (int i1 = scrollLine; i1 < 10; i1++) {
-      String str2 = new StringBuffer().append(scoreTable[(i1 + 10)]).toString();
+    for (int row = scrollLine; row < 10; row++) {
+      String rankName = new StringBuffer().append(scoreTable[(row + 10)]).toString();
       // The rank is zero-padded, so 5 becomes "05.".
-      if (scoreTable[(i1 + 10)] < 10) {
-        str2 = new StringBuffer("0").append(str2).append('.').toString();
+      if (scoreTable[(row + 10)] < 10) {
+        rankName = new StringBuffer("0").append(rankName).append('.').toString();
       } else
-        str2 = new StringBuffer().append(str2).append('.').toString();
-      str2 = new StringBuffer().append(str2).append(scoreTexts[i1]).toString();
+        rankName = new StringBuffer().append(rankName).append('.').toString();
+      rankName = new StringBuffer().append(rankName).append(scoreTexts[row]).toString();
       // The newScoreRow row is highlighted only after entry and when newScore is at least
       // scoreTable[9].
-      if ((hasHighlight) && (newScore >= j)) {
-        graphics.setColor(menuColor(i1 == newScoreRow));
+      if ((hasHighlight) && (newScore >= lowestScore)) {
+        graphics.setColor(menuColor(row == newScoreRow));
       }
       else graphics.setColor(menuColor(false));
 
-      drawText(str2, 39, i + 4, 1, 2);
-      String str3 = new StringBuffer().append(scoreTable[i1]).toString();
+      drawText(rankName, 39, rowY + 4, 1, 2);
+      String scoreText = new StringBuffer().append(scoreTable[row]).toString();
       // The score is right-aligned to end at x 179.
-      drawText(str3, 173 - measureText(str3, 1, 2) + 4 + 2, i + 4, 1, 2);
-      i += 10;
+      drawText(scoreText, 173 - measureText(scoreText, 1, 2) + 4 + 2, rowY + 4, 1, 2);
+      rowY += 10;
 
-      if (i >= min(148, 207 - getFontHeight(0) - 2)) {
+      if (rowY >= min(148, 207 - getFontHeight(0) - 2)) {
         return;
       }
 
@@ -5171,22 +5171,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
-  private static void beginEntry(int paramInt1, int paramInt2)
+  private static void beginEntry(int finalScore, int reachedLevel)
   {
     enteringName = true;
-    isDead = false;
-    isSaving = false;
-    newScore = paramInt1;
-    newScoreExtra = paramInt2;
+    entryConfirmed = false;
+    lettersLoaded = false;
+    newScore = finalScore;
+    newScoreExtra = reachedLevel;
   }
 
   /**
-   * Fills the three slots once per entry, guarded by isSaving. Letters come from playerName, which
+   * Fills the three slots once per entry, guarded by lettersLoaded. Letters come from playerName, which
    * then needs at least three characters, or from options[5..7] when there is no name.
    */
   private static void loadEntryLetters() {
-    if (!isSaving) {
-      checkpointX = 0;
+    if (!lettersLoaded) {
+      entrySlot = 0;
       initialLetters = new int[3];
       if ((playerName == null) || (playerName.equals(""))) {
         initialLetters[0] = options[5];
@@ -5197,76 +5197,76 @@ public final class GameScreen extends GameCanvas implements Runnable {
           initialLetters[i] = letterToIndex(playerName.charAt(i));
         }
       }
-      isSaving = true;
+      lettersLoaded = true;
     }
   }
 
   private static void handleEntryKey(int key) {
     if (matchesKey(key, 262171)) {
-      checkpointX = (checkpointX + 1) % 3;
+      entrySlot = (entrySlot + 1) % 3;
       playSound(1, 1);
     } else if (matchesKey(key, 262167)) {
-      checkpointX -= 1;
-      if (checkpointX < 0) {
-        checkpointX = 2;
+      entrySlot -= 1;
+      if (entrySlot < 0) {
+        entrySlot = 2;
       }
       playSound(1, 1);
     } else if (matchesKey(key, 262190)) {
       // Indices 0..25 are 'a'..'z' and 26 is a space, so up and down wrap through 27 values.
-      initialLetters[checkpointX] = ((initialLetters[checkpointX] + 1) % 27);
+      initialLetters[entrySlot] = ((initialLetters[entrySlot] + 1) % 27);
     } else if (matchesKey(key, 262180)) {
-      initialLetters[checkpointX] -= 1;
+      initialLetters[entrySlot] -= 1;
 
-      if (initialLetters[checkpointX] < 0) {
-        initialLetters[checkpointX] = 26;
+      if (initialLetters[entrySlot] < 0) {
+        initialLetters[entrySlot] = 26;
       }
     } else if (matchesKey(key, 262148)) {
       // Confirm on the last slot ends entry. On any other slot it moves to the next one.
-      if (checkpointX == 2)
-        isDead = true;
+      if (entrySlot == 2)
+        entryConfirmed = true;
       else
-        checkpointX = ((checkpointX + 1) % 3);
+        entrySlot = ((entrySlot + 1) % 3);
       playSound(1, 1);
     }
   }
 
   /**
-   * Returns false once entry is confirmed, and clears isSaving so the next entry reloads its
+   * Returns false once entry is confirmed, and clears lettersLoaded so the next entry reloads its
    * letters.
    */
   private static boolean confirmEntry() {
-    if (!isDead)
+    if (!entryConfirmed)
       loadEntryLetters();
     else {
-      isSaving = false;
+      lettersLoaded = false;
     }
-    repaintNeeded = (!isDead);
-    return !isDead;
+    repaintNeeded = (!entryConfirmed);
+    return !entryConfirmed;
   }
 
   private static void drawEntryPanel() {
-    if (!isSaving) return;
+    if (!lettersLoaded) return;
     drawFrame(0, 104, 6, 33, 0);
     drawFrame(1, 32, 6, 24, 0);
     drawFrame(2, 172, 6, 20, 0);
     graphics.setColor(0);
     graphics.fillRect(17, 0, 174, 174);
-    drawPanelFrame();
-    int i = 34;
+    clearPanel();
+    int slotX = 34;
 
     // Slots sit 18 px apart at x 42, 60 and 78. The current slot gets markers and the highlight
     // colour.
     for (int k = 0; k < 3; k++) {
-      if (k == checkpointX) {
+      if (k == entrySlot) {
         graphics.setColor(0);
-        drawSprites(i + 8, 54, middleDigits, 0, middleDigits.length, 512, 0);
-        drawSprites(i + 8, 86, clipboard, 0, clipboard.length, 512, 0);
+        drawSprites(slotX + 8, 54, upArrowShape, 0, upArrowShape.length, 512, 0);
+        drawSprites(slotX + 8, 86, downArrowShape, 0, downArrowShape.length, 512, 0);
       }
-      graphics.setColor(menuColor(k == checkpointX));
+      graphics.setColor(menuColor(k == entrySlot));
       if (selectGlyph(indexToLetter(initialLetters[k]))) {
-        drawSprites(i + 8, 70, digitGlyphs, glyphOffset, glyphWidth, 512, 0);
+        drawSprites(slotX + 8, 70, digitGlyphs, glyphOffset, glyphLength, 512, 0);
       }
-      i += 18;
+      slotX += 18;
     }
 
     graphics.setColor(menuColor(false));
@@ -5280,7 +5280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     int n = 0;
     // The bottom label changes when the last slot is selected.
-    if (checkpointX == 2)
+    if (entrySlot == 2)
       n = 1;
     drawLabels(31 - n, -1);
   }
@@ -5288,28 +5288,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Highlight colour depends on pages 0..3. Plain text and other pages use 0.
    */
-  private static int menuColor(boolean paramBoolean) {
+  private static int menuColor(boolean highlighted) {
     int i = 0;
     if (menuPage == 0) {
-      if (paramBoolean) {
+      if (highlighted) {
         i = 16221451;
         return i;
       }
       return 0;
     }if (menuPage == 1) {
-      if (paramBoolean) {
+      if (highlighted) {
         i = 882959;
         return i;
       }
       return 0;
     }if (menuPage == 2) {
-      if (paramBoolean) {
+      if (highlighted) {
         i = 16776960;
         return i;
       }
       return 0;
     }if (menuPage == 3) {
-      if (paramBoolean) {
+      if (highlighted) {
         i = 255;
         return i;
       }
@@ -5317,16 +5317,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }return 0;
   }
 
-  private static char indexToLetter(int paramInt)
+  private static char indexToLetter(int letterIndex)
   {
-    if (paramInt == 26) return ' ';
-    return (char)(97 + paramInt);
+    if (letterIndex == 26) return ' ';
+    return (char)(97 + letterIndex);
   }
 
-  private static int letterToIndex(char paramChar)
+  private static int letterToIndex(char letter)
   {
-    if (paramChar == ' ') return 26;
-    return paramChar - 'a';
+    if (letter == ' ') return 26;
+    return letter - 'a';
   }
 
   /**
@@ -5334,13 +5334,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static int replaceCellValues(int fromValue, int toValue, int newValue)
   {
-    int k = 0;
+    int replaced = 0;
     for (int i = 0; i < 45; i++)
       if ((boardCells[i] >= fromValue) && (boardCells[i] <= toValue)) {
         boardCells[i] = newValue;
-        k++;
+        replaced++;
       }
-    return k;
+    return replaced;
   }
 
   /**
@@ -5354,10 +5354,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     paddleFrames[1] = 1;
     paddleFrames[2] = 0;
     paddleFrames[3] = 2;
-    introFrames = new int[3];
-    introFrames[0] = 1;
-    introFrames[1] = 0;
-    introFrames[2] = 0;
+    flashFrames = new int[3];
+    flashFrames[0] = 1;
+    flashFrames[1] = 0;
+    flashFrames[2] = 0;
     boardCells = new int[45];
     for (int i = 0; i < 45; i++) {
       boardCells[i] = 0;
@@ -5371,7 +5371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     brickData = null;
     paddleFrames = null;
-    introFrames = null;
+    flashFrames = null;
   }
 
   /**
@@ -5379,7 +5379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static void resetBoard()
   {
-    enemyPower = 0;
+    brickLevel = 0;
     score = 0;
     displayScore = 0;
     popupValue = 0;
@@ -5388,18 +5388,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     resetAnim();
     resetSlide(true);
     gameState = 0;
-    comboTimer = currentTime;
-    failedSelectorTest = false;
+    stateStartTime = currentTime;
+    brickRecord = false;
     crumblingCount = 0;
     lastCrumbleTime = 0;
     lastSpeedUpTime = currentTime;
-    introFrame = 0;
-    introLoop = 0;
-    introDone = false;
-    lastIntroTick = 0;
+    buildColumn = 0;
+    buildRow = 0;
+    boardBuilt = false;
+    lastBuildTick = 0;
   }
 
-  private static void handleGameKey(int key)
+  private static void handleBricksKey(int key)
   {
     // Key 131080 pauses only in states other than 0..3. States 0, 1 and 3 pause on key 13, and
     // state 2 has no pause.
@@ -5422,14 +5422,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(1, 1);
         ballServed = true;
         gameState = 4;
-        comboTimer = currentTime;
+        stateStartTime = currentTime;
       }
       return;
     }
     if ((gameState != 1) && (gameState != 0)) {
       if ((gameState == 2) && ((matchesKey(key, 262148)) || (matchesKey(key, 327711)))) {
         gameState = 3;
-        comboTimer = currentTime;
+        stateStartTime = currentTime;
       }
       return;
     }
@@ -5439,15 +5439,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Serving from state 0 or 1 cuts the paddle slide-in short.
       resetAnim();
       gameState = 3;
-      comboTimer = currentTime;
+      stateStartTime = currentTime;
     }
   }
 
-  private static boolean updateGame()
+  private static boolean updateBricks()
   {
     if (gameState == 4) {
       if ((!levelCleared) || (crumblingCount > 0)) {
-        if ((slideComplete) && (currentTime - lastSpeedUpTime > 1300)) {
+        if ((ballLaunched) && (currentTime - lastSpeedUpTime > 1300)) {
           // Speed grows by 131/128, about 2.3 %, every 1.3 s. For example, 5056 becomes 5174. The
           // shift rounds negative values down, so -5056 becomes -5175.
           ballSpeedX = ballSpeedX * 131 >> 7;
@@ -5479,7 +5479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Keeps the paddle centre between 31 px and 177 px, the same limits as the side walls.
           paddleX = clamp(paddleX, 126976, 724992);
           updatePaddleFrame();
-          if (slideComplete) {
+          if (ballLaunched) {
             ballX += ballSpeedX;
             ballY += ballSpeedY;
             if (checkBallCollisions() == -1) {
@@ -5498,67 +5498,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else if (gameState == 0) {
       // Slides the paddle in over one second. Its centre is at 104+131 = 235 px at t = 0 and at
       // 104 px at t = 1000 ms. Precedence applies the shift to the whole difference.
-      paddleX = 425984 + (131 - (currentTime - comboTimer) * 131 / 1000 << 12);
+      paddleX = 425984 + (131 - (currentTime - stateStartTime) * 131 / 1000 << 12);
       updatePaddleFrame();
-      if (currentTime - comboTimer > 1000) {
+      if (currentTime - stateStartTime > 1000) {
         resetAnim();
         gameState = 2;
-        comboTimer = currentTime;
+        stateStartTime = currentTime;
       }
     } else if (gameState == 2) {
-      int delta = currentTime - lastIntroTick;
+      int delta = currentTime - lastBuildTick;
       // Frames advance in 24 ms units, so a long frame skips several. Past frame 8 the animation
-      // restarts at 0, and the fifth restart sets introDone.
+      // restarts at 0, and the fifth restart sets boardBuilt.
       if (delta > 24) {
-        lastIntroTick = currentTime;
-        introFrame += delta / 24;
-        if (introFrame > 8) {
-          introFrame = 0;
-          introLoop++;
-          if (introLoop > 4) {
-            introDone = true;
+        lastBuildTick = currentTime;
+        buildColumn += delta / 24;
+        if (buildColumn > 8) {
+          buildColumn = 0;
+          buildRow++;
+          if (buildRow > 4) {
+            boardBuilt = true;
           }
         }
       }
-      if (currentTime - comboTimer > 2000) {
+      if (currentTime - stateStartTime > 2000) {
         // The first level waits in state 1 for a key. Later levels go straight to the serve
         // countdown.
-        if (enemyPower == 0) {
+        if (brickLevel == 0) {
           gameState = 1;
-          comboTimer = currentTime;
+          stateStartTime = currentTime;
         } else {
           gameState = 3;
-          comboTimer = currentTime;
+          stateStartTime = currentTime;
         }
       }
     } else if (gameState != 1) {
       if (gameState == 3) {
-        if (currentTime - comboTimer > 3000) {
+        if (currentTime - stateStartTime > 3000) {
           playSound(1, 1);
           ballServed = true;
           gameState = 4;
-          comboTimer = currentTime;
+          stateStartTime = currentTime;
         }
       } else if (gameState == 5) {
         // After a lost ball there is a 1.5 s pause, then the ball and paddle reset and one attempt
         // is used.
-        if (currentTime - comboTimer > 1500) {
+        if (currentTime - stateStartTime > 1500) {
           resetAnim();
           resetSlide(false);
           attemptsLeft--;
           gameState = 4;
-          comboTimer = currentTime;
+          stateStartTime = currentTime;
         }
       } else if (gameState == 6) {
-        if (currentTime - comboTimer > 3000) {
+        if (currentTime - stateStartTime > 3000) {
           loadLevel2();
           gameState = 2;
-          comboTimer = currentTime;
+          stateStartTime = currentTime;
         }
-      } else if ((gameState == 7) && (currentTime - comboTimer > 3000)) {
-        if (failedSelectorTest) {
+      } else if ((gameState == 7) && (currentTime - stateStartTime > 3000)) {
+        if (brickRecord) {
           playSound(3, 1);
-          beginEntry(score, enemyPower);
+          beginEntry(score, brickLevel);
         } else {
           scrollLine = 0;
           newScoreRow = -1;
@@ -5775,7 +5775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Each destroyed brick scores 10. updateGame completes the level only after crumblingCount also
+   * Each destroyed brick scores 10. updateBricks completes the level only after crumblingCount also
    * reaches 0.
    */
   private static void destroyBricks(int count)
@@ -5802,13 +5802,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (distance <= 6912) {
       // Base sideways speed is 5056 + 474 per level. At level 0 the bands give 1264, 2528, 3792
       // and 5056 for offsets up to about 1.7, 6.75 and 10.1 px, and beyond.
-      ballSpeedX = direction * (abs(5056 + enemyPower * 474) >> 2);
+      ballSpeedX = direction * (abs(5056 + brickLevel * 474) >> 2);
     } else if (distance <= 27648) {
-      ballSpeedX = direction * (abs(5056 + enemyPower * 474) >> 1);
+      ballSpeedX = direction * (abs(5056 + brickLevel * 474) >> 1);
     } else if (distance <= 41472) {
-      ballSpeedX = direction * (abs((5056 + enemyPower * 474) * 3) >> 2);
+      ballSpeedX = direction * (abs((5056 + brickLevel * 474) * 3) >> 2);
     } else {
-      ballSpeedX = direction * abs(5056 + enemyPower * 474);
+      ballSpeedX = direction * abs(5056 + brickLevel * 474);
     }
     // Adds (randomPositive() % 7 - 3) percent of the new speed, truncated. For example, 2528 * 3 / 100
     // = 75.
@@ -5839,28 +5839,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadFrameGroup(2 + menuPage);
         loadSection(2 + menuPage);
         if (menuPage == 0) {
-            startContinue();
+            startBrickGame();
         } else if (menuPage == 1) {
-            resetGame2();
+            startNoteGame();
         } else if (menuPage == 2) {
             initCorners();
         } else {
             initAll();
         }
-        activatePanel(true);
+        setSessionAlive(true);
     }
 
     /**
      * Runs one frame of the current game. False ends the session: the game said so, or quit or
      * game over cleared sessionAlive (the bricks and notes updates never return false).
      */
-    private static boolean isInputReady() {
+    private static boolean runGameFrame() {
         if (!sessionAlive) {
             return false;
         }
         boolean alive;
         if (menuPage == 0) {
-            alive = updateGame();
+            alive = updateBricks();
         } else if (menuPage == 1) {
             alive = updateRound();
         } else if (menuPage == 2) {
@@ -5873,7 +5873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleInput(int key) {
         if (menuPage == 0) {
-            handleGameKey(key);
+            handleBricksKey(key);
         } else if (menuPage == 1) {
             handleRoundKey(key);
         } else if (menuPage == 2) {
@@ -5935,16 +5935,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * false ends the session on the next frame (quit from the pause menu).
      */
-    private static void activatePanel(boolean alive) {
+    private static void setSessionAlive(boolean alive) {
         sessionAlive = alive;
     }
 
-    private static void startContinue() {
+    private static void startBrickGame() {
         initBoard();
         resetBoard();
     }
 
-    private static void resetGame2() {
+    private static void startNoteGame() {
         loadSprites();
         resetRound();
     }
@@ -5963,11 +5963,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Loads the shapes that menus and games share, once, when the main menu is first built.
      */
-    private static void resetBonuses() {
+    private static void loadSharedShapes() {
         leftArrowShape = loadShape(0);
         rightArrowShape = loadShape(1);
-        middleDigits = loadShape(2);
-        clipboard = loadShape(3);
+        upArrowShape = loadShape(2);
+        downArrowShape = loadShape(3);
         digitGlyphs = loadShape(4);
         gradientShape = loadShape(5);
         gradientShapeLength = gradientShape.length;
@@ -5983,7 +5983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * No score table is in memory yet, so drawScores loads one before it reads scoreTable.
      */
-    private static void clearSession() {
+    private static void invalidateScores() {
         loadedScorePage = -1;
     }
 
@@ -5997,7 +5997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Clips the carousel to the black area from y top, leaving bottom px of the screen free.
      */
-    private static void drawHeader(int top, int bottom) {
+    private static void clipCarousel(int top, int bottom) {
         setClipRect(17, top, 174, 208 - bottom - top);
     }
 
@@ -6012,14 +6012,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Clears the panel to white for the black text and glyphs drawn next; clipped until endPanel.
      */
-    private static void drawPanelFrame() {
+    private static void clearPanel() {
         beginPanel();
         graphics.setColor(16777215);
         graphics.fillRect(27, 10, 154, 154);
     }
 
     /**
-     * glyphOffset and glyphWidth select c's 8 rectangles in digitGlyphs, which holds '0'..'9',
+     * glyphOffset and glyphLength select c's 8 rectangles in digitGlyphs, which holds '0'..'9',
      * 'a'..'z' (either case) and '.'; false for a character with no glyph, such as a space.
      */
     private static boolean selectGlyph(char c) {
@@ -6036,7 +6036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
         glyphOffset = index << 5;
-        glyphWidth = 32;
+        glyphLength = 32;
         return true;
     }
 
@@ -6046,7 +6046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawGlyphs(String text, int x, int y, int scale, int advance) {
         for (int i = 0; i < text.length(); i++) {
             if (selectGlyph(text.charAt(i))) {
-                drawSprites(x, y, digitGlyphs, glyphOffset, glyphWidth, scale, 0);
+                drawSprites(x, y, digitGlyphs, glyphOffset, glyphLength, scale, 0);
             }
             x += advance;
         }
@@ -6079,10 +6079,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * 3, 2, 1 in the panel's centre while the ms since comboTimer (the state's start) run out.
+     * 3, 2, 1 in the panel's centre while the ms since stateStartTime (the state's start) run out.
      */
     private static void drawCountdown(int ms) {
-        int left = ms - (currentTime - comboTimer);
+        int left = ms - (currentTime - stateStartTime);
         if (left > 0) {
             // One digit is 20 px wide at scale 1024.
             drawNumber((left + 999) / 1000, 94, 87, 1024);
@@ -6092,14 +6092,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The round number, centred in the panel at scale (8.8).
      */
-    private static void drawTimerText(int value, int scale) {
+    private static void drawRoundNumber(int value, int scale) {
         drawNumber(value, 104 - (measureNumber(value) * scale >> 9), 87, scale);
     }
 
     /**
      * Overlay frame (6: miss, game over) centred on (x, y) in a black outline.
      */
-    private static void drawOutlinedGlyph(int x, int y, int frame) {
+    private static void drawOutlinedFrame(int x, int y, int frame) {
         int w = getFrameWidth(frame) + 2;
         int h = getFrameHeight(frame) + 2;
         graphics.setColor(0);
@@ -6110,7 +6110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Overlay frame (5: level clear) centred on (x, y) on a white box.
      */
-    private static void drawHighlightGlyph(int x, int y, int frame) {
+    private static void drawFrameOnWhite(int x, int y, int frame) {
         int w = getFrameWidth(frame) + 4;
         int h = getFrameHeight(frame) + 4;
         graphics.setColor(16777215);
@@ -6134,46 +6134,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int highScoreRank;
     public static int bestLevel;
     public static int animTick;
-    public static int[] arcTable;
+    public static int[] noteTypes;
     public static int level;
-    public static int minIndex;
+    public static int noteCount;
     public static int firstActive;
     public static int lastActive;
     public static int clearedCount;
     public static int lastSpawnTime;
-    public static int echoDelay;
+    public static int pendingClears;
     public static int lastAnimTime;
     public static int playStartTime;
-    public static int comboPoints;
-    public static int displayScore2;
+    public static int noteScore;
+    public static int noteDisplayScore;
     public static int livesLeft;
     public static boolean isNewRecord;
     public static int holdTime;
-    public static int bonusAccum;
+    public static int bounceTime;
     public static int holdPower;
-    public static int comboCount2;
+    public static int shownBonus;
     public static int[] defaultSprite;
     public static int defaultWidth;
     public static int defaultHeight;
     public static int[] cueSprite;
-    public static int betAmount;
+    public static int cueWidth;
     public static int cueHeight;
     public static int[] alertSprite;
     public static int alertWidth;
     public static int alertHeight;
-    public static int[] chordNotes;
+    public static int[] lifeSprite;
     public static int[] blockSprite;
     public static int blockWidth;
     public static int blockHeight;
     public static int[] ballSprite;
     public static int ballWidth;
     public static int ballHeight;
-    public static int beatLength;
-    public static int duration2;
-    public static Piece[] menuScreens;
+    public static int refHeight;
+    public static int refWidth;
+    public static Piece[] notePieces;
     public static int[] colorPalette;
-    public static boolean isLooping;
-    public static int difficultyLevel;
+    public static boolean arcSoundPlayed;
+    public static int arcSoundTime;
     public static int scrollRow;
     public static int scrollColumn;
     public static boolean isBannerDirty;
@@ -6184,37 +6184,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // here.
         if(attemptsLeft - 1 <= 0) {
             gameState = 7;
-            comboTimer = currentTime;
+            stateStartTime = currentTime;
             playSound(5, 1);
-            failedSelectorTest = isHighScore(score);
+            brickRecord = isHighScore(score);
         } else {
             gameState = 5;
-            comboTimer = currentTime;
+            stateStartTime = currentTime;
             playSound(15, 1);
         }
     }
 
     private static void nextStage() {
-        enemyPower++;
-        // Reaching 99 ends the game. Otherwise enemyPower is already raised before resetSlide, so
+        brickLevel++;
+        // Reaching 99 ends the game. Otherwise brickLevel is already raised before resetSlide, so
         // the new stage's speeds use it.
-        if(enemyPower >= 99) {
+        if(brickLevel >= 99) {
             gameState = 7;
-            comboTimer = currentTime;
+            stateStartTime = currentTime;
             return;
         }
         resetSlide(true);
         resetAnim();
         gameState = 6;
-        comboTimer = currentTime;
+        stateStartTime = currentTime;
         playSound(3, 1);
     }
 
     private static void loadLevel2() {
-        int rowIndex = min(9, enemyPower);
+        int rowIndex = min(9, brickLevel);
         for(int i = 0; i < 45; i++) {
             // The three load arguments are the triple at indexInts[73 + (15 + rowIndex) * 3].
-            // enemyPower 2 uses entries 124..126. The cap at 9 keeps every stage from 9 on at
+            // brickLevel 2 uses entries 124..126. The cap at 9 keeps every stage from 9 on at
             // 145..147.
             boardCells[i] = loadBlockInts(indexInts[73 + (15 + rowIndex) * 3], indexInts[73 + ((15 + rowIndex) * 3 + 1)], indexInts[73 + ((15 + rowIndex) * 3 + 2)], (int[]) null)[i];
         }
@@ -6222,10 +6222,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellsRemaining = countFilled();
         levelCleared = false;
         ballServed = false;
-        introFrame = 0;
-        introLoop = 0;
-        lastIntroTick = currentTime;
-        introDone = false;
+        buildColumn = 0;
+        buildRow = 0;
+        lastBuildTick = currentTime;
+        boardBuilt = false;
     }
 
     private static void fillEmptyCells() {
@@ -6260,10 +6260,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ballY = 544767;
         if(reset) {
             // The speed grows 474 per stage. Stage 0 gives -5056 and stage 1 gives -5530.
-            ballSpeedX = -(5056 + enemyPower * 474);
-            ballSpeedY = -(5056 + enemyPower * 474);
+            ballSpeedX = -(5056 + brickLevel * 474);
+            ballSpeedY = -(5056 + brickLevel * 474);
         }
-        slideComplete = false;
+        ballLaunched = false;
         tickAccumulator = 0;
     }
 
@@ -6276,14 +6276,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startSlide() {
-        // The slide can start only once until resetSlide clears slideComplete.
-        if(slideComplete)
+        // The slide can start only once until resetSlide clears ballLaunched.
+        if(ballLaunched)
             return;
         flashing = true;
         flashStart = currentTime;
-        ballSpeedX = -(5056 + enemyPower * 474);
-        ballSpeedY = -(5056 + enemyPower * 474);
-        slideComplete = true;
+        ballSpeedX = -(5056 + brickLevel * 474);
+        ballSpeedY = -(5056 + brickLevel * 474);
+        ballLaunched = true;
         playSound(14, 1);
     }
 
@@ -6296,34 +6296,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if(gameState == 1) {
                 paintLabels();
             } else if(gameState == 3) {
-                if(enemyPower <= 0) {
+                if(brickLevel <= 0) {
                     graphics.setColor(0xFFBA00);
                     drawCountdown(3000);
                 } else {
                     graphics.setColor(0);
-                    drawTimerText(enemyPower + 1, 1000);
+                    drawRoundNumber(brickLevel + 1, 1000);
                 }
             } else if(gameState == 5) {
-                if(currentTime - comboTimer > 1550) {
+                if(currentTime - stateStartTime > 1550) {
                 } else {
                     // The glyph is on during even 400 ms phases and stops at 1550 ms, so it shows
                     // twice.
-                    if ((currentTime - comboTimer) / 400 % 2 == 0) {
-                        drawOutlinedGlyph(104, 87, 6);
+                    if ((currentTime - stateStartTime) / 400 % 2 == 0) {
+                        drawOutlinedFrame(104, 87, 6);
                     }
                 }
             } else if(gameState == 6) {
-                if(currentTime - comboTimer > 1550) {
+                if(currentTime - stateStartTime > 1550) {
                 } else {
-                    if ((currentTime - comboTimer) / 400 % 2 == 0) {
-                        drawHighlightGlyph(104, 87, 5);
+                    if ((currentTime - stateStartTime) / 400 % 2 == 0) {
+                        drawFrameOnWhite(104, 87, 5);
                     }
                 }
             } else if(gameState == 7) {
-                if(currentTime - comboTimer > 1550) {
+                if(currentTime - stateStartTime > 1550) {
                 } else {
-                    if ((currentTime - comboTimer) / 400 % 2 == 0) {
-                        drawOutlinedGlyph(104, 87, 6);
+                    if ((currentTime - stateStartTime) / 400 % 2 == 0) {
+                        drawOutlinedFrame(104, 87, 6);
                     }
                 }
             }
@@ -6349,7 +6349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void enterMenu() {
         gameState = 4;
-        comboTimer = currentTime;
+        stateStartTime = currentTime;
         paintBars(true);
     }
 
@@ -6367,14 +6367,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sec10Y = 130;
         if(gameState == 5 || gameState == 7) {
             int unused = 0;
-            int time = (currentTime - comboTimer) / 7;
+            int time = (currentTime - stateStartTime) / 7;
             // 固定小数点(14bit)のサイン表で横棒を揺らす
-            if (currentTime - comboTimer > 600) {
+            if (currentTime - stateStartTime > 600) {
                 // time advances one table step per 7 ms, so a full 360-entry cycle takes 2520 ms.
                 // The +90 offset starts at the peak, giving 154 - 44 = 110 and 154 - 24 = 130 at
                 // elapsed 0. These equal the resting values, so the bounce starts without a jump.
                 // After 600 ms the amplitude is halved to 22 and 12. The % 360 index relies on
-                // currentTime not being behind comboTimer.
+                // currentTime not being behind stateStartTime.
                 sec9Y = 154 - abs(((sineTable[(time + 90) % 360] * 44) >> 1) >> 14);
                 sec10Y = 154 - abs(((sineTable[(time + 90) % 360] * 24) >> 1) >> 14);
             } else {
@@ -6385,15 +6385,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int sec10Alpha = 50;
         int fillHeight = 10;
-        if(gameState == 0 && enemyPower == 0) {
+        if(gameState == 0 && brickLevel == 0) {
             // This is the intro over the first 1000 ms of state 0. At 500 ms, fillHeight is 15,
             // sec9Y is 110 - 13 = 97, sec10Y is 127 and the alpha is 128. At 1000 ms, everything
-            // reaches the resting 10/110/130 with alpha 0. updateGame leaves state 0 just after
+            // reaches the resting 10/110/130 with alpha 0. updateBricks leaves state 0 just after
             // 1000 ms.
-            fillHeight = 20 - ((currentTime - comboTimer) * 10) / 1000;
-            sec9Y -= ((1000 - (currentTime - comboTimer)) * 27) / 1000;
+            fillHeight = 20 - ((currentTime - stateStartTime) * 10) / 1000;
+            sec9Y -= ((1000 - (currentTime - stateStartTime)) * 27) / 1000;
             sec10Y = sec9Y + 2 * fillHeight;
-            sec10Alpha = 256 - ((currentTime - comboTimer) << 8) / 1000;
+            sec10Alpha = 256 - ((currentTime - stateStartTime) << 8) / 1000;
             paintTop = true;
         }
 
@@ -6406,19 +6406,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // 並べ終えた行までのマスの描画
     private static void paintBoard2() {
         int lastRow;
-        if (introDone)
+        if (boardBuilt)
             lastRow = 4;
         else
-            lastRow = introLoop;
+            lastRow = buildRow;
         for(int row = 0; row <= lastRow; row++) {
             int lastCol;
-            // Rows above introLoop show all 9 columns, and row introLoop stops at introFrame. With
-            // introDone set, all five rows are drawn, but those from introLoop on still stop at
-            // introFrame.
-            if(row < introLoop)
+            // Rows above buildRow show all 9 columns, and row buildRow stops at buildColumn. With
+            // boardBuilt set, all five rows are drawn, but those from buildRow on still stop at
+            // buildColumn.
+            if(row < buildRow)
                 lastCol = 8;
             else
-                lastCol = introFrame;
+                lastCol = buildColumn;
             for(int col = 0; col <= lastCol; col++) {
                 int cell;
                 if ((cell = boardCells[row * 9 + col]) > 0) {
@@ -6434,7 +6434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void paintLabels() {
         int show = 1;
-        if ((currentTime - comboTimer) / 400 % 2 == 0)
+        if ((currentTime - stateStartTime) / 400 % 2 == 0)
             show = 0;
         if (show != 0) {
             int digitA;
@@ -6513,14 +6513,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = 37;
         int y = 25;
         int scale = 256;
-        if(gameState == 7 && failedSelectorTest) {
+        if(gameState == 7 && brickRecord) {
             int widthA = new StringBuffer().append(score).toString().length() * 16;
             new StringBuffer().append(score).toString().length();
-            // On a game over with failedSelectorTest set, the score slides right and down over
+            // On a game over with brickRecord set, the score slides right and down over
             // 3000 ms at double scale. It is clamped at x = 174 minus 16 per digit of score,
             // and at y = 70.
-            int xA = 37 + (currentTime - comboTimer) * (174 - (widthA + 0) - 37) / 3000;
-            int yA = 25 + (currentTime - comboTimer) * 45 / 3000;
+            int xA = 37 + (currentTime - stateStartTime) * (174 - (widthA + 0) - 37) / 3000;
+            int yA = 25 + (currentTime - stateStartTime) * 45 / 3000;
             int widthB = new StringBuffer().append(score).toString().length() * 16;
             new StringBuffer().append(score).toString().length();
             x = min(174 - (widthB + 0), xA);
@@ -6536,14 +6536,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int show = 1;
         // During the first 2000 ms of state 4 the attempt squares blink, hidden in even 400 ms
         // phases.
-        if(gameState == 4 && currentTime - comboTimer <= 2000 && (currentTime - comboTimer) / 400 % 2 == 0)
+        if(gameState == 4 && currentTime - stateStartTime <= 2000 && (currentTime - stateStartTime) / 400 % 2 == 0)
             show = 0;
         if(show != 0) {
             graphics.setColor(0);
             int count = attemptsLeft - 1;
             // Before the first undo on stage 0, one extra square is shown. The squares run
             // leftward from x 166 in 9 px steps.
-            if(!ballServed && enemyPower == 0)
+            if(!ballServed && brickLevel == 0)
                 count++;
             for(int i = 0; i < count; i++)
                 graphics.fillRect(166 - i * 9, 24, 6, 6);
@@ -6565,7 +6565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // 位置を示すドットを描画
     private static void paintCursor() {
         int show = 1;
-        if (gameState == 4 && !slideComplete && (currentTime - comboTimer) / 400 % 2 == 0)
+        if (gameState == 4 && !ballLaunched && (currentTime - stateStartTime) / 400 % 2 == 0)
             show = 0;
         graphics.setColor(0xffffff);
         // In the blink-off phase the dot is drawn white, which matches the white backdrop, instead
@@ -6583,10 +6583,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(gameState == 4 || gameState == 3 || gameState == 0 || gameState == 2) {
             if(flashing) {
                 int elapsed;
-                // Each flash frame lasts 133 ms, cycling through three introFrames entries. After
+                // Each flash frame lasts 133 ms, cycling through three flashFrames entries. After
                 // 400 ms the flash ends on frame 0.
                 int idx = (elapsed = currentTime - flashStart) / 133 % 3;
-                int frame = introFrames[idx];
+                int frame = flashFrames[idx];
                 if(elapsed > 400) {
                     flashing = false;
                     frame = 0;
@@ -6618,7 +6618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         17, 0);
             } else {
                 if(gameState == 6 || gameState == 1) {
-                    int offset = (currentTime - comboTimer) / 500 % 2;
+                    int offset = (currentTime - stateStartTime) / 500 % 2;
                     drawFrame(24 + offset,
                             paddleX >> 12,
                             75,
@@ -6690,7 +6690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only poses 1 to 3 can align. The piece's centre (x plus half its width) must lie
         // between the getBoardColor value and 442610. Its lane must also match the pose: pose 1
         // maps to lane 2, pose 2 to lane 1 and pose 3 to lane 0.
-        if(menuScreens[index].x + (spriteWidth(index) >> 1) >= getBoardColor() && menuScreens[index].x + (spriteWidth(index) >> 1) <= 442610 && menuScreens[index].lane == getDifficultyRank())
+        if(notePieces[index].x + (spriteWidth(index) >> 1) >= getBoardColor() && notePieces[index].x + (spriteWidth(index) >> 1) <= 442610 && notePieces[index].lane == getDifficultyRank())
             aligned = true;
         return aligned;
     }
@@ -6719,9 +6719,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final int MAX_SEAT_NUM = 100;
 
     private static void loadSprites() {
-        arcTable = newFilledArray(MAX_SEAT_NUM, 0);
-        duration2 = 0;
-        beatLength = 0;
+        noteTypes = newFilledArray(MAX_SEAT_NUM, 0);
+        refWidth = 0;
+        refHeight = 0;
         defaultSprite = loadBlockInts(0, 1338, 80, (int[]) null);
         // computeBounds leaves its results in boundsWidth and boundsHeight, so each copy must
         // follow its own call before the next sprite is measured.
@@ -6730,14 +6730,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         defaultHeight = boundsHeight;
         cueSprite = loadBlockInts(0, 8554, 112, (int[]) null);
         computeBounds(cueSprite);
-        betAmount = boundsWidth;
+        cueWidth = boundsWidth;
         cueHeight = boundsHeight;
         alertSprite = loadBlockInts(0, 8362, 112, (int[]) null);
         computeBounds(alertSprite);
         alertWidth = boundsWidth;
         alertHeight = boundsHeight;
-        chordNotes = loadBlockInts(0, 8474, 80, (int[]) null);
-        computeBounds(chordNotes);
+        lifeSprite = loadBlockInts(0, 8474, 80, (int[]) null);
+        computeBounds(lifeSprite);
         blockSprite = loadBlockInts(0, 8762, 96, (int[]) null);
         computeBounds(blockSprite);
         blockWidth = boundsWidth;
@@ -6747,9 +6747,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         computeBounds(ballSprite);
         ballWidth = boundsWidth;
         ballHeight = boundsHeight;
-        duration2 = alertWidth;
-        beatLength = alertHeight;
-        menuScreens = new Piece[MAX_SEAT_NUM];
+        refWidth = alertWidth;
+        refHeight = alertHeight;
+        notePieces = new Piece[MAX_SEAT_NUM];
         for(int i = 0; i < MAX_SEAT_NUM; i++) {
             Piece piece;
             (piece = new Piece()).kind = 0;
@@ -6763,7 +6763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             piece.arcType = 0;
             piece.color = 0;
             piece.period = 0;
-            menuScreens[i] = piece;
+            notePieces[i] = piece;
         }
         colorPalette = newFilledArray(7, 0);
         colorPalette[0] = 882959;
@@ -6779,32 +6779,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * After this, drawing or updating pieces needs loadSprites to run again.
      */
     private static void releaseNoteSprites() {
-        arcTable = null;
+        noteTypes = null;
         defaultSprite = null;
         cueSprite = null;
         alertSprite = null;
-        chordNotes = null;
+        lifeSprite = null;
         blockSprite = null;
         ballSprite = null;
-        menuScreens = null;
+        notePieces = null;
         colorPalette = null;
     }
 
     private static void resetRound() {
         level = 0;
-        comboPoints = 0;
-        displayScore2 = 0;
+        noteScore = 0;
+        noteDisplayScore = 0;
         isNewRecord = false;
         holdTime = 0;
-        bonusAccum = 0;
-        comboCount2 = 0;
+        bounceTime = 0;
+        shownBonus = 0;
         holdPower = 0;
         playStartTime = 0;
         clearIcon();
         livesLeft = 3;
         loadLevel();
         gameState = 0;
-        comboTimer = currentTime;
+        stateStartTime = currentTime;
     }
 
     private static void handleRoundKey(int keys) {
@@ -6819,7 +6819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(1, 1);
                 playStartTime = currentTime;
                 gameState = 3;
-                comboTimer = currentTime;
+                stateStartTime = currentTime;
             }
             return;
         }
@@ -6830,7 +6830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if(matchesKey(keys, 262148)) {
                 gameState = 2;
-                comboTimer = currentTime;
+                stateStartTime = currentTime;
             }
         }
     }
@@ -6861,66 +6861,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updatePieces();
             // Play continues until every piece is cleared, or until the last piece has spawned and
             // 2400 ms have passed since the last spawn. Either case ends the round in state 6.
-            if(clearedCount != minIndex && (lastActive != minIndex || currentTime - lastSpawnTime <= 2400)) {
+            if(clearedCount != noteCount && (lastActive != noteCount || currentTime - lastSpawnTime <= 2400)) {
                 spawnNextNote();
                 updateNotes();
             } else {
                 playSound(3, 1);
                 gameState = 6;
-                comboTimer = currentTime;
+                stateStartTime = currentTime;
             }
         } else if(gameState == 0) {
-            if(currentTime - comboTimer > 1000) {
+            if(currentTime - stateStartTime > 1000) {
                 gameState = 1;
-                comboTimer = currentTime;
+                stateStartTime = currentTime;
             }
         } else if(gameState != 1) {
             if(gameState == 2) {
-                if(currentTime - comboTimer > 3000) {
+                if(currentTime - stateStartTime > 3000) {
                     playSound(1, 1);
                     playStartTime = currentTime;
                     gameState = 3;
-                    comboTimer = currentTime;
+                    stateStartTime = currentTime;
                 }
             } else if(gameState == 4) {
-                if(currentTime - comboTimer > 1550) {
+                if(currentTime - stateStartTime > 1550) {
                     if(livesLeft <= 0) {
                         gameState = 7;
-                        comboTimer = currentTime;
+                        stateStartTime = currentTime;
                         playSound(5, 1);
-                        isNewRecord = isHighScore(comboPoints);
+                        isNewRecord = isHighScore(noteScore);
                     } else {
                         currentPose = 0;
                         gameState = 3;
-                        comboTimer = currentTime;
+                        stateStartTime = currentTime;
                     }
                 }
             } else if(gameState == 5) {
-                if(currentTime - comboTimer > 0) {
+                if(currentTime - stateStartTime > 0) {
                     gameState = 3;
-                    comboTimer = currentTime;
+                    stateStartTime = currentTime;
                 }
             } else if(gameState == 6) {
                 // During the 3000 ms of state 6, currentPose alternates between 0 and 6 every 400
                 // ms.
-                if((currentTime - comboTimer) / 400 % 2 == 0) {
+                if((currentTime - stateStartTime) / 400 % 2 == 0) {
                     currentPose = 0;
                 } else {
                     currentPose = 6;
                 }
-                if(currentTime - comboTimer > 3000) {
+                if(currentTime - stateStartTime > 3000) {
                     if(nextLevel()) {
                         gameState = 2;
-                        comboTimer = currentTime;
+                        stateStartTime = currentTime;
                     } else {
                         gameState = 7;
-                        comboTimer = currentTime;
+                        stateStartTime = currentTime;
                     }
                 }
-            } else if(gameState == 7 && currentTime - comboTimer > 3000) {
+            } else if(gameState == 7 && currentTime - stateStartTime > 3000) {
                 if(isNewRecord) {
                     playSound(3, 1);
-                    beginEntry(comboPoints, level);
+                    beginEntry(noteScore, level);
                 } else {
                     scrollLine = 0;
                     newScoreRow = -1;
@@ -6938,34 +6938,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateHighlight() {
-        if(isLooping && currentTime - difficultyLevel >= 300) {
-            isLooping = false;
+        if(arcSoundPlayed && currentTime - arcSoundTime >= 300) {
+            arcSoundPlayed = false;
         }
     }
 
     // 消えていくピースのアニメーションを進め、消え終えた分だけ範囲を詰める
     private static void updatePieces() {
-        if(echoDelay > 0) {
+        if(pendingClears > 0) {
             int finished = 0;
             for(int index = firstActive; index <= lastActive; index++) {
-                if(menuScreens[index].state >= 13 && menuScreens[index].state <= 16 || menuScreens[index].state >= 17 && menuScreens[index].state <= 20) {
+                if(notePieces[index].state >= 13 && notePieces[index].state <= 16 || notePieces[index].state >= 17 && notePieces[index].state <= 20) {
                     // lastAnimTime is shared and reset by the first piece that steps, so at most
                     // one piece advances per 50 ms. Frames 16 and 20 jump straight to 21, the
                     // finished frame.
                     if(currentTime - lastAnimTime > 50) {
-                        menuScreens[index].state++;
-                        if(menuScreens[index].state - 1 == 16 || menuScreens[index].state - 1 == 20) {
-                            menuScreens[index].state = 21;
+                        notePieces[index].state++;
+                        if(notePieces[index].state - 1 == 16 || notePieces[index].state - 1 == 20) {
+                            notePieces[index].state = 21;
                         }
                         lastAnimTime = currentTime;
                     }
-                } else if(menuScreens[index].state == 21) {
+                } else if(notePieces[index].state == 21) {
                     finished++;
                 }
             }
             // Shrinking the range from the front by the finished count relies on the finished
             // pieces being the leading ones in firstActive..lastActive.
-            echoDelay -= finished;
+            pendingClears -= finished;
             firstActive += finished;
             clearedCount += finished;
         }
@@ -7009,14 +7009,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void spawnNextNote() {
         // Slots past the level hold -64 from initNotes, so reaching one stops spawning. At most
         // one note is launched per getTimeLimit() of elapsed time.
-        if (lastActive <= minIndex - 1 && menuScreens[lastActive].state != -64) {
+        if (lastActive <= noteCount - 1 && notePieces[lastActive].state != -64) {
             if (currentTime - lastSpawnTime > getTimeLimit()) {
                 initSprite(lastActive);
                 lastActive++;
                 lastSpawnTime = currentTime;
                 // This reads the slot after the one just launched, so the sound announces an
                 // upcoming type-5 note.
-                if (menuScreens[lastActive].state == 5) {
+                if (notePieces[lastActive].state == 5) {
                     playPoseSound(2);
                 }
             }
@@ -7024,87 +7024,87 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initSprite(int index) {
-        if (menuScreens[index].state == -3) {
-            menuScreens[index].x = 0;
+        if (notePieces[index].state == -3) {
+            notePieces[index].x = 0;
             // The special -3 note starts at x 0 with startX (170955 + 322941) >> 3 = 61737. Its
             // period is 123474 * 5 over the lane divisor: 617370 / 360 = 1714 on lane 0, 1959 on
             // lane 1 and 1371 on lane 2.
-            menuScreens[index].startX = abs(-170955) + 322941 >> 3;
-            menuScreens[index].period = (abs(-170955) + 322941 >> 2)
+            notePieces[index].startX = abs(-170955) + 322941 >> 3;
+            notePieces[index].period = (abs(-170955) + 322941 >> 2)
                     * 5
-                    / (menuScreens[index].lane == 0 ? 360
-                            : menuScreens[index].lane == 1 ? 315 : 450);
-            menuScreens[index].y = 0;
-            menuScreens[index].speed = getScoreStep();
+                    / (notePieces[index].lane == 0 ? 360
+                            : notePieces[index].lane == 1 ? 315 : 450);
+            notePieces[index].y = 0;
+            notePieces[index].speed = getScoreStep();
             return;
         } else {
             int type;
-            if ((type = menuScreens[index].state) < 0) {
-                menuScreens[index].speed = getScoreStep();
+            if ((type = notePieces[index].state) < 0) {
+                notePieces[index].speed = getScoreStep();
             } else {
-                menuScreens[index].speed = getScoreStep();
+                notePieces[index].speed = getScoreStep();
             }
             int n2 = 0;
-            if (type == 4 || menuScreens[index].state == 3) {
+            if (type == 4 || notePieces[index].state == 3) {
                 // Spans are multiples of (170955 + 322941) >> 2 = 123474: 3x is 370422, 5x is
                 // 617370 and 7x is 864318. Types 3 and 4 always take the 7x span.
-                menuScreens[index].span = (abs(-170955) + 322941 >> 2) * 7;
+                notePieces[index].span = (abs(-170955) + 322941 >> 2) * 7;
             } else {
                 int n;
                 switch (n = randomPositive() % 3) {
                     case 0: {
-                        menuScreens[index].span = (abs(-170955) + 322941 >> 2) * 3;
+                        notePieces[index].span = (abs(-170955) + 322941 >> 2) * 3;
                         break;
                     }
                     case 1: {
-                        menuScreens[index].span = (abs(-170955) + 322941 >> 2) * 5;
+                        notePieces[index].span = (abs(-170955) + 322941 >> 2) * 5;
                         break;
                     }
                     case 2: {
-                        menuScreens[index].span = (abs(-170955) + 322941 >> 2) * 7;
+                        notePieces[index].span = (abs(-170955) + 322941 >> 2) * 7;
                     }
                 }
             }
             // From level 7 the span doubles. The arcType 0 overrides below for states 1 and 2 run
             // later and replace the doubled value.
             if (level >= 7) {
-                menuScreens[index].span *= 2;
+                notePieces[index].span *= 2;
             }
             // The lane must be picked before arcType, because lane 2 forces arcType 0.
-            menuScreens[index].lane = pickLaneVariant(type);
-            if (menuScreens[index].lane == 2) {
-                menuScreens[index].arcType = 0;
+            notePieces[index].lane = pickLaneVariant(type);
+            if (notePieces[index].lane == 2) {
+                notePieces[index].arcType = 0;
             } else {
-                menuScreens[index].arcType = randomPositive() % 2;
+                notePieces[index].arcType = randomPositive() % 2;
             }
-            if (menuScreens[index].arcType == 0) {
-                if (menuScreens[index].state == 1) {
-                    menuScreens[index].span = (abs(-170955) + 322941 >> 2) * 7;
-                } else if (menuScreens[index].state == 2) {
-                    menuScreens[index].span = (abs(-170955) + 322941 >> 2) * 5;
+            if (notePieces[index].arcType == 0) {
+                if (notePieces[index].state == 1) {
+                    notePieces[index].span = (abs(-170955) + 322941 >> 2) * 7;
+                } else if (notePieces[index].state == 2) {
+                    notePieces[index].span = (abs(-170955) + 322941 >> 2) * 5;
                 }
             }
-            menuScreens[index].x = -170955;
-            int n3 = computeStartOffset(menuScreens[index].lane, menuScreens[index].arcType, menuScreens[index].span);
+            notePieces[index].x = -170955;
+            int n3 = computeStartOffset(notePieces[index].lane, notePieces[index].arcType, notePieces[index].span);
             // Example on lane 0, arcType 0, span 864318: the offset is 432159, startX is -170955 -
             // 432159 = -603114, and period is (322941 + 603114) / 360 = 2572.
-            menuScreens[index].startX = menuScreens[index].x - n3;
-            menuScreens[index].period = (322941 - menuScreens[index].startX)
-                    / (menuScreens[index].lane == 0 ? 360 : menuScreens[index].lane == 1 ? 315 : 450);
+            notePieces[index].startX = notePieces[index].x - n3;
+            notePieces[index].period = (322941 - notePieces[index].startX)
+                    / (notePieces[index].lane == 0 ? 360 : notePieces[index].lane == 1 ? 315 : 450);
             // initialY reads period through computeNoteY, so period has to be set first.
-            menuScreens[index].y = initialY(index);
+            notePieces[index].y = initialY(index);
             if (type == 5) {
-                menuScreens[index].color = 12388107;
+                notePieces[index].color = 12388107;
             } else if (type == 4) {
-                menuScreens[index].color = 3394798;
+                notePieces[index].color = 3394798;
             } else if (type == 3) {
-                menuScreens[index].color = 8323200;
+                notePieces[index].color = 8323200;
             } else if (type == 2) {
-                menuScreens[index].color = 0;
+                notePieces[index].color = 0;
             } else {
                 // Other types draw from the first seven palette entries, so colorPalette needs at
                 // least 7.
-                menuScreens[index].color = colorPalette[randomPositive() % 7];
+                notePieces[index].color = colorPalette[randomPositive() % 7];
             }
             return;
         }
@@ -7113,18 +7113,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateNotes() {
         // The range is inclusive. Hit notes (17 to 20) and missed notes (21) are not moved.
         // Capped like paintNotes: after the last spawn lastActive is one past the last note.
-        for (int idx = firstActive, last = min(lastActive, minIndex - 1); idx <= last; idx++) {
-            if ((menuScreens[idx].state < 17 || menuScreens[idx].state > 20) && menuScreens[idx].state != 21) {
+        for (int idx = firstActive, last = min(lastActive, noteCount - 1); idx <= last; idx++) {
+            if ((notePieces[idx].state < 17 || notePieces[idx].state > 20) && notePieces[idx].state != 21) {
                 // Position advances by speed * frameDelta / 1024 each frame, so speed 2048 with
                 // frameDelta 50 moves 100 units.
-                menuScreens[idx].x += menuScreens[idx].speed * frameDelta >> 10;
-                if (menuScreens[idx].state != 4) {
-                    int type = menuScreens[idx].state;
+                notePieces[idx].x += notePieces[idx].speed * frameDelta >> 10;
+                if (notePieces[idx].state != 4) {
+                    int type = notePieces[idx].state;
                     int divisor = 1;
                     // A period of 0 or less falls back to 1 so the phase division cannot divide by
                     // zero.
-                    if (menuScreens[idx].period > 0) {
-                        divisor = menuScreens[idx].period;
+                    if (notePieces[idx].period > 0) {
+                        divisor = notePieces[idx].period;
                     }
                     int angle = computeNoteOffset(idx);
                     if (type == 3) {
@@ -7133,55 +7133,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // the scaled sine.
                         int radius = spriteHeight(idx) * 3 / 4262;
                         int offset = sineTable[abs(angle) / divisor % 360] * radius >> 14;
-                        if (menuScreens[idx].lane == 1) {
-                            menuScreens[idx].y = 375288 - abs(offset) * 4262;
+                        if (notePieces[idx].lane == 1) {
+                            notePieces[idx].y = 375288 - abs(offset) * 4262;
                         } else {
-                            menuScreens[idx].y = 257743 - abs(offset) * 4262;
+                            notePieces[idx].y = 257743 - abs(offset) * 4262;
                         }
                     } else {
-                        menuScreens[idx].y = computeNoteY(angle, idx);
+                        notePieces[idx].y = computeNoteY(angle, idx);
                         // Phase is in degrees of the arc. The sound fires once, when a type 1, 2
-                        // or 5 note at x 0 or more is within 10 degrees of 0 or 180 and isLooping
+                        // or 5 note at x 0 or more is within 10 degrees of 0 or 180 and arcSoundPlayed
                         // is still clear.
                         int phase = abs(angle) / divisor;
                         if ((type == 1 || type == 2 || type == 5) 
-                                && menuScreens[idx].x >= 0 
+                                && notePieces[idx].x >= 0 
                                 && (phase % 180 <= 10 || phase % 180 >= 170)
-                                && !isLooping) {
-                            isLooping = true;
-                            difficultyLevel = currentTime;
+                                && !arcSoundPlayed) {
+                            arcSoundPlayed = true;
+                            arcSoundTime = currentTime;
                             playPoseSound(0);
                         }
                     }
                 }
                 // Bounced notes and the special -3 note are only checked for leaving the board
-                if (menuScreens[idx].state != -3
-                        && (menuScreens[idx].state < 13 || menuScreens[idx].state > 16)
-                        && (menuScreens[idx].state < 17 || menuScreens[idx].state > 20)
-                        && menuScreens[idx].state != 21) {
+                if (notePieces[idx].state != -3
+                        && (notePieces[idx].state < 13 || notePieces[idx].state > 16)
+                        && (notePieces[idx].state < 17 || notePieces[idx].state > 20)
+                        && notePieces[idx].state != 21) {
                     // When a note is not aligned for a bounce, the catch box is x 442610 to 524288
                     // widened by half the sprite width, and the sprite's lower edge must reach
                     // getAccentColor().
                     if (isAligned(idx)) {
-                        // A bounce scores 15 plus the current holdPower and stamps bonusAccum,
+                        // A bounce scores 15 plus the current holdPower and stamps bounceTime,
                         // which paintScore uses for the 350 ms combo highlight.
-                        comboPoints += 15;
+                        noteScore += 15;
                         bounceNote(idx);
-                        comboPoints += holdPower;
+                        noteScore += holdPower;
                         holdTime = 0;
-                        bonusAccum = currentTime;
-                        comboCount2 = holdPower;
-                    } else if (menuScreens[idx].x + (spriteWidth(idx) >> 1) >= 442610
-                            && menuScreens[idx].x - (spriteWidth(idx) >> 1) <= 524288
-                            && menuScreens[idx].y + (spriteHeight(idx) >> 1) >= getAccentColor()) {
+                        bounceTime = currentTime;
+                        shownBonus = holdPower;
+                    } else if (notePieces[idx].x + (spriteWidth(idx) >> 1) >= 442610
+                            && notePieces[idx].x - (spriteWidth(idx) >> 1) <= 524288
+                            && notePieces[idx].y + (spriteHeight(idx) >> 1) >= getAccentColor()) {
                         // A type-5 note in the box scores 65 plus holdPower and adds a life, up to
                         // 5. Any other note costs one, switches to state 4 and resolves the notes
                         // already on the board behind it.
-                        if (menuScreens[idx].state == 5) {
-                            comboPoints += 65;
-                            comboPoints += holdPower;
-                            menuScreens[idx].speed = 0;
-                            if (menuScreens[idx].state == 5 && livesLeft < 5) {
+                        if (notePieces[idx].state == 5) {
+                            noteScore += 65;
+                            noteScore += holdPower;
+                            notePieces[idx].speed = 0;
+                            if (notePieces[idx].state == 5 && livesLeft < 5) {
                                 livesLeft++;
                             }
                             markNoteHit(idx);
@@ -7191,7 +7191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             livesLeft--;
                             currentPose = 4;
                             gameState = 4;
-                            comboTimer = currentTime;
+                            stateStartTime = currentTime;
                             markNoteHit(idx);
                             expireNotesFrom(idx + 1);
                             playPoseSound(4);
@@ -7199,20 +7199,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The hold ends with the catch, after a type-5 note has scored it.
                         holdPower = 0;
                         holdTime = 0;
-                    } else if (menuScreens[idx].x >= 638258) {
+                    } else if (notePieces[idx].x >= 638258) {
                         markNoteMissed(idx);
                         gameState = 5;
-                        comboTimer = currentTime;
-                        if (menuScreens[idx].state != -3) {
+                        stateStartTime = currentTime;
+                        if (notePieces[idx].state != -3) {
                             holdTime = 0;
                             holdPower = 0;
                         }
                     }
-                } else if (menuScreens[idx].x >= 638258) {
+                } else if (notePieces[idx].x >= 638258) {
                     markNoteMissed(idx);
                     gameState = 5;
-                    comboTimer = currentTime;
-                    if (menuScreens[idx].state != -3 && menuScreens[idx].state != 21) {
+                    stateStartTime = currentTime;
+                    if (notePieces[idx].state != -3 && notePieces[idx].state != 21) {
                         holdTime = 0;
                         holdPower = 0;
                     }
@@ -7224,12 +7224,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void expireNotesFrom(int start) {
         // This walks forward from start and stops at the first note still at x 0 or less, or at a
         // -3 note. Notes after that keep their state.
-        for (int i = start; i <= min(lastActive, minIndex - 1); i++) {
-            if (menuScreens[i].x <= 0) {
+        for (int i = start; i <= min(lastActive, noteCount - 1); i++) {
+            if (notePieces[i].x <= 0) {
                 return;
             }
             int type;
-            if ((type = menuScreens[i].state) != -3) {
+            if ((type = notePieces[i].state) != -3) {
                 markNoteMissed(i);
             } else {
                 return;
@@ -7244,10 +7244,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int computeNoteOffset(int index) {
         int unused = 0;
         int offset;
-        if (menuScreens[index].x > 0) {
-            offset = abs(menuScreens[index].startX) + menuScreens[index].x;
+        if (notePieces[index].x > 0) {
+            offset = abs(notePieces[index].startX) + notePieces[index].x;
         } else {
-            offset = abs(menuScreens[index].startX) - abs(menuScreens[index].x);
+            offset = abs(notePieces[index].startX) - abs(notePieces[index].x);
         }
         return offset;
     }
@@ -7255,10 +7255,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int computeNoteY(int angle, int index) {
         // Amplitude is truncated to whole 4262-unit steps: 245962 / 4262 = 57 for arcType 0 and
         // 128417 / 4262 = 30 otherwise.
-        int amplitude = (menuScreens[index].arcType == 0 ? 245962 : 128417) / 4262;
+        int amplitude = (notePieces[index].arcType == 0 ? 245962 : 128417) / 4262;
         int phase = 0;
-        if (menuScreens[index].period > 0) {
-            phase = abs(angle) / menuScreens[index].period;
+        if (notePieces[index].period > 0) {
+            phase = abs(angle) / notePieces[index].period;
         }
         // Phase wraps at 360. A table entry of 16384 at arcType 0 lifts y by 57 * 4262 = 242934
         // above 503705.
@@ -7266,17 +7266,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Hit and missed notes each bump echoDelay once. bounceNote bumps it too, so a bounced note
+     * Hit and missed notes each bump pendingClears once. bounceNote bumps it too, so a bounced note
      * that later leaves the board counts twice.
      */
     private static void markNoteHit(int index) {
-        menuScreens[index].state = 17;
-        echoDelay++;
+        notePieces[index].state = 17;
+        pendingClears++;
     }
 
     private static void markNoteMissed(int index) {
-        menuScreens[index].state = 21;
-        echoDelay++;
+        notePieces[index].state = 21;
+        pendingClears++;
     }
 
     /**
@@ -7284,20 +7284,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * State 13 keeps it out of later catch and bounce checks.
      */
     private static void bounceNote(int index) {
-        menuScreens[index].state = 13;
-        menuScreens[index].x -= menuScreens[index].speed * frameDelta >> 10;
-        menuScreens[index].speed = -menuScreens[index].speed;
-        echoDelay++;
+        notePieces[index].state = 13;
+        notePieces[index].x -= notePieces[index].speed * frameDelta >> 10;
+        notePieces[index].speed = -notePieces[index].speed;
+        pendingClears++;
         playPoseSound(1);
     }
 
     /**
-     * Sizes scale as 16384 * pixels / beatLength (duration2 for width), so both must be non-zero.
+     * Sizes scale as 16384 * pixels / refHeight (refWidth for width), so both must be non-zero.
      * Types other than 2 to 5 use the fallback size.
      */
     private static int spriteHeight(int index) {
         int n;
-        if ((n = menuScreens[index].state) == 4) {
+        if ((n = notePieces[index].state) == 4) {
             n = ballHeight;
         } else if (n == 5) {
             n = alertHeight;
@@ -7309,24 +7309,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             n = defaultHeight;
         }
         int unused = 0;
-        return n = 16384 * n / beatLength;
+        return n = 16384 * n / refHeight;
     }
 
     private static int spriteWidth(int index) {
         int n;
-        if ((n = menuScreens[index].state) == 4) {
+        if ((n = notePieces[index].state) == 4) {
             n = ballWidth;
         } else if (n == 5) {
             n = alertWidth;
         } else if (n == 3) {
             n = blockWidth;
         } else if (n == 2) {
-            n = betAmount;
+            n = cueWidth;
         } else {
             n = defaultWidth;
         }
         int unused = 0;
-        return n = 16384 * n / duration2;
+        return n = 16384 * n / refWidth;
     }
 
     private static boolean nextLevel() {
@@ -7353,9 +7353,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int levelLen = levelIndex + 26;
         int levelOffset = (levelLen << 1) + levelLen;
         int[] levelNotes = loadBlockInts(indexInts[73 + levelOffset], indexInts[74 + levelOffset], indexInts[75 + levelOffset], (int[]) null);
-        // minIndex takes copyArray's result and bounds every note loop. initNotes writes that many
-        // slots, so menuScreens must hold at least max(100, minIndex).
-        minIndex = copyArray(levelNotes, arcTable);
+        // noteCount takes copyArray's result and bounds every note loop. initNotes writes that many
+        // slots, so notePieces must hold at least max(100, noteCount).
+        noteCount = copyArray(levelNotes, noteTypes);
         distortion = currentTime;
         // bonusNoteCount counts type-5 notes inside initNotes, so it has to be cleared before that
         // call.
@@ -7364,24 +7364,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         firstActive = 0;
         clearedCount = 0;
         lastSpawnTime = currentTime;
-        echoDelay = 0;
+        pendingClears = 0;
         lastAnimTime = 0;
         initNotes();
         holdPower = 0;
-        comboCount2 = 0;
+        shownBonus = 0;
     }
 
     private static void initNotes() {
         // All 100 slots are marked -64 first, so spawnNextNote sees an unused slot as the end of
         // the level.
         for (int i = 0; i < 100; i++) {
-            menuScreens[i].state = -64;
+            notePieces[i].state = -64;
         }
-        for (int i = 0; i < minIndex; i++) {
+        for (int i = 0; i < noteCount; i++) {
             int type;
             // -1 picks a random type from 1 to 5 and -2 one from 1 to 4. From the third type-5
             // note on, the type is rerolled from 1 to 4, so a level holds at most two.
-            if ((type = arcTable[i]) == -1) {
+            if ((type = noteTypes[i]) == -1) {
                 type = 1 + randomPositive() % 5;
             } else if (type == -2) {
                 type = 1 + randomPositive() % 4;
@@ -7392,18 +7392,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     type = 1 + randomPositive() % 4;
                 }
             }
-            menuScreens[i].state = type;
+            notePieces[i].state = type;
             // kind keeps the spawn type after state moves to 13, 17 or 21. Sprite choice and
             // shading read it.
-            menuScreens[i].kind = type;
-            menuScreens[i].x = -170955;
-            menuScreens[i].startX = menuScreens[i].x;
-            menuScreens[i].y = 503705;
-            menuScreens[i].speed = 0;
-            menuScreens[i].lane = 0;
-            menuScreens[i].span = 0;
-            menuScreens[i].arcType = 0;
-            menuScreens[i].color = 0;
+            notePieces[i].kind = type;
+            notePieces[i].x = -170955;
+            notePieces[i].startX = notePieces[i].x;
+            notePieces[i].y = 503705;
+            notePieces[i].speed = 0;
+            notePieces[i].lane = 0;
+            notePieces[i].span = 0;
+            notePieces[i].arcType = 0;
+            notePieces[i].color = 0;
         }
         return;
     }
@@ -7414,8 +7414,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int initialY(int index) {
         int shift;
-        if (menuScreens[index].state == 4 || menuScreens[index].state == 3) {
-            shift = laneYFor(menuScreens[index].lane);
+        if (notePieces[index].state == 4 || notePieces[index].state == 3) {
+            shift = laneYFor(notePieces[index].lane);
         } else {
             return computeNoteY(shift = computeNoteOffset(index), index);
         }
@@ -7492,9 +7492,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int offset;
                 int startY;
                 // The text slides from 208 - getBoardColor() / 3799 to 0 over the first 1000 ms
-                // after comboTimer and keeps moving past that.
+                // after stateStartTime and keeps moving past that.
                 paintStatusText(startY = (offset = 208 - getBoardColor() / 3799)
-                        - (currentTime - comboTimer) * offset / 1000);
+                        - (currentTime - stateStartTime) * offset / 1000);
             } else if (gameState == 1) {
                 paintControlHints();
             } else if (gameState == 2) {
@@ -7503,23 +7503,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawCountdown(3000);
                 } else {
                     graphics.setColor(0);
-                    drawTimerText(level + 1, 1000);
+                    drawRoundNumber(level + 1, 1000);
                 }
             } else if (gameState == 4) {
-                // Blink pattern: visible from 0 to 400 ms and from 800 to 1200 ms after comboTimer,
+                // Blink pattern: visible from 0 to 400 ms and from 800 to 1200 ms after stateStartTime,
                 // hidden in between, and gone after 1550 ms.
-                if (currentTime - comboTimer <= 1550 && (currentTime - comboTimer) / 400 % 2 == 0) {
-                    drawOutlinedGlyph(104, 87, 6);
+                if (currentTime - stateStartTime <= 1550 && (currentTime - stateStartTime) / 400 % 2 == 0) {
+                    drawOutlinedFrame(104, 87, 6);
                 }
             } else if (gameState != 5) {
                 if (gameState == 6) {
-                    if (currentTime - comboTimer <= 1550 && (currentTime - comboTimer) / 400 % 2 == 0) {
-                        drawHighlightGlyph(104, 87, 5);
+                    if (currentTime - stateStartTime <= 1550 && (currentTime - stateStartTime) / 400 % 2 == 0) {
+                        drawFrameOnWhite(104, 87, 5);
                     }
                 } else if (gameState == 7
-                        && currentTime - comboTimer <= 1550
-                        && (currentTime - comboTimer) / 400 % 2 == 0) {
-                    drawOutlinedGlyph(104, 87, 6);
+                        && currentTime - stateStartTime <= 1550
+                        && (currentTime - stateStartTime) / 400 % 2 == 0) {
+                    drawOutlinedFrame(104, 87, 6);
                 }
             }
         }
@@ -7539,34 +7539,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void paintNotes() {
-        // spawnNextNote can leave lastActive equal to minIndex, one past the last note, so the
+        // spawnNextNote can leave lastActive equal to noteCount, one past the last note, so the
         // loop is capped.
-        int last = min(lastActive, minIndex - 1);
+        int last = min(lastActive, noteCount - 1);
         for (int idx = firstActive; idx <= last; idx++) {
-            if (menuScreens[idx].state == 21 || menuScreens[idx].state == -3) {
+            if (notePieces[idx].state == 21 || notePieces[idx].state == -3) {
                 continue;
             }
             int flash = 0;
-            if (menuScreens[idx].state >= 13 && menuScreens[idx].state <= 16) {
+            if (notePieces[idx].state >= 13 && notePieces[idx].state <= 16) {
                 // Bounced states 13 to 16 flash by (state - 10) * 4, so state 13 gives 12.
-                flash = menuScreens[idx].state - 10 << 2;
+                flash = notePieces[idx].state - 10 << 2;
             }
-            int drawX = 35 + menuScreens[idx].x / 3799;
-            int drawY = 25 + menuScreens[idx].y / 4262;
+            int drawX = 35 + notePieces[idx].x / 3799;
+            int drawY = 25 + notePieces[idx].y / 4262;
             int cols = spriteWidth(idx) / 3799;
-            int[] sprite = spriteFor(menuScreens[idx].kind);
-            int shade = menuScreens[idx].state;
-            if (menuScreens[idx].state >= 13 && menuScreens[idx].state <= 16) {
-                shade = menuScreens[idx].kind;
+            int[] sprite = spriteFor(notePieces[idx].kind);
+            int shade = notePieces[idx].state;
+            if (notePieces[idx].state >= 13 && notePieces[idx].state <= 16) {
+                shade = notePieces[idx].kind;
             }
             if (shade == 5) {
-                if ((currentTime - comboTimer) / 400 % 2 == 0) {
+                if ((currentTime - stateStartTime) / 400 % 2 == 0) {
                     graphics.setColor(16753571);
                 } else {
                     graphics.setColor(12388107);
                 }
-            } else if (menuScreens[idx].state >= 17 && menuScreens[idx].state <= 20) {
-                if (menuScreens[idx].kind == 5) {
+            } else if (notePieces[idx].state >= 17 && notePieces[idx].state <= 20) {
+                if (notePieces[idx].kind == 5) {
                     graphics.setColor(12388107);
                 } else {
                     int color = 0;
@@ -7582,20 +7582,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     graphics.setColor(color);
                 }
-                if (menuScreens[idx].kind == 3) {
+                if (notePieces[idx].kind == 3) {
                     cols++;
                 }
             } else {
-                graphics.setColor(menuScreens[idx].color);
+                graphics.setColor(notePieces[idx].color);
             }
             // A hit type-5 note grows by four columns, and its stored y is cut to 70% on every
             // repaint. An unhit one is drawn one column narrower.
-            if (menuScreens[idx].kind == 5) {
-                if (shade == menuScreens[idx].kind) {
+            if (notePieces[idx].kind == 5) {
+                if (shade == notePieces[idx].kind) {
                     cols--;
                 } else {
                     cols += 4;
-                    menuScreens[idx].y = menuScreens[idx].y * 70 / 100;
+                    notePieces[idx].y = notePieces[idx].y * 70 / 100;
                 }
             }
             drawSprites(drawX, drawY, sprite, 0, sprite.length, cols << 8, flash);
@@ -7658,30 +7658,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (canDrawScore) {
             // The shown score closes a third of the gap per frame, at least 1, and never
             // overshoots, so a gap of 90 moves 30, then 20. It does not follow a falling
-            // comboPoints.
-            int diff = comboPoints - displayScore2;
+            // noteScore.
+            int diff = noteScore - noteDisplayScore;
             if (diff > 0) {
                 int step = diff / 3;
-                int val1 = displayScore2;
+                int val1 = noteDisplayScore;
                 int val2 = 1;
                 if (step > 0) {
                     val2 = step;
                 }
-                displayScore2 = val1 + val2;
+                noteDisplayScore = val1 + val2;
             }
             int paddingX = 0;
             int x = 35;
             int y = 29;
             int scale = 256;
             // In state 7 with isNewRecord, the score slides over 3000 ms toward the right at double
-            // scale. It is clamped to x 174 minus 16 px per digit of comboPoints and to y 70.
+            // scale. It is clamped to x 174 minus 16 px per digit of noteScore and to y 70.
             if (gameState == 7 && isNewRecord) {
-                int bonusLen = new StringBuffer().append(comboPoints).toString().length() * 16;
-                new StringBuffer().append(comboPoints).toString().length();
-                int newX = 35 + (currentTime - comboTimer) * (174 - (bonusLen + paddingX) - 35) / 3000;
-                int newY = 29 + (currentTime - comboTimer) * 41 / 3000;
-                int bonusLen2 = new StringBuffer().append(comboPoints).toString().length() * 16;
-                new StringBuffer().append(comboPoints).toString().length();
+                int bonusLen = new StringBuffer().append(noteScore).toString().length() * 16;
+                new StringBuffer().append(noteScore).toString().length();
+                int newX = 35 + (currentTime - stateStartTime) * (174 - (bonusLen + paddingX) - 35) / 3000;
+                int newY = 29 + (currentTime - stateStartTime) * 41 / 3000;
+                int bonusLen2 = new StringBuffer().append(noteScore).toString().length() * 16;
+                new StringBuffer().append(noteScore).toString().length();
                 x = min(174 - (bonusLen2 + paddingX), newX);
                 y = min(70, newY);
                 scale = 512;
@@ -7689,10 +7689,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // rowHeight is 8 at scale 256 and 16 at scale 512.
             int rowHeight = scale >> 8 << 3;
             graphics.setColor(0);
-            drawNumberSpaced(displayScore2, x, y, scale, rowHeight);
+            drawNumberSpaced(noteDisplayScore, x, y, scale, rowHeight);
         }
         boolean canDrawHP = true;
-        if (gameState == 4 && (currentTime - comboTimer) / 400 % 2 == 0) {
+        if (gameState == 4 && (currentTime - stateStartTime) / 400 % 2 == 0) {
             canDrawHP = false;
         }
         if (canDrawHP) {
@@ -7700,7 +7700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // One segment fewer than livesLeft is drawn.
             for (int k = 0; k < livesLeft - 1; k++) {
                 // Draw HP bar segments
-                drawSprites(173 - k * 12 - 4, 29, chordNotes, 0, chordNotes.length, 512, 0);
+                drawSprites(173 - k * 12 - 4, 29, lifeSprite, 0, lifeSprite.length, 512, 0);
             }
         }
         boolean canDrawCombo = true;
@@ -7710,24 +7710,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (canDrawCombo) {
             int spacing = 1;
-            measureNumber(comboCount2);
+            measureNumber(shownBonus);
             int numX = 153;
             int numY = 25 + getAccentColor() / 4262 - 5 - 4;
             // For 350 ms after a bounce the combo is drawn black at double size. After that it is
             // resynced to holdPower.
-            if (currentTime - bonusAccum <= 350) {
+            if (currentTime - bounceTime <= 350) {
                 graphics.setColor(0);
                 spacing = 2;
                 numX -= 8;
             } else {
                 graphics.setColor(882959);
-                comboCount2 = holdPower;
+                shownBonus = holdPower;
             }
-            if (comboCount2 > 0) {
-                if (comboCount2 < 10) {
-                    drawNumber(comboCount2, numX + (spacing << 3), numY, spacing << 8);
+            if (shownBonus > 0) {
+                if (shownBonus < 10) {
+                    drawNumber(shownBonus, numX + (spacing << 3), numY, spacing << 8);
                 } else {
-                    drawNumber(comboCount2, numX, numY, spacing << 8);
+                    drawNumber(shownBonus, numX, numY, spacing << 8);
                 }
             }
         }
@@ -7735,7 +7735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void paintControlHints() {
         // Hints show only on the odd 400 ms phases, so they blink.
-        if ((currentTime - comboTimer) / 400 % 2 != 0) {
+        if ((currentTime - stateStartTime) / 400 % 2 != 0) {
             int digit1 = keyToDigit(17);
             int digit2 = keyToDigit(19);
             int digit3 = keyToDigit(18);
@@ -7765,7 +7765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawNumber(digit2, x2 - 6, top + 8, 256);
             }
             graphics.setColor(0);
-            drawSprites(x2, top, middleDigits, 0, middleDigits.length, 512, 0);
+            drawSprites(x2, top, upArrowShape, 0, upArrowShape.length, 512, 0);
             int x3 = 35 + (getBoardColor() + (524288 - getBoardColor() >> 1)) / 3799;
             if (ok != 0) {
                 graphics.setColor(0);
@@ -7774,7 +7774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawNumber(digit3, x3 - 6, 144, 256);
             }
             graphics.setColor(0);
-            drawSprites(x3, 152, clipboard, 0, clipboard.length, 512, 0);
+            drawSprites(x3, 152, downArrowShape, 0, downArrowShape.length, 512, 0);
         }
     }
 	public static int[] sharedTable;
@@ -8717,8 +8717,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			keyPressed[i] = false;
 		}
 
-		// comboTimer is the shared state start time; drawCountdown reads it in state 0.
-		comboTimer = currentTime;
+		// stateStartTime is the shared state start time; drawCountdown reads it in state 0.
+		stateStartTime = currentTime;
 	}
 
 	private static void startTitle() {
@@ -8755,7 +8755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		bonusX = currentTime;
 		gameState = 3;
 		humanize = currentTime;
-		comboTimer = currentTime;
+		stateStartTime = currentTime;
 	}
 
 	private static void startRun() {
@@ -8764,7 +8764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		gameState = 1;
 		voiceIndex = 5;
 		humanize = currentTime;
-		comboTimer = currentTime;
+		stateStartTime = currentTime;
 	}
 
 	private static void resetLabels2() {
@@ -8773,7 +8773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		gridSize = 79;
 		gameState = 2;
 		humanize = currentTime;
-		comboTimer = currentTime;
+		stateStartTime = currentTime;
 	}
 
 	private static void drawBoard() {
@@ -9614,7 +9614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Title to countdown (copyEnd 0, 3000 ms). The shared drawCountdown counts from comboTimer,
+     * Title to countdown (copyEnd 0, 3000 ms). The shared drawCountdown counts from stateStartTime,
      * so it starts here as well as pasteOffset.
      */
     private static void endRound() {
@@ -9623,7 +9623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         healthValue = 0;
         copyEnd = 0;
         pasteOffset = currentTime;
-        comboTimer = currentTime;
+        stateStartTime = currentTime;
     }
 
     /**

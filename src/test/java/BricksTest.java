@@ -30,7 +30,7 @@ public class BricksTest {
         Play.waitFor("the paddle at the left wall", () -> GameScreen.paddleX == 31 * PX);
         Play.release(Play.LEFT);
         Play.key(Play.FIRE);
-        assertTrue(GameScreen.slideComplete);
+        assertTrue(GameScreen.ballLaunched);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class BricksTest {
         launchFromLeftWall();
         Play.waitFor("game over", () -> GameScreen.gameState == 7);
         assertTrue(GameScreen.score < 640);  // below the table's lowest: no record
-        assertFalse(GameScreen.failedSelectorTest);
+        assertFalse(GameScreen.brickRecord);
         Play.waitFor("the results screen", () -> !GameScreen.gameRunning && Play.menu() == 12, 6000);
         assertFalse(GameScreen.enteringName);
         assertEquals(-1, GameScreen.newScoreRow);
@@ -145,7 +145,7 @@ public class BricksTest {
         // each band's far end (then 5056 + 474 on the next board), plus or minus 3 %.
         int[][] bands = {{-6912, -1264}, {27648, 2528}, {-41472, -3792}, {41473, 5056}, {41473, 5530}};
         for (int i = 0; i < bands.length; i++) {
-            GameScreen.enemyPower = i / 4;
+            GameScreen.brickLevel = i / 4;
             GameScreen.ballX = GameScreen.paddleX + bands[i][0];
             GameScreen.ballSpeedY = 5056;
             Play.call("bounceOffPaddle");

@@ -51,7 +51,7 @@ public class SessionsTest {
             Play.waitFor("hit", () -> GameScreen.quantize > hits || GameScreen.voiceCount == 3, 3000);
         }
         endRun();
-        Play.waitFor("initials", () -> Play.menu() == 12 && GameScreen.enteringName && GameScreen.isSaving);
+        Play.waitFor("initials", () -> Play.menu() == 12 && GameScreen.enteringName && GameScreen.lettersLoaded);
         for (int k : new int[] {Play.UP, Play.UP, Play.RIGHT, Play.DOWN, Play.RIGHT, Play.FIRE}) {
             Play.key(k);  // a, space, z; a, b; a, stored
         }
@@ -144,8 +144,8 @@ public class SessionsTest {
     @Test
     public void t6InitialsCycleThroughTwentySevenValues() throws Exception {
         GameScreen.initialLetters = new int[3];
-        GameScreen.checkpointX = 0;
-        GameScreen.isDead = false;
+        GameScreen.entrySlot = 0;
+        GameScreen.entryConfirmed = false;
         for (int i = 1; i <= 27; i++) {
             entryKey(Play.DOWN);
             assertEquals(i % 27, GameScreen.initialLetters[0]);  // a..z, space, a
@@ -155,12 +155,12 @@ public class SessionsTest {
         entryKey(Play.DOWN);
         assertEquals(0, GameScreen.initialLetters[0]);
         entryKey(Play.LEFT);
-        assertEquals(2, GameScreen.checkpointX);
+        assertEquals(2, GameScreen.entrySlot);
         entryKey(Play.RIGHT);
-        assertEquals(0, GameScreen.checkpointX);
+        assertEquals(0, GameScreen.entrySlot);
         entryKey(Play.FIRE);
-        assertEquals("select before the last letter moves on", 1, GameScreen.checkpointX);
-        assertFalse(GameScreen.isDead);
+        assertEquals("select before the last letter moves on", 1, GameScreen.entrySlot);
+        assertFalse(GameScreen.entryConfirmed);
     }
 
     @Test
