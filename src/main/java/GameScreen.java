@@ -5384,9 +5384,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     displayScore = 0;
     popupValue = 0;
     attemptsLeft = 3;
-    loadLevel2();
-    resetAnim();
-    resetSlide(true);
+    loadBrickLevel();
+    resetPaddle();
+    resetBall(true);
     gameState = 0;
     stateStartTime = currentTime;
     brickRecord = false;
@@ -5409,7 +5409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (gameState == 4) {
       if (matchesKey(key, 327711)) {
-        startSlide();
+        launchBall();
       }
       return;
     }
@@ -5437,7 +5437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       pauseGame();
     } else if ((matchesKey(key, 262148)) || (matchesKey(key, 327711))) {
       // Serving from state 0 or 1 cuts the paddle slide-in short.
-      resetAnim();
+      resetPaddle();
       gameState = 3;
       stateStartTime = currentTime;
     }
@@ -5501,7 +5501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       paddleX = 425984 + (131 - (currentTime - stateStartTime) * 131 / 1000 << 12);
       updatePaddleFrame();
       if (currentTime - stateStartTime > 1000) {
-        resetAnim();
+        resetPaddle();
         gameState = 2;
         stateStartTime = currentTime;
       }
@@ -5543,15 +5543,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // After a lost ball there is a 1.5 s pause, then the ball and paddle reset and one attempt
         // is used.
         if (currentTime - stateStartTime > 1500) {
-          resetAnim();
-          resetSlide(false);
+          resetPaddle();
+          resetBall(false);
           attemptsLeft--;
           gameState = 4;
           stateStartTime = currentTime;
         }
       } else if (gameState == 6) {
         if (currentTime - stateStartTime > 3000) {
-          loadLevel2();
+          loadBrickLevel();
           gameState = 2;
           stateStartTime = currentTime;
         }
@@ -5608,7 +5608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // position so it never rests inside a brick. Returns 1 when nothing was hit. At most one brick
     // is hit per step.
     if ((ballSpeedY > 0) && (ballY + 12288 >= 671744)) {
-      startNextRound();
+      loseBall();
       return -1;
     }
     // The paddle is hit when the ball, moving down, crosses the line just above 133 px and
@@ -5898,7 +5898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // scale reach x 211 and beyond), so the panel clips them; the labels below it do not.
         beginPanel();
         if (menuPage == 0) {
-            paint2();
+            paintBrickGame();
             endPanel();
             paintBanner();
         } else if (menuPage == 1) {
@@ -6178,7 +6178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int scrollColumn;
     public static boolean isBannerDirty;
 
-    private static void startNextRound() {
+    private static void loseBall() {
         vibrate(400);
         // One attempt or fewer remaining ends the game. attemptsLeft itself is not decremented
         // here.
@@ -6196,29 +6196,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void nextStage() {
         brickLevel++;
-        // Reaching 99 ends the game. Otherwise brickLevel is already raised before resetSlide, so
+        // Reaching 99 ends the game. Otherwise brickLevel is already raised before resetBall, so
         // the new stage's speeds use it.
         if(brickLevel >= 99) {
             gameState = 7;
             stateStartTime = currentTime;
             return;
         }
-        resetSlide(true);
-        resetAnim();
+        resetBall(true);
+        resetPaddle();
         gameState = 6;
         stateStartTime = currentTime;
         playSound(3, 1);
     }
 
-    private static void loadLevel2() {
-        int rowIndex = min(9, brickLevel);
+    private static void loadBrickLevel() {
+        int cappedStage = min(9, brickLevel);
         for(int i = 0; i < 45; i++) {
-            // The three load arguments are the triple at indexInts[73 + (15 + rowIndex) * 3].
+            // The three load arguments are the triple at indexInts[73 + (15 + cappedStage) * 3].
             // brickLevel 2 uses entries 124..126. The cap at 9 keeps every stage from 9 on at
             // 145..147.
-            boardCells[i] = loadBlockInts(indexInts[73 + (15 + rowIndex) * 3], indexInts[73 + ((15 + rowIndex) * 3 + 1)], indexInts[73 + ((15 + rowIndex) * 3 + 2)], (int[]) null)[i];
+            boardCells[i] = loadBlockInts(indexInts[73 + (15 + cappedStage) * 3], indexInts[73 + ((15 + cappedStage) * 3 + 1)], indexInts[73 + ((15 + cappedStage) * 3 + 2)], (int[]) null)[i];
         }
-        fillEmptyCells();
+        fillRandomCells();
         cellsRemaining = countFilled();
         levelCleared = false;
         ballServed = false;
@@ -6228,7 +6228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boardBuilt = false;
     }
 
-    private static void fillEmptyCells() {
+    private static void fillRandomCells() {
         for(int col = 0; col <= 8; col++) {
             for(int row = 0; row <= 4; row++) {
                 if(boardCells[row * 9 + col] == -1) {
@@ -6253,12 +6253,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return count;
     }
 
-    private static void resetSlide(boolean reset) {
+    private static void resetBall(boolean withSpeed) {
         // Positions here use 12 fractional bits: 425984 is 104 << 12, and 544767 is one unit below
-        // 133 << 12. resetAnim starts paddleX at the same 104.
+        // 133 << 12. resetPaddle starts paddleX at the same 104.
         ballX = 425984;
         ballY = 544767;
-        if(reset) {
+        if(withSpeed) {
             // The speed grows 474 per stage. Stage 0 gives -5056 and stage 1 gives -5530.
             ballSpeedX = -(5056 + brickLevel * 474);
             ballSpeedY = -(5056 + brickLevel * 474);
@@ -6267,7 +6267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tickAccumulator = 0;
     }
 
-    private static void resetAnim() {
+    private static void resetPaddle() {
         paddleX = 425984;
         frameIndex = 0;
         lastFrameX = paddleX;
@@ -6275,8 +6275,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flashStart = 0;
     }
 
-    private static void startSlide() {
-        // The slide can start only once until resetSlide clears ballLaunched.
+    private static void launchBall() {
+        // The slide can start only once until resetBall clears ballLaunched.
         if(ballLaunched)
             return;
         flashing = true;
@@ -6287,12 +6287,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(14, 1);
     }
 
-    private static void paint2() {
+    private static void paintBrickGame() {
         paintLayers();
 
         if(gameState != 4 && gameState != 0) {
             if(gameState == 2) {
-                paintBoard2();
+                paintBoardIntro();
             } else if(gameState == 1) {
                 paintLabels();
             } else if(gameState == 3) {
@@ -6334,13 +6334,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void paintLayers() {
         // The backdrop fills the white play area first. Everything after it draws on top.
         paintBackdrop();
-        paintTitle();
+        paintPaddle();
         if(gameState != 2 && gameState != 0)
             paintCells();
 
         // The cursor is drawn only in states 4, 5, 7 and any state not listed.
         if(gameState != 2 && gameState != 6 && gameState != 0 && gameState != 1 && gameState != 3)
-            paintCursor();
+            paintBall();
 
         paintScoreBar();
         paintAttempts();
@@ -6359,12 +6359,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // 背景の横棒の描画 (paintTopが真なら白へ溶け込ませる)
-    private static void paintBars(boolean paintTop) {
+    private static void paintBars(boolean faded) {
         graphics.setColor(0xffffff);
         graphics.fillRect(27, 10, 154, 154);
 
-        int sec9Y = 110;
-        int sec10Y = 130;
+        int topBarY = 110;
+        int bottomBarY = 130;
         if(gameState == 5 || gameState == 7) {
             int unused = 0;
             int time = (currentTime - stateStartTime) / 7;
@@ -6375,36 +6375,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // elapsed 0. These equal the resting values, so the bounce starts without a jump.
                 // After 600 ms the amplitude is halved to 22 and 12. The % 360 index relies on
                 // currentTime not being behind stateStartTime.
-                sec9Y = 154 - abs(((sineTable[(time + 90) % 360] * 44) >> 1) >> 14);
-                sec10Y = 154 - abs(((sineTable[(time + 90) % 360] * 24) >> 1) >> 14);
+                topBarY = 154 - abs(((sineTable[(time + 90) % 360] * 44) >> 1) >> 14);
+                bottomBarY = 154 - abs(((sineTable[(time + 90) % 360] * 24) >> 1) >> 14);
             } else {
-                sec9Y = 154 - abs((sineTable[(time + 90) % 360] * 44) >> 14);
-                sec10Y = 154 - abs((sineTable[(time + 90) % 360] * 24) >> 14);
+                topBarY = 154 - abs((sineTable[(time + 90) % 360] * 44) >> 14);
+                bottomBarY = 154 - abs((sineTable[(time + 90) % 360] * 24) >> 14);
             }
         }
 
-        int sec10Alpha = 50;
+        int fadeAlpha = 50;
         int fillHeight = 10;
         if(gameState == 0 && brickLevel == 0) {
             // This is the intro over the first 1000 ms of state 0. At 500 ms, fillHeight is 15,
-            // sec9Y is 110 - 13 = 97, sec10Y is 127 and the alpha is 128. At 1000 ms, everything
+            // topBarY is 110 - 13 = 97, bottomBarY is 127 and the alpha is 128. At 1000 ms, everything
             // reaches the resting 10/110/130 with alpha 0. updateBricks leaves state 0 just after
             // 1000 ms.
             fillHeight = 20 - ((currentTime - stateStartTime) * 10) / 1000;
-            sec9Y -= ((1000 - (currentTime - stateStartTime)) * 27) / 1000;
-            sec10Y = sec9Y + 2 * fillHeight;
-            sec10Alpha = 256 - ((currentTime - stateStartTime) << 8) / 1000;
-            paintTop = true;
+            topBarY -= ((1000 - (currentTime - stateStartTime)) * 27) / 1000;
+            bottomBarY = topBarY + 2 * fillHeight;
+            fadeAlpha = 256 - ((currentTime - stateStartTime) << 8) / 1000;
+            faded = true;
         }
 
-        graphics.setColor(!paintTop ? 4016846 : blendColor(4016846, 0xffffff, sec10Alpha));
-        graphics.fillRect(27, sec9Y, 154, fillHeight);
-        graphics.setColor(!paintTop ? 13253948 : blendColor(13253948, 0xffffff, sec10Alpha));
-        graphics.fillRect(27, sec10Y, 154, fillHeight);
+        graphics.setColor(!faded ? 4016846 : blendColor(4016846, 0xffffff, fadeAlpha));
+        graphics.fillRect(27, topBarY, 154, fillHeight);
+        graphics.setColor(!faded ? 13253948 : blendColor(13253948, 0xffffff, fadeAlpha));
+        graphics.fillRect(27, bottomBarY, 154, fillHeight);
     }
 
     // 並べ終えた行までのマスの描画
-    private static void paintBoard2() {
+    private static void paintBoardIntro() {
         int lastRow;
         if (boardBuilt)
             lastRow = 4;
@@ -6501,12 +6501,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // 得点を描画
     private static void paintScoreBar() {
-        int diffSpeed;
-        if((diffSpeed = score - displayScore) > 0) {
+        int scoreGap;
+        if((scoreGap = score - displayScore) > 0) {
             // The shown score closes a third of the gap each frame, and at least 1, so it never
             // overshoots. A gap of 10 adds 3, and a gap of 2 adds 1. If score falls below
             // displayScore, nothing changes here.
-            int step = diffSpeed / 3;
+            int step = scoreGap / 3;
             displayScore += step > 0 ? step : 1;
         }
         graphics.setColor(0);
@@ -6563,7 +6563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // 位置を示すドットを描画
-    private static void paintCursor() {
+    private static void paintBall() {
         int show = 1;
         if (gameState == 4 && !ballLaunched && (currentTime - stateStartTime) / 400 % 2 == 0)
             show = 0;
@@ -6579,7 +6579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // スプライトを描画
-    private static void paintTitle() {
+    private static void paintPaddle() {
         if(gameState == 4 || gameState == 3 || gameState == 0 || gameState == 2) {
             if(flashing) {
                 int elapsed;
@@ -6637,7 +6637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawLabels(index, -1);
     }
 
-    private static int getBoardColor() {
+    private static int getPlayerX() {
         if(currentPose == 0)
             return 360931;
         if(currentPose == 1)
@@ -6655,7 +6655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0x000000;
     }
 
-    private static int getAccentColor() {
+    private static int getPlayerTop() {
         if(currentPose == 0)
             return 247258;
         if(currentPose == 1)
@@ -6673,7 +6673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0x000000;
     }
 
-    private static int getDifficultyRank() {
+    private static int getPoseLane() {
         if(currentPose == 1)
             return 2;
         if(currentPose == 2)
@@ -6688,20 +6688,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         boolean aligned = false;
         // Only poses 1 to 3 can align. The piece's centre (x plus half its width) must lie
-        // between the getBoardColor value and 442610. Its lane must also match the pose: pose 1
+        // between the getPlayerX value and 442610. Its lane must also match the pose: pose 1
         // maps to lane 2, pose 2 to lane 1 and pose 3 to lane 0.
-        if(notePieces[index].x + (spriteWidth(index) >> 1) >= getBoardColor() && notePieces[index].x + (spriteWidth(index) >> 1) <= 442610 && notePieces[index].lane == getDifficultyRank())
+        if(notePieces[index].x + (spriteWidth(index) >> 1) >= getPlayerX() && notePieces[index].x + (spriteWidth(index) >> 1) <= 442610 && notePieces[index].lane == getPoseLane())
             aligned = true;
         return aligned;
     }
 
-    private static int getTimeLimit() {
+    private static int getSpawnInterval() {
         // The limit drops 40 per level and floors at 300. Level 12 gives 320, and from level 13 on
         // it stays at 300.
         return max(300, 800 - level * 40);
     }
 
-    private static int getScoreStep() {
+    private static int getNoteSpeed() {
         if(level <= 4)
             return 288358 + level * 11534;
         // The level 5 term continues the level 4 value: 288358 + 4 * 11534 = 334494. The cap of
@@ -6713,13 +6713,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int value;
         // The bonus grows linearly with how long one pose is held, capped at 50. At level 0 the
         // limit is 800, so a 400 ms hold gives 25.
-        return value = min(50, holdTime * 50 / getTimeLimit());
+        return value = min(50, holdTime * 50 / getSpawnInterval());
     }
 
-    private static final int MAX_SEAT_NUM = 100;
+    private static final int MAX_NOTES = 100;
 
     private static void loadSprites() {
-        noteTypes = newFilledArray(MAX_SEAT_NUM, 0);
+        noteTypes = newFilledArray(MAX_NOTES, 0);
         refWidth = 0;
         refHeight = 0;
         defaultSprite = loadBlockInts(0, 1338, 80, (int[]) null);
@@ -6749,8 +6749,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ballHeight = boundsHeight;
         refWidth = alertWidth;
         refHeight = alertHeight;
-        notePieces = new Piece[MAX_SEAT_NUM];
-        for(int i = 0; i < MAX_SEAT_NUM; i++) {
+        notePieces = new Piece[MAX_NOTES];
+        for(int i = 0; i < MAX_NOTES; i++) {
             Piece piece;
             (piece = new Piece()).kind = 0;
             piece.x = 0;
@@ -6800,7 +6800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shownBonus = 0;
         holdPower = 0;
         playStartTime = 0;
-        clearIcon();
+        resetPose();
         livesLeft = 3;
         loadLevel();
         gameState = 0;
@@ -6837,7 +6837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean updateRound() {
         if(gameState == 3) {
-            updateHighlight();
+            updateArcSound();
             int previousPose = currentPose;
             // A pose is read only 200 ms after play starts. When several keys are held, pose 2
             // wins over 1, and 1 wins over 3.
@@ -6933,11 +6933,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void playPoseSound(int pose) {
-        playSound(16 + pose, 1);
+    private static void playNoteSound(int sound) {
+        playSound(16 + sound, 1);
     }
 
-    private static void updateHighlight() {
+    private static void updateArcSound() {
         if(arcSoundPlayed && currentTime - arcSoundTime >= 300) {
             arcSoundPlayed = false;
         }
@@ -7004,20 +7004,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int optionIndex;
     public static int cardIndex;
 
-    public static int distortion;
+    public static int levelStartTime;
 
     private static void spawnNextNote() {
         // Slots past the level hold -64 from initNotes, so reaching one stops spawning. At most
-        // one note is launched per getTimeLimit() of elapsed time.
+        // one note is launched per getSpawnInterval() of elapsed time.
         if (lastActive <= noteCount - 1 && notePieces[lastActive].state != -64) {
-            if (currentTime - lastSpawnTime > getTimeLimit()) {
+            if (currentTime - lastSpawnTime > getSpawnInterval()) {
                 initSprite(lastActive);
                 lastActive++;
                 lastSpawnTime = currentTime;
                 // This reads the slot after the one just launched, so the sound announces an
                 // upcoming type-5 note.
                 if (notePieces[lastActive].state == 5) {
-                    playPoseSound(2);
+                    playNoteSound(2);
                 }
             }
         }
@@ -7035,14 +7035,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     / (notePieces[index].lane == 0 ? 360
                             : notePieces[index].lane == 1 ? 315 : 450);
             notePieces[index].y = 0;
-            notePieces[index].speed = getScoreStep();
+            notePieces[index].speed = getNoteSpeed();
             return;
         } else {
             int type;
             if ((type = notePieces[index].state) < 0) {
-                notePieces[index].speed = getScoreStep();
+                notePieces[index].speed = getNoteSpeed();
             } else {
-                notePieces[index].speed = getScoreStep();
+                notePieces[index].speed = getNoteSpeed();
             }
             int n2 = 0;
             if (type == 4 || notePieces[index].state == 3) {
@@ -7085,10 +7085,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             notePieces[index].x = -170955;
-            int n3 = computeStartOffset(notePieces[index].lane, notePieces[index].arcType, notePieces[index].span);
+            int startOffset = computeStartOffset(notePieces[index].lane, notePieces[index].arcType, notePieces[index].span);
             // Example on lane 0, arcType 0, span 864318: the offset is 432159, startX is -170955 -
             // 432159 = -603114, and period is (322941 + 603114) / 360 = 2572.
-            notePieces[index].startX = notePieces[index].x - n3;
+            notePieces[index].startX = notePieces[index].x - startOffset;
             notePieces[index].period = (322941 - notePieces[index].startX)
                     / (notePieces[index].lane == 0 ? 360 : notePieces[index].lane == 1 ? 315 : 450);
             // initialY reads period through computeNoteY, so period has to be set first.
@@ -7126,31 +7126,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (notePieces[idx].period > 0) {
                         divisor = notePieces[idx].period;
                     }
-                    int angle = computeNoteOffset(idx);
+                    int arcOffset = computeNoteOffset(idx);
                     if (type == 3) {
                         // Type 3 follows an arc anchored to its lane. The radius is three times
                         // the sprite height in 4262-unit steps, and y rises from the lane base by
                         // the scaled sine.
                         int radius = spriteHeight(idx) * 3 / 4262;
-                        int offset = sineTable[abs(angle) / divisor % 360] * radius >> 14;
+                        int offset = sineTable[abs(arcOffset) / divisor % 360] * radius >> 14;
                         if (notePieces[idx].lane == 1) {
                             notePieces[idx].y = 375288 - abs(offset) * 4262;
                         } else {
                             notePieces[idx].y = 257743 - abs(offset) * 4262;
                         }
                     } else {
-                        notePieces[idx].y = computeNoteY(angle, idx);
+                        notePieces[idx].y = computeNoteY(arcOffset, idx);
                         // Phase is in degrees of the arc. The sound fires once, when a type 1, 2
                         // or 5 note at x 0 or more is within 10 degrees of 0 or 180 and arcSoundPlayed
                         // is still clear.
-                        int phase = abs(angle) / divisor;
+                        int phase = abs(arcOffset) / divisor;
                         if ((type == 1 || type == 2 || type == 5) 
                                 && notePieces[idx].x >= 0 
                                 && (phase % 180 <= 10 || phase % 180 >= 170)
                                 && !arcSoundPlayed) {
                             arcSoundPlayed = true;
                             arcSoundTime = currentTime;
-                            playPoseSound(0);
+                            playNoteSound(0);
                         }
                     }
                 }
@@ -7161,7 +7161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         && notePieces[idx].state != 21) {
                     // When a note is not aligned for a bounce, the catch box is x 442610 to 524288
                     // widened by half the sprite width, and the sprite's lower edge must reach
-                    // getAccentColor().
+                    // getPlayerTop().
                     if (isAligned(idx)) {
                         // A bounce scores 15 plus the current holdPower and stamps bounceTime,
                         // which paintScore uses for the 350 ms combo highlight.
@@ -7173,7 +7173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         shownBonus = holdPower;
                     } else if (notePieces[idx].x + (spriteWidth(idx) >> 1) >= 442610
                             && notePieces[idx].x - (spriteWidth(idx) >> 1) <= 524288
-                            && notePieces[idx].y + (spriteHeight(idx) >> 1) >= getAccentColor()) {
+                            && notePieces[idx].y + (spriteHeight(idx) >> 1) >= getPlayerTop()) {
                         // A type-5 note in the box scores 65 plus holdPower and adds a life, up to
                         // 5. Any other note costs one, switches to state 4 and resolves the notes
                         // already on the board behind it.
@@ -7185,7 +7185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 livesLeft++;
                             }
                             markNoteHit(idx);
-                            playPoseSound(3);
+                            playNoteSound(3);
                         } else {
                             vibrate(400);
                             livesLeft--;
@@ -7194,7 +7194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             stateStartTime = currentTime;
                             markNoteHit(idx);
                             expireNotesFrom(idx + 1);
-                            playPoseSound(4);
+                            playNoteSound(4);
                         }
                         // The hold ends with the catch, after a type-5 note has scored it.
                         holdPower = 0;
@@ -7252,13 +7252,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return offset;
     }
 
-    private static int computeNoteY(int angle, int index) {
+    private static int computeNoteY(int offset, int index) {
         // Amplitude is truncated to whole 4262-unit steps: 245962 / 4262 = 57 for arcType 0 and
         // 128417 / 4262 = 30 otherwise.
         int amplitude = (notePieces[index].arcType == 0 ? 245962 : 128417) / 4262;
         int phase = 0;
         if (notePieces[index].period > 0) {
-            phase = abs(angle) / notePieces[index].period;
+            phase = abs(offset) / notePieces[index].period;
         }
         // Phase wraps at 360. A table entry of 16384 at arcType 0 lifts y by 57 * 4262 = 242934
         // above 503705.
@@ -7288,7 +7288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         notePieces[index].x -= notePieces[index].speed * frameDelta >> 10;
         notePieces[index].speed = -notePieces[index].speed;
         pendingClears++;
-        playPoseSound(1);
+        playNoteSound(1);
     }
 
     /**
@@ -7335,13 +7335,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (++level >= 99) {
             return false;
         } else {
-            clearIcon();
+            resetPose();
             loadLevel();
             return true;
         }
     }
 
-    private static void clearIcon() {
+    private static void resetPose() {
         currentPose = 0;
         return;
     }
@@ -7350,13 +7350,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Levels from 5 on share one record. Each record is three indexInts ints: level 0 reads
         // 151 to 153, and level 5 and above read 166 to 168.
         int levelIndex = min(level, 5);
-        int levelLen = levelIndex + 26;
-        int levelOffset = (levelLen << 1) + levelLen;
+        int tripleIndex = levelIndex + 26;
+        int levelOffset = (tripleIndex << 1) + tripleIndex;
         int[] levelNotes = loadBlockInts(indexInts[73 + levelOffset], indexInts[74 + levelOffset], indexInts[75 + levelOffset], (int[]) null);
         // noteCount takes copyArray's result and bounds every note loop. initNotes writes that many
         // slots, so notePieces must hold at least max(100, noteCount).
         noteCount = copyArray(levelNotes, noteTypes);
-        distortion = currentTime;
+        levelStartTime = currentTime;
         // bonusNoteCount counts type-5 notes inside initNotes, so it has to be cleared before that
         // call.
         bonusNoteCount = 0;
@@ -7442,20 +7442,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Lane 0 arc 0, lane 1 arc 1 and lane 2 start half a span back. Lane 1 arc 0 starts an eighth
      * back, and lane 0 arc 1 not at all.
      */
-    private static int computeStartOffset(int group, int variant, int span) {
-        if (group == 0 && variant == 0) {
+    private static int computeStartOffset(int lane, int arcType, int span) {
+        if (lane == 0 && arcType == 0) {
             return span >> 1;
         }
-        if (group == 0) {
+        if (lane == 0) {
             return 0;
         }
-        if (group == 1 && variant == 0) {
+        if (lane == 1 && arcType == 0) {
             return span >> 3;
         }
-        if (group == 1 && variant == 1) {
+        if (lane == 1 && arcType == 1) {
             return span >> 1;
         }
-        if (group == 2) {
+        if (lane == 2) {
             return span >> 1;
         }
         return 0;
@@ -7481,7 +7481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void paintFrame() {
         paintBackground();
         if (gameState != 0) {
-            paintStatusIcon();
+            paintPlayer();
         }
         if (gameState != 6) {
             paintNotes();
@@ -7491,9 +7491,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameState == 0) {
                 int offset;
                 int startY;
-                // The text slides from 208 - getBoardColor() / 3799 to 0 over the first 1000 ms
+                // The text slides from 208 - getPlayerX() / 3799 to 0 over the first 1000 ms
                 // after stateStartTime and keeps moving past that.
-                paintStatusText(startY = (offset = 208 - getBoardColor() / 3799)
+                paintPlayerAt(startY = (offset = 208 - getPlayerX() / 3799)
                         - (currentTime - stateStartTime) * offset / 1000);
             } else if (gameState == 1) {
                 paintControlHints();
@@ -7618,28 +7618,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return defaultSprite;
     }
 
-    private static void paintStatusIcon() {
-        paintStatusText(0);
+    private static void paintPlayer() {
+        paintPlayerAt(0);
     }
 
     /**
      * The frame is 31 + currentPose for currentPose 0 to 6. Other values draw nothing.
      */
-    private static void paintStatusText(int offset) {
+    private static void paintPlayerAt(int offset) {
         if (currentPose == 0) {
-            drawFrame(31, 35 + getBoardColor() / 3799 + offset, 83, 20, 0);
+            drawFrame(31, 35 + getPlayerX() / 3799 + offset, 83, 20, 0);
         } else if (currentPose == 1) {
-            drawFrame(32, 35 + getBoardColor() / 3799 + offset, 83, 20, 0);
+            drawFrame(32, 35 + getPlayerX() / 3799 + offset, 83, 20, 0);
         } else if (currentPose == 2) {
-            drawFrame(33, 35 + getBoardColor() / 3799 + offset, 83, 20, 0);
+            drawFrame(33, 35 + getPlayerX() / 3799 + offset, 83, 20, 0);
         } else if (currentPose == 3) {
-            drawFrame(34, 35 + getBoardColor() / 3799 + offset, 96, 20, 0);
+            drawFrame(34, 35 + getPlayerX() / 3799 + offset, 96, 20, 0);
         } else if (currentPose == 4) {
-            drawFrame(35, 35 + getBoardColor() / 3799 + offset, 84, 20, 0);
+            drawFrame(35, 35 + getPlayerX() / 3799 + offset, 84, 20, 0);
         } else if (currentPose == 5) {
-            drawFrame(36, 35 + getBoardColor() / 3799 + offset, 85, 20, 0);
+            drawFrame(36, 35 + getPlayerX() / 3799 + offset, 85, 20, 0);
         } else if (currentPose == 6) {
-            drawFrame(37, 35 + getBoardColor() / 3799 + offset, 83, 20, 0);
+            drawFrame(37, 35 + getPlayerX() / 3799 + offset, 83, 20, 0);
         }
     }
 
@@ -7648,9 +7648,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean canDrawScore = true;
         int unused = 0;
         if (gameState == 3 || gameState == 2) {
-            if (currentTime - distortion <= 2000) {
+            if (currentTime - levelStartTime <= 2000) {
                 int blinkInterval = 400;
-                if ((currentTime - distortion) / blinkInterval % 2 == 0) {
+                if ((currentTime - levelStartTime) / blinkInterval % 2 == 0) {
                     canDrawScore = false;
                 }
             }
@@ -7686,10 +7686,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 y = min(70, newY);
                 scale = 512;
             }
-            // rowHeight is 8 at scale 256 and 16 at scale 512.
-            int rowHeight = scale >> 8 << 3;
+            // advance is 8 at scale 256 and 16 at scale 512.
+            int advance = scale >> 8 << 3;
             graphics.setColor(0);
-            drawNumberSpaced(noteDisplayScore, x, y, scale, rowHeight);
+            drawNumberSpaced(noteDisplayScore, x, y, scale, advance);
         }
         boolean canDrawHP = true;
         if (gameState == 4 && (currentTime - stateStartTime) / 400 % 2 == 0) {
@@ -7709,15 +7709,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             canDrawCombo = false;
         }
         if (canDrawCombo) {
-            int spacing = 1;
+            int zoom = 1;
             measureNumber(shownBonus);
             int numX = 153;
-            int numY = 25 + getAccentColor() / 4262 - 5 - 4;
+            int numY = 25 + getPlayerTop() / 4262 - 5 - 4;
             // For 350 ms after a bounce the combo is drawn black at double size. After that it is
             // resynced to holdPower.
             if (currentTime - bounceTime <= 350) {
                 graphics.setColor(0);
-                spacing = 2;
+                zoom = 2;
                 numX -= 8;
             } else {
                 graphics.setColor(882959);
@@ -7725,9 +7725,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (shownBonus > 0) {
                 if (shownBonus < 10) {
-                    drawNumber(shownBonus, numX + (spacing << 3), numY, spacing << 8);
+                    drawNumber(shownBonus, numX + (zoom << 3), numY, zoom << 8);
                 } else {
-                    drawNumber(shownBonus, numX, numY, spacing << 8);
+                    drawNumber(shownBonus, numX, numY, zoom << 8);
                 }
             }
         }
@@ -7746,8 +7746,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int ok = valid;
             int top;
-            int y = (top = getAccentColor() >> 12) + (152 - top >> 1);
-            int x1 = 35 + getBoardColor() / 3799 - 8 + 2;
+            int y = (top = getPlayerTop() >> 12) + (152 - top >> 1);
+            int x1 = 35 + getPlayerX() / 3799 - 8 + 2;
             if (ok != 0) {
                 graphics.setColor(0);
                 graphics.fillRect(x1, y - 8, 12, 14);
@@ -7756,8 +7756,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             graphics.setColor(0);
             drawSprites(x1, y, leftArrowShape, 0, leftArrowShape.length, 512, 0);
-            // x2 and x3 both sit midway between getBoardColor() and 524288, scaled to pixels.
-            int x2 = 35 + (getBoardColor() + (524288 - getBoardColor() >> 1)) / 3799;
+            // x2 and x3 both sit midway between getPlayerX() and 524288, scaled to pixels.
+            int x2 = 35 + (getPlayerX() + (524288 - getPlayerX() >> 1)) / 3799;
             if (ok != 0) {
                 graphics.setColor(0);
                 graphics.fillRect(x2 - 6 - 2, top, 14, 16);
@@ -7766,7 +7766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             graphics.setColor(0);
             drawSprites(x2, top, upArrowShape, 0, upArrowShape.length, 512, 0);
-            int x3 = 35 + (getBoardColor() + (524288 - getBoardColor() >> 1)) / 3799;
+            int x3 = 35 + (getPlayerX() + (524288 - getPlayerX() >> 1)) / 3799;
             if (ok != 0) {
                 graphics.setColor(0);
                 graphics.fillRect(x3 - 6 - 2, 136, 14, 16);
