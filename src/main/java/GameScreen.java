@@ -1043,8 +1043,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int gridCols;
     public static int visibleRows;
     public static int highlightedLine;
-    public static int fadeInTime;
-    public static int bonusTimer;
+    public static int spark3X;
+    public static int hitLock;
 
     static {
         labels = new String[63];
@@ -1963,8 +1963,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int[] scoreTable;
 	public static int linesPerPage;
 	public static int pageCount;
-	public static int fadeOutTime;
-	public static int channelCount;
+	public static int spark3Y;
+	public static int rightArmPhase;
 	public static int layoutFont;
 	public static String wrappedText;
 	public static int resumeValue;
@@ -4975,7 +4975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static boolean boardBuilt;
   public static int clipWidth;
   public static int clipHeight;
-  public static boolean[] keyPressed;
+  public static boolean[] particleFlying;
   public static int[] upArrowShape;
   public static int[] downArrowShape;
   public static int[] digitGlyphs;
@@ -5904,11 +5904,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (menuPage == 1) {
             paintFrame();
             endPanel();
-            resetLabels();
+            drawNotesLabel();
         } else if (menuPage == 2) {
             drawScreen();
             endPanel();
-            resetLabelsIf();
+            drawCornersLabel();
         } else {
             paintPanel();
             endPanel();
@@ -7803,51 +7803,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int cellWidth;
 	public static int cellHeight;
 	public static int bonusPoints;
-	public static int difficultyTimer;
-	public static int loopCount;
-	public static int drawMenuFrame;
-	public static int drawSelectMenu;
-	public static int[] channelVolumes;
-	public static int bonusCount;
-	public static boolean isClipping;
-	public static boolean isDucking;
-	public static boolean isReverbOn;
-	public static boolean isChorusOn;
-	public static int lastHitTime;
-	public static int bonusFlag;
-	public static int bonusStep;
-	public static boolean isFilterOn;
-	public static int bonusX;
-	public static int bonusY;
-	public static int filterEnvelope;
-	public static int[] oscShapes;
-	public static int[] oscPhases;
-	public static int[] oscFrequencies;
-	public static int[] oscAmplitudes;
-	public static int[] oscDetunes;
-	public static int[] voiceLengths;
-	public static int voiceCount;
-	public static int voiceIndex;
-	public static int voiceAttack;
-	public static int voiceRelease;
-	public static int voicePan;
-	public static int voiceTone;
-	public static int voiceGain;
-	public static boolean isVoiceMuted;
-	public static boolean isVoiceSoloed;
-	public static int swing;
-	public static int humanize;
-	public static int quantize;
-	public static int gridSize;
-	public static int gridOffset;
-	public static int snapMode;
-	public static int zoomLevel;
-	public static int scrollPos;
-	public static boolean[] trackMutes;
-	public static int trackSolo;
-	public static int selectedTrack;
-	public static int selectedStep;
-	public static int copyStart;
+	public static int spark1X;
+	public static int spark1Y;
+	public static int spark2X;
+	public static int spark2Y;
+	public static int[] sparkDirections;
+	public static int leftArmPhase;
+	public static boolean leftArmUp;
+	public static boolean rightArmUp;
+	public static boolean leftArmHit;
+	public static boolean rightArmHit;
+	public static int armStepTime;
+	public static int cornerX;
+	public static int cornerY;
+	public static boolean digitBlinkOn;
+	public static int digitBlinkTime;
+	public static int cornerLitTime;
+	public static int cornerScale;
+	public static int[] cornerOuterShape;
+	public static int[] cornerInnerShape;
+	public static int[] particleRestX;
+	public static int[] particleRestY;
+	public static int[] particleColors;
+	public static int[] particleStartTimes;
+	public static int figureState;
+	public static int figureFrame;
+	public static int figureFrameTime;
+	public static int hitAnimStart;
+	public static int failAnimStart;
+	public static int stateAfterFail;
+	public static int sparkStartTime;
+	public static boolean sparksShown;
+	public static boolean leftSwing;
+	public static int runStartTime;
+	public static int cornersStateStart;
+	public static int cornersScore;
+	public static int timerBarWidth;
+	public static int msPerBarPixel;
+	public static int barBlinkTime;
+	public static int barFillColor;
+	public static int barBorderColor;
+	public static boolean[] cornerLit;
+	public static int lastLitCorner;
+	public static int shakeX;
+	public static int shakeY;
+	public static int sceneSlideY;
 	public static int modeStartTime;
 	public static int delayTime;
 	public static int balance2;
@@ -7866,7 +7866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int[] noteTracks;
 	public static boolean labelShown;
 
-	private static void resetLabels() {
+	private static void drawNotesLabel() {
 		int labelIndex = -1;
 		if(gameState == 1) {
 			labelIndex = 27;
@@ -7881,43 +7881,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * three sparks.
 	 */
 	private static void allocateTables() {
-		oscShapes = loadBlockInts(0, 8858, 48, (int[])null);
-		oscPhases = loadBlockInts(0, 8906, 64, (int[])null);
-		trackMutes = new boolean[4];
-		channelVolumes = new int[6];
-		oscFrequencies = new int[30];
-		oscAmplitudes = new int[30];
-		oscDetunes = new int[30];
-		voiceLengths = new int[30];
-		keyPressed = new boolean[30];
+		cornerOuterShape = loadBlockInts(0, 8858, 48, (int[])null);
+		cornerInnerShape = loadBlockInts(0, 8906, 64, (int[])null);
+		cornerLit = new boolean[4];
+		sparkDirections = new int[6];
+		particleRestX = new int[30];
+		particleRestY = new int[30];
+		particleColors = new int[30];
+		particleStartTimes = new int[30];
+		particleFlying = new boolean[30];
 	}
 
 	/**
-	 * After this, drawScreen, updateVoice and the start methods fail until allocateTables runs
+	 * After this, drawScreen, updateFigure and the start methods fail until allocateTables runs
 	 * again.
 	 */
 	private static void releaseTables() {
-		trackMutes = null;
-		oscShapes = null;
-		oscPhases = null;
-		channelVolumes = null;
-		oscFrequencies = null;
-		oscAmplitudes = null;
-		oscDetunes = null;
-		keyPressed = null;
-		voiceLengths = null;
+		cornerLit = null;
+		cornerOuterShape = null;
+		cornerInnerShape = null;
+		sparkDirections = null;
+		particleRestX = null;
+		particleRestY = null;
+		particleColors = null;
+		particleFlying = null;
+		particleStartTimes = null;
 	}
 
 	private static void resetCornersShake() {
-		selectedTrack = 0;
-		selectedStep = 0;
-		gridOffset = 379;
+		shakeX = 0;
+		shakeY = 0;
+		msPerBarPixel = 379;
 	}
 
 	private static void initCorners() {
 		allocateTables();
 		startTitle();
-		// gridOffset must be set before a run: updateCornersTimer divides by it.
+		// msPerBarPixel must be set before a run: updateCornersTimer divides by it.
 		resetCornersShake();
 	}
 
@@ -7935,20 +7935,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(gameState == 1) {
 			// Keys are ignored while the failure animation runs or while either side is mid-swing
 			// (phases 1 and 2).
-			if(voiceCount != 3 && bonusCount != 1 && channelCount != 1 && bonusCount != 2 && channelCount != 2) {
-				if(bonusCount == 0 || bonusCount == 3 && !isReverbOn) {
+			if(figureState != 3 && leftArmPhase != 1 && rightArmPhase != 1 && leftArmPhase != 2 && rightArmPhase != 2) {
+				if(leftArmPhase == 0 || leftArmPhase == 3 && !leftArmHit) {
 					if(matchesKey(key, 72)) {
-						setClipping(true);
+						swingLeftArm(true);
 					} else if(matchesKey(key, 75)) {
-						setClipping(false);
+						swingLeftArm(false);
 					}
 				}
 
-				if(channelCount == 0 || channelCount == 3 && !isChorusOn) {
+				if(rightArmPhase == 0 || rightArmPhase == 3 && !rightArmHit) {
 					if(matchesKey(key, 74)) {
-						setDucking(true);
+						swingRightArm(true);
 					} else if(matchesKey(key, 77)) {
-						setDucking(false);
+						swingRightArm(false);
 					}
 				}
 			}
@@ -7979,30 +7979,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean updateCorners() {
 		if(gameState == 3) {
-			updateProgress1();
+			slideSceneUp();
 		} else if(gameState == 0) {
 			// The countdown starts the run by itself after 3000 ms if no key did it first.
-			if(currentTime - humanize > 3000) {
+			if(currentTime - cornersStateStart > 3000) {
 				playSound(7, 1);
 				startRun();
 			}
 		} else if(gameState == 1) {
-			updateVoice();
-			if(currentTime - lastHitTime > 75 && voiceCount != 3) {
-				cycleEffect(true);
-				cycleEffect(false);
-				lastHitTime = currentTime;
+			updateFigure();
+			if(currentTime - armStepTime > 75 && figureState != 3) {
+				stepArm(true);
+				stepArm(false);
+				armStepTime = currentTime;
 			}
 
 			updateCornersTimer();
 		} else if(gameState == 2) {
-			updateProgress2();
+			slideSceneDown();
 			// The result screen waits 2000 ms before resetting and returns false so the caller can
 			// tell this frame ended the round.
-			if(currentTime - humanize >= 2000) {
-				if(isHighScore(quantize)) {
+			if(currentTime - cornersStateStart >= 2000) {
+				if(isHighScore(cornersScore)) {
 					playSound(3, 1);
-					beginEntry(quantize, 0);
+					beginEntry(cornersScore, 0);
 				} else {
 					scrollLine = 0;
 					newScoreRow = -1;
@@ -8019,33 +8019,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	private static void updateProgress1() {
+	private static void slideSceneUp() {
 		int elapsed;
-		if((elapsed = currentTime - humanize) < 1000) {
+		if((elapsed = currentTime - cornersStateStart) < 1000) {
 			// Slides the board in from 142 px down to 0 over one second: 605204 / 4262 is exactly
 			// 142, and 605 per ms removes nearly all of it by 1000 ms (204 / 4262 rounds to 0).
-			copyStart = (605204 - elapsed * 605) / 4262;
+			sceneSlideY = (605204 - elapsed * 605) / 4262;
 			return;
 		}
 
-		copyStart = 0;
+		sceneSlideY = 0;
 	}
 
-	private static void updateProgress2() {
+	private static void slideSceneDown() {
 		int elapsed;
-		if((elapsed = currentTime - humanize) < 1000) {
+		if((elapsed = currentTime - cornersStateStart) < 1000) {
 			// This reduces to elapsed * 605 / 4262, the reverse slide from 0 toward 142 px; at 500
 			// ms it gives 302500 / 4262 = 70.
-			copyStart = (605204 - (605204 - elapsed * 605)) / 4262;
+			sceneSlideY = (605204 - (605204 - elapsed * 605)) / 4262;
 			return;
 		}
 
-		copyStart = 142;
+		sceneSlideY = 142;
 	}
 
 	private static void drawScreen() {
 		int color = graphics.getColor();
-		if(voiceCount == 3) {
+		if(figureState == 3) {
 			graphics.setColor(16711680);
 			graphics.fillRect(27, 10, 154, 154);
 		} else {
@@ -8053,28 +8053,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if(gameState != 2) {
-			for(int track = 0; track < 4; ++track) {
-				if(trackMutes[track]) {
+			for(int corner = 0; corner < 4; ++corner) {
+				if(cornerLit[corner]) {
 					int digit;
-					if(track == 0) {
-						bonusFlag = 44;
-						bonusStep = 35;
+					if(corner == 0) {
+						cornerX = 44;
+						cornerY = 35;
 						digit = keyToDigit(72);
-					} else if(track == 1) {
-						bonusFlag = 166;
-						bonusStep = 35;
+					} else if(corner == 1) {
+						cornerX = 166;
+						cornerY = 35;
 						digit = keyToDigit(74);
-					} else if(track == 2) {
-						bonusFlag = 44;
-						bonusStep = 131;
+					} else if(corner == 2) {
+						cornerX = 44;
+						cornerY = 131;
 						digit = keyToDigit(75);
 					} else {
-						bonusFlag = 166;
-						bonusStep = 131;
+						cornerX = 166;
+						cornerY = 131;
 						digit = keyToDigit(77);
 					}
 
-					if(voiceCount == 3) {
+					if(figureState == 3) {
 						graphics.setColor(15977860);
 					} else {
 						graphics.setColor(14509602);
@@ -8082,26 +8082,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					int shownFor;
 					// A corner is drawn with 4 << 8 for its first 300 ms after lighting, then 3 <<
-					// 8; resetPosition restores the 4.
-					if((shownFor = currentTime - bonusY) >= 300) {
-						filterEnvelope = 3;
+					// 8; resetLitCorner restores the 4.
+					if((shownFor = currentTime - cornerLitTime) >= 300) {
+						cornerScale = 3;
 					}
 
-					drawSprites(bonusFlag, bonusStep, oscShapes, 0, oscShapes.length, filterEnvelope << 8, 0);
+					drawSprites(cornerX, cornerY, cornerOuterShape, 0, cornerOuterShape.length, cornerScale << 8, 0);
 					graphics.setColor(11162880);
-					drawSprites(bonusFlag, bonusStep, oscPhases, 0, oscPhases.length, filterEnvelope << 8, 0);
+					drawSprites(cornerX, cornerY, cornerInnerShape, 0, cornerInnerShape.length, cornerScale << 8, 0);
 					// The key digit only starts blinking 2 s after the corner lit, toggling every
 					// 400 ms.
 					if(shownFor >= 2000) {
-						if(currentTime - bonusX >= 400) {
-							isFilterOn = !isFilterOn;
-							bonusX = currentTime;
+						if(currentTime - digitBlinkTime >= 400) {
+							digitBlinkOn = !digitBlinkOn;
+							digitBlinkTime = currentTime;
 						}
 
-						if(isFilterOn) {
+						if(digitBlinkOn) {
 							graphics.setColor(16777215);
 							if(digit > -1) {
-								drawNumber(digit, bonusFlag - 4, bonusStep, 256);
+								drawNumber(digit, cornerX - 4, cornerY, 256);
 							}
 						}
 					}
@@ -8109,93 +8109,93 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		// copyStart shifts every element vertically so the whole scene slides during the title and
-		// result transitions; selectedTrack and selectedStep add the shake offsets.
-		drawFrame(38, 65 + selectedTrack, 61 + selectedStep + copyStart, 20, 0);
-		int bodyX = 87 + selectedTrack;
-		int bodyY = 50 + selectedStep + copyStart;
+		// sceneSlideY shifts every element vertically so the whole scene slides during the title and
+		// result transitions; shakeX and shakeY add the shake offsets.
+		drawFrame(38, 65 + shakeX, 61 + shakeY + sceneSlideY, 20, 0);
+		int bodyX = 87 + shakeX;
+		int bodyY = 50 + shakeY + sceneSlideY;
 		if(gameState == 0) {
-			if(currentTime - voiceAttack > 100) {
-				++voiceIndex;
-				if(voiceIndex > 5) {
-					voiceIndex = 0;
+			if(currentTime - figureFrameTime > 100) {
+				++figureFrame;
+				if(figureFrame > 5) {
+					figureFrame = 0;
 				}
 
-				voiceAttack = currentTime;
+				figureFrameTime = currentTime;
 			}
-		} else if(voiceCount == 1) {
-			if(isVoiceSoloed) {
-				voiceIndex = 0;
+		} else if(figureState == 1) {
+			if(leftSwing) {
+				figureFrame = 0;
 			} else {
-				voiceIndex = 2;
+				figureFrame = 2;
 			}
 		}
 
-		drawFrame(39 + voiceIndex, bodyX, bodyY, 20, 0);
+		drawFrame(39 + figureFrame, bodyX, bodyY, 20, 0);
 
 		// Particle positions are fixed-point; dividing by 3799 / 4262 gives screen pixels.
 		for(int i = 0; i < 30; ++i) {
-			if(oscFrequencies[i] > 0) {
-				graphics.setColor(oscDetunes[i]);
-				if(keyPressed[i]) {
+			if(particleRestX[i] > 0) {
+				graphics.setColor(particleColors[i]);
+				if(particleFlying[i]) {
 					// A flying particle starts at 395096 / 358541 (exactly 104 px across, 84 px
 					// down) and closes one thousandth of the distance per ms, so it reaches its
 					// stored resting point after 1000 ms, less the truncation in stepX and stepY.
-					int distX = 395096 - oscFrequencies[i];
-					int distY = 358541 - oscAmplitudes[i];
+					int distX = 395096 - particleRestX[i];
+					int distY = 358541 - particleRestY[i];
 					int stepX = distX / 1000;
 					int stepY = distY / 1000;
-					int age = currentTime - voiceLengths[i];
+					int age = currentTime - particleStartTimes[i];
 					int particleX = 395096 - age * stepX;
 					int particleY = 358541 - age * stepY;
 					if(age >= 1000) {
-						keyPressed[i] = false;
-						graphics.fillRect(oscFrequencies[i] / 3799 + selectedTrack, oscAmplitudes[i] / 4262 + selectedStep + copyStart, 2, 2);
+						particleFlying[i] = false;
+						graphics.fillRect(particleRestX[i] / 3799 + shakeX, particleRestY[i] / 4262 + shakeY + sceneSlideY, 2, 2);
 					} else {
-						graphics.fillRect(particleX / 3799, particleY / 4262 + copyStart, 2, 2);
+						graphics.fillRect(particleX / 3799, particleY / 4262 + sceneSlideY, 2, 2);
 					}
 				} else {
-					graphics.fillRect(oscFrequencies[i] / 3799 + selectedTrack, oscAmplitudes[i] / 4262 + selectedStep + copyStart, 2, 2);
+					graphics.fillRect(particleRestX[i] / 3799 + shakeX, particleRestY[i] / 4262 + shakeY + sceneSlideY, 2, 2);
 				}
 			}
 		}
 
-		int armX = 118 + selectedTrack;
-		int armY = 69 + selectedStep + copyStart;
+		int armX = 118 + shakeX;
+		int armY = 69 + shakeY + sceneSlideY;
 		int armFrame = 0;
-		if(channelCount == 1 || channelCount == 2) {
-			if(isDucking) {
-				armX = 128 + selectedTrack;
-				armY = 32 + selectedStep + copyStart;
+		if(rightArmPhase == 1 || rightArmPhase == 2) {
+			if(rightArmUp) {
+				armX = 128 + shakeX;
+				armY = 32 + shakeY + sceneSlideY;
 				armFrame = 1;
 			} else {
-				armX = 127 + selectedTrack;
-				armY = 69 + selectedStep + copyStart;
+				armX = 127 + shakeX;
+				armY = 69 + shakeY + sceneSlideY;
 				armFrame = 2;
 			}
-		} else if(channelCount == 3 || channelCount == 4) {
-			armX = 91 + selectedTrack;
-			armY = 69 + selectedStep + copyStart;
+		} else if(rightArmPhase == 3 || rightArmPhase == 4) {
+			armX = 91 + shakeX;
+			armY = 69 + shakeY + sceneSlideY;
 			armFrame = 3;
 		}
 
 		drawFrame(45 + armFrame, armX, armY, 20, 4);
-		armX = 43 + selectedTrack;
-		armY = 69 + selectedStep + copyStart;
+		armX = 43 + shakeX;
+		armY = 69 + shakeY + sceneSlideY;
 		armFrame = 0;
-		if(bonusCount == 1 || bonusCount == 2) {
-			if(isClipping) {
-				armX = 32 + selectedTrack;
-				armY = 32 + selectedStep + copyStart;
+		if(leftArmPhase == 1 || leftArmPhase == 2) {
+			if(leftArmUp) {
+				armX = 32 + shakeX;
+				armY = 32 + shakeY + sceneSlideY;
 				armFrame = 1;
 			} else {
-				armX = 30 + selectedTrack;
-				armY = 69 + selectedStep + copyStart;
+				armX = 30 + shakeX;
+				armY = 69 + shakeY + sceneSlideY;
 				armFrame = 2;
 			}
-		} else if(bonusCount == 3 || bonusCount == 4) {
-			armX = 62 + selectedTrack;
-			armY = 69 + selectedStep + copyStart;
+		} else if(leftArmPhase == 3 || leftArmPhase == 4) {
+			armX = 62 + shakeX;
+			armY = 69 + shakeY + sceneSlideY;
 			armFrame = 3;
 		}
 
@@ -8206,15 +8206,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int scale = 1;
 			int scoreY = 45;
 			int scoreX = 96;
-			if(quantize < 10) {
+			if(cornersScore < 10) {
 				scoreX = 100;
 			}
 
 			if(gameState == 2) {
-				scoreY = 45 + copyStart;
+				scoreY = 45 + sceneSlideY;
 				if(scoreY >= 77) {
 					scoreY = 77;
-					if(quantize >= 10) {
+					if(cornersScore >= 10) {
 						scoreX = 88;
 					} else {
 						scoreX = 96;
@@ -8225,31 +8225,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			graphics.setColor(16777215);
-			drawNumber(quantize, scoreX, scoreY, scale << 8);
+			drawNumber(cornersScore, scoreX, scoreY, scale << 8);
 		}
 
 		if(gameState == 1 || gameState == 2) {
 			// In the last 10 s of a 30 s run the timer bar alternates its two colors every 400 ms.
-			if(currentTime - swing >= 20000 && currentTime - snapMode >= 400) {
-				if(zoomLevel == 16777215) {
-					zoomLevel = 16711680;
-					scrollPos = 16711680;
+			if(currentTime - runStartTime >= 20000 && currentTime - barBlinkTime >= 400) {
+				if(barFillColor == 16777215) {
+					barFillColor = 16711680;
+					barBorderColor = 16711680;
 				} else {
-					zoomLevel = 16777215;
-					scrollPos = 16777215;
+					barFillColor = 16777215;
+					barBorderColor = 16777215;
 				}
 
-				snapMode = currentTime;
+				barBlinkTime = currentTime;
 			}
 
 			if(gameState == 2) {
-				zoomLevel = 16711680;
-				scrollPos = 16711680;
+				barFillColor = 16711680;
+				barBorderColor = 16711680;
 			}
 
-			graphics.setColor(zoomLevel);
-			graphics.fillRect(65, 25, gridSize, 10);
-			graphics.setColor(scrollPos);
+			graphics.setColor(barFillColor);
+			graphics.fillRect(65, 25, timerBarWidth, 10);
+			graphics.setColor(barBorderColor);
 			graphics.drawRect(65, 25, 79, 10);
 
 			for(int border = 1; border < 2; ++border) {
@@ -8257,30 +8257,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if(isVoiceMuted) {
+		if(sparksShown) {
 			graphics.setColor(16777215);
-			graphics.fillRect(difficultyTimer / 3799, loopCount / 4262 + copyStart, 2, 2);
-			graphics.fillRect(drawMenuFrame / 3799, drawSelectMenu / 4262 + copyStart, 2, 2);
-			graphics.fillRect(fadeInTime / 3799, fadeOutTime / 4262 + copyStart, 2, 2);
+			graphics.fillRect(spark1X / 3799, spark1Y / 4262 + sceneSlideY, 2, 2);
+			graphics.fillRect(spark2X / 3799, spark2Y / 4262 + sceneSlideY, 2, 2);
+			graphics.fillRect(spark3X / 3799, spark3Y / 4262 + sceneSlideY, 2, 2);
 		}
 
 		if(gameState == 3) {
 			graphics.setColor(14509602);
-			drawSprites(44, 35, oscShapes, 0, oscShapes.length, 768, 0);
-			drawSprites(166, 35, oscShapes, 0, oscShapes.length, 768, 0);
-			drawSprites(44, 131, oscShapes, 0, oscShapes.length, 768, 0);
-			drawSprites(166, 131, oscShapes, 0, oscShapes.length, 768, 0);
+			drawSprites(44, 35, cornerOuterShape, 0, cornerOuterShape.length, 768, 0);
+			drawSprites(166, 35, cornerOuterShape, 0, cornerOuterShape.length, 768, 0);
+			drawSprites(44, 131, cornerOuterShape, 0, cornerOuterShape.length, 768, 0);
+			drawSprites(166, 131, cornerOuterShape, 0, cornerOuterShape.length, 768, 0);
 			graphics.setColor(11162880);
-			drawSprites(44, 35, oscPhases, 0, oscPhases.length, 768, 0);
-			drawSprites(166, 35, oscPhases, 0, oscPhases.length, 768, 0);
-			drawSprites(44, 131, oscPhases, 0, oscPhases.length, 768, 0);
-			drawSprites(166, 131, oscPhases, 0, oscPhases.length, 768, 0);
-			if(currentTime - bonusX >= 400) {
-				isFilterOn = !isFilterOn;
-				bonusX = currentTime;
+			drawSprites(44, 35, cornerInnerShape, 0, cornerInnerShape.length, 768, 0);
+			drawSprites(166, 35, cornerInnerShape, 0, cornerInnerShape.length, 768, 0);
+			drawSprites(44, 131, cornerInnerShape, 0, cornerInnerShape.length, 768, 0);
+			drawSprites(166, 131, cornerInnerShape, 0, cornerInnerShape.length, 768, 0);
+			if(currentTime - digitBlinkTime >= 400) {
+				digitBlinkOn = !digitBlinkOn;
+				digitBlinkTime = currentTime;
 			}
 
-			if(isFilterOn) {
+			if(digitBlinkOn) {
 				graphics.setColor(16777215);
 				int topLeftDigit;
 				if((topLeftDigit = keyToDigit(72)) >= 0) {
@@ -8314,76 +8314,76 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		isDirty = false;
 	}
 
-	private static void pickRandomTrack() {
-		int track;
+	private static void lightRandomCorner() {
+		int pick;
 		// Rerolls until the pick differs from the last target, so the same corner is never chosen
-		// twice in a row; trackSolo is -1 after a reset, so any first pick is accepted.
-		for(track = randomPositive() % 4; track == trackSolo; track = randomPositive() % 4) {
+		// twice in a row; lastLitCorner is -1 after a reset, so any first pick is accepted.
+		for(pick = randomPositive() % 4; pick == lastLitCorner; pick = randomPositive() % 4) {
 			;
 		}
 
-		trackSolo = track;
-		trackMutes[track] = true;
+		lastLitCorner = pick;
+		cornerLit[pick] = true;
 		// When several corners are lit, the lowest-numbered one decides the marker position.
-		if(trackMutes[0]) {
-			bonusFlag = 44;
-			bonusStep = 35;
-		} else if(trackMutes[1]) {
-			bonusFlag = 166;
-			bonusStep = 35;
-		} else if(trackMutes[2]) {
-			bonusFlag = 44;
-			bonusStep = 131;
+		if(cornerLit[0]) {
+			cornerX = 44;
+			cornerY = 35;
+		} else if(cornerLit[1]) {
+			cornerX = 166;
+			cornerY = 35;
+		} else if(cornerLit[2]) {
+			cornerX = 44;
+			cornerY = 131;
 		} else {
-			bonusFlag = 166;
-			bonusStep = 131;
+			cornerX = 166;
+			cornerY = 131;
 		}
 
-		bonusTimer = 2;
-		resetPosition();
+		hitLock = 2;
+		resetLitCorner();
 	}
 
-	private static void resetPosition() {
-		isFilterOn = false;
-		bonusX = currentTime;
-		bonusY = currentTime;
-		filterEnvelope = 4;
-		bonusTimer = 0;
+	private static void resetLitCorner() {
+		digitBlinkOn = false;
+		digitBlinkTime = currentTime;
+		cornerLitTime = currentTime;
+		cornerScale = 4;
+		hitLock = 0;
 	}
 
-	private static void muteTrack(int track) {
-		isFilterOn = false;
-		bonusX = currentTime;
-		trackMutes[track] = false;
-		bonusTimer = 1;
+	private static void darkenCorner(int hitCorner) {
+		digitBlinkOn = false;
+		digitBlinkTime = currentTime;
+		cornerLit[hitCorner] = false;
+		hitLock = 1;
 		playSound(22, 1);
 	}
 
-	private static void resetVoice() {
-		isVoiceMuted = false;
-		voiceIndex = 5;
-		voiceCount = 0;
+	private static void resetFigure() {
+		sparksShown = false;
+		figureFrame = 5;
+		figureState = 0;
 	}
 
-	private static void setVoiceSolo(boolean solo) {
-		isVoiceSoloed = solo;
-		voiceCount = 1;
+	private static void startSwingPose(boolean leftSide) {
+		leftSwing = leftSide;
+		figureState = 1;
 	}
 
 	/**
 	 * Only a hit that scores spawns 0..3 particles and adds to the score; a call with false just
 	 * replays the hit animation.
 	 */
-	private static void startVoiceRound(boolean withSound) {
-		if(withSound) {
-			++quantize;
+	private static void startHitAnim(boolean scored) {
+		if(scored) {
+			++cornersScore;
 
 			for(int remaining = randomPositive() % 4; remaining >= 1; --remaining) {
 				int slot = -1;
 
 				// A negative x marks a free slot; startCornersRound and startTitle set all 30 to -1.
 				for(int i = 0; i < 30; ++i) {
-					if(oscFrequencies[i] < 0) {
+					if(particleRestX[i] < 0) {
 						slot = i;
 						break;
 					}
@@ -8393,13 +8393,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// cleared before the new values go in.
 				if(slot < 0) {
 					slot = randomPositive() % 30;
-					keyPressed[slot] = false;
+					particleFlying[slot] = false;
 				}
 
 				// Resting points stay within 88..121 px across (334312 / 3799 = 88, 459679 / 3799
 				// = 121) and 95..122 px down (404890 / 4262 = 95, 519964 / 4262 = 122).
-				oscFrequencies[slot] = 334312 + randomPositive() % 125368;
-				oscAmplitudes[slot] = 404890 + randomPositive() % 115075;
+				particleRestX[slot] = 334312 + randomPositive() % 125368;
+				particleRestY[slot] = 404890 + randomPositive() % 115075;
 				int particleColor;
 				if(randomPositive() % 101 == 0) {
 					particleColor = 14509602;
@@ -8411,37 +8411,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					particleColor = blendColor(14509602, 0, (randomPositive() % 101 << 8) / 100);
 				}
 
-				oscDetunes[slot] = particleColor;
-				keyPressed[slot] = true;
-				voiceLengths[slot] = currentTime;
+				particleColors[slot] = particleColor;
+				particleFlying[slot] = true;
+				particleStartTimes[slot] = currentTime;
 			}
 
 			playSound(23, 1);
 		}
 
-		voiceIndex = 1;
-		voiceRelease = currentTime;
-		voiceAttack = 0;
-		isVoiceMuted = false;
-		voiceCount = 2;
+		figureFrame = 1;
+		hitAnimStart = currentTime;
+		figureFrameTime = 0;
+		sparksShown = false;
+		figureState = 2;
 	}
 
-	private static void startVoicePlay() {
-		isVoiceMuted = true;
-		voiceGain = currentTime;
-		if(voiceCount == 2) {
-			voiceTone = 2;
+	private static void startFailShake() {
+		sparksShown = true;
+		sparkStartTime = currentTime;
+		if(figureState == 2) {
+			stateAfterFail = 2;
 		} else {
-			voiceTone = 0;
+			stateAfterFail = 0;
 		}
 
-		voicePan = currentTime;
-		voiceIndex = 4;
-		voiceAttack = 0;
-		selectedTrack = 0;
-		selectedStep = 0;
+		failAnimStart = currentTime;
+		figureFrame = 4;
+		figureFrameTime = 0;
+		shakeX = 0;
+		shakeY = 0;
 		playSound(21, 1);
-		voiceCount = 3;
+		figureState = 3;
 	}
 
 	/**
@@ -8450,140 +8450,140 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void randomizeOffset() {
 		int choice;
 		if((choice = randomPositive() % 3) == 0) {
-			selectedTrack = 0;
+			shakeX = 0;
 		} else if(choice == 1) {
-			selectedTrack = 3;
+			shakeX = 3;
 		} else {
-			selectedTrack = -3;
+			shakeX = -3;
 		}
 
 		if((choice = randomPositive() % 2) == 0) {
-			selectedStep = 0;
+			shakeY = 0;
 			return;
 		}
 
-		selectedStep = 3;
+		shakeY = 3;
 	}
 
 	/**
-	 * voiceCount 0 is idle, 1 marks a swing, 2 is the one-second hit animation and 3 the
+	 * figureState 0 is idle, 1 marks a swing, 2 is the one-second hit animation and 3 the
 	 * one-second failure animation.
 	 */
-	private static void updateVoice() {
-		if(voiceCount == 0) {
+	private static void updateFigure() {
+		if(figureState == 0) {
 			return;
 		}
 
-		if(voiceCount == 2) {
-			if(currentTime - voiceRelease < 1000) {
-				if(currentTime - voiceAttack > 100) {
-					if(voiceIndex == 1) {
-						voiceIndex = 5;
-					} else if(voiceIndex == 5) {
-						voiceIndex = 3;
+		if(figureState == 2) {
+			if(currentTime - hitAnimStart < 1000) {
+				if(currentTime - figureFrameTime > 100) {
+					if(figureFrame == 1) {
+						figureFrame = 5;
+					} else if(figureFrame == 5) {
+						figureFrame = 3;
 					} else {
-						voiceIndex = 1;
+						figureFrame = 1;
 					}
 
-					voiceAttack = currentTime;
+					figureFrameTime = currentTime;
 				}
 			} else {
-				selectedTrack = 0;
-				selectedStep = 0;
-				resetVoice();
+				shakeX = 0;
+				shakeY = 0;
+				resetFigure();
 			}
 
-		} else if(voiceCount != 3) {
+		} else if(figureState != 3) {
 			return;
 		} else {
-			// voiceTone, taken in startVoicePlay, sends a failure that interrupted a hit animation
+			// stateAfterFail, taken in startFailShake, sends a failure that interrupted a hit animation
 			// back into that animation, without spawning particles.
-			if(currentTime - voicePan >= 1000) {
-				isVoiceMuted = false;
-				selectedTrack = 0;
-				selectedStep = 0;
-				if(voiceTone == 0) {
-					resetVoice();
+			if(currentTime - failAnimStart >= 1000) {
+				sparksShown = false;
+				shakeX = 0;
+				shakeY = 0;
+				if(stateAfterFail == 0) {
+					resetFigure();
 				} else {
-					startVoiceRound(false);
+					startHitAnim(false);
 				}
 
 				return;
 			}
 
-			if(currentTime - voiceAttack > 100) {
+			if(currentTime - figureFrameTime > 100) {
 				randomizeOffset();
-				if(voiceIndex == 4) {
-					voiceIndex = 5;
+				if(figureFrame == 4) {
+					figureFrame = 5;
 				} else {
-					voiceIndex = 4;
+					figureFrame = 4;
 				}
 
 				// Each new burst rolls a direction of +1 or -1 for each of the six coordinates of
 				// the three sparks.
-				if(voiceIndex == 4 && !isVoiceMuted) {
-					isVoiceMuted = true;
-					voiceGain = currentTime;
+				if(figureFrame == 4 && !sparksShown) {
+					sparksShown = true;
+					sparkStartTime = currentTime;
 
 					for(int i = 0; i < 6; ++i) {
 						if(randomPositive() % 2 == 0) {
-							channelVolumes[i] = -1;
+							sparkDirections[i] = -1;
 						} else {
-							channelVolumes[i] = 1;
+							sparkDirections[i] = 1;
 						}
 					}
 				}
 
-				voiceAttack = currentTime;
+				figureFrameTime = currentTime;
 			}
 
 			int elapsed;
 			// Sparks drift 250 units per ms for 200 ms, up to 50000 units, about 13 px across or
 			// 11 px down.
-			if((elapsed = currentTime - voiceGain) < 200) {
-				loopCount = 362270 + channelVolumes[0] * elapsed * 250;
-				difficultyTimer = 395096 + channelVolumes[1] * elapsed * 250;
-				drawMenuFrame = 378476 + channelVolumes[2] * elapsed * 250;
-				drawSelectMenu = 362270 + channelVolumes[3] * elapsed * 250;
-				fadeInTime = 411716 + channelVolumes[4] * elapsed * 250;
-				fadeOutTime = 362270 + channelVolumes[5] * elapsed * 250;
+			if((elapsed = currentTime - sparkStartTime) < 200) {
+				spark1Y = 362270 + sparkDirections[0] * elapsed * 250;
+				spark1X = 395096 + sparkDirections[1] * elapsed * 250;
+				spark2X = 378476 + sparkDirections[2] * elapsed * 250;
+				spark2Y = 362270 + sparkDirections[3] * elapsed * 250;
+				spark3X = 411716 + sparkDirections[4] * elapsed * 250;
+				spark3Y = 362270 + sparkDirections[5] * elapsed * 250;
 				return;
 			}
 
-			isVoiceMuted = false;
+			sparksShown = false;
 		}
 	}
 
-	private static void setClipping(boolean on) {
-		isClipping = on;
-		bonusCount = 1;
-		setVoiceSolo(true);
+	private static void swingLeftArm(boolean up) {
+		leftArmUp = up;
+		leftArmPhase = 1;
+		startSwingPose(true);
 		// A new target is lit as the swing starts so the next one is already showing; the spot
 		// being struck stays lit until phase 2 clears it.
-		if(on && trackMutes[0] || !on && trackMutes[2]) {
-			pickRandomTrack();
+		if(up && cornerLit[0] || !up && cornerLit[2]) {
+			lightRandomCorner();
 		}
 
 	}
 
-	private static void setDucking(boolean on) {
-		isDucking = on;
-		channelCount = 1;
-		setVoiceSolo(false);
-		if(on && trackMutes[1] || !on && trackMutes[3]) {
-			pickRandomTrack();
+	private static void swingRightArm(boolean upper) {
+		rightArmUp = upper;
+		rightArmPhase = 1;
+		startSwingPose(false);
+		if(upper && cornerLit[1] || !upper && cornerLit[3]) {
+			lightRandomCorner();
 		}
 
 	}
 
 	/**
 	 * Each side steps through phases 0..4, one step per call (every 75 ms from updateCorners); 0
-	 * means idle. first selects the bonusCount side, otherwise the channelCount side.
+	 * means idle. first selects the leftArmPhase side, otherwise the rightArmPhase side.
 	 */
-	private static void cycleEffect(boolean first) {
-		int phase = channelCount;
-		if(first) {
-			phase = bonusCount;
+	private static void stepArm(boolean leftArm) {
+		int phase = rightArmPhase;
+		if(leftArm) {
+			phase = leftArmPhase;
 		}
 
 		if(phase == 0) {
@@ -8591,78 +8591,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if(phase == 1) {
-			if(first) {
-				bonusCount = 2;
+			if(leftArm) {
+				leftArmPhase = 2;
 			} else {
-				channelCount = 2;
+				rightArmPhase = 2;
 			}
 
 		} else if(phase == 2) {
-			if(first) {
-				if(isClipping) {
-					// A hit needs the lit spot under the swing and bonusTimer at 0; muteTrack sets
-					// it to 1, so the same spot cannot score twice before pickRandomTrack resets
+			if(leftArm) {
+				if(leftArmUp) {
+					// A hit needs the lit spot under the swing and hitLock at 0; darkenCorner sets
+					// it to 1, so the same spot cannot score twice before lightRandomCorner resets
 					// it.
-					if(trackMutes[0] && bonusTimer == 0) {
-						isReverbOn = true;
-						muteTrack(0);
+					if(cornerLit[0] && hitLock == 0) {
+						leftArmHit = true;
+						darkenCorner(0);
 					} else {
-						isReverbOn = false;
+						leftArmHit = false;
 					}
-				} else if(trackMutes[2] && bonusTimer == 0) {
-					isReverbOn = true;
-					muteTrack(2);
+				} else if(cornerLit[2] && hitLock == 0) {
+					leftArmHit = true;
+					darkenCorner(2);
 				} else {
-					isReverbOn = false;
+					leftArmHit = false;
 				}
 
-				bonusCount = 3;
+				leftArmPhase = 3;
 			} else {
-				if(isDucking) {
-					if(trackMutes[1] && bonusTimer == 0) {
-						isChorusOn = true;
-						muteTrack(1);
+				if(rightArmUp) {
+					if(cornerLit[1] && hitLock == 0) {
+						rightArmHit = true;
+						darkenCorner(1);
 					} else {
-						isChorusOn = false;
+						rightArmHit = false;
 					}
-				} else if(trackMutes[3] && bonusTimer == 0) {
-					isChorusOn = true;
-					muteTrack(3);
+				} else if(cornerLit[3] && hitLock == 0) {
+					rightArmHit = true;
+					darkenCorner(3);
 				} else {
-					isChorusOn = false;
+					rightArmHit = false;
 				}
 
-				channelCount = 3;
+				rightArmPhase = 3;
 			}
 
 		} else if(phase == 3) {
-			// After a hit the phase stays at 3 while voiceCount is 3 and is retried on the next
+			// After a hit the phase stays at 3 while figureState is 3 and is retried on the next
 			// step; a miss moves to phase 4 and then back to 0.
-			if(first) {
-				if(isReverbOn && voiceCount != 3) {
-					bonusCount = 0;
-					isReverbOn = false;
-					startVoiceRound(true);
-				} else if(!isReverbOn) {
-					bonusCount = 4;
+			if(leftArm) {
+				if(leftArmHit && figureState != 3) {
+					leftArmPhase = 0;
+					leftArmHit = false;
+					startHitAnim(true);
+				} else if(!leftArmHit) {
+					leftArmPhase = 4;
 					vibrate(400);
-					startVoicePlay();
+					startFailShake();
 				}
-			} else if(isChorusOn && voiceCount != 3) {
-				channelCount = 0;
-				isChorusOn = false;
-				startVoiceRound(true);
-			} else if(!isChorusOn) {
-				channelCount = 4;
+			} else if(rightArmHit && figureState != 3) {
+				rightArmPhase = 0;
+				rightArmHit = false;
+				startHitAnim(true);
+			} else if(!rightArmHit) {
+				rightArmPhase = 4;
 				vibrate(400);
-				startVoicePlay();
+				startFailShake();
 			}
 
 		} else if(phase == 4) {
-			if(first) {
-				bonusCount = 0;
+			if(leftArm) {
+				leftArmPhase = 0;
 			} else {
-				channelCount = 0;
+				rightArmPhase = 0;
 			}
 
 		}
@@ -8670,13 +8670,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateCornersTimer() {
 		int elapsed;
-		if((elapsed = currentTime - swing) < 30000) {
-			// gridOffset must be nonzero before a run; resetCornersShake sets 379, so 30000 ms / 379
+		if((elapsed = currentTime - runStartTime) < 30000) {
+			// msPerBarPixel must be nonzero before a run; resetCornersShake sets 379, so 30000 ms / 379
 			// gives 79, the full width of the 79 px bar outline drawn in drawScreen and the width
-			// resetLabels2 sets.
-			gridSize = elapsed / gridOffset;
+			// finishRun sets.
+			timerBarWidth = elapsed / msPerBarPixel;
 		} else {
-			resetLabels2();
+			finishRun();
 			playSound(24, 1);
 		}
 
@@ -8687,34 +8687,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * round is drawn.
 	 */
 	private static void startCornersRound() {
-		bonusCount = 0;
-		channelCount = 0;
-		resetVoice();
-		bonusTimer = 3;
+		leftArmPhase = 0;
+		rightArmPhase = 0;
+		resetFigure();
+		hitLock = 3;
 
 		for(int track = 0; track < 4; ++track) {
-			trackMutes[track] = false;
+			cornerLit[track] = false;
 		}
 
-		trackSolo = -1;
-		quantize = 0;
-		gridSize = 0;
-		lastHitTime = 0;
+		lastLitCorner = -1;
+		cornersScore = 0;
+		timerBarWidth = 0;
+		armStepTime = 0;
 		gameState = 0;
-		humanize = currentTime;
-		voiceIndex = 5;
-		voiceAttack = currentTime;
-		snapMode = currentTime;
-		zoomLevel = 16777215;
-		scrollPos = 16777215;
-		copyStart = 0;
-		swing = currentTime;
+		cornersStateStart = currentTime;
+		figureFrame = 5;
+		figureFrameTime = currentTime;
+		barBlinkTime = currentTime;
+		barFillColor = 16777215;
+		barBorderColor = 16777215;
+		sceneSlideY = 0;
+		runStartTime = currentTime;
 
 		for(int i = 0; i < 30; ++i) {
-			oscFrequencies[i] = -1;
-			oscAmplitudes[i] = -1;
-			oscDetunes[i] = -1;
-			keyPressed[i] = false;
+			particleRestX[i] = -1;
+			particleRestY[i] = -1;
+			particleColors[i] = -1;
+			particleFlying[i] = false;
 		}
 
 		// stateStartTime is the shared state start time; drawCountdown reads it in state 0.
@@ -8722,57 +8722,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void startTitle() {
-		bonusCount = 0;
-		channelCount = 0;
-		resetVoice();
-		bonusTimer = 3;
+		leftArmPhase = 0;
+		rightArmPhase = 0;
+		resetFigure();
+		hitLock = 3;
 
 		for(int track = 0; track < 4; ++track) {
-			trackMutes[track] = false;
+			cornerLit[track] = false;
 		}
 
-		trackSolo = -1;
-		quantize = 0;
-		gridSize = 0;
-		lastHitTime = 0;
-		voiceIndex = 5;
-		voiceAttack = currentTime;
-		snapMode = currentTime;
-		zoomLevel = 16777215;
-		scrollPos = 16777215;
-		// The title starts 142 px down so updateProgress1 can slide it up into place.
-		copyStart = 142;
-		swing = currentTime;
+		lastLitCorner = -1;
+		cornersScore = 0;
+		timerBarWidth = 0;
+		armStepTime = 0;
+		figureFrame = 5;
+		figureFrameTime = currentTime;
+		barBlinkTime = currentTime;
+		barFillColor = 16777215;
+		barBorderColor = 16777215;
+		// The title starts 142 px down so slideSceneUp can slide it up into place.
+		sceneSlideY = 142;
+		runStartTime = currentTime;
 
 		for(int i = 0; i < 30; ++i) {
-			oscFrequencies[i] = -1;
-			oscAmplitudes[i] = -1;
-			oscDetunes[i] = -1;
-			keyPressed[i] = false;
+			particleRestX[i] = -1;
+			particleRestY[i] = -1;
+			particleColors[i] = -1;
+			particleFlying[i] = false;
 		}
 
-		isFilterOn = false;
-		bonusX = currentTime;
+		digitBlinkOn = false;
+		digitBlinkTime = currentTime;
 		gameState = 3;
-		humanize = currentTime;
+		cornersStateStart = currentTime;
 		stateStartTime = currentTime;
 	}
 
 	private static void startRun() {
-		pickRandomTrack();
-		swing = currentTime;
+		lightRandomCorner();
+		runStartTime = currentTime;
 		gameState = 1;
-		voiceIndex = 5;
-		humanize = currentTime;
+		figureFrame = 5;
+		cornersStateStart = currentTime;
 		stateStartTime = currentTime;
 	}
 
-	private static void resetLabels2() {
-		selectedTrack = 0;
-		selectedStep = 0;
-		gridSize = 79;
+	private static void finishRun() {
+		shakeX = 0;
+		shakeY = 0;
+		timerBarWidth = 79;
 		gameState = 2;
-		humanize = currentTime;
+		cornersStateStart = currentTime;
 		stateStartTime = currentTime;
 	}
 
@@ -8780,7 +8780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		fillGradientRect(27, 10, 154, 154, 3394815, 13311, 10);
 	}
 
-	private static void resetLabelsIf() {
+	private static void drawCornersLabel() {
 		int labelIndex = -1;
 		if(gameState == 3) {
 			labelIndex = 27;
@@ -8790,7 +8790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawLabels(labelIndex, -1);
 	}
 
-	private static void initDisplay() {
+	private static void startTakeOffBox() {
 		penaltyValue = 12845056;
 		pickedX = -1;
 		balance2 = 1404;
@@ -9708,7 +9708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // the landing would count that average a second time.
                 beginMode4();
             } else if (delayTime == 2) {
-                initDisplay();
+                startTakeOffBox();
             } else if (bufferPos >= 0) {
                 // 5 hit the take-off box.
                 beginSelection();

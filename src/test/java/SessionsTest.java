@@ -42,13 +42,13 @@ public class SessionsTest {
     public void t2RecordAsksForInitialsAndHighlightsTheRow() throws Exception {
         startRun();
         int[] keys = {'4', '6', '7', '9'};  // corners 0..3
-        while (GameScreen.quantize < 48) {  // the lowest default corners score is 47
+        while (GameScreen.cornersScore < 48) {  // the lowest default corners score is 47
             assertEquals("run goes on", 1, GameScreen.gameState);
-            Play.waitFor("arms at rest", () -> GameScreen.bonusCount == 0 && GameScreen.channelCount == 0
-                && GameScreen.voiceCount != 3);
-            int hits = GameScreen.quantize;
-            Play.key(keys[GameScreen.trackSolo]);  // the lit corner
-            Play.waitFor("hit", () -> GameScreen.quantize > hits || GameScreen.voiceCount == 3, 3000);
+            Play.waitFor("arms at rest", () -> GameScreen.leftArmPhase == 0 && GameScreen.rightArmPhase == 0
+                && GameScreen.figureState != 3);
+            int hits = GameScreen.cornersScore;
+            Play.key(keys[GameScreen.lastLitCorner]);  // the lit corner
+            Play.waitFor("hit", () -> GameScreen.cornersScore > hits || GameScreen.figureState == 3, 3000);
         }
         endRun();
         Play.waitFor("initials", () -> Play.menu() == 12 && GameScreen.enteringName && GameScreen.lettersLoaded);
@@ -63,7 +63,7 @@ public class SessionsTest {
         assertEquals(9, GameScreen.newScoreRow);
         assertTrue(GameScreen.hasHighlight);
         startGame();  // select plays again
-        assertEquals(0, GameScreen.quantize);
+        assertEquals(0, GameScreen.cornersScore);
     }
 
     @Test
@@ -223,9 +223,9 @@ public class SessionsTest {
 
     /** Instead of waiting out the 30-s run and the 2-s result, their start is set back. */
     static void endRun() throws Exception {
-        GameScreen.swing -= 30000;
+        GameScreen.runStartTime -= 30000;
         Play.waitFor("result", () -> GameScreen.gameState == 2);
-        GameScreen.humanize -= 2000;
+        GameScreen.cornersStateStart -= 2000;
     }
 
     /**
