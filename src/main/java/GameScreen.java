@@ -4840,7 +4840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (menuPage == 2) {
                 initCorners();
             } else if (menuPage == 3) {
-                initAll();
+                initJump();
             }
             playRequested = true;
         } else if (itemId == 13) {
@@ -5845,7 +5845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (menuPage == 2) {
             initCorners();
         } else {
-            initAll();
+            initJump();
         }
         setSessionAlive(true);
     }
@@ -8843,52 +8843,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int auxShift;
     public static int auxMark;
     public static int auxFlags;
-    public static int copyEnd;
-    public static int pasteOffset;
-    public static int extraLives;
+    public static int jumpState;
+    public static int jumpStateTime;
+    public static int jumpScore;
     public static int flashTimer;
     public static boolean blinkOn;
-    public static int carryScore;
-    public static int bonusPhase;
-    public static int bonusStep2;
-    public static int bonusTicks;
-    public static int bonusTickTime;
+    public static int sceneShiftX;
+    public static int runUpPhase;
+    public static int runnerPose;
+    public static int bounceTicks;
+    public static int bounceTickTime;
     public static int bonusLevel2;
     public static int motionMode;
-    public static int bitDepthOut;
-    public static int channelsOut;
-    public static int bufferSize;
-    public static int latency;
-    public static int dropout;
+    public static int jumperX;
+    public static int jumperY;
+    public static int legDistance;
+    public static int takeOffArc;
+    public static int legDuration;
     public static int motionStep;
-    public static int clipCount;
-    public static int bonusStartTime;
+    public static int jumperPose;
+    public static int swingStartTime;
     public static int meterHold;
-    public static int ampGain;
+    public static int legStartX;
     public static int jumpCount;
-    public static int angleScale;
+    public static int hopArc;
     public static int midSide;
     public static int tiltAngle;
-    public static int fadeCurve;
+    public static int ropeX;
     public static int crossfade;
     public static int needleSpeed;
-    public static int needleRotation;
-    public static int auxLevel;
-    public static int feedback;
-    public static boolean bonusActive;
+    public static int ropeAngle;
+    public static int ropeState;
+    public static int runUpX;
+    public static boolean takeOffFlash;
     public static boolean blinkState;
-    public static int lastReel;
+    public static int lastMark;
     public static int accumulatedScore;
-    public static int comboScore;
+    public static int jumpDistance;
     public static int markerFillColor;
-    public static int penaltyFlag;
-    public static int bufferPos;
-    public static int betDelta;
-    public static int fadeStart;
-    public static int aftertouch;
+    public static int markerBorderColor;
+    public static int takeOffScore;
+    public static int bonusDistance;
+    public static int flashCell;
+    public static int flashCellTime;
     public static int scrollOffset;
-    public static int healthValue;
-    public static int healthMax;
+    public static int leftSlideX;
+    public static int rightSlideX;
 
     private static void loadImageTables() {
         // -1 means the lane has not been stopped this round. paintPanel draws the lane as empty
@@ -8915,20 +8915,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetState() {
-        // copyEnd 4 is the state a session starts in, with no scroll, no extra lives and one life.
+        // jumpState 4 is the state a session starts in, with no scroll, no extra lives and one life.
         midSide = -353;
         scrollOffset = 0;
-        extraLives = 0;
+        jumpScore = 0;
         blinkOn = true;
-        copyEnd = 4;
-        pasteOffset = 0;
+        jumpState = 4;
+        jumpStateTime = 0;
         livesLeft = 1;
-        auxLevel = 0;
+        ropeState = 0;
     }
 
-    private static void initAll() {
+    private static void initJump() {
         loadImageTables();
-        resetTimers();
+        resetJumper();
         // startSession sets the title state, the score and the attempt; resetView the scene
         // before a run-up. Both must run before the first paintPanel.
         startSession();
@@ -8940,31 +8940,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void onKeyPressed(int key) {
-        if (matchesKey(key, 131080) && (copyEnd != 4 || matchesKey(key, 13))) {
+        if (matchesKey(key, 131080) && (jumpState != 4 || matchesKey(key, 13))) {
             pauseGame();
             return;
         }
-        if (copyEnd == 1 && (delayTime == 1 || delayTime == 3)) {
+        if (jumpState == 1 && (delayTime == 1 || delayTime == 3)) {
             if (matchesKey(key, 131122)) {
-                processReelStop();
+                scoreStop();
             }
             return;
         }
-        if (copyEnd == 1 && delayTime == 0) {
+        if (jumpState == 1 && delayTime == 0) {
             if (matchesKey(key, 131122)) {
                 // This starts a new round. The marker goes back to x 158 (10354688 is 158 << 16)
                 // and all lane scores are cleared. blinkState and delayTime are each set twice,
                 // and only the second values, false and 1, are left when the method returns.
-                feedback = 10354688;
+                runUpX = 10354688;
                 for (int slot = 0; slot < 4; slot++) {
                     reelStops[slot] = -1;
                 }
-                lastReel = -1;
-                bufferPos = -1;
+                lastMark = -1;
+                takeOffScore = -1;
                 blinkState = true;
                 delayTime = 0;
                 accumulatedScore = 0;
-                comboScore = 0;
+                jumpDistance = 0;
                 blinkState = false;
                 balance2 = 1404;
                 delayTime = 1;
@@ -8972,24 +8972,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (copyEnd == 1 && motionMode == 3) {
-            finishLevel();
+        if (jumpState == 1 && motionMode == 3) {
+            endAttempt();
             return;
         }
-        if (copyEnd == 2) {
+        if (jumpState == 2) {
             if (matchesKey(key, 131122)) {
                 playSound(1, 1);
-                clearBoard();
-                feedback = 10354688;
+                startAttempt();
+                runUpX = 10354688;
                 for (int slot = 0; slot < 4; slot++) {
                     reelStops[slot] = -1;
                 }
-                lastReel = -1;
-                bufferPos = -1;
+                lastMark = -1;
+                takeOffScore = -1;
                 blinkState = true;
                 delayTime = 0;
                 accumulatedScore = 0;
-                comboScore = 0;
+                jumpDistance = 0;
                 blinkState = false;
                 balance2 = 1404;
                 delayTime = 1;
@@ -8997,20 +8997,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (copyEnd == 0) {
+        if (jumpState == 0) {
             if (matchesKey(key, 262148) || matchesKey(key, 131122)) {
                 playSound(7, 1);
-                clearBoard();
-                feedback = 10354688;
+                startAttempt();
+                runUpX = 10354688;
                 for (int slot = 0; slot < 4; slot++) {
                     reelStops[slot] = -1;
                 }
-                lastReel = -1;
-                bufferPos = -1;
+                lastMark = -1;
+                takeOffScore = -1;
                 blinkState = true;
                 delayTime = 0;
                 accumulatedScore = 0;
-                comboScore = 0;
+                jumpDistance = 0;
                 blinkState = false;
                 balance2 = 1404;
                 delayTime = 1;
@@ -9018,31 +9018,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (copyEnd == 4 && (matchesKey(key, 262148) || matchesKey(key, 131122))) {
-            endRound();
+        if (jumpState == 4 && (matchesKey(key, 262148) || matchesKey(key, 131122))) {
+            startCountdown();
         }
     }
 
-    private static void processReelStop() {
+    private static void scoreStop() {
         if (delayTime == 1) {
             int lane = -1;
             for (int slot = 3; slot >= 0; slot--) {
                 // Positions are 16.16 fixed point and 983040 is 15 << 16, so a lane counts as hit
                 // when the marker is within 15 pixels of it on either side. The scan runs from
                 // slot 3 down, so a marker inside two windows goes to the higher index.
-                if (feedback <= reelXPositions[slot] + 983040 && feedback + 983040 >= reelXPositions[slot]) {
+                if (runUpX <= reelXPositions[slot] + 983040 && runUpX + 983040 >= reelXPositions[slot]) {
                     lane = slot;
                     break;
                 }
             }
-            // Each lane scores once and only in rising index order, because lastReel must be
+            // Each lane scores once and only in rising index order, because lastMark must be
             // passed. Re-striking a lane or going back to a lower one is ignored.
-            if (lane >= 0 && lane > lastReel) {
+            if (lane >= 0 && lane > lastMark) {
                 playSound(31, 1);
                 // The score falls off linearly with distance: 1000 when exactly aligned, 0 at 15
                 // pixels. A 3-pixel miss (196608) gives 1000 - 1000 * 196608 / 983040 = 800. The
                 // product stays under 1000 * 983040, which fits in an int.
-                reelStops[lane] = 1000 - abs(1000 * (feedback - reelXPositions[lane]) / 983040);
+                reelStops[lane] = 1000 - abs(1000 * (runUpX - reelXPositions[lane]) / 983040);
                 accumulatedScore += reelStops[lane];
                 // A score of 500 leaves balance2 unchanged, 1000 adds 546 and 0 subtracts 546. The
                 // floor below keeps it at or above the round's starting value of 1404.
@@ -9051,43 +9051,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     balance2 = 1404;
                 }
                 if (reelStops[lane] >= 950) {
-                    fadeStart = lane;
-                    aftertouch = currentTime;
+                    flashCell = lane;
+                    flashCellTime = currentTime;
                     flashCount = 0;
                 }
-                lastReel = lane;
+                lastMark = lane;
                 if (lane == 0) {
-                    bonusStep2 = 4;
+                    runnerPose = 4;
                 } else if (lane == 1) {
-                    bonusStep2 = 3;
+                    runnerPose = 3;
                 } else if (lane == 2) {
-                    bonusStep2 = 2;
+                    runnerPose = 2;
                 } else {
-                    bonusStep2 = 1;
+                    runnerPose = 1;
                     delayTime = 2;
-                    bonusStep2 = 1;
-                    bonusTickTime = currentTime;
-                    bonusPhase = 2;
+                    runnerPose = 1;
+                    bounceTickTime = currentTime;
+                    runUpPhase = 2;
                     bonusLevel2 = 1;
                     playSound(25, 1);
                 }
-                bonusTicks = 0;
-                bonusTickTime = currentTime;
+                bounceTicks = 0;
+                bounceTickTime = currentTime;
             }
             return;
         }
         // 4456448 is 68 << 16 and 5439488 is 83 << 16, so this is the same ±15-pixel window around
-        // the fixed box drawn at x 68. bufferPos < 0 makes the press count only once.
-        if (delayTime == 3 && bufferPos < 0 && penaltyValue <= 5439488 && penaltyValue + 983040 >= 4456448) {
-            bufferPos = 1000 - abs(1000 * (penaltyValue - 4456448) / 983040);
-            if (bufferPos > 0) {
-                bonusActive = true;
+        // the fixed box drawn at x 68. takeOffScore < 0 makes the press count only once.
+        if (delayTime == 3 && takeOffScore < 0 && penaltyValue <= 5439488 && penaltyValue + 983040 >= 4456448) {
+            takeOffScore = 1000 - abs(1000 * (penaltyValue - 4456448) / 983040);
+            if (takeOffScore > 0) {
+                takeOffFlash = true;
                 lastBonusTime = currentTime;
-                if (bufferPos >= 950) {
+                if (takeOffScore >= 950) {
                     // Index 4 marks the single box, kept apart from reel lanes 0 to 3, so the
                     // flash code in paintPanel knows which cell to highlight.
-                    fadeStart = 4;
-                    aftertouch = currentTime;
+                    flashCell = 4;
+                    flashCellTime = currentTime;
                     flashCount = 0;
                 }
                 playSound(31, 1);
@@ -9096,40 +9096,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean updateJump() {
-        if (copyEnd == 4) {
-            updateSpinEffect();
-        } else if (copyEnd == 0) {
+        if (jumpState == 4) {
+            updateTitleSlide();
+        } else if (jumpState == 0) {
             // The countdown state starts the round by itself after 3000 ms, the same span
             // paintPanel passes to drawCountdown.
-            if (currentTime - pasteOffset > 3000) {
+            if (currentTime - jumpStateTime > 3000) {
                 playSound(7, 1);
-                clearBoard();
-                feedback = 10354688;
+                startAttempt();
+                runUpX = 10354688;
                 for (int slot = 0; slot < 4; slot++) {
                     reelStops[slot] = -1;
                 }
-                lastReel = -1;
-                bufferPos = -1;
+                lastMark = -1;
+                takeOffScore = -1;
                 blinkState = true;
                 delayTime = 0;
                 accumulatedScore = 0;
-                comboScore = 0;
+                jumpDistance = 0;
                 blinkState = false;
                 balance2 = 1404;
                 delayTime = 1;
             }
-        } else if (copyEnd == 1) {
-            updateBetAnimation();
+        } else if (jumpState == 1) {
+            moveMarkers();
             advanceStage();
-            updateBonusTimers();
-        } else if (copyEnd == 2) {
+            updateMotion();
+        } else if (jumpState == 2) {
             if (livesLeft <= 0) {
-                finishLevel();
+                endAttempt();
             }
-        } else if (copyEnd == 3) {
-            if (isHighScore(extraLives)) {
+        } else if (jumpState == 3) {
+            if (isHighScore(jumpScore)) {
                 playSound(3, 1);
-                beginEntry(extraLives, 0);
+                beginEntry(jumpScore, 0);
             } else {
                 scrollLine = 0;
                 newScoreRow = -1;
@@ -9137,7 +9137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             finishGame();
             repaintNeeded = false;
-            // Only the copyEnd 3 path returns false and leaves repaintNeeded cleared. Every other
+            // Only the jumpState 3 path returns false and leaves repaintNeeded cleared. Every other
             // state reports true.
             return false;
         }
@@ -9145,18 +9145,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void updateSpinEffect() {
+    private static void updateTitleSlide() {
         int sinceStart;
         // Over the first second the offset slides from 100 pixels down to 0. 379900 is 100 * 3799,
         // and 379 is about a tenth of 3799, so one pixel is lost roughly every 10 ms. At 500 ms
         // this gives (379900 - 189500) / 3799 = 50.
-        if ((sinceStart = currentTime - pasteOffset) < 1000) {
-            healthMax = (379900 - sinceStart * 379) / 3799;
-            healthValue = (379900 - sinceStart * 379) / 3799;
+        if ((sinceStart = currentTime - jumpStateTime) < 1000) {
+            rightSlideX = (379900 - sinceStart * 379) / 3799;
+            leftSlideX = (379900 - sinceStart * 379) / 3799;
             return;
         }
-        healthMax = 0;
-        healthValue = 0;
+        rightSlideX = 0;
+        leftSlideX = 0;
     }
 
     private static void paintPanel() {
@@ -9170,11 +9170,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int extraC = 0;
         // accumulatedScore / 4 is the average of the four lane scores. An average of at least 750
         // switches to the highlight background.
-        if (motionMode == 1 && accumulatedScore / 4 >= 750 || bonusActive) {
+        if (motionMode == 1 && accumulatedScore / 4 >= 750 || takeOffFlash) {
             graphics.setColor(16759296);
             graphics.fillRect(27, 10, 154, 154);
-            if (bonusActive && currentTime - lastBonusTime > 100) {
-                bonusActive = false;
+            if (takeOffFlash && currentTime - lastBonusTime > 100) {
+                takeOffFlash = false;
             }
         } else {
             drawBoard();
@@ -9189,8 +9189,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (181 <= maxX) {
-            drawFrame(49, 43 + carryScore + scrollOffset - healthValue, 100, 20, 0);
-            int frameY = 50 + carryScore + scrollOffset - healthValue;
+            drawFrame(49, 43 + sceneShiftX + scrollOffset - leftSlideX, 100, 20, 0);
+            int frameX = 50 + sceneShiftX + scrollOffset - leftSlideX;
             int frameIndex = 0;
             if (bonusLevel2 == 1) {
                 if (accumulatedScore / 4 > 750) {
@@ -9201,61 +9201,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (bonusLevel2 == 2 && accumulatedScore / 4 > 750) {
                 frameIndex = 3;
             }
-            drawFrame(56 + frameIndex, frameY, 47, 20, 0);
+            drawFrame(56 + frameIndex, frameX, 47, 20, 0);
         }
         if (motionMode == 2 || motionMode == 5 || motionMode == 6 || motionMode == 3) {
-            int frameY = 0;
+            int frameX = 0;
             graphics.setColor(0);
             for (int col = 1; col <= 100; col++) {
-                int colY;
+                int labelX;
                 // Labels every 100 units are 74 pixels apart starting near x 211. This matches the
                 // scale where one unit is 2837 and one pixel is 3799: 283700 / 3799 is about 74.7.
-                if ((colY = 211 + col * 74 - 11) >= minX && colY <= maxX) {
-                    drawNumber(col * 100, colY + scrollOffset, 129, 256);
+                if ((labelX = 211 + col * 74 - 11) >= minX && labelX <= maxX) {
+                    drawNumber(col * 100, labelX + scrollOffset, 129, 256);
                 }
             }
         }
         graphics.setColor(0);
-        graphics.fillRect(139 + scrollOffset + healthMax, 42, 72, 5);
-        graphics.fillRect(206 + scrollOffset + healthMax, 42, 5, 121);
+        graphics.fillRect(139 + scrollOffset + rightSlideX, 42, 72, 5);
+        graphics.fillRect(206 + scrollOffset + rightSlideX, 42, 5, 121);
         if (motionMode == 0 || motionMode == 4 || motionMode == 1) {
             // Adding 90 reads the table a quarter turn ahead, and the product is shifted by 14 to
-            // give a 36-pixel swing. needleRotation + 90 must not be negative, or % yields a
+            // give a 36-pixel swing. ropeAngle + 90 must not be negative, or % yields a
             // negative index.
-            int needleY = 47 + (sineTable[(needleRotation + 90) % 360] * 36 >> 14);
-            int needleX = fadeCurve / 3799;
-            // With auxLevel 0 the needle hangs straight down from x 156. This matches fadeCurve's
+            int ropeEndY = 47 + (sineTable[(ropeAngle + 90) % 360] * 36 >> 14);
+            int ropeEndX = ropeX / 3799;
+            // With ropeState 0 the needle hangs straight down from x 156. This matches ropeX's
             // reset value, since 592644 / 3799 = 156.
-            if (auxLevel == 0) {
-                needleX = 156;
+            if (ropeState == 0) {
+                ropeEndX = 156;
             }
             for (int k = 0; k < 3; k++) {
-                graphics.drawLine(156 + k + scrollOffset + healthMax, 47, needleX + k + scrollOffset + healthMax, needleY);
+                graphics.drawLine(156 + k + scrollOffset + rightSlideX, 47, ropeEndX + k + scrollOffset + rightSlideX, ropeEndY);
             }
             graphics.setColor(7798784);
-            int pointerX = fadeCurve / 3799 - 18;
-            if (auxLevel == 0) {
+            int pointerX = ropeX / 3799 - 18;
+            if (ropeState == 0) {
                 pointerX = 139;
             }
-            int pointerY = channelsOut / 4262;
+            int pointerY = jumperY / 4262;
             if (motionMode == 1) {
-                pointerY = needleY;
+                pointerY = ropeEndY;
             }
-            drawSprites(pointerX + scrollOffset + healthMax, pointerY, digitSprites, 0, digitSprites.length, 1536, 0);
+            drawSprites(pointerX + scrollOffset + rightSlideX, pointerY, digitSprites, 0, digitSprites.length, 1536, 0);
         } else if (motionMode != 2 && motionMode != 5 && motionMode != 6) {
             if (motionMode == 3) {
                 graphics.setColor(7798784);
-                drawSprites(bitDepthOut / 3799 + scrollOffset, channelsOut / 4262, iconSprites, 0, iconSprites.length, 1024, 0);
+                drawSprites(jumperX / 3799 + scrollOffset, jumperY / 4262, iconSprites, 0, iconSprites.length, 1024, 0);
             }
         } else {
             graphics.setColor(7798784);
-            int spriteX = bitDepthOut / 3799 + scrollOffset;
-            int spriteY = channelsOut / 4262;
-            if (clipCount == 0) {
+            int spriteX = jumperX / 3799 + scrollOffset;
+            int spriteY = jumperY / 4262;
+            if (jumperPose == 0) {
                 drawSprites(spriteX, spriteY, buttonSprites, 0, buttonSprites.length, 1024, 0);
-            } else if (clipCount == 1) {
+            } else if (jumperPose == 1) {
                 drawSprites(spriteX, spriteY, letterSprites, 0, letterSprites.length, 1024, 0);
-            } else if (clipCount == 2) {
+            } else if (jumperPose == 2) {
                 drawSprites(spriteX, spriteY, arrowSprites, 0, arrowSprites.length, 1024, 0);
             }
         }
@@ -9267,56 +9267,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int bump = 0;
             // For lane steps 4, 3 and 2, the label is drawn one frame lower during the second 100
             // ms tick after a strike, which gives a short bounce.
-            if (bonusPhase == 1 && bonusTicks < 2 && (bonusStep2 == 4 || bonusStep2 == 3 || bonusStep2 == 2)) {
-                if (bonusTicks == 1) {
+            if (runUpPhase == 1 && bounceTicks < 2 && (runnerPose == 4 || runnerPose == 3 || runnerPose == 2)) {
+                if (bounceTicks == 1) {
                     bump = -1;
                 } else {
                     bump = 0;
                 }
-                if (currentTime - bonusTickTime >= 100) {
-                    bonusTicks++;
-                    bonusTickTime = currentTime;
+                if (currentTime - bounceTickTime >= 100) {
+                    bounceTicks++;
+                    bounceTickTime = currentTime;
                 }
             }
-            int labelY;
-            int labelH;
-            if (bonusStep2 + bump == 5) {
-                labelY = 48 + carryScore + scrollOffset - healthValue;
-                labelH = 103;
-            } else if (bonusStep2 + bump == 4) {
-                labelY = 49 + carryScore + scrollOffset - healthValue;
-                labelH = 103;
-            } else if (bonusStep2 + bump == 3) {
-                labelY = 49 + carryScore + scrollOffset - healthValue;
-                labelH = 101;
-            } else if (bonusStep2 + bump == 2) {
-                labelY = 25 + carryScore + scrollOffset - healthValue;
-                labelH = 105;
-            } else if (bonusStep2 + bump == 1) {
-                labelY = 20 + carryScore + scrollOffset - healthValue;
-                labelH = 106;
+            int poseX;
+            int poseY;
+            if (runnerPose + bump == 5) {
+                poseX = 48 + sceneShiftX + scrollOffset - leftSlideX;
+                poseY = 103;
+            } else if (runnerPose + bump == 4) {
+                poseX = 49 + sceneShiftX + scrollOffset - leftSlideX;
+                poseY = 103;
+            } else if (runnerPose + bump == 3) {
+                poseX = 49 + sceneShiftX + scrollOffset - leftSlideX;
+                poseY = 101;
+            } else if (runnerPose + bump == 2) {
+                poseX = 25 + sceneShiftX + scrollOffset - leftSlideX;
+                poseY = 105;
+            } else if (runnerPose + bump == 1) {
+                poseX = 20 + sceneShiftX + scrollOffset - leftSlideX;
+                poseY = 106;
             } else {
-                labelY = 46 + carryScore + scrollOffset - healthValue;
-                labelH = 111;
+                poseX = 46 + sceneShiftX + scrollOffset - leftSlideX;
+                poseY = 111;
             }
-            drawFrame(50 + bonusStep2 + bump, labelY, labelH, 20, 0);
+            drawFrame(50 + runnerPose + bump, poseX, poseY, 20, 0);
             for (int slot = 0; slot < 4; slot++) {
                 int slotX = (reelXPositions[slot] >> 16) + scrollOffset;
                 if (reelStops[slot] >= 0) {
                     graphics.setColor(colorForValue(reelStops[slot]));
                     graphics.fillRect(slotX, 137, 15, 15);
-                    if (fadeStart == slot) {
+                    if (flashCell == slot) {
                         // The highlight shows for 100 ms and then goes dark for one frame, and
-                        // this repeats. After three passes fadeStart is cleared and the cell stops
+                        // this repeats. After three passes flashCell is cleared and the cell stops
                         // flashing.
-                        if (currentTime - aftertouch < 100) {
+                        if (currentTime - flashCellTime < 100) {
                             graphics.setColor(16759296);
                         } else {
                             graphics.setColor(0);
                             flashCount++;
-                            aftertouch = currentTime;
+                            flashCellTime = currentTime;
                             if (flashCount >= 3) {
-                                fadeStart = -1;
+                                flashCell = -1;
                                 flashCount = 0;
                             }
                         }
@@ -9335,33 +9335,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             graphics.setColor(0);
-            graphics.drawRect((feedback >> 16) + scrollOffset, 137, 15, 15);
+            graphics.drawRect((runUpX >> 16) + scrollOffset, 137, 15, 15);
             for (int inset = 1; inset < 2; inset++) {
-                graphics.drawRect((feedback >> 16) + inset + scrollOffset, 137 + inset, 15 - 2 * inset, 15 - 2 * inset);
+                graphics.drawRect((runUpX >> 16) + inset + scrollOffset, 137 + inset, 15 - 2 * inset, 15 - 2 * inset);
             }
         }
         if (delayTime == 3) {
             if (pickedX > -1) {
                 graphics.setColor(markerFillColor);
                 graphics.fillRect(pickedX >> 16, 141, 15, 15);
-                graphics.setColor(penaltyFlag);
+                graphics.setColor(markerBorderColor);
                 graphics.drawRect(pickedX >> 16, 141, 15, 15);
                 for (int inset = 1; inset < 2; inset++) {
                     graphics.drawRect((pickedX >> 16) + inset, 141 + inset, 15 - 2 * inset, 15 - 2 * inset);
                 }
             }
-            if (bufferPos >= 0) {
-                graphics.setColor(colorForValue(bufferPos));
+            if (takeOffScore >= 0) {
+                graphics.setColor(colorForValue(takeOffScore));
                 graphics.fillRect(penaltyValue >> 16, 141, 15, 15);
-                if (fadeStart == 4) {
-                    if (currentTime - aftertouch < 100) {
+                if (flashCell == 4) {
+                    if (currentTime - flashCellTime < 100) {
                         graphics.setColor(16759296);
                     } else {
                         graphics.setColor(0);
                         flashCount++;
-                        aftertouch = currentTime;
+                        flashCellTime = currentTime;
                         if (flashCount >= 3) {
-                            fadeStart = -1;
+                            flashCell = -1;
                             flashCount = 0;
                         }
                     }
@@ -9396,15 +9396,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (motionMode != 2 && motionMode != 3) {
             graphics.setColor(0);
-            drawNumberSpaced(extraLives, 39 + scrollOffset, 33, 256, 8);
+            drawNumberSpaced(jumpScore, 39 + scrollOffset, 33, 256, 8);
         }
         if (motionMode == 2 || motionMode == 5 || motionMode == 3) {
             graphics.setColor(0);
             // 801589 is x 211 at 3799 per pixel, and each unit is 2837, so countValue is the
             // number of units the sprite has moved past x 211.
-            int countValue = (bitDepthOut - 801589) / 2837;
+            int countValue = (jumperX - 801589) / 2837;
             if (motionMode == 3) {
-                countValue = comboScore;
+                countValue = jumpDistance;
             }
             int scale = 1;
             if (motionMode == 3) {
@@ -9435,7 +9435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (copyEnd == 0) {
+        if (jumpState == 0) {
             graphics.setColor(16777215);
             drawCountdown(3000);
         }
@@ -9445,168 +9445,168 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void advanceStage() {
-        // Only bonusPhase 2 does anything here, and each call advances one step: 1, then 2, then
+        // Only runUpPhase 2 does anything here, and each call advances one step: 1, then 2, then
         // 4, then 5, then the bonus starts. Step 3 is never visited.
-        if (bonusPhase != 0 && bonusPhase != 1 && bonusPhase != 3) {
-            if (bonusPhase == 2) {
-                if (bonusStep2 == 1) {
+        if (runUpPhase != 0 && runUpPhase != 1 && runUpPhase != 3) {
+            if (runUpPhase == 2) {
+                if (runnerPose == 1) {
                     if (accumulatedScore / 4 >= 750) {
-                        // The -31, -31, +62 adjustments to carryScore cancel out, so a
+                        // The -31, -31, +62 adjustments to sceneShiftX cancel out, so a
                         // high-average run offsets the label only while the steps are running.
-                        carryScore -= 31;
+                        sceneShiftX -= 31;
                     }
-                    bonusStep2 = 2;
-                    bonusTickTime = currentTime;
+                    runnerPose = 2;
+                    bounceTickTime = currentTime;
                     return;
                 }
-                if (bonusStep2 == 2) {
+                if (runnerPose == 2) {
                     if (accumulatedScore / 4 >= 750) {
-                        carryScore -= 31;
+                        sceneShiftX -= 31;
                     }
-                    bonusStep2 = 4;
-                    bonusTickTime = currentTime;
+                    runnerPose = 4;
+                    bounceTickTime = currentTime;
                     return;
                 }
-                if (bonusStep2 == 4) {
+                if (runnerPose == 4) {
                     if (accumulatedScore / 4 >= 750) {
-                        carryScore += 62;
+                        sceneShiftX += 62;
                     }
-                    bonusStep2 = 5;
-                    bonusTickTime = currentTime;
+                    runnerPose = 5;
+                    bounceTickTime = currentTime;
                     return;
                 }
-                if (bonusStep2 == 5) {
-                    startBonus();
-                    bonusStep2 = 5;
-                    bonusTickTime = currentTime;
-                    bonusPhase = 3;
+                if (runnerPose == 5) {
+                    startSwing();
+                    runnerPose = 5;
+                    bounceTickTime = currentTime;
+                    runUpPhase = 3;
                 }
             }
             return;
         }
     }
 
-    private static void resetTimers() {
-        bitDepthOut = 528061;
-        channelsOut = 353746;
-        fadeCurve = 592644;
-        needleRotation = 0;
+    private static void resetJumper() {
+        jumperX = 528061;
+        jumperY = 353746;
+        ropeX = 592644;
+        ropeAngle = 0;
         motionMode = 0;
     }
 
-    private static void startBonus() {
-        bonusStartTime = currentTime;
-        auxLevel = 1;
+    private static void startSwing() {
+        swingStartTime = currentTime;
+        ropeState = 1;
         needleSpeed = 729408;
         crossfade = 455880;
-        // The average score is added to extraLives only below 750. A higher average leaves
-        // extraLives unchanged here.
+        // The average score is added to jumpScore only below 750. A higher average leaves
+        // jumpScore unchanged here.
         if (accumulatedScore / 4 < 750) {
-            extraLives += accumulatedScore / 4;
+            jumpScore += accumulatedScore / 4;
         }
         motionMode = 1;
         playSound(26, 1);
         vibrate(400);
     }
 
-    private static void beginSelection() {
-        // comboScore is the average lane score, from 0 to 1000. For 800: dropout = 80 * 22 = 1760,
-        // bufferSize = 800 * 2837 - 283700 = 1985900, motionStep = 1128.
-        comboScore = accumulatedScore / 4;
-        dropout = comboScore / 10 * 22;
-        // An average below 10 would make dropout 0, and the division into motionStep would
+    private static void beginFlight() {
+        // jumpDistance is the average lane score, from 0 to 1000. For 800: legDuration = 80 * 22 = 1760,
+        // legDistance = 800 * 2837 - 283700 = 1985900, motionStep = 1128.
+        jumpDistance = accumulatedScore / 4;
+        legDuration = jumpDistance / 10 * 22;
+        // An average below 10 would make legDuration 0, and the division into motionStep would
         // then throw ArithmeticException.
-        if (dropout == 0) {
-            dropout = 1;
+        if (legDuration == 0) {
+            legDuration = 1;
         }
-        bitDepthOut = 801589;
-        channelsOut = 181319;
-        clipCount = 0;
-        bufferSize = comboScore * 2837 - 283700;
-        latency = 274715;
+        jumperX = 801589;
+        jumperY = 181319;
+        jumperPose = 0;
+        legDistance = jumpDistance * 2837 - 283700;
+        takeOffArc = 274715;
         modeStartTime = currentTime;
-        motionStep = bufferSize / dropout;
+        motionStep = legDistance / legDuration;
         pickedX = -1;
         jumpCount = 0;
-        betDelta = 0;
+        bonusDistance = 0;
         motionMode = 2;
         playSound(27, 1);
     }
 
-    private static void beginMode3() {
-        // 45588 is 12 * 3799, so the sprite stops 12 pixels short of the point comboScore units
+    private static void beginLanding() {
+        // 45588 is 12 * 3799, so the sprite stops 12 pixels short of the point jumpDistance units
         // past x 211.
-        bitDepthOut = 801589 + comboScore * 2837 - 45588;
-        channelsOut = 490130;
+        jumperX = 801589 + jumpDistance * 2837 - 45588;
+        jumperY = 490130;
         // The view scrolls so that the sprite appears at screen x 68. The clamp sets how far it
         // may scroll.
-        scrollOffset = -1 * (bitDepthOut / 3799 - 68);
+        scrollOffset = -1 * (jumperX / 3799 - 68);
         if (scrollOffset < -7538) {
             scrollOffset = -7538;
         }
         meterHold = currentTime;
-        extraLives += comboScore;
+        jumpScore += jumpDistance;
         flashTimer = currentTime;
         blinkOn = true;
         motionMode = 3;
         playSound(28, 1);
     }
 
-    private static void beginMode4() {
-        bitDepthOut = 528061;
-        channelsOut = 353746;
+    private static void beginNoJump() {
+        jumperX = 528061;
+        jumperY = 353746;
         tiltAngle = 0;
         modeStartTime = currentTime;
         motionMode = 4;
     }
 
-    private static void beginMode5() {
-        dropout = betDelta / 10 * 22;
-        // betDelta below 10 would make dropout 0, and the division into motionStep would then
+    private static void beginBonusHop() {
+        legDuration = bonusDistance / 10 * 22;
+        // bonusDistance below 10 would make legDuration 0, and the division into motionStep would then
         // throw ArithmeticException.
-        if (dropout == 0) {
-            dropout = 1;
+        if (legDuration == 0) {
+            legDuration = 1;
         }
-        comboScore += betDelta;
-        clipCount = 0;
-        bufferSize = betDelta * 2837 - 283700;
+        jumpDistance += bonusDistance;
+        jumperPose = 0;
+        legDistance = bonusDistance * 2837 - 283700;
         modeStartTime = currentTime;
-        motionStep = bufferSize / dropout;
-        ampGain = bitDepthOut;
-        angleScale = betDelta / 10 * 413414 / 100;
+        motionStep = legDistance / legDuration;
+        legStartX = jumperX;
+        hopArc = bonusDistance / 10 * 413414 / 100;
         motionMode = 5;
         playSound(30, 1);
     }
 
-    private static void applyDeposit() {
-        if (betDelta > 0) {
-            dropout = betDelta / 10 * 22;
-            if (dropout == 0) {
-                dropout = 1;
+    private static void beginLastHop() {
+        if (bonusDistance > 0) {
+            legDuration = bonusDistance / 10 * 22;
+            if (legDuration == 0) {
+                legDuration = 1;
             }
-            comboScore += betDelta;
-            bufferSize = 801589 + comboScore * 2837 - bitDepthOut;
-            // bufferSize is kept positive so the remaining distance is never zero or negative.
+            jumpDistance += bonusDistance;
+            legDistance = 801589 + jumpDistance * 2837 - jumperX;
+            // legDistance is kept positive so the remaining distance is never zero or negative.
             // motionStep may still round down to 0.
-            if (bufferSize <= 0) {
-                bufferSize = 1;
+            if (legDistance <= 0) {
+                legDistance = 1;
             }
-            motionStep = bufferSize / dropout;
-            ampGain = bitDepthOut;
-            angleScale = betDelta / 10 * 413414 / 100;
+            motionStep = legDistance / legDuration;
+            legStartX = jumperX;
+            hopArc = bonusDistance / 10 * 413414 / 100;
         } else {
-            // With no deposit, fixed values are used. 220 is what a betDelta of 100 would give for
-            // dropout, and 82682 is what a betDelta of 200 gives for angleScale.
-            dropout = 220;
-            bufferSize = 801589 + comboScore * 2837 - bitDepthOut;
-            if (bufferSize <= 0) {
-                bufferSize = 1;
+            // With no deposit, fixed values are used. 220 is what a bonusDistance of 100 would give for
+            // legDuration, and 82682 is what a bonusDistance of 200 gives for hopArc.
+            legDuration = 220;
+            legDistance = 801589 + jumpDistance * 2837 - jumperX;
+            if (legDistance <= 0) {
+                legDistance = 1;
             }
-            motionStep = bufferSize / dropout;
-            ampGain = bitDepthOut;
-            angleScale = 82682;
+            motionStep = legDistance / legDuration;
+            legStartX = jumperX;
+            hopArc = 82682;
         }
-        clipCount = 0;
+        jumperPose = 0;
         modeStartTime = currentTime;
         delayTime = 2;
         motionMode = 6;
@@ -9614,39 +9614,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Title to countdown (copyEnd 0, 3000 ms). The shared drawCountdown counts from stateStartTime,
-     * so it starts here as well as pasteOffset.
+     * Title to countdown (jumpState 0, 3000 ms). The shared drawCountdown counts from stateStartTime,
+     * so it starts here as well as jumpStateTime.
      */
-    private static void endRound() {
+    private static void startCountdown() {
         // A key during the title slide ends the slide; otherwise the scene would stay shifted.
-        healthMax = 0;
-        healthValue = 0;
-        copyEnd = 0;
-        pasteOffset = currentTime;
+        rightSlideX = 0;
+        leftSlideX = 0;
+        jumpState = 0;
+        jumpStateTime = currentTime;
         stateStartTime = currentTime;
     }
 
     /**
-     * Starts an attempt (copyEnd 1). The caller then puts the run-up marker back to x 158.
+     * Starts an attempt (jumpState 1). The caller then puts the run-up marker back to x 158.
      */
-    private static void clearBoard() {
-        // bonusPhase 1 makes paintPanel bounce the runner after each stop; advanceStage waits
+    private static void startAttempt() {
+        // runUpPhase 1 makes paintPanel bounce the runner after each stop; advanceStage waits
         // for the 2 set at the fourth stop.
-        bonusPhase = 1;
-        fadeStart = -1;
-        bonusActive = false;
-        copyEnd = 1;
-        pasteOffset = currentTime;
+        runUpPhase = 1;
+        flashCell = -1;
+        takeOffFlash = false;
+        jumpState = 1;
+        jumpStateTime = currentTime;
     }
 
     /**
-     * Ends an attempt: copyEnd 2 shows the scene at the tower again and waits for 5. With no
-     * attempts left it moves on to the result (copyEnd 3), which updateJump handles next frame.
+     * Ends an attempt: jumpState 2 shows the scene at the tower again and waits for 5. With no
+     * attempts left it moves on to the result (jumpState 3), which updateJump handles next frame.
      */
-    private static void finishLevel() {
-        if (copyEnd == 2) {
-            copyEnd = 3;
-            pasteOffset = currentTime;
+    private static void endAttempt() {
+        if (jumpState == 2) {
+            jumpState = 3;
+            jumpStateTime = currentTime;
             return;
         }
         // Only a missed take-off (motionMode 4) costs an attempt; a landed jump keeps it, so
@@ -9654,23 +9654,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (motionMode == 4) {
             livesLeft--;
         }
-        resetTimers();
+        resetJumper();
         resetView();
-        copyEnd = 2;
-        pasteOffset = currentTime;
+        jumpState = 2;
+        jumpStateTime = currentTime;
     }
 
     /**
-     * The scene before a run-up: the view at the tower, the rope not yet taken (auxLevel 0), the
+     * The scene before a run-up: the view at the tower, the rope not yet taken (ropeState 0), the
      * runner standing, the run-up marker at x 158, and "5" blinking on the marks (delayTime 0).
      */
     private static void resetView() {
         scrollOffset = 0;
-        auxLevel = 0;
-        bonusStep2 = 0;
+        ropeState = 0;
+        runnerPose = 0;
         bonusLevel2 = 0;
-        carryScore = 0;
-        feedback = 10354688;
+        sceneShiftX = 0;
+        runUpX = 10354688;
         delayTime = 0;
     }
 
@@ -9679,98 +9679,98 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * (delayTime 3) to the left. balance2 is their speed in 1/32768 px per ms: the floor 1404 is
      * about 43 px a second, and three perfect stops raise it to 3042, about 93.
      */
-    private static void updateBetAnimation() {
+    private static void moveMarkers() {
         if (delayTime == 1) {
-            feedback -= balance2 * frameDelta << 1;
+            runUpX -= balance2 * frameDelta << 1;
             // Past the last mark's window (38 - 15 px) without the fourth stop, the run-up has
             // failed: 5 runs it again in the same attempt.
-            if (feedback < 23 << 16) {
-                bonusStep2 = 0;
+            if (runUpX < 23 << 16) {
+                runnerPose = 0;
                 delayTime = 0;
             }
-        } else if (delayTime == 3 && motionMode == 1 && bufferPos < 0) {
+        } else if (delayTime == 3 && motionMode == 1 && takeOffScore < 0) {
             penaltyValue -= balance2 * frameDelta << 1;
         }
     }
 
     /**
-     * Everything after the fourth stop, once advanceStage has called startBonus: the swing with
+     * Everything after the fourth stop, once advanceStage has called startSwing: the swing with
      * the take-off box, the flight and its hops, the landing, or the missed take-off.
      */
-    private static void updateBonusTimers() {
+    private static void updateMotion() {
         if (motionMode == 1) {
             // The rope swings 90 degrees each way, once every 1600 ms. The x of its end is 156 px
             // plus 36 px times the sine, at 3799 per px (34191 is 36 * 3799 / 4).
-            needleRotation = sineTable[(currentTime - bonusStartTime) * 360 / 1600 % 360] * 90 >> 14;
-            fadeCurve = 592644 + (sineTable[(needleRotation + 360) % 360] * 34191 >> 12);
+            ropeAngle = sineTable[(currentTime - swingStartTime) * 360 / 1600 % 360] * 90 >> 14;
+            ropeX = 592644 + (sineTable[(ropeAngle + 360) % 360] * 34191 >> 12);
             if (delayTime == 2 && accumulatedScore / 4 < 750) {
-                // startBonus has scored a run-up averaging under 750 as it is: no take-off, or
+                // startSwing has scored a run-up averaging under 750 as it is: no take-off, or
                 // the landing would count that average a second time.
-                beginMode4();
+                beginNoJump();
             } else if (delayTime == 2) {
                 startTakeOffBox();
-            } else if (bufferPos >= 0) {
+            } else if (takeOffScore >= 0) {
                 // 5 hit the take-off box.
-                beginSelection();
+                beginFlight();
             } else if (penaltyValue < 53 << 16) {
                 // The box has left its window (68 - 15 px) unhit: the target box turns red and
                 // the jumper hangs back on the rope.
                 pickedX = 68 << 16;
                 markerFillColor = 13369344;
-                penaltyFlag = 0;
-                needleRotation = 0;
-                fadeCurve = 592644;
-                beginMode4();
+                markerBorderColor = 0;
+                ropeAngle = 0;
+                ropeX = 592644;
+                beginNoJump();
             }
         } else if (motionMode == 2) {
-            // From beginSelection's start point, over the top of the post.
-            if (moveJumper(801589, 181319, latency)) {
-                // The take-off score is a bonus distance. beginMode5's hop covers it less 100
-                // units, so a bonus under 100 goes into applyDeposit's last hop instead.
-                betDelta = bufferPos;
-                if (betDelta >= 100) {
-                    beginMode5();
+            // From beginFlight's start point, over the top of the post.
+            if (moveJumper(801589, 181319, takeOffArc)) {
+                // The take-off score is a bonus distance. beginBonusHop's hop covers it less 100
+                // units, so a bonus under 100 goes into beginLastHop's last hop instead.
+                bonusDistance = takeOffScore;
+                if (bonusDistance >= 100) {
+                    beginBonusHop();
                 } else {
-                    applyDeposit();
+                    beginLastHop();
                 }
             }
         } else if (motionMode == 5) {
-            if (moveJumper(ampGain, 490130, angleScale)) {
-                // comboScore holds the bonus now; the last hop covers the 100 units left.
-                betDelta = 0;
-                applyDeposit();
+            if (moveJumper(legStartX, 490130, hopArc)) {
+                // jumpDistance holds the bonus now; the last hop covers the 100 units left.
+                bonusDistance = 0;
+                beginLastHop();
             }
         } else if (motionMode == 6) {
-            if (moveJumper(ampGain, 490130, angleScale)) {
-                beginMode3();
+            if (moveJumper(legStartX, 490130, hopArc)) {
+                beginLanding();
             }
         } else if (motionMode == 4 && currentTime - modeStartTime > 1500) {
-            finishLevel();
+            endAttempt();
         }
     }
 
     /**
-     * One leg of the flight, dropout ms from modeStartTime. x runs from fromX by motionStep per
+     * One leg of the flight, legDuration ms from modeStartTime. x runs from fromX by motionStep per
      * ms; y runs from fromY down to the ground (490130, y 115) on an arc that rises arc above
-     * the straight line at mid-leg. The view keeps the jumper at x 68, as beginMode3 does.
+     * the straight line at mid-leg. The view keeps the jumper at x 68, as beginLanding does.
      * Returns true when the leg is over.
      */
     private static boolean moveJumper(int fromX, int fromY, int arc) {
         int t = currentTime - modeStartTime;
-        if (t > dropout) {
-            t = dropout;
+        if (t > legDuration) {
+            t = legDuration;
         }
-        bitDepthOut = fromX + motionStep * t;
-        // The arc term is 4 * arc * s * (1 - s) with s = t / dropout, divided in steps to stay
+        jumperX = fromX + motionStep * t;
+        // The arc term is 4 * arc * s * (1 - s) with s = t / legDuration, divided in steps to stay
         // within an int.
-        channelsOut = fromY + (490130 - fromY) * t / dropout - (arc * t / dropout * (dropout - t) / dropout << 2);
+        jumperY = fromY + (490130 - fromY) * t / legDuration - (arc * t / legDuration * (legDuration - t) / legDuration << 2);
         // Three poses: going up, at the top, coming down.
-        clipCount = t * 3 / (dropout + 1);
-        scrollOffset = -1 * (bitDepthOut / 3799 - 68);
+        jumperPose = t * 3 / (legDuration + 1);
+        scrollOffset = -1 * (jumperX / 3799 - 68);
         if (scrollOffset < -7538) {
             scrollOffset = -7538;
         }
-        return t == dropout;
+        return t == legDuration;
     }
 
     /**

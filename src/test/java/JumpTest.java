@@ -11,7 +11,7 @@ public class JumpTest {
         Play.backToMainMenu();
         Play.startGame(3);
         Play.waitFor("the title", () -> GameScreen.gameRunning && GameScreen.reelStops != null
-                && GameScreen.copyEnd == 4);
+                && GameScreen.jumpState == 4);
         // run() clears the key queue once after entering the game.
         Play.frames(2);
     }
@@ -20,9 +20,9 @@ public class JumpTest {
     private static void startRunUp() throws Exception {
         startJump();
         Play.key(Play.FIRE);
-        assertEquals("countdown", 0, GameScreen.copyEnd);
+        assertEquals("countdown", 0, GameScreen.jumpState);
         Play.key(FIVE);
-        assertEquals("attempt", 1, GameScreen.copyEnd);
+        assertEquals("attempt", 1, GameScreen.jumpState);
         assertEquals("run-up", 1, GameScreen.delayTime);
     }
 
@@ -34,7 +34,7 @@ public class JumpTest {
     private static int runUp() throws Exception {
         for (int m = 0; m < 4; m++) {
             int x = GameScreen.reelXPositions[m];
-            Play.waitFor("mark " + m, () -> GameScreen.feedback <= x + (2 << 16));
+            Play.waitFor("mark " + m, () -> GameScreen.runUpX <= x + (2 << 16));
             Play.key(m % 2 == 0 ? FIVE : Play.FIRE);
             if (GameScreen.reelStops[m] < (m < 3 ? 850 : 0)) {
                 Play.waitFor("the marker run out", () -> GameScreen.delayTime == 0);
@@ -48,7 +48,7 @@ public class JumpTest {
     @Test
     public void runsUpJumpsAndEndsAfterAMissedTakeOff() throws Exception {
         startRunUp();
-        assertEquals(0, GameScreen.extraLives);
+        assertEquals(0, GameScreen.jumpScore);
         assertEquals(1, GameScreen.livesLeft);
         int average = runUp();
         assertTrue("a good run-up", average >= 750);
@@ -56,30 +56,30 @@ public class JumpTest {
         Play.waitFor("the take-off box", () -> GameScreen.delayTime == 3 && GameScreen.motionMode == 1);
         Play.waitFor("the box near the target", () -> GameScreen.penaltyValue <= 74 << 16);
         Play.key(FIVE);
-        assertTrue("take-off scored", GameScreen.bufferPos > 0);
+        assertTrue("take-off scored", GameScreen.takeOffScore > 0);
         Play.waitFor("the landing", () -> GameScreen.motionMode == 3);
         // the distance is the run-up's average plus the take-off score, and it is the score
-        assertEquals(average + GameScreen.bufferPos, GameScreen.comboScore);
-        assertEquals(GameScreen.comboScore, GameScreen.extraLives);
-        int score = GameScreen.extraLives;
+        assertEquals(average + GameScreen.takeOffScore, GameScreen.jumpDistance);
+        assertEquals(GameScreen.jumpDistance, GameScreen.jumpScore);
+        int score = GameScreen.jumpScore;
         Play.key(FIVE);
-        assertEquals("between attempts", 2, GameScreen.copyEnd);
+        assertEquals("between attempts", 2, GameScreen.jumpState);
         assertEquals("a landed jump keeps the attempt", 1, GameScreen.livesLeft);
         // Next attempt: four stops, then the take-off box passes its target unhit.
         Play.key(FIVE);
-        assertEquals(1, GameScreen.copyEnd);
+        assertEquals(1, GameScreen.jumpState);
         int second = runUp();
         Play.waitFor("the missed take-off", () -> GameScreen.motionMode == 4);
         Play.waitFor("the results", () -> !GameScreen.gameRunning && Play.menu() == 12, 10000);
         assertEquals(0, GameScreen.livesLeft);
         // (a run-up under 750 earns no take-off and scores its average as it is)
-        assertEquals(score + (second < 750 ? second : 0), GameScreen.extraLives);
+        assertEquals(score + (second < 750 ? second : 0), GameScreen.jumpScore);
     }
 
     /** The action key with the marker at x px: a stop, scored by processReelStop. */
     private static void stopAt(int x) throws Exception {
-        GameScreen.feedback = x << 16;
-        Play.call("processReelStop");
+        GameScreen.runUpX = x << 16;
+        Play.call("scoreStop");
     }
 
     @Test
@@ -107,14 +107,14 @@ public class JumpTest {
         // the take-off box (target x 68) scores the same way, once
         GameScreen.delayTime = 3;
         GameScreen.penaltyValue = 84 << 16;
-        Play.call("processReelStop");
-        assertEquals(-1, GameScreen.bufferPos);
+        Play.call("scoreStop");
+        assertEquals(-1, GameScreen.takeOffScore);
         GameScreen.penaltyValue = 71 << 16;
-        Play.call("processReelStop");
-        assertEquals(800, GameScreen.bufferPos);
+        Play.call("scoreStop");
+        assertEquals(800, GameScreen.takeOffScore);
         GameScreen.penaltyValue = 68 << 16;
-        Play.call("processReelStop");
-        assertEquals(800, GameScreen.bufferPos);
+        Play.call("scoreStop");
+        assertEquals(800, GameScreen.takeOffScore);
     }
 
     @Test
@@ -122,12 +122,12 @@ public class JumpTest {
         startRunUp();
         Play.pause();  // the game clock stops; the test puts the marker itself
         // the marker past the last mark without the fourth stop: 5 runs the run-up again
-        GameScreen.feedback = (23 << 16) - 1;
+        GameScreen.runUpX = (23 << 16) - 1;
         Play.call("updateJump");
         assertEquals(0, GameScreen.delayTime);
         Play.call("onKeyPressed", FIVE + 20);
         assertEquals(1, GameScreen.delayTime);
-        assertEquals(158, GameScreen.feedback >> 16);
+        assertEquals(158, GameScreen.runUpX >> 16);
         // a mark may be skipped, but never struck twice nor after a later one
         stopAt(98);
         assertEquals(-1, GameScreen.reelStops[0]);
@@ -146,12 +146,12 @@ public class JumpTest {
         for (int i = 0; i < 4; i++) {
             Play.call("updateJump");
         }
-        assertEquals(500, GameScreen.extraLives);
+        assertEquals(500, GameScreen.jumpScore);
         assertEquals(4, GameScreen.motionMode);
         assertEquals(2, GameScreen.delayTime);
         GameScreen.modeStartTime = GameScreen.currentTime - 1501;
         Play.call("updateJump");
-        assertEquals(2, GameScreen.copyEnd);
+        assertEquals(2, GameScreen.jumpState);
         assertEquals(0, GameScreen.livesLeft);
     }
 }
