@@ -23,8 +23,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends GameCanvas implements Runnable {
     /**
-     * Despite its name, holds the 256-entry CRC-32 table once buildCrcTable has run; null until
-     * the first updateCrc.
+     * The 256-entry CRC-32 table once buildCrcTable has run; null until the first updateCrc.
      */
     public static int[] crcTable;
     public static int crcValue;
@@ -71,10 +70,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Sound[] sfxClips;
     private static int currentSfxId;
     private static boolean audioReady = false;
-    public static Font boldFontSmall = Font.getFont(64, 1, 8);
-    public static Font boldFontMedium = Font.getFont(64, 1, 0);
-    public static Font plainFontLarge = Font.getFont(64, 0, 16);
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font boldFontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font boldFontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font plainFontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int borderColor;
     public static int cachedFontStyle = -1;
     public static int cachedFontFrame = -1;
@@ -484,7 +483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * pngWritePos is the write cursor into imageBuffer and must be reset before a new image.
+     * pngWritePos is the write position in imageBuffer and must be reset before a new image.
      */
     private static void writeBytesToOut(byte[] data, int length) {
         for (int i = 0; i < length; i++) {
@@ -525,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int w;
         int h;
         int paletteIdx;
-        // After rotatePixels sets pixelsTransposed the pixels are transposed, so width and height swap.
+        // After rotatePixels the pixels are transposed, so width and height swap.
         w = pixelsTransposed ? frameHeight : frameWidth;
         h = pixelsTransposed ? frameWidth : frameHeight;
         paletteIdx = paletteIndex;
@@ -571,7 +570,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         chunkData[1] = -38;
         writeChunk(IDAT_CHUNK, 2);
 
-        int total;
         int remaining;
         int streamIndex;
         int adlerA = 1;
@@ -579,7 +577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Each row is prefixed by filter byte 0 (none): w=3, h=2 gives 8 bytes to store, or 26 at
         // four bytes per pixel.
         int rowLength = (paletteIdx == 255 ? w * 4 : w) + 1;
-        remaining = total = rowLength * h;
+        remaining = rowLength * h;
         streamIndex = 0;
 
         while (true) {
@@ -595,7 +593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int pixel = 0;
                 // Position 0 of each row is the filter byte and consumes no pixel.
                 if (streamIndex % rowLength != 0) {
-                    // Reads from the buffer the PNG is being written into; the output cursor must
+                    // Reads from the buffer the PNG is being written into; the write position must
                     // never pass pos, so the pixels have to sit toward the buffer's end, as
                     // readFrame places them.
                     pixel = imageBuffer[pos];
@@ -646,8 +644,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadPalettes() {
-        // palettesLoaded serves as the loaded flag; it is set only after every palette is read, so a
-        // failed read leaves it false and the next call retries.
+        // palettesLoaded is set only after every palette is read, so a failed read leaves it
+        // false and the next call retries.
         if (palettesLoaded) {
             return;
         }
@@ -842,13 +840,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getFrameHeight(int frame) {
-        int idx = findFrameIndex(frame, 0);
-        return imageCache[idx].getHeight();
+        return imageCache[findFrameIndex(frame, 0)].getHeight();
     }
 
     private static int getFrameWidth(int frame) {
-        int idx = findFrameIndex(frame, 0);
-        return imageCache[idx].getWidth();
+        return imageCache[findFrameIndex(frame, 0)].getWidth();
     }
 
     /**
@@ -908,10 +904,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             encodePng(start);
             imageCache[index] = createImage(imageBuffer, 0, pngLength);
 
-            byte flags;
             int count;
             // The low four bits give the variant count, 0 to 15.
-            if ((count = (flags = resourceStream.readByte()) & 15) > 0) {
+            if ((count = resourceStream.readByte() & 15) > 0) {
                 int[] transforms = new int[count];
 
                 int k;
@@ -953,8 +948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int drawX = x - anchorX(anchor, w);
         int drawY = y - anchorY(anchor, h);
         // Size comes from the base image; the image drawn is the variant for transform.
-        int idx = findFrameIndex(frame, transform);
-        graphics.drawImage(imageCache[idx], drawX, drawY, 0);
+        graphics.drawImage(imageCache[findFrameIndex(frame, transform)], drawX, drawY, 0);
     }
 
     /**
@@ -1021,12 +1015,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clipY = 0;
         clipW = 208;
         clipH = 208;
-        // Face 64 is proportional and face 0 is system. Style 1 is bold and 0 plain. Size 8 is
-        // small, 0 medium and 16 large, so plainFontLarge is the plain large font.
-        boldFontSmall = Font.getFont(64, 1, 8);
-        boldFontMedium = Font.getFont(64, 1, 0);
-        plainFontLarge = Font.getFont(64, 0, 16);
-        smallFont = Font.getFont(0, 0, 8);
+        boldFontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        boldFontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        plainFontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
     public static boolean paintRequested;
     public static boolean paintDone;
@@ -1082,7 +1074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A slot already filled keeps its data; the entry is skipped by length, as
                     // below, so the next one is read from its own start.
                     if (soundData[index] != null) {
-                        skipBytes((long) length);
+                        skipBytes(length);
                         break;
                     }
                     soundData[index] = new byte[length];
@@ -1092,7 +1084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 2: { // effect sound
                     short index = indexShorts[135 + i];
                     if (sfxClips[index] != null) {
-                        skipBytes((long) length);
+                        skipBytes(length);
                         break;
                     }
                     byte[] buf = new byte[length];
@@ -1103,7 +1095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     // Other entry types are skipped by length so the stream stays at the start of
                     // the next entry.
-                    skipBytes((long) length);
+                    skipBytes(length);
                     break;
                 }
             }
@@ -1125,8 +1117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short start = indexShorts[129 + section];
             short count = indexShorts[123 + section];
             for (int i = start; i < start + count; i++) {
-                byte type;
-                switch (type = soundTypes[i]) {
+                switch (soundTypes[i]) {
                 case 1: { // midi sound
                     short index = indexShorts[135 + i];
                     soundData[index] = null;
@@ -1241,24 +1232,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Bits match the Graphics anchors: HCENTER 1 and RIGHT 8 here, VCENTER 2 and BOTTOM 32 in
-     * anchorY. The result is the offset from the anchor point to the left or top edge.
+     * The result is the offset from the anchor point to the left or top edge.
      */
     private static int anchorX(int anchor, int width) {
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             return width >> 1;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             return width;
         }
         return 0;
     }
 
     private static int anchorY(int anchor, int height) {
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             return height >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             return height;
         }
         return 0;
@@ -1287,16 +1277,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getStringWidth(int style, String text) {
-        Font font;
-        return (font = getFontForStyle(style)).stringWidth(text);
+        return getFontForStyle(style).stringWidth(text);
     }
 
     /**
      * Only styles 0, 1, 2 and 16 map to a font. Others give null, and getFontHeight gives -1.
      */
     private static Font getFontForStyle(int style) {
-        int index;
-        switch (index = style & 0x7f) {
+        switch (style & 0x7f) {
         case 0:
             return boldFontSmall;
         case 1:
@@ -1324,8 +1312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getFontHeight(int style) {
-        int index;
-        switch (index = style & 0x7f) {
+        switch (style & 0x7f) {
         case 0:
             return boldFontSmall.getHeight();
         case 1:
@@ -1605,7 +1592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadingTick(4, (int) offset);
             closeResourceStream();
             DataInputStream stream = new DataInputStream(
-                    ((Object) instance).getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
+                    instance.getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
             // skip may skip fewer bytes than asked, so it repeats until the offset is used up.
             for (; offset > 0L; offset -= stream.skip(offset)) {
             }
@@ -1678,9 +1665,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (running && options[2] != 0) {
             on = 1;
         }
-        int lit = on;
         try {
-            DeviceControl.setLights(0, lit != 0 ? 100 : 0);
+            DeviceControl.setLights(0, on != 0 ? 100 : 0);
         } catch (Exception ex) {
         }
     }
@@ -1716,8 +1702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((indexOf = text.indexOf(new StringBuffer("%").append(index).toString())) == -1) {
             return text;
         }
-        String result;
-        return result = new StringBuffer().append(text.substring(0, indexOf)).append(value)
+        return new StringBuffer().append(text.substring(0, indexOf)).append(value)
                 .append(text.substring(indexOf + 2, text.length())).toString();
     }
 
@@ -1741,17 +1726,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         synchronized (keyLock) {
             keyLock.notifyAll();
         }
-        int low = 0;
         // Only codes from -20 to 59 are accepted. After the +20 shift they index keyDown's 80
         // slots.
-        if (key + 20 >= 80) {
-            low = 1;
-        }
-        int high = 0;
-        if (key < -20) {
-            high = 1;
-        }
-        if ((low | high) != 0) {
+        if (key + 20 >= 80 || key < -20) {
             return;
         }
         keyEventPending = true;
@@ -1768,15 +1745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void keyReleased(int key) {
-        int low = 0;
-        if (key + 20 >= 80) {
-            low = 1;
-        }
-        int high = 0;
-        if (key < -20) {
-            high = 1;
-        }
-        if ((low | high) != 0) {
+        if (key + 20 >= 80 || key < -20) {
             return;
         }
         keyEventPending = true;
@@ -1825,11 +1794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean matchesKey(int code, int spec) {
         if (spec < 65536) {
-            boolean matched = false;
-            if (code == spec) {
-                matched = true;
-            }
-            return matched;
+            return code == spec;
         }
         for (int i = 0; i < spec >> 16; i++) {
             if (indexShorts[(spec & (char) 0xFFFFFFFF) + i] == code) {
@@ -1932,7 +1897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static DataInputStream inData;
 	public static boolean sessionActive;
 	public static boolean canIdle;
-	public static boolean playRequested;             // confirmation dialog is open
+	public static boolean playRequested;             // leave the menu and start or resume the game
 	public static boolean introStarted;
 	public static boolean firstMenuBuilt;
 	public static int dialogId;                 // item waiting for confirmation
@@ -1940,14 +1905,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int[] menuStack = new int[5];   // menu ids on the menu stack
 	public static int[] savedFocus = new int[5];   // saved focus for each menu level
 	public static int[] visibleItems = new int[6];   // visible items of the current menu
-	public static int menuDepth;  // item in focus
+	public static int menuDepth;  // top of the menu stack, -1 when empty
 	public static int visibleCount;  // count of visible items
 	public static int menuType;  // type of the current menu
 	public static int menuTitle;  // title string of the current menu
 	public static int listTop;                 // offset of first line when scrolling a list
 	public static int pendingSelection;
 	public static int resumeMenuId;
-	public static int textTopLine;           // maximal lines displayed at once
+	public static int textTopLine;           // first line shown in a text view
 	public static String[] nameList;
 	public static int nameEditMode;
 	public static int lastDigitKey;
@@ -1972,15 +1937,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Menu item layout
 	private static final int MENU_ITEM_SIZE = 4;     // number of entries for each menu item
-	private static final byte ITEM_TYPE = (byte) 0;      // type of this item
-	private static final byte ITEM_ID = (byte) 1;         // item value
+	private static final byte ITEM_TYPE = 0;      // type of this item
+	private static final byte ITEM_ID = 1;         // item value
 
 	// Menu item types
-	private static final byte MENU_ITEM = (byte) 1;      // this item is menu
-	private static final byte ACTION_ITEM = (byte) 2;      // this item is an action
-	private static final byte SOFTKEY_ITEM = (byte) 3;      // this item is action for softkey
-	private static final byte OPTION_ITEM = (byte) 4;      // this item is an option
-	private static final byte VOLUME_ITEM = (byte) 5;      // this item is volume option
+	private static final byte MENU_ITEM = 1;      // this item is menu
+	private static final byte ACTION_ITEM = 2;      // this item is an action
+	private static final byte SOFTKEY_ITEM = 3;      // this item is action for softkey
+	private static final byte OPTION_ITEM = 4;      // this item is an option
+	private static final byte VOLUME_ITEM = 5;      // this item is volume option
 
 
 	public final void run()
@@ -2047,8 +2012,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						repaintNeeded = false;
 						isDirty = gameRunning = true;
 
-						// On the first start, menu resources are unloaded and the game entered.
-						// Later, only the pending dialog text is laid out again.
+						// A new session unloads the menu resources and enters the game. Resuming a paused
+						// session only lays out again the text kept by the last layoutText(..., true).
 						if (!sessionActive)
 						{
 							unloadMenu();
@@ -2189,8 +2154,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else
 		{
-			// Rows that fit between the title area and the softkey line; a 12-pixel softkey font
-			// and a 15-pixel line font give (207 - 12 - 57) / 15 = 9.
+			// Rows that fit between the title area and the softkey line; both are font style 0
+			// (1024 only adds the outline), so a 12-pixel font gives (207 - 12 - 57) / 12 = 11.
 			visibleRows = (207 - getFontHeight(0) - 57) / getFontHeight(1024);
 			playRequested = false;
 			clearMenuDepth();
@@ -2264,7 +2229,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return repaintNeeded = true;
 		}
 
-		// Set by action 12; returning false makes run() start or resume the game.
+		// Set by action 12, soft-key items 17 and 13 and startGame; returning false makes run()
+		// start or resume the game.
 		if (playRequested)
 			return false;
 
@@ -2350,7 +2316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (type == VOLUME_ITEM)
 		{
-			// Mode 1 adds 100, modes 2 and 3 step by one.
+			// Mode 1 (select) toggles the level between 0 and 64; modes 2 and 3 step it up and down by 8.
 			if (cmd == 1) adjustVolume(value, 100);
 			if (cmd == 2) adjustVolume(value, 1);
 			if (cmd == 3) adjustVolume(value, -1);
@@ -2807,8 +2773,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// The two tables are read together: digitCharStart gives, for each digit, the start offset of
 			// its characters in nameKeyChars.
-			nameKeyChars = loadBlockBytes(0, 0, 51, (byte[]) null);
-			digitCharStart = loadBlockBytes(0, 51, 11, (byte[]) null);
+			nameKeyChars = loadBlockBytes(0, 0, 51, null);
+			digitCharStart = loadBlockBytes(0, 51, 11, null);
 
 			// load the saved names
 			byte savedCount = 0;
@@ -3004,30 +2970,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 208, 208);
         if (dialogOpen)
         {
-            final int n4 = 57;
             refreshMenu();
-            int n2;
-            if (dialogPage > 0)
-            {
-                n2 = 1;
-            }
-            else
-            {
-                n2 = 0;
-            }
-            int n0;
-            if (dialogPage < pageCount - 1)
-            {
-                n0 = 1;
-            }
-            else
-            {
-                n0 = 0;
-            }
             graphics.setColor(16777215);
             // dialogPage is the page index, so the page starts at dialogPage times the lines per page.
-            drawTextLines(textStyle, 4, n4, dialogPage * linesPerPage);
-            drawArrows(n2 != 0, n0 != 0);
+            drawTextLines(textStyle, 4, 57, dialogPage * linesPerPage);
+            drawArrows(dialogPage > 0, dialogPage < pageCount - 1);
             drawLabels(3, 4);
             return;
         }
@@ -3065,14 +3012,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         // Each item is four shorts from index 251 of indexShorts: kind, option
                         // index, disabled flag and label index.
-                        final int itemOffset = visibleItems[i] * 4;
+                        final int itemOffset = visibleItems[i] * MENU_ITEM_SIZE;
                         final short itemKind = indexShorts[251 + itemOffset];
-                        final short itemValue = indexShorts[251 + (itemOffset + 1)];
+                        final short itemValue = indexShorts[251 + (itemOffset + ITEM_ID)];
                         final short itemState = indexShorts[251 + (itemOffset + 2)];
                         final short labelId = indexShorts[251 + (itemOffset + 3)];
                         String s = labels[labelId];
                         int color = 5483007;
-                        if (itemKind == 4)
+                        if (itemKind == OPTION_ITEM)
                         {
                             final String string = s + " : ";
                             if (options[itemValue] == 1)
@@ -3085,7 +3032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         int labelX = 104;
-                        if (itemKind == 5)
+                        if (itemKind == VOLUME_ITEM)
                         {
                             s += " : ";
                             final int n2 = getStringWidth(textStyle, s);
@@ -3111,13 +3058,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else if (i == focusedIndex)
                         {
                             color = 16777215;
-                            if (itemKind == 4)
+                            if (itemKind == OPTION_ITEM)
                             {
-                                // leftLabel picks the left soft key label. For a volume item it is 11
-                                // when muted and 12 otherwise.
+                                // leftLabel picks the left soft key label: 8 for an option. For a volume item
+                                // it is 11 when muted and 12 otherwise.
                                 leftLabel = 8;
                             }
-                            else if (itemKind == 5)
+                            else if (itemKind == VOLUME_ITEM)
                             {
                                 if (itemValue == 0)
                                 {
@@ -3137,12 +3084,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.setColor(color);
                         // 17 is TOP|HCENTER, so x 104 centres on the 208-pixel width.
                         drawStringWithBorder(textStyle, s, labelX, itemY, 17);
-                        if ((itemKind == 5 || itemKind == 6) && i == focusedIndex)
+                        if ((itemKind == VOLUME_ITEM || itemKind == 6) && i == focusedIndex)
                         {
                             // itemOffset is a multiple of 4, so this reads the same label index as labelId.
-                            final int width = getStringWidth(textStyle, labels[indexShorts[251 + ((itemOffset >> 2) * 4 + 3)]] + ((itemKind == 5) ? " : " : ""));
+                            final int width = getStringWidth(textStyle, labels[indexShorts[251 + ((itemOffset >> 2) * 4 + 3)]] + ((itemKind == VOLUME_ITEM) ? " : " : ""));
                             int n9 = 1;
-                            if (itemKind == 5)
+                            if (itemKind == VOLUME_ITEM)
                             {
                                 n9 = getVolumeBarWidth();
                             }
@@ -3150,27 +3097,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         itemY += getFontHeight(textStyle);
                     }
-                    boolean b3;
-                    boolean b4;
-                    if (listTop > 0)
-                    {
-                        b3 = true;
-                    }
-                    else
-                    {
-                        b3 = false;
-                    }
                     // The down arrow shows while more than a window of rows remains from
                     // listTop.
-                    if (listTop < visibleCount - visibleRows)
-                    {
-                        b4 = true;
-                    }
-                    else
-                    {
-                        b4 = false;
-                    }
-                    drawArrows(b3, b4);
+                    drawArrows(listTop > 0, listTop < visibleCount - visibleRows);
                     drawLabels(leftLabel, rightLabel);
                     return;
                 }
@@ -3178,17 +3107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     graphics.setColor(5483007);
                     drawTextLines(textStyle, 4, 57, textTopLine);
-                    boolean b3 = false;
-                    boolean b4 = false;
-                    if (textTopLine > 0)
-                    {
-                        b3 = true;
-                    }
-                    if (textTopLine < maxTopLine)
-                    {
-                        b4 = true;
-                    }
-                    drawArrows(b3, b4);
+                    drawArrows(textTopLine > 0, textTopLine < maxTopLine);
                     drawLabels(-1, rightLabel);
                     return;
                 }
@@ -3214,7 +3133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             color2 = 5483007;
                         }
                         graphics.setColor(color2);
-                        drawStringWithBorder(textStyle, labels[indexShorts[251 + (visibleItems[0] * 4 + 3)]], 104, tableTop, 17);
+                        drawStringWithBorder(textStyle, labels[indexShorts[251 + (visibleItems[0] * MENU_ITEM_SIZE + 3)]], 104, tableTop, 17);
                         rowY = tableTop + getFontHeight(textStyle);
                         startRow++;
                     }
@@ -3296,12 +3215,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawArrows(true, true);
                     if (nameEditMode != 1)
                     {
-                        final int n22 = 29;
-                        drawLabels(tableLeftLabel, n22);
+                        drawLabels(tableLeftLabel, 29);
                         return;
                     }
-                    final int n22 = 7;
-                    drawLabels(tableLeftLabel, n22);
+                    drawLabels(tableLeftLabel, 7);
                     return;
                 }
                 default:
@@ -3365,7 +3282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws 8 rising bars in width n3 and height n4 at (n, n2). Volume runs 0..64 and each lit bar
+     * Draws 8 rising bars in a width by height box at (x, y). Volume runs 0..64 and each lit bar
      * stands for 8, so volume 24 lights 3 bars.
      */
     private static void drawVolumeBar(final int x, final int y, final int width, final int height, final int volume)
@@ -3373,11 +3290,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int bars = 8;
         // The bar pitch keeps 8 fraction bits. Width 52 gives 1664, or 6 pixels, so bars are 5
         // wide with a 1-pixel gap.
-        final int n5 = width << 8;
-        final int pitch = n5 / bars;
+        final int pitch = (width << 8) / bars;
         for (int j = 0; j < bars; j++)
         {
-            final int n7 = j + 1;
             if (volume * bars >> 6 > j)
             {
                 graphics.setColor(-1);
@@ -3388,7 +3303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int barLength;
             // Heights rise as (j+1)/9 of the inner height, bottom-aligned, and never drop below 1.
-            if ((barLength = n7 * (height - 2) / (bars + 1)) <= 0)
+            if ((barLength = (j + 1) * (height - 2) / (bars + 1)) <= 0)
             {
                 barLength = 1;
             }
@@ -3397,7 +3312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns the row score n2 would take in slot n's table: the first row with a strictly lower
+     * Returns the row that score would take in the table of slot: the first row with a strictly lower
      * score, or -1 if it beats none. Against 900, 500, 500, 400, a score of 500 gives row 3.
      */
     private static int findScoreRank(final int slot, final int score) {
@@ -3411,12 +3326,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = 0;
         while (true)
         {
-            final int n5 = row;
             if (i >= 10)
             {
                 break;
             }
-            row = n5;
             if (score > scoreTable[i])
             {
                 row = i;
@@ -3428,8 +3341,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Puts score n2 into slot n's top-ten table with name s, extra value n3, entry id n4 and extra
-     * text s2. Returns the row used, or -1 when the score beats no row. A tie goes below the
+     * Puts score into the top-ten table of slot with name, extra value extra, entry id id and
+     * extra text extraText. Returns the row used, or -1 when the score beats no row. A tie goes below the
      * existing rows.
      */
     private static int insertScore(final int slot, final String name, final int score, final int extra, final int id, final String extraText) {
@@ -3598,7 +3511,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean saveScores()
     {
-        boolean b = false;
         if (scoreSlot < 0)
         {
             return false;
@@ -3622,7 +3534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         catch (final Exception ex)
         {
-            return b;
+            return false;
         }
     }
 
@@ -3695,7 +3607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Word-wraps wrappedText in font layoutFont into at most 159 lines of width wrapWidth, paged
-     * by height keptTextHeight; the rest of a longer text is dropped. When b is true, the arguments
+     * by height keptTextHeight; the rest of a longer text is dropped. When keepArgs is true, the arguments
      * are kept. Lines go to lineTexts, with their anchor in lineAnchors and their paragraph number in
      * lineParagraphs, which also takes an entry for the line after the last (160 entries in all).
      */
@@ -3873,7 +3785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws one page starting at line n4 in font n, with the left edge at n2 and the top at n3.
+     * Draws one page starting at line firstLine in font font, with the left edge at x and the top at top.
      * Centred and right-aligned lines shift by half or all of the width layoutWidth.
      */
     private static void drawTextLines(final int font, final int x, final int top, final int firstLine)
@@ -3897,11 +3809,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     anchor = 20;
                     hasValue = true;
                 }
-                if ((anchor & 0x1) != 0x0)
+                if ((anchor & Graphics.HCENTER) != 0x0)
                 {
                     lineX = x + (layoutWidth >> 1);
                 }
-                if ((anchor & 0x8) != 0x0)
+                if ((anchor & Graphics.RIGHT) != 0x0)
                 {
                     lineX = x + layoutWidth;
                 }
@@ -3991,13 +3903,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Mixes colour n toward n2 with weight n3 out of 256. Red and blue share one multiply in the
+     * Mixes colour from toward colour to with weight out of 256. Red and blue share one multiply in the
      * 0xFF00FF lanes and green gets its own, since an 8-bit channel times at most 256 needs only 8
      * more bits. Blending 0xFF0000 with 0x0000FF at 128 gives 0x7F007F.
      */
     private static int blendColor(final int from, final int to, final int weight) {
-        final int n4 = from & 0xFF00FF;
-        final int redBlue = n4 * (256 - weight) + (to & 0xFF00FF) * weight & 0xFF00FF00;
+        final int redBlue = (from & 0xFF00FF) * (256 - weight) + (to & 0xFF00FF) * weight & 0xFF00FF00;
         return (redBlue | (0xFF00 & from) * (256 - weight) + (0xFF00 & to) * weight & 0xFF0000) >> 8;
     }
 
@@ -4008,9 +3919,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             public final void playerUpdate(final Player player, final String s, final Object o) {
             }
         };
-        // MIDP constants: proportional bold medium, and system plain small.
-        boldFontMedium = Font.getFont(64, 1, 0);
-        smallFont = Font.getFont(0, 0, 8);
+        boldFontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         clipW = 208;
         frameTimes = new int[4];
         running = true;
@@ -4086,9 +3996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        int fy = y << 8;
-
-        int bandY = fy;
+        int bandY = y << 8;
         int stepF = (h << 8) / bandCount;
 
         // One pixel taller than the whole-pixel band height, so fractional band positions leave no
@@ -4317,13 +4225,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sgnY = 0;
             }
 
-            int code = 0xF70F1B;
-            int code2 = 0xFB9503;
-
             // The third argument runs from 0 up to just under 256 across the list. With
             // gradientShapeLength 0 the loop never runs, so nothing is divided by zero.
-            int color = blendColor(code, code2, (a << 8) / gradientShapeLength);
-            graphics.setColor(color);
+            graphics.setColor(blendColor(0xF70F1B, 0xFB9503, (a << 8) / gradientShapeLength));
 
             // Here scale is a plain multiplier, not 8.8 as in drawSprites.
             int px1 = scale * (px + sgnX);
@@ -4552,8 +4456,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleMenuKey(int key) {
-        // Keys are ignored during a slide or fade. Each key that starts one stamps carouselStart
-        // and runs updateTransition at once, so this frame already moves.
+        // Keys are ignored during a slide or the selection drop. The slide keys stamp
+        // carouselStart and run updateTransition at once, so this frame already moves. Fire
+        // stamps carouselStart, and the drop starts with the next drawMenu.
         if (!isSelecting && slideDirection == 0) {
             if (matchesKey(key, 131093)) {
                 slideDirection = -1;
@@ -4868,10 +4773,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawScoreTable();
         } else if (cmd == 12) {
             if (enteringName) {
-                boolean flag = confirmEntry();
                 // The name is committed only when confirmEntry returns false; otherwise drawEntryPanel
                 // runs.
-                if (!flag) {
+                if (!confirmEntry()) {
                     playerName = "";
                     for (i = 0; i < 3; i++) {
                         playerName = playerName + indexToLetter(initialLetters[i]);
@@ -4883,7 +4787,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     options[7] = (byte) initialLetters[2];
                     saveOptions();
                     newScoreRow = addScore(playerName, newScore, newScoreExtra);
-                    // Scroll to the new row when it is fifth or lower; otherwise stay at the top.
+                    // A new row fifth or lower scrolls the list to its end, resultScrollLimit;
+                    // otherwise it stays at the top.
                     if (newScoreRow >= 5) {
                         scrollLine = resultScrollLimit;
                     } else {
@@ -4989,7 +4894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else if (activeMenu == 13) {
       handleTableKey(key);
     } else if (activeMenu == 12) {
-      // Type 12 goes to name entry or to scrolling text, depending on enteringName.
+      // Menu 12 is initials entry or the results list, depending on enteringName.
       if (enteringName)
         handleEntryKey(key);
       else
@@ -5136,9 +5041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       loadScores(loadedScorePage);
     }
     int rowY = 33;
-    String str1 = new StringBuffer().append(scoreTable[0]).toString();
     int lowestScore = scoreTable[9];
-    str1.length();
 
     // Rows are drawn 10 px apart from y 33, starting at scrollLine. Drawing stops before y reaches
     // 148 or the bottom label area.
@@ -5271,11 +5174,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     graphics.setColor(menuColor(false));
 
-    int j = newScore;
     // Digits are 16 px wide and right-aligned at x 174. For example, 1234 is 64 px wide and starts
     // at x 110.
     int k = new StringBuffer().append(newScore).toString().length() * 16;
-    drawNumber(j, 174 - k, 70, 512);
+    drawNumber(newScore, 174 - k, 70, 512);
     endPanel();
 
     int n = 0;
@@ -5289,29 +5191,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Highlight colour depends on pages 0..3. Plain text and other pages use 0.
    */
   private static int menuColor(boolean highlighted) {
-    int i = 0;
     if (menuPage == 0) {
       if (highlighted) {
-        i = 16221451;
-        return i;
+        return 16221451;
       }
       return 0;
     }if (menuPage == 1) {
       if (highlighted) {
-        i = 882959;
-        return i;
+        return 882959;
       }
       return 0;
     }if (menuPage == 2) {
       if (highlighted) {
-        i = 16776960;
-        return i;
+        return 16776960;
       }
       return 0;
     }if (menuPage == 3) {
       if (highlighted) {
-        i = 255;
-        return i;
+        return 255;
       }
       return 0;
     }return 0;
@@ -5348,7 +5245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static void initBoard()
   {
-    brickData = loadBlockInts(0, 7610, 64, (int[]) null);
+    brickData = loadBlockInts(0, 7610, 64, null);
     paddleFrames = new int[4];
     paddleFrames[0] = 0;
     paddleFrames[1] = 1;
@@ -5507,8 +5404,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     } else if (gameState == 2) {
       int delta = currentTime - lastBuildTick;
-      // Frames advance in 24 ms units, so a long frame skips several. Past frame 8 the animation
-      // restarts at 0, and the fifth restart sets boardBuilt.
+      // The build advances one column per 24 ms, so a long frame skips several. Past column 8 it
+      // goes on at column 0 of the next row, and finishing row 4 sets boardBuilt.
       if (delta > 24) {
         lastBuildTick = currentTime;
         buildColumn += delta / 24;
@@ -5827,8 +5724,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
     /**
-     * Cleared to end the current game session on the next frame: quit from the pause menu, or
-     * game over.
+     * Cleared to end the current game session: quit from the pause menu (next frame) or game
+     * over (this frame).
      */
     public static boolean sessionAlive;
 
@@ -5981,7 +5878,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * No score table is in memory yet, so drawScores loads one before it reads scoreTable.
+     * Marks no score page as loaded, so drawScores and isHighScore reload the table before
+     * they read scoreTable.
      */
     private static void invalidateScores() {
         loadedScorePage = -1;
@@ -6216,7 +6114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The three load arguments are the triple at indexInts[73 + (15 + cappedStage) * 3].
             // brickLevel 2 uses entries 124..126. The cap at 9 keeps every stage from 9 on at
             // 145..147.
-            boardCells[i] = loadBlockInts(indexInts[73 + (15 + cappedStage) * 3], indexInts[73 + ((15 + cappedStage) * 3 + 1)], indexInts[73 + ((15 + cappedStage) * 3 + 2)], (int[]) null)[i];
+            boardCells[i] = loadBlockInts(indexInts[73 + (15 + cappedStage) * 3], indexInts[73 + ((15 + cappedStage) * 3 + 1)], indexInts[73 + ((15 + cappedStage) * 3 + 2)], null)[i];
         }
         fillRandomCells();
         cellsRemaining = countFilled();
@@ -6232,9 +6130,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int col = 0; col <= 8; col++) {
             for(int row = 0; row <= 4; row++) {
                 if(boardCells[row * 9 + col] == -1) {
-                    // The board is 9 columns by 5 rows, indexed row * 9 + col. -1 marks an empty
-                    // cell, and it is refilled with a value 1..3 when randomPositive is
-                    // non-negative.
+                    // The board is 9 columns by 5 rows, indexed row * 9 + col. -1 in the level
+                    // data marks a random brick, which gets 1..3 hits here. Empty cells are 0.
                     boardCells[row * 9 + col] = 1 + randomPositive() % 3;
                 }
             }
@@ -6276,7 +6173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void launchBall() {
-        // The slide can start only once until resetBall clears ballLaunched.
+        // The ball can be launched only once, until resetBall puts it back and clears ballLaunched.
         if(ballLaunched)
             return;
         flashing = true;
@@ -6338,7 +6235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(gameState != 2 && gameState != 0)
             paintCells();
 
-        // The cursor is drawn only in states 4, 5, 7 and any state not listed.
+        // The ball is drawn only in states 4, 5, 7 and any state not listed.
         if(gameState != 2 && gameState != 6 && gameState != 0 && gameState != 1 && gameState != 3)
             paintBall();
 
@@ -6358,7 +6255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintBars(false);
     }
 
-    // 背景の横棒の描画 (paintTopが真なら白へ溶け込ませる)
+    // 背景の横棒の描画 (fadedが真なら白へ溶け込ませる)
     private static void paintBars(boolean faded) {
         graphics.setColor(0xffffff);
         graphics.fillRect(27, 10, 154, 154);
@@ -6366,7 +6263,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int topBarY = 110;
         int bottomBarY = 130;
         if(gameState == 5 || gameState == 7) {
-            int unused = 0;
             int time = (currentTime - stateStartTime) / 7;
             // 固定小数点(14bit)のサイン表で横棒を揺らす
             if (currentTime - stateStartTime > 600) {
@@ -6489,7 +6385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int cellColor(int cell) {
-        // Cells 1 and 2 share the two bar colours. Any other value is black.
+        // Cells 1 and 2 share the two bar colours and cell 3 is orange. Any other value is black.
         if (cell == 1)
             return 4016846;
         if (cell == 2)
@@ -6515,14 +6411,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int scale = 256;
         if(gameState == 7 && brickRecord) {
             int widthA = new StringBuffer().append(score).toString().length() * 16;
-            new StringBuffer().append(score).toString().length();
             // On a game over with brickRecord set, the score slides right and down over
             // 3000 ms at double scale. It is clamped at x = 174 minus 16 per digit of score,
             // and at y = 70.
             int xA = 37 + (currentTime - stateStartTime) * (174 - (widthA + 0) - 37) / 3000;
             int yA = 25 + (currentTime - stateStartTime) * 45 / 3000;
             int widthB = new StringBuffer().append(score).toString().length() * 16;
-            new StringBuffer().append(score).toString().length();
             x = min(174 - (widthB + 0), xA);
             y = min(70, yA);
             scale = 512;
@@ -6541,7 +6435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(show != 0) {
             graphics.setColor(0);
             int count = attemptsLeft - 1;
-            // Before the first undo on stage 0, one extra square is shown. The squares run
+            // Until the ball is first served on stage 0, one extra square is shown. The squares run
             // leftward from x 166 in 9 px steps.
             if(!ballServed && brickLevel == 0)
                 count++;
@@ -6710,10 +6604,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getBonusScore() {
-        int value;
         // The bonus grows linearly with how long one pose is held, capped at 50. At level 0 the
         // limit is 800, so a 400 ms hold gives 25.
-        return value = min(50, holdTime * 50 / getSpawnInterval());
+        return min(50, holdTime * 50 / getSpawnInterval());
     }
 
     private static final int MAX_NOTES = 100;
@@ -6722,28 +6615,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         noteTypes = newFilledArray(MAX_NOTES, 0);
         refWidth = 0;
         refHeight = 0;
-        defaultSprite = loadBlockInts(0, 1338, 80, (int[]) null);
+        defaultSprite = loadBlockInts(0, 1338, 80, null);
         // computeBounds leaves its results in boundsWidth and boundsHeight, so each copy must
         // follow its own call before the next sprite is measured.
         computeBounds(defaultSprite);
         defaultWidth = boundsWidth;
         defaultHeight = boundsHeight;
-        cueSprite = loadBlockInts(0, 8554, 112, (int[]) null);
+        cueSprite = loadBlockInts(0, 8554, 112, null);
         computeBounds(cueSprite);
         cueWidth = boundsWidth;
         cueHeight = boundsHeight;
-        alertSprite = loadBlockInts(0, 8362, 112, (int[]) null);
+        alertSprite = loadBlockInts(0, 8362, 112, null);
         computeBounds(alertSprite);
         alertWidth = boundsWidth;
         alertHeight = boundsHeight;
-        lifeSprite = loadBlockInts(0, 8474, 80, (int[]) null);
+        lifeSprite = loadBlockInts(0, 8474, 80, null);
         computeBounds(lifeSprite);
-        blockSprite = loadBlockInts(0, 8762, 96, (int[]) null);
+        blockSprite = loadBlockInts(0, 8762, 96, null);
         computeBounds(blockSprite);
         blockWidth = boundsWidth;
         blockHeight = boundsHeight;
 
-        ballSprite = loadBlockInts(0, 8666, 96, (int[]) null);
+        ballSprite = loadBlockInts(0, 8666, 96, null);
         computeBounds(ballSprite);
         ballWidth = boundsWidth;
         ballHeight = boundsHeight;
@@ -6973,7 +6866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * state 13..16 and 17..20 are the clearing animations, and 21 marks a finished piece. lane is
-     * compared with the pose rank.
+     * compared with the lane of the current pose (getPoseLane).
      */
     public static final class Piece {
         public int kind;
@@ -7038,20 +6931,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             notePieces[index].speed = getNoteSpeed();
             return;
         } else {
-            int type;
-            if ((type = notePieces[index].state) < 0) {
-                notePieces[index].speed = getNoteSpeed();
-            } else {
-                notePieces[index].speed = getNoteSpeed();
-            }
-            int n2 = 0;
+            int type = notePieces[index].state;
+            notePieces[index].speed = getNoteSpeed();
             if (type == 4 || notePieces[index].state == 3) {
                 // Spans are multiples of (170955 + 322941) >> 2 = 123474: 3x is 370422, 5x is
                 // 617370 and 7x is 864318. Types 3 and 4 always take the 7x span.
                 notePieces[index].span = (abs(-170955) + 322941 >> 2) * 7;
             } else {
-                int n;
-                switch (n = randomPositive() % 3) {
+                switch (randomPositive() % 3) {
                     case 0: {
                         notePieces[index].span = (abs(-170955) + 322941 >> 2) * 3;
                         break;
@@ -7228,8 +7115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (notePieces[i].x <= 0) {
                 return;
             }
-            int type;
-            if ((type = notePieces[i].state) != -3) {
+            if (notePieces[i].state != -3) {
                 markNoteMissed(i);
             } else {
                 return;
@@ -7242,7 +7128,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * which over a period of 2572 is phase 168.
      */
     private static int computeNoteOffset(int index) {
-        int unused = 0;
         int offset;
         if (notePieces[index].x > 0) {
             offset = abs(notePieces[index].startX) + notePieces[index].x;
@@ -7308,8 +7193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             n = defaultHeight;
         }
-        int unused = 0;
-        return n = 16384 * n / refHeight;
+        return 16384 * n / refHeight;
     }
 
     private static int spriteWidth(int index) {
@@ -7325,8 +7209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             n = defaultWidth;
         }
-        int unused = 0;
-        return n = 16384 * n / refWidth;
+        return 16384 * n / refWidth;
     }
 
     private static boolean nextLevel() {
@@ -7352,7 +7235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int levelIndex = min(level, 5);
         int tripleIndex = levelIndex + 26;
         int levelOffset = (tripleIndex << 1) + tripleIndex;
-        int[] levelNotes = loadBlockInts(indexInts[73 + levelOffset], indexInts[74 + levelOffset], indexInts[75 + levelOffset], (int[]) null);
+        int[] levelNotes = loadBlockInts(indexInts[73 + levelOffset], indexInts[74 + levelOffset], indexInts[75 + levelOffset], null);
         // noteCount takes copyArray's result and bounds every note loop. initNotes writes that many
         // slots, so notePieces must hold at least max(100, noteCount).
         noteCount = copyArray(levelNotes, noteTypes);
@@ -7374,7 +7257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initNotes() {
         // All 100 slots are marked -64 first, so spawnNextNote sees an unused slot as the end of
         // the level.
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < MAX_NOTES; i++) {
             notePieces[i].state = -64;
         }
         for (int i = 0; i < noteCount; i++) {
@@ -7413,13 +7296,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * offset.
      */
     private static int initialY(int index) {
-        int shift;
         if (notePieces[index].state == 4 || notePieces[index].state == 3) {
-            shift = laneYFor(notePieces[index].lane);
-        } else {
-            return computeNoteY(shift = computeNoteOffset(index), index);
+            return laneYFor(notePieces[index].lane);
         }
-        return shift;
+        return computeNoteY(computeNoteOffset(index), index);
     }
 
     /**
@@ -7475,7 +7355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Paint order sets the layering: background, status icon (except in state 0), notes (except in
+     * Paint order sets the layering: background, player (except in state 0), notes (except in
      * state 6), score, then the overlay for the state.
      */
     private static void paintFrame() {
@@ -7489,12 +7369,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintScore();
         if (gameState != 3) {
             if (gameState == 0) {
-                int offset;
-                int startY;
-                // The text slides from 208 - getPlayerX() / 3799 to 0 over the first 1000 ms
-                // after stateStartTime and keeps moving past that.
-                paintPlayerAt(startY = (offset = 208 - getPlayerX() / 3799)
-                        - (currentTime - stateStartTime) * offset / 1000);
+                // The player slides in from the right: its x offset runs from
+                // 208 - getPlayerX() / 3799 down to 0 over the first 1000 ms after stateStartTime
+                // and keeps moving past that.
+                int offset = 208 - getPlayerX() / 3799;
+                paintPlayerAt(offset - (currentTime - stateStartTime) * offset / 1000);
             } else if (gameState == 1) {
                 paintControlHints();
             } else if (gameState == 2) {
@@ -7646,7 +7525,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void paintScore() {
         // The score blinks for two seconds after a level is loaded
         boolean canDrawScore = true;
-        int unused = 0;
         if (gameState == 3 || gameState == 2) {
             if (currentTime - levelStartTime <= 2000) {
                 int blinkInterval = 400;
@@ -7662,12 +7540,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int diff = noteScore - noteDisplayScore;
             if (diff > 0) {
                 int step = diff / 3;
-                int val1 = noteDisplayScore;
                 int val2 = 1;
                 if (step > 0) {
                     val2 = step;
                 }
-                noteDisplayScore = val1 + val2;
+                noteDisplayScore += val2;
             }
             int paddingX = 0;
             int x = 35;
@@ -7677,11 +7554,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // scale. It is clamped to x 174 minus 16 px per digit of noteScore and to y 70.
             if (gameState == 7 && isNewRecord) {
                 int bonusLen = new StringBuffer().append(noteScore).toString().length() * 16;
-                new StringBuffer().append(noteScore).toString().length();
                 int newX = 35 + (currentTime - stateStartTime) * (174 - (bonusLen + paddingX) - 35) / 3000;
                 int newY = 29 + (currentTime - stateStartTime) * 41 / 3000;
                 int bonusLen2 = new StringBuffer().append(noteScore).toString().length() * 16;
-                new StringBuffer().append(noteScore).toString().length();
                 x = min(174 - (bonusLen2 + paddingX), newX);
                 y = min(70, newY);
                 scale = 512;
@@ -7744,11 +7619,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (digit1 != -1 && digit2 != -1 && digit3 != -1) {
                 valid = 1;
             }
-            int ok = valid;
             int top;
             int y = (top = getPlayerTop() >> 12) + (152 - top >> 1);
             int x1 = 35 + getPlayerX() / 3799 - 8 + 2;
-            if (ok != 0) {
+            if (valid != 0) {
                 graphics.setColor(0);
                 graphics.fillRect(x1, y - 8, 12, 14);
                 graphics.setColor(16777215);
@@ -7758,7 +7632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprites(x1, y, leftArrowShape, 0, leftArrowShape.length, 512, 0);
             // x2 and x3 both sit midway between getPlayerX() and 524288, scaled to pixels.
             int x2 = 35 + (getPlayerX() + (524288 - getPlayerX() >> 1)) / 3799;
-            if (ok != 0) {
+            if (valid != 0) {
                 graphics.setColor(0);
                 graphics.fillRect(x2 - 6 - 2, top, 14, 16);
                 graphics.setColor(16777215);
@@ -7767,7 +7641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(0);
             drawSprites(x2, top, upArrowShape, 0, upArrowShape.length, 512, 0);
             int x3 = 35 + (getPlayerX() + (524288 - getPlayerX() >> 1)) / 3799;
-            if (ok != 0) {
+            if (valid != 0) {
                 graphics.setColor(0);
                 graphics.fillRect(x3 - 6 - 2, 136, 14, 16);
                 graphics.setColor(16777215);
@@ -7881,8 +7755,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * three sparks.
 	 */
 	private static void allocateTables() {
-		cornerOuterShape = loadBlockInts(0, 8858, 48, (int[])null);
-		cornerInnerShape = loadBlockInts(0, 8906, 64, (int[])null);
+		cornerOuterShape = loadBlockInts(0, 8858, 48, null);
+		cornerInnerShape = loadBlockInts(0, 8906, 64, null);
 		cornerLit = new boolean[4];
 		sparkDirections = new int[6];
 		particleRestX = new int[30];
@@ -8109,8 +7983,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		// sceneSlideY shifts every element vertically so the whole scene slides during the title and
-		// result transitions; shakeX and shakeY add the shake offsets.
+		// sceneSlideY shifts the figure, its arms, particles and sparks vertically so they slide during the
+		// title and result transitions; shakeX and shakeY add the shake offsets.
 		drawFrame(38, 65 + shakeX, 61 + shakeY + sceneSlideY, 20, 0);
 		int bodyX = 87 + shakeX;
 		int bodyY = 50 + shakeY + sceneSlideY;
@@ -8138,7 +8012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(particleRestX[i] > 0) {
 				graphics.setColor(particleColors[i]);
 				if(particleFlying[i]) {
-					// A flying particle starts at 395096 / 358541 (exactly 104 px across, 84 px
+					// A flying particle starts at 395096 / 358541 (exactly 104 px across, about 84 px
 					// down) and closes one thousandth of the distance per ms, so it reaches its
 					// stored resting point after 1000 ms, less the truncation in stepX and stepY.
 					int distX = 395096 - particleRestX[i];
@@ -8324,7 +8198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		lastLitCorner = pick;
 		cornerLit[pick] = true;
-		// When several corners are lit, the lowest-numbered one decides the marker position.
+		// drawScreen sets cornerX and cornerY again for each lit corner before it reads them.
 		if(cornerLit[0]) {
 			cornerX = 44;
 			cornerY = 35;
@@ -8457,7 +8331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			shakeX = -3;
 		}
 
-		if((choice = randomPositive() % 2) == 0) {
+		if(randomPositive() % 2 == 0) {
 			shakeY = 0;
 			return;
 		}
@@ -8578,7 +8452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Each side steps through phases 0..4, one step per call (every 75 ms from updateCorners); 0
-	 * means idle. first selects the leftArmPhase side, otherwise the rightArmPhase side.
+	 * means idle. leftArm selects the leftArmPhase side, otherwise the rightArmPhase side.
 	 */
 	private static void stepArm(boolean leftArm) {
 		int phase = rightArmPhase;
@@ -8897,7 +8771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             reelStops[i] = -1;
         }
-        // reel positions are 16.16 fixed point
+        // The marks' x positions (128, 98, 68 and 38 px) in 16.16 fixed point.
         reelXPositions = new int[4];
         reelXPositions[0] = 8388608;
         reelXPositions[1] = 6422528;
@@ -8905,17 +8779,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         reelXPositions[3] = 2490368;
         // Each block starts where the previous one ends (8970 + 80 = 9050, and so on up to 9690 +
         // 256). Changing one length means shifting every offset after it.
-        digitSprites = loadBlockInts(0, 8970, 80, (int[]) null);
-        letterSprites = loadBlockInts(0, 9050, 80, (int[]) null);
-        iconSprites = loadBlockInts(0, 9130, 48, (int[]) null);
-        buttonSprites = loadBlockInts(0, 9178, 112, (int[]) null);
-        arrowSprites = loadBlockInts(0, 9290, 112, (int[]) null);
-        noteChannels = loadBlockInts(0, 9402, 288, (int[]) null);
-        noteTracks = loadBlockInts(0, 9690, 256, (int[]) null);
+        digitSprites = loadBlockInts(0, 8970, 80, null);
+        letterSprites = loadBlockInts(0, 9050, 80, null);
+        iconSprites = loadBlockInts(0, 9130, 48, null);
+        buttonSprites = loadBlockInts(0, 9178, 112, null);
+        arrowSprites = loadBlockInts(0, 9290, 112, null);
+        noteChannels = loadBlockInts(0, 9402, 288, null);
+        noteTracks = loadBlockInts(0, 9690, 256, null);
     }
 
     private static void resetState() {
-        // jumpState 4 is the state a session starts in, with no scroll, no extra lives and one life.
+        // jumpState 4 (the title) is the state a session starts in, with no scroll, a score of 0 and one attempt.
         midSide = -353;
         scrollOffset = 0;
         jumpScore = 0;
@@ -9084,7 +8958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 takeOffFlash = true;
                 lastBonusTime = currentTime;
                 if (takeOffScore >= 950) {
-                    // Index 4 marks the single box, kept apart from reel lanes 0 to 3, so the
+                    // Index 4 marks the take-off box, kept apart from the marks 0 to 3, so the
                     // flash code in paintPanel knows which cell to highlight.
                     flashCell = 4;
                     flashCellTime = currentTime;
@@ -9165,11 +9039,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // it are skipped, and items inside are drawn at their world x plus scrollOffset.
         int minX = 27 + -1 * scrollOffset - 77;
         int maxX = 181 + -1 * scrollOffset + 77;
-        int extraA = 0;
-        int extraB = 0;
-        int extraC = 0;
-        // accumulatedScore / 4 is the average of the four lane scores. An average of at least 750
-        // switches to the highlight background.
+        // accumulatedScore / 4 is the average of the four lane scores. During the swing (motionMode 1)
+        // an average of at least 750 switches to the highlight background, and so does a take-off hit
+        // for 100 ms (takeOffFlash).
         if (motionMode == 1 && accumulatedScore / 4 >= 750 || takeOffFlash) {
             graphics.setColor(16759296);
             graphics.fillRect(27, 10, 154, 154);
@@ -9204,7 +9076,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrame(56 + frameIndex, frameX, 47, 20, 0);
         }
         if (motionMode == 2 || motionMode == 5 || motionMode == 6 || motionMode == 3) {
-            int frameX = 0;
             graphics.setColor(0);
             for (int col = 1; col <= 100; col++) {
                 int labelX;
@@ -9224,7 +9095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // negative index.
             int ropeEndY = 47 + (sineTable[(ropeAngle + 90) % 360] * 36 >> 14);
             int ropeEndX = ropeX / 3799;
-            // With ropeState 0 the needle hangs straight down from x 156. This matches ropeX's
+            // With ropeState 0 the rope hangs straight down from x 156. This matches ropeX's
             // reset value, since 592644 / 3799 = 156.
             if (ropeState == 0) {
                 ropeEndX = 156;
@@ -9265,8 +9136,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (181 <= maxX) {
             int bump = 0;
-            // For lane steps 4, 3 and 2, the label is drawn one frame lower during the second 100
-            // ms tick after a strike, which gives a short bounce.
+            // For runner poses 4, 3 and 2, the pose frame one index lower is drawn during the second
+            // 100 ms tick after a strike, which gives a short bounce.
             if (runUpPhase == 1 && bounceTicks < 2 && (runnerPose == 4 || runnerPose == 3 || runnerPose == 2)) {
                 if (bounceTicks == 1) {
                     bump = -1;
@@ -9415,11 +9286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (countValue >= 100 && blinkOn) {
-                int shift;
-                // Shifting scale by 8 and back by 8 and then by 3 gives a digit spacing of 8 *
-                // scale: 8 at scale 1, 16 at scale 2.
-                int shiftW = (shift = scale << 8) >> 8 << 3;
-                drawNumberSpaced(countValue, 39, 33, shift, shiftW);
+                drawNumber(countValue, 39, 33, scale << 8);
             }
         }
         if (delayTime == 0) {
@@ -9446,13 +9313,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void advanceStage() {
         // Only runUpPhase 2 does anything here, and each call advances one step: 1, then 2, then
-        // 4, then 5, then the bonus starts. Step 3 is never visited.
+        // 4, then 5, then the rope swing starts. Step 3 is never visited.
         if (runUpPhase != 0 && runUpPhase != 1 && runUpPhase != 3) {
             if (runUpPhase == 2) {
                 if (runnerPose == 1) {
                     if (accumulatedScore / 4 >= 750) {
-                        // The -31, -31, +62 adjustments to sceneShiftX cancel out, so a
-                        // high-average run offsets the label only while the steps are running.
+                        // The -31, -31, +62 adjustments to sceneShiftX cancel out, so a high-average
+                        // run shifts the runner and frames 49 and 56+ left only while the steps are running.
                         sceneShiftX -= 31;
                     }
                     runnerPose = 2;
@@ -9595,8 +9462,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             legStartX = jumperX;
             hopArc = bonusDistance / 10 * 413414 / 100;
         } else {
-            // With no deposit, fixed values are used. 220 is what a bonusDistance of 100 would give for
-            // legDuration, and 82682 is what a bonusDistance of 200 gives for hopArc.
+            // With no bonus distance, fixed values are used. 220 is what a bonusDistance of 100 would
+            // give for legDuration, and 82682 is what a bonusDistance of 200 gives for hopArc.
             legDuration = 220;
             legDistance = 801589 + jumpDistance * 2837 - jumperX;
             if (legDistance <= 0) {
@@ -9649,8 +9516,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             jumpStateTime = currentTime;
             return;
         }
-        // Only a missed take-off (motionMode 4) costs an attempt; a landed jump keeps it, so
-        // the session goes on while the jumps score.
+        // Only an attempt with no jump (motionMode 4: a run-up averaging under 750 or a missed
+        // take-off box) costs an attempt; a landed jump keeps it, so the session goes on while the
+        // jumps score.
         if (motionMode == 4) {
             livesLeft--;
         }
