@@ -23,11 +23,11 @@ public class GameMidlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameScreen.stop2();
+        GameScreen.shutdown();
     }
 
     public void exitApp() {
-        GameScreen.stop2();
+        GameScreen.shutdown();
         notifyDestroyed();
     }
 }

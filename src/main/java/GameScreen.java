@@ -1428,7 +1428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeRecord("ropt", options);
     }
 
-    private static void loadSectionTable() {
+    private static void loadIndexTables() {
         try {
             openResourceStream("i", 0L);
             // Resource "i" holds 35 type bytes, then 379 shorts, then 211 ints, all big-endian.
@@ -1953,7 +1953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		coreLoaded = false;
 		scoreSlot = -1;
 		paintDone = true;
-		loadSectionTable();
+		loadIndexTables();
 		initGame();
 
 		// reset state flags
@@ -1965,7 +1965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		mainLoop:
 		while (true)
 		{
-			// stop2 nulls gameThread; the checks after each longer step let run() return promptly.
+			// shutdown nulls gameThread; the checks after each longer step let run() return promptly.
 			if (gameThread == null) return;
 			canIdle = false;
 
@@ -2081,7 +2081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Stop the game thread and music, save the options.
 	 */
-	public static void stop2()
+	public static void shutdown()
 	{
 		gameThread = null;
 		stopMusic();
@@ -4764,14 +4764,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void paintCustomMenu(int cmd) {
+    private static void paintCustomMenu(int menuId) {
         int i;
 
-        if (cmd == 11) {
+        if (menuId == 11) {
             drawMenu();
-        } else if (cmd == 13) {
+        } else if (menuId == 13) {
             drawScoreTable();
-        } else if (cmd == 12) {
+        } else if (menuId == 12) {
             if (enteringName) {
                 // The name is committed only when confirmEntry returns false; otherwise drawEntryPanel
                 // runs.
@@ -4909,7 +4909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else if (menuId == 13) {
       refreshTable();
     } else if (menuId == 12)
-      resetCursorY();
+      resetResultScroll();
   }
 
   private static void drawBackdrop()
@@ -5005,7 +5005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void resetCursorY() {
+  private static void resetResultScroll() {
     resultScrollLimit = -5;
     if (resultScrollLimit < 0) {
       resultScrollLimit = 0;
@@ -5774,9 +5774,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (menuPage == 1) {
             handleRoundKey(key);
         } else if (menuPage == 2) {
-            handleKeyEvent(key);
+            handleCornersKey(key);
         } else {
-            onKeyPressed(key);
+            handleJumpKey(key);
         }
     }
 
@@ -5797,17 +5797,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (menuPage == 0) {
             paintBrickGame();
             endPanel();
-            paintBanner();
+            drawBricksLabel();
         } else if (menuPage == 1) {
-            paintFrame();
+            paintNoteGame();
             endPanel();
             drawNotesLabel();
         } else if (menuPage == 2) {
-            drawScreen();
+            paintCornersGame();
             endPanel();
             drawCornersLabel();
         } else {
-            paintPanel();
+            paintJumpGame();
             endPanel();
         }
     }
@@ -6191,7 +6191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(gameState == 2) {
                 paintBoardIntro();
             } else if(gameState == 1) {
-                paintLabels();
+                paintKeyHints();
             } else if(gameState == 3) {
                 if(brickLevel <= 0) {
                     graphics.setColor(0xFFBA00);
@@ -6328,7 +6328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void paintLabels() {
+    private static void paintKeyHints() {
         int show = 1;
         if ((currentTime - stateStartTime) / 400 % 2 == 0)
             show = 0;
@@ -6522,7 +6522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void paintBanner() {
+    private static void drawBricksLabel() {
         int index = -1;
         if (gameState == 1 || gameState == 0 || gameState == 2) {
             index = 0x1b;
@@ -7341,13 +7341,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static int laneYFor(int group) {
+    private static int laneYFor(int lane) {
         int laneY = 0;
-        if (group == 0) {
+        if (lane == 0) {
             laneY = 503705;
-        } else if (group == 1) {
+        } else if (lane == 1) {
             laneY = 375288;
-        } else if (group == 2) {
+        } else if (lane == 2) {
             laneY = 257743;
         }
         // Groups other than 0 to 2 give y 0.
@@ -7358,7 +7358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Paint order sets the layering: background, player (except in state 0), notes (except in
      * state 6), score, then the overlay for the state.
      */
-    private static void paintFrame() {
+    private static void paintNoteGame() {
         paintBackground();
         if (gameState != 0) {
             paintPlayer();
@@ -7723,21 +7723,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int shakeY;
 	public static int sceneSlideY;
 	public static int modeStartTime;
-	public static int delayTime;
-	public static int balance2;
-	public static int lastBonusTime;
+	public static int markerState;
+	public static int markerSpeed;
+	public static int takeOffFlashTime;
 	public static int blinkTime;
-	public static int[] reelStops;
-	public static int[] reelXPositions;
-	public static int penaltyValue;
-	public static int pickedX;
-	public static int[] digitSprites;
-	public static int[] letterSprites;
-	public static int[] iconSprites;
-	public static int[] buttonSprites;
-	public static int[] arrowSprites;
-	public static int[] noteChannels;
-	public static int[] noteTracks;
+	public static int[] markScores;
+	public static int[] markPositions;
+	public static int takeOffBoxX;
+	public static int missBoxX;
+	public static int[] jumperRopeShape;
+	public static int[] jumperPeakShape;
+	public static int[] jumperLandShape;
+	public static int[] jumperRiseShape;
+	public static int[] jumperFallShape;
+	public static int[] firstSkyShape;
+	public static int[] secondSkyShape;
 	public static boolean labelShown;
 
 	private static void drawNotesLabel() {
@@ -7767,7 +7767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * After this, drawScreen, updateFigure and the start methods fail until allocateTables runs
+	 * After this, paintCornersGame, updateFigure and the start methods fail until allocateTables runs
 	 * again.
 	 */
 	private static void releaseTables() {
@@ -7799,7 +7799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		releaseTables();
 	}
 
-	private static void handleKeyEvent(int key) {
+	private static void handleCornersKey(int key) {
 		// On the title screen this exit combination only counts together with action 13.
 		if(matchesKey(key, 131080) && (gameState != 3 || matchesKey(key, 13))) {
 			pauseGame();
@@ -7917,7 +7917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		sceneSlideY = 142;
 	}
 
-	private static void drawScreen() {
+	private static void paintCornersGame() {
 		int color = graphics.getColor();
 		if(figureState == 3) {
 			graphics.setColor(16711680);
@@ -8198,7 +8198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		lastLitCorner = pick;
 		cornerLit[pick] = true;
-		// drawScreen sets cornerX and cornerY again for each lit corner before it reads them.
+		// paintCornersGame sets cornerX and cornerY again for each lit corner before it reads them.
 		if(cornerLit[0]) {
 			cornerX = 44;
 			cornerY = 35;
@@ -8546,7 +8546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int elapsed;
 		if((elapsed = currentTime - runStartTime) < 30000) {
 			// msPerBarPixel must be nonzero before a run; resetCornersShake sets 379, so 30000 ms / 379
-			// gives 79, the full width of the 79 px bar outline drawn in drawScreen and the width
+			// gives 79, the full width of the 79 px bar outline drawn in paintCornersGame and the width
 			// finishRun sets.
 			timerBarWidth = elapsed / msPerBarPixel;
 		} else {
@@ -8566,8 +8566,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetFigure();
 		hitLock = 3;
 
-		for(int track = 0; track < 4; ++track) {
-			cornerLit[track] = false;
+		for(int corner = 0; corner < 4; ++corner) {
+			cornerLit[corner] = false;
 		}
 
 		lastLitCorner = -1;
@@ -8601,8 +8601,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetFigure();
 		hitLock = 3;
 
-		for(int track = 0; track < 4; ++track) {
-			cornerLit[track] = false;
+		for(int corner = 0; corner < 4; ++corner) {
+			cornerLit[corner] = false;
 		}
 
 		lastLitCorner = -1;
@@ -8665,24 +8665,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void startTakeOffBox() {
-		penaltyValue = 12845056;
-		pickedX = -1;
-		balance2 = 1404;
+		takeOffBoxX = 12845056;
+		missBoxX = -1;
+		markerSpeed = 1404;
 		blinkTime = currentTime;
-		lastBonusTime = modeStartTime;
-		delayTime = 3;
+		takeOffFlashTime = modeStartTime;
+		markerState = 3;
 	}
 
 	private static void releaseJumpSprites() {
-		reelStops = null;
-		reelXPositions = null;
-		digitSprites = null;
-		letterSprites = null;
-		iconSprites = null;
-		buttonSprites = null;
-		arrowSprites = null;
-		noteChannels = null;
-		noteTracks = null;
+		markScores = null;
+		markPositions = null;
+		jumperRopeShape = null;
+		jumperPeakShape = null;
+		jumperLandShape = null;
+		jumperRiseShape = null;
+		jumperFallShape = null;
+		firstSkyShape = null;
+		secondSkyShape = null;
 	}
     public static int[] sharedData;
     public static int covers;
@@ -8727,7 +8727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int runnerPose;
     public static int bounceTicks;
     public static int bounceTickTime;
-    public static int bonusLevel2;
+    public static int runUpResult;
     public static int motionMode;
     public static int jumperX;
     public static int jumperY;
@@ -8754,8 +8754,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int lastMark;
     public static int accumulatedScore;
     public static int jumpDistance;
-    public static int markerFillColor;
-    public static int markerBorderColor;
+    public static int missBoxFillColor;
+    public static int missBoxBorderColor;
     public static int takeOffScore;
     public static int bonusDistance;
     public static int flashCell;
@@ -8764,28 +8764,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int leftSlideX;
     public static int rightSlideX;
 
-    private static void loadImageTables() {
-        // -1 means the lane has not been stopped this round. paintPanel draws the lane as empty
+    private static void loadJumpSprites() {
+        // -1 means the lane has not been stopped this round. paintJumpGame draws the lane as empty
         // until the value is 0 or more.
-        reelStops = new int[4];
+        markScores = new int[4];
         for (int i = 0; i < 4; i++) {
-            reelStops[i] = -1;
+            markScores[i] = -1;
         }
         // The marks' x positions (128, 98, 68 and 38 px) in 16.16 fixed point.
-        reelXPositions = new int[4];
-        reelXPositions[0] = 8388608;
-        reelXPositions[1] = 6422528;
-        reelXPositions[2] = 4456448;
-        reelXPositions[3] = 2490368;
+        markPositions = new int[4];
+        markPositions[0] = 8388608;
+        markPositions[1] = 6422528;
+        markPositions[2] = 4456448;
+        markPositions[3] = 2490368;
         // Each block starts where the previous one ends (8970 + 80 = 9050, and so on up to 9690 +
         // 256). Changing one length means shifting every offset after it.
-        digitSprites = loadBlockInts(0, 8970, 80, null);
-        letterSprites = loadBlockInts(0, 9050, 80, null);
-        iconSprites = loadBlockInts(0, 9130, 48, null);
-        buttonSprites = loadBlockInts(0, 9178, 112, null);
-        arrowSprites = loadBlockInts(0, 9290, 112, null);
-        noteChannels = loadBlockInts(0, 9402, 288, null);
-        noteTracks = loadBlockInts(0, 9690, 256, null);
+        jumperRopeShape = loadBlockInts(0, 8970, 80, null);
+        jumperPeakShape = loadBlockInts(0, 9050, 80, null);
+        jumperLandShape = loadBlockInts(0, 9130, 48, null);
+        jumperRiseShape = loadBlockInts(0, 9178, 112, null);
+        jumperFallShape = loadBlockInts(0, 9290, 112, null);
+        firstSkyShape = loadBlockInts(0, 9402, 288, null);
+        secondSkyShape = loadBlockInts(0, 9690, 256, null);
     }
 
     private static void resetState() {
@@ -8801,10 +8801,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initJump() {
-        loadImageTables();
+        loadJumpSprites();
         resetJumper();
         // startSession sets the title state, the score and the attempt; resetView the scene
-        // before a run-up. Both must run before the first paintPanel.
+        // before a run-up. Both must run before the first paintJumpGame.
         startSession();
         resetView();
     }
@@ -8813,35 +8813,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetState();
     }
 
-    private static void onKeyPressed(int key) {
+    private static void handleJumpKey(int key) {
         if (matchesKey(key, 131080) && (jumpState != 4 || matchesKey(key, 13))) {
             pauseGame();
             return;
         }
-        if (jumpState == 1 && (delayTime == 1 || delayTime == 3)) {
+        if (jumpState == 1 && (markerState == 1 || markerState == 3)) {
             if (matchesKey(key, 131122)) {
                 scoreStop();
             }
             return;
         }
-        if (jumpState == 1 && delayTime == 0) {
+        if (jumpState == 1 && markerState == 0) {
             if (matchesKey(key, 131122)) {
                 // This starts a new round. The marker goes back to x 158 (10354688 is 158 << 16)
-                // and all lane scores are cleared. blinkState and delayTime are each set twice,
+                // and all lane scores are cleared. blinkState and markerState are each set twice,
                 // and only the second values, false and 1, are left when the method returns.
                 runUpX = 10354688;
                 for (int slot = 0; slot < 4; slot++) {
-                    reelStops[slot] = -1;
+                    markScores[slot] = -1;
                 }
                 lastMark = -1;
                 takeOffScore = -1;
                 blinkState = true;
-                delayTime = 0;
+                markerState = 0;
                 accumulatedScore = 0;
                 jumpDistance = 0;
                 blinkState = false;
-                balance2 = 1404;
-                delayTime = 1;
+                markerSpeed = 1404;
+                markerState = 1;
                 return;
             }
             return;
@@ -8856,17 +8856,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startAttempt();
                 runUpX = 10354688;
                 for (int slot = 0; slot < 4; slot++) {
-                    reelStops[slot] = -1;
+                    markScores[slot] = -1;
                 }
                 lastMark = -1;
                 takeOffScore = -1;
                 blinkState = true;
-                delayTime = 0;
+                markerState = 0;
                 accumulatedScore = 0;
                 jumpDistance = 0;
                 blinkState = false;
-                balance2 = 1404;
-                delayTime = 1;
+                markerSpeed = 1404;
+                markerState = 1;
                 return;
             }
             return;
@@ -8877,17 +8877,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startAttempt();
                 runUpX = 10354688;
                 for (int slot = 0; slot < 4; slot++) {
-                    reelStops[slot] = -1;
+                    markScores[slot] = -1;
                 }
                 lastMark = -1;
                 takeOffScore = -1;
                 blinkState = true;
-                delayTime = 0;
+                markerState = 0;
                 accumulatedScore = 0;
                 jumpDistance = 0;
                 blinkState = false;
-                balance2 = 1404;
-                delayTime = 1;
+                markerSpeed = 1404;
+                markerState = 1;
                 return;
             }
             return;
@@ -8898,13 +8898,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void scoreStop() {
-        if (delayTime == 1) {
+        if (markerState == 1) {
             int lane = -1;
             for (int slot = 3; slot >= 0; slot--) {
                 // Positions are 16.16 fixed point and 983040 is 15 << 16, so a lane counts as hit
                 // when the marker is within 15 pixels of it on either side. The scan runs from
                 // slot 3 down, so a marker inside two windows goes to the higher index.
-                if (runUpX <= reelXPositions[slot] + 983040 && runUpX + 983040 >= reelXPositions[slot]) {
+                if (runUpX <= markPositions[slot] + 983040 && runUpX + 983040 >= markPositions[slot]) {
                     lane = slot;
                     break;
                 }
@@ -8916,15 +8916,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The score falls off linearly with distance: 1000 when exactly aligned, 0 at 15
                 // pixels. A 3-pixel miss (196608) gives 1000 - 1000 * 196608 / 983040 = 800. The
                 // product stays under 1000 * 983040, which fits in an int.
-                reelStops[lane] = 1000 - abs(1000 * (runUpX - reelXPositions[lane]) / 983040);
-                accumulatedScore += reelStops[lane];
-                // A score of 500 leaves balance2 unchanged, 1000 adds 546 and 0 subtracts 546. The
+                markScores[lane] = 1000 - abs(1000 * (runUpX - markPositions[lane]) / 983040);
+                accumulatedScore += markScores[lane];
+                // A score of 500 leaves markerSpeed unchanged, 1000 adds 546 and 0 subtracts 546. The
                 // floor below keeps it at or above the round's starting value of 1404.
-                balance2 += 819 * (reelStops[lane] - 500) / 750;
-                if (balance2 < 1404) {
-                    balance2 = 1404;
+                markerSpeed += 819 * (markScores[lane] - 500) / 750;
+                if (markerSpeed < 1404) {
+                    markerSpeed = 1404;
                 }
-                if (reelStops[lane] >= 950) {
+                if (markScores[lane] >= 950) {
                     flashCell = lane;
                     flashCellTime = currentTime;
                     flashCount = 0;
@@ -8938,11 +8938,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     runnerPose = 2;
                 } else {
                     runnerPose = 1;
-                    delayTime = 2;
+                    markerState = 2;
                     runnerPose = 1;
                     bounceTickTime = currentTime;
                     runUpPhase = 2;
-                    bonusLevel2 = 1;
+                    runUpResult = 1;
                     playSound(25, 1);
                 }
                 bounceTicks = 0;
@@ -8952,14 +8952,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // 4456448 is 68 << 16 and 5439488 is 83 << 16, so this is the same ±15-pixel window around
         // the fixed box drawn at x 68. takeOffScore < 0 makes the press count only once.
-        if (delayTime == 3 && takeOffScore < 0 && penaltyValue <= 5439488 && penaltyValue + 983040 >= 4456448) {
-            takeOffScore = 1000 - abs(1000 * (penaltyValue - 4456448) / 983040);
+        if (markerState == 3 && takeOffScore < 0 && takeOffBoxX <= 5439488 && takeOffBoxX + 983040 >= 4456448) {
+            takeOffScore = 1000 - abs(1000 * (takeOffBoxX - 4456448) / 983040);
             if (takeOffScore > 0) {
                 takeOffFlash = true;
-                lastBonusTime = currentTime;
+                takeOffFlashTime = currentTime;
                 if (takeOffScore >= 950) {
                     // Index 4 marks the take-off box, kept apart from the marks 0 to 3, so the
-                    // flash code in paintPanel knows which cell to highlight.
+                    // flash code in paintJumpGame knows which cell to highlight.
                     flashCell = 4;
                     flashCellTime = currentTime;
                     flashCount = 0;
@@ -8974,23 +8974,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateTitleSlide();
         } else if (jumpState == 0) {
             // The countdown state starts the round by itself after 3000 ms, the same span
-            // paintPanel passes to drawCountdown.
+            // paintJumpGame passes to drawCountdown.
             if (currentTime - jumpStateTime > 3000) {
                 playSound(7, 1);
                 startAttempt();
                 runUpX = 10354688;
                 for (int slot = 0; slot < 4; slot++) {
-                    reelStops[slot] = -1;
+                    markScores[slot] = -1;
                 }
                 lastMark = -1;
                 takeOffScore = -1;
                 blinkState = true;
-                delayTime = 0;
+                markerState = 0;
                 accumulatedScore = 0;
                 jumpDistance = 0;
                 blinkState = false;
-                balance2 = 1404;
-                delayTime = 1;
+                markerSpeed = 1404;
+                markerState = 1;
             }
         } else if (jumpState == 1) {
             moveMarkers();
@@ -9033,7 +9033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         leftSlideX = 0;
     }
 
-    private static void paintPanel() {
+    private static void paintJumpGame() {
         int savedColor = graphics.getColor();
         // World x range currently on screen, with a 77-pixel margin on both sides. Items outside
         // it are skipped, and items inside are drawn at their world x plus scrollOffset.
@@ -9045,7 +9045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (motionMode == 1 && accumulatedScore / 4 >= 750 || takeOffFlash) {
             graphics.setColor(16759296);
             graphics.fillRect(27, 10, 154, 154);
-            if (takeOffFlash && currentTime - lastBonusTime > 100) {
+            if (takeOffFlash && currentTime - takeOffFlashTime > 100) {
                 takeOffFlash = false;
             }
         } else {
@@ -9054,23 +9054,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (motionMode == 2 || motionMode == 5 || motionMode == 6 || motionMode == 3) {
             graphics.setColor(16777215);
             if (797 >= minX && 797 <= maxX) {
-                drawSprites(797 + scrollOffset, 40, noteChannels, 0, noteChannels.length, 1280, 0);
+                drawSprites(797 + scrollOffset, 40, firstSkyShape, 0, firstSkyShape.length, 1280, 0);
             }
             if (1567 >= minX && 1567 <= maxX) {
-                drawSprites(1567 + scrollOffset, 40, noteTracks, 0, noteTracks.length, 1280, 0);
+                drawSprites(1567 + scrollOffset, 40, secondSkyShape, 0, secondSkyShape.length, 1280, 0);
             }
         }
         if (181 <= maxX) {
             drawFrame(49, 43 + sceneShiftX + scrollOffset - leftSlideX, 100, 20, 0);
             int frameX = 50 + sceneShiftX + scrollOffset - leftSlideX;
             int frameIndex = 0;
-            if (bonusLevel2 == 1) {
+            if (runUpResult == 1) {
                 if (accumulatedScore / 4 > 750) {
                     frameIndex = 2;
                 } else {
                     frameIndex = 1;
                 }
-            } else if (bonusLevel2 == 2 && accumulatedScore / 4 > 750) {
+            } else if (runUpResult == 2 && accumulatedScore / 4 > 750) {
                 frameIndex = 3;
             }
             drawFrame(56 + frameIndex, frameX, 47, 20, 0);
@@ -9104,30 +9104,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawLine(156 + k + scrollOffset + rightSlideX, 47, ropeEndX + k + scrollOffset + rightSlideX, ropeEndY);
             }
             graphics.setColor(7798784);
-            int pointerX = ropeX / 3799 - 18;
+            int ropeJumperX = ropeX / 3799 - 18;
             if (ropeState == 0) {
-                pointerX = 139;
+                ropeJumperX = 139;
             }
-            int pointerY = jumperY / 4262;
+            int ropeJumperY = jumperY / 4262;
             if (motionMode == 1) {
-                pointerY = ropeEndY;
+                ropeJumperY = ropeEndY;
             }
-            drawSprites(pointerX + scrollOffset + rightSlideX, pointerY, digitSprites, 0, digitSprites.length, 1536, 0);
+            drawSprites(ropeJumperX + scrollOffset + rightSlideX, ropeJumperY, jumperRopeShape, 0, jumperRopeShape.length, 1536, 0);
         } else if (motionMode != 2 && motionMode != 5 && motionMode != 6) {
             if (motionMode == 3) {
                 graphics.setColor(7798784);
-                drawSprites(jumperX / 3799 + scrollOffset, jumperY / 4262, iconSprites, 0, iconSprites.length, 1024, 0);
+                drawSprites(jumperX / 3799 + scrollOffset, jumperY / 4262, jumperLandShape, 0, jumperLandShape.length, 1024, 0);
             }
         } else {
             graphics.setColor(7798784);
             int spriteX = jumperX / 3799 + scrollOffset;
             int spriteY = jumperY / 4262;
             if (jumperPose == 0) {
-                drawSprites(spriteX, spriteY, buttonSprites, 0, buttonSprites.length, 1024, 0);
+                drawSprites(spriteX, spriteY, jumperRiseShape, 0, jumperRiseShape.length, 1024, 0);
             } else if (jumperPose == 1) {
-                drawSprites(spriteX, spriteY, letterSprites, 0, letterSprites.length, 1024, 0);
+                drawSprites(spriteX, spriteY, jumperPeakShape, 0, jumperPeakShape.length, 1024, 0);
             } else if (jumperPose == 2) {
-                drawSprites(spriteX, spriteY, arrowSprites, 0, arrowSprites.length, 1024, 0);
+                drawSprites(spriteX, spriteY, jumperFallShape, 0, jumperFallShape.length, 1024, 0);
             }
         }
         if (motionMode == 2 || motionMode == 5 || motionMode == 6 || motionMode == 3) {
@@ -9172,9 +9172,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawFrame(50 + runnerPose + bump, poseX, poseY, 20, 0);
             for (int slot = 0; slot < 4; slot++) {
-                int slotX = (reelXPositions[slot] >> 16) + scrollOffset;
-                if (reelStops[slot] >= 0) {
-                    graphics.setColor(colorForValue(reelStops[slot]));
+                int slotX = (markPositions[slot] >> 16) + scrollOffset;
+                if (markScores[slot] >= 0) {
+                    graphics.setColor(colorForValue(markScores[slot]));
                     graphics.fillRect(slotX, 137, 15, 15);
                     if (flashCell == slot) {
                         // The highlight shows for 100 ms and then goes dark for one frame, and
@@ -9211,19 +9211,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawRect((runUpX >> 16) + inset + scrollOffset, 137 + inset, 15 - 2 * inset, 15 - 2 * inset);
             }
         }
-        if (delayTime == 3) {
-            if (pickedX > -1) {
-                graphics.setColor(markerFillColor);
-                graphics.fillRect(pickedX >> 16, 141, 15, 15);
-                graphics.setColor(markerBorderColor);
-                graphics.drawRect(pickedX >> 16, 141, 15, 15);
+        if (markerState == 3) {
+            if (missBoxX > -1) {
+                graphics.setColor(missBoxFillColor);
+                graphics.fillRect(missBoxX >> 16, 141, 15, 15);
+                graphics.setColor(missBoxBorderColor);
+                graphics.drawRect(missBoxX >> 16, 141, 15, 15);
                 for (int inset = 1; inset < 2; inset++) {
-                    graphics.drawRect((pickedX >> 16) + inset, 141 + inset, 15 - 2 * inset, 15 - 2 * inset);
+                    graphics.drawRect((missBoxX >> 16) + inset, 141 + inset, 15 - 2 * inset, 15 - 2 * inset);
                 }
             }
             if (takeOffScore >= 0) {
                 graphics.setColor(colorForValue(takeOffScore));
-                graphics.fillRect(penaltyValue >> 16, 141, 15, 15);
+                graphics.fillRect(takeOffBoxX >> 16, 141, 15, 15);
                 if (flashCell == 4) {
                     if (currentTime - flashCellTime < 100) {
                         graphics.setColor(16759296);
@@ -9241,12 +9241,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 graphics.setColor(0);
-                graphics.fillRect(penaltyValue >> 16, 141, 15, 15);
+                graphics.fillRect(takeOffBoxX >> 16, 141, 15, 15);
                 graphics.setColor(16777215);
             }
-            graphics.drawRect(penaltyValue >> 16, 141, 15, 15);
+            graphics.drawRect(takeOffBoxX >> 16, 141, 15, 15);
             for (int inset = 1; inset < 2; inset++) {
-                graphics.drawRect((penaltyValue >> 16) + inset, 141 + inset, 15 - 2 * inset, 15 - 2 * inset);
+                graphics.drawRect((takeOffBoxX >> 16) + inset, 141 + inset, 15 - 2 * inset, 15 - 2 * inset);
             }
             graphics.setColor(0);
             graphics.drawRect(68, 141, 15, 15);
@@ -9261,7 +9261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((keyDigit = keyToDigit(73)) >= 0 && blinkState) {
                 graphics.setColor(16777215);
                 for (int k = 0; k < 4; k++) {
-                    drawNumber(keyDigit, (penaltyValue >> 16) + 4, 149, 256);
+                    drawNumber(keyDigit, (takeOffBoxX >> 16) + 4, 149, 256);
                 }
             }
         }
@@ -9271,11 +9271,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (motionMode == 2 || motionMode == 5 || motionMode == 3) {
             graphics.setColor(0);
-            // 801589 is x 211 at 3799 per pixel, and each unit is 2837, so countValue is the
+            // 801589 is x 211 at 3799 per pixel, and each unit is 2837, so shownDistance is the
             // number of units the sprite has moved past x 211.
-            int countValue = (jumperX - 801589) / 2837;
+            int shownDistance = (jumperX - 801589) / 2837;
             if (motionMode == 3) {
-                countValue = jumpDistance;
+                shownDistance = jumpDistance;
             }
             int scale = 1;
             if (motionMode == 3) {
@@ -9285,11 +9285,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flashTimer = currentTime;
                 }
             }
-            if (countValue >= 100 && blinkOn) {
-                drawNumber(countValue, 39, 33, scale << 8);
+            if (shownDistance >= 100 && blinkOn) {
+                drawNumber(shownDistance, 39, 33, scale << 8);
             }
         }
-        if (delayTime == 0) {
+        if (markerState == 0) {
             if (elapsed - blinkTime >= 400) {
                 blinkState = !blinkState;
                 blinkTime = elapsed;
@@ -9298,7 +9298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((keyDigit = keyToDigit(73)) >= 0 && blinkState) {
                 graphics.setColor(16777215);
                 for (int k = 0; k < 4; k++) {
-                    drawNumber(keyDigit, (reelXPositions[k] >> 16) + 4 + scrollOffset, 145, 256);
+                    drawNumber(keyDigit, (markPositions[k] >> 16) + 4 + scrollOffset, 145, 256);
                 }
             }
         }
@@ -9393,7 +9393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         takeOffArc = 274715;
         modeStartTime = currentTime;
         motionStep = legDistance / legDuration;
-        pickedX = -1;
+        missBoxX = -1;
         jumpCount = 0;
         bonusDistance = 0;
         motionMode = 2;
@@ -9475,7 +9475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         jumperPose = 0;
         modeStartTime = currentTime;
-        delayTime = 2;
+        markerState = 2;
         motionMode = 6;
         playSound(30, 1);
     }
@@ -9497,7 +9497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Starts an attempt (jumpState 1). The caller then puts the run-up marker back to x 158.
      */
     private static void startAttempt() {
-        // runUpPhase 1 makes paintPanel bounce the runner after each stop; advanceStage waits
+        // runUpPhase 1 makes paintJumpGame bounce the runner after each stop; advanceStage waits
         // for the 2 set at the fourth stop.
         runUpPhase = 1;
         flashCell = -1;
@@ -9530,34 +9530,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The scene before a run-up: the view at the tower, the rope not yet taken (ropeState 0), the
-     * runner standing, the run-up marker at x 158, and "5" blinking on the marks (delayTime 0).
+     * runner standing, the run-up marker at x 158, and "5" blinking on the marks (markerState 0).
      */
     private static void resetView() {
         scrollOffset = 0;
         ropeState = 0;
         runnerPose = 0;
-        bonusLevel2 = 0;
+        runUpResult = 0;
         sceneShiftX = 0;
         runUpX = 10354688;
-        delayTime = 0;
+        markerState = 0;
     }
 
     /**
-     * Moves the run-up marker (delayTime 1) and, until it is hit, the take-off marker
-     * (delayTime 3) to the left. balance2 is their speed in 1/32768 px per ms: the floor 1404 is
+     * Moves the run-up marker (markerState 1) and, until it is hit, the take-off marker
+     * (markerState 3) to the left. markerSpeed is their speed in 1/32768 px per ms: the floor 1404 is
      * about 43 px a second, and three perfect stops raise it to 3042, about 93.
      */
     private static void moveMarkers() {
-        if (delayTime == 1) {
-            runUpX -= balance2 * frameDelta << 1;
+        if (markerState == 1) {
+            runUpX -= markerSpeed * frameDelta << 1;
             // Past the last mark's window (38 - 15 px) without the fourth stop, the run-up has
             // failed: 5 runs it again in the same attempt.
             if (runUpX < 23 << 16) {
                 runnerPose = 0;
-                delayTime = 0;
+                markerState = 0;
             }
-        } else if (delayTime == 3 && motionMode == 1 && takeOffScore < 0) {
-            penaltyValue -= balance2 * frameDelta << 1;
+        } else if (markerState == 3 && motionMode == 1 && takeOffScore < 0) {
+            takeOffBoxX -= markerSpeed * frameDelta << 1;
         }
     }
 
@@ -9571,21 +9571,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // plus 36 px times the sine, at 3799 per px (34191 is 36 * 3799 / 4).
             ropeAngle = sineTable[(currentTime - swingStartTime) * 360 / 1600 % 360] * 90 >> 14;
             ropeX = 592644 + (sineTable[(ropeAngle + 360) % 360] * 34191 >> 12);
-            if (delayTime == 2 && accumulatedScore / 4 < 750) {
+            if (markerState == 2 && accumulatedScore / 4 < 750) {
                 // startSwing has scored a run-up averaging under 750 as it is: no take-off, or
                 // the landing would count that average a second time.
                 beginNoJump();
-            } else if (delayTime == 2) {
+            } else if (markerState == 2) {
                 startTakeOffBox();
             } else if (takeOffScore >= 0) {
                 // 5 hit the take-off box.
                 beginFlight();
-            } else if (penaltyValue < 53 << 16) {
+            } else if (takeOffBoxX < 53 << 16) {
                 // The box has left its window (68 - 15 px) unhit: the target box turns red and
                 // the jumper hangs back on the rope.
-                pickedX = 68 << 16;
-                markerFillColor = 13369344;
-                markerBorderColor = 0;
+                missBoxX = 68 << 16;
+                missBoxFillColor = 13369344;
+                missBoxBorderColor = 0;
                 ropeAngle = 0;
                 ropeX = 592644;
                 beginNoJump();

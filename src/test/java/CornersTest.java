@@ -22,9 +22,9 @@ public class CornersTest {
         Play.call("startRun");
     }
 
-    /** The key for a corner, as handleKeyEvent gets it (stored codes are 20 up). */
+    /** The key for a corner, as handleCornersKey gets it (stored codes are 20 up). */
     private static void swingAt(int corner) throws Exception {
-        Play.call("handleKeyEvent", KEYS[corner] + 20);
+        Play.call("handleCornersKey", KEYS[corner] + 20);
     }
 
     /** The phase of the arm that reaches a corner: the left arm (bonusCount) for 0 and 2. */

@@ -10,7 +10,7 @@ public class JumpTest {
     private static void startJump() throws Exception {
         Play.backToMainMenu();
         Play.startGame(3);
-        Play.waitFor("the title", () -> GameScreen.gameRunning && GameScreen.reelStops != null
+        Play.waitFor("the title", () -> GameScreen.gameRunning && GameScreen.markScores != null
                 && GameScreen.jumpState == 4);
         // run() clears the key queue once after entering the game.
         Play.frames(2);
@@ -23,7 +23,7 @@ public class JumpTest {
         assertEquals("countdown", 0, GameScreen.jumpState);
         Play.key(FIVE);
         assertEquals("attempt", 1, GameScreen.jumpState);
-        assertEquals("run-up", 1, GameScreen.delayTime);
+        assertEquals("run-up", 1, GameScreen.markerState);
     }
 
     /**
@@ -33,11 +33,11 @@ public class JumpTest {
      */
     private static int runUp() throws Exception {
         for (int m = 0; m < 4; m++) {
-            int x = GameScreen.reelXPositions[m];
+            int x = GameScreen.markPositions[m];
             Play.waitFor("mark " + m, () -> GameScreen.runUpX <= x + (2 << 16));
             Play.key(m % 2 == 0 ? FIVE : Play.FIRE);
-            if (GameScreen.reelStops[m] < (m < 3 ? 850 : 0)) {
-                Play.waitFor("the marker run out", () -> GameScreen.delayTime == 0);
+            if (GameScreen.markScores[m] < (m < 3 ? 850 : 0)) {
+                Play.waitFor("the marker run out", () -> GameScreen.markerState == 0);
                 Play.key(FIVE);
                 m = -1;
             }
@@ -53,8 +53,8 @@ public class JumpTest {
         int average = runUp();
         assertTrue("a good run-up", average >= 750);
         // the take-off box runs towards the target at x 68
-        Play.waitFor("the take-off box", () -> GameScreen.delayTime == 3 && GameScreen.motionMode == 1);
-        Play.waitFor("the box near the target", () -> GameScreen.penaltyValue <= 74 << 16);
+        Play.waitFor("the take-off box", () -> GameScreen.markerState == 3 && GameScreen.motionMode == 1);
+        Play.waitFor("the box near the target", () -> GameScreen.takeOffBoxX <= 74 << 16);
         Play.key(FIVE);
         assertTrue("take-off scored", GameScreen.takeOffScore > 0);
         Play.waitFor("the landing", () -> GameScreen.motionMode == 3);
@@ -86,33 +86,33 @@ public class JumpTest {
     public void stopsScoreByDistanceAndTheSpeedKeepsItsFloor() throws Exception {
         startRunUp();
         Play.pause();  // the game clock stops; the test puts the marker itself
-        assertEquals(1404, GameScreen.balance2);
+        assertEquals(1404, GameScreen.markerSpeed);
         // marks at x 128, 98, 68, 38: 1000 on the mark, 0 at 15 px, no stop beyond
         stopAt(144);
-        assertEquals(-1, GameScreen.reelStops[0]);
+        assertEquals(-1, GameScreen.markScores[0]);
         stopAt(143);
-        assertEquals(0, GameScreen.reelStops[0]);
-        assertEquals("never below the floor", 1404, GameScreen.balance2);
+        assertEquals(0, GameScreen.markScores[0]);
+        assertEquals("never below the floor", 1404, GameScreen.markerSpeed);
         stopAt(95);
-        assertEquals(800, GameScreen.reelStops[1]);
-        assertEquals(1404 + 327, GameScreen.balance2);
+        assertEquals(800, GameScreen.markScores[1]);
+        assertEquals(1404 + 327, GameScreen.markerSpeed);
         stopAt(68);
-        assertEquals(1000, GameScreen.reelStops[2]);
-        assertEquals(1404 + 327 + 546, GameScreen.balance2);
+        assertEquals(1000, GameScreen.markScores[2]);
+        assertEquals(1404 + 327 + 546, GameScreen.markerSpeed);
         // 15 px past mark 2 is also 15 px before mark 3: the next mark takes it
         stopAt(53);
-        assertEquals(1000, GameScreen.reelStops[2]);
-        assertEquals(0, GameScreen.reelStops[3]);
-        assertEquals(1404 + 327, GameScreen.balance2);
+        assertEquals(1000, GameScreen.markScores[2]);
+        assertEquals(0, GameScreen.markScores[3]);
+        assertEquals(1404 + 327, GameScreen.markerSpeed);
         // the take-off box (target x 68) scores the same way, once
-        GameScreen.delayTime = 3;
-        GameScreen.penaltyValue = 84 << 16;
+        GameScreen.markerState = 3;
+        GameScreen.takeOffBoxX = 84 << 16;
         Play.call("scoreStop");
         assertEquals(-1, GameScreen.takeOffScore);
-        GameScreen.penaltyValue = 71 << 16;
+        GameScreen.takeOffBoxX = 71 << 16;
         Play.call("scoreStop");
         assertEquals(800, GameScreen.takeOffScore);
-        GameScreen.penaltyValue = 68 << 16;
+        GameScreen.takeOffBoxX = 68 << 16;
         Play.call("scoreStop");
         assertEquals(800, GameScreen.takeOffScore);
     }
@@ -124,23 +124,23 @@ public class JumpTest {
         // the marker past the last mark without the fourth stop: 5 runs the run-up again
         GameScreen.runUpX = (23 << 16) - 1;
         Play.call("updateJump");
-        assertEquals(0, GameScreen.delayTime);
-        Play.call("onKeyPressed", FIVE + 20);
-        assertEquals(1, GameScreen.delayTime);
+        assertEquals(0, GameScreen.markerState);
+        Play.call("handleJumpKey", FIVE + 20);
+        assertEquals(1, GameScreen.markerState);
         assertEquals(158, GameScreen.runUpX >> 16);
         // a mark may be skipped, but never struck twice nor after a later one
         stopAt(98);
-        assertEquals(-1, GameScreen.reelStops[0]);
-        assertEquals(1000, GameScreen.reelStops[1]);
+        assertEquals(-1, GameScreen.markScores[0]);
+        assertEquals(1000, GameScreen.markScores[1]);
         stopAt(101);
-        assertEquals(1000, GameScreen.reelStops[1]);
+        assertEquals(1000, GameScreen.markScores[1]);
         stopAt(128);
-        assertEquals(-1, GameScreen.reelStops[0]);
-        assertEquals(1, GameScreen.delayTime);
+        assertEquals(-1, GameScreen.markScores[0]);
+        assertEquals(1, GameScreen.markerState);
         // the fourth mark ends the run-up: average (1000 + 1000) / 4 = 500
         stopAt(38);
-        assertEquals(1000, GameScreen.reelStops[3]);
-        assertEquals(2, GameScreen.delayTime);
+        assertEquals(1000, GameScreen.markScores[3]);
+        assertEquals(2, GameScreen.markerState);
         // the runner's four steps, then the rope: an average under 750 scores as it is and
         // earns no take-off box; the attempt is over 1.5 s later
         for (int i = 0; i < 4; i++) {
@@ -148,7 +148,7 @@ public class JumpTest {
         }
         assertEquals(500, GameScreen.jumpScore);
         assertEquals(4, GameScreen.motionMode);
-        assertEquals(2, GameScreen.delayTime);
+        assertEquals(2, GameScreen.markerState);
         GameScreen.modeStartTime = GameScreen.currentTime - 1501;
         Play.call("updateJump");
         assertEquals(2, GameScreen.jumpState);
