@@ -7,9 +7,9 @@ import java.util.*;
  * one-colour frames, silent Nokia tones, shapes made of a few rectangles.
  */
 public class DataFiles {
-    static final byte[] L = new byte[35];  // /i levelData: type of sound entry i
-    static final short[] F = new short[379];  // /i frameIndexTable
-    static final int[] B = new int[211];  // /i boardData
+    static final byte[] L = new byte[35];  // /i soundTypes: type of sound entry i
+    static final short[] F = new short[379];  // /i indexShorts
+    static final int[] B = new int[211];  // /i indexInts
     static File dir;
 
     public static void main(String[] args) throws IOException {
@@ -246,7 +246,7 @@ public class DataFiles {
         return off;
     }
 
-    /** Puts ints at off and makes directory entry k (boardData[73 + 3k..]) = (b0, off, len). */
+    /** Puts ints at off and makes directory entry k (indexInts[73 + 3k..]) = (b0, off, len). */
     static int table(int k, int off, int len, int[] v) {
         if (4 * v.length > len) throw new IllegalStateException("table " + k);
         B[73 + 3 * k] = 0;
@@ -343,7 +343,7 @@ public class DataFiles {
     };
 
     static void blocks() throws IOException {
-        // Multi-tap characters of keys 0..9, then mapData: start of each key's run, [10] = end.
+        // Multi-tap characters of keys 0..9, then digitCharStart: start of each key's run, [10] = end.
         String[] keys = {" 0", ".,?!-'1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
         int at = 0;
         for (int d = 0; d < 10; d++) {

@@ -27,7 +27,7 @@ public class CornersTest {
         Play.call("handleCornersKey", KEYS[corner] + 20);
     }
 
-    /** The phase of the arm that reaches a corner: the left arm (bonusCount) for 0 and 2. */
+    /** The phase of the arm that reaches a corner: the left arm (leftArmPhase) for 0 and 2. */
     private static int phase(int corner) {
         return corner % 2 == 0 ? GameScreen.leftArmPhase : GameScreen.rightArmPhase;
     }

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class JumpTest {
     private static final int FIVE = '5';
 
-    /** Starts the jump game from the carousel as a user does; returns at its title (copyEnd 4). */
+    /** Starts the jump game from the carousel as a user does; returns at its title (jumpState 4). */
     private static void startJump() throws Exception {
         Play.backToMainMenu();
         Play.startGame(3);
@@ -76,7 +76,7 @@ public class JumpTest {
         assertEquals(score + (second < 750 ? second : 0), GameScreen.jumpScore);
     }
 
-    /** The action key with the marker at x px: a stop, scored by processReelStop. */
+    /** The action key with the marker at x px: a stop, scored by scoreStop. */
     private static void stopAt(int x) throws Exception {
         GameScreen.runUpX = x << 16;
         Play.call("scoreStop");
