@@ -8440,11 +8440,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private static void swingRightArm(boolean upper) {
-		rightArmUp = upper;
+	private static void swingRightArm(boolean up) {
+		rightArmUp = up;
 		rightArmPhase = 1;
 		startSwingPose(false);
-		if(upper && cornerLit[1] || !upper && cornerLit[3]) {
+		if(up && cornerLit[1] || !up && cornerLit[3]) {
 			lightRandomCorner();
 		}
 
